@@ -1,0 +1,98 @@
+package com.dorverel.app;
+
+import com.dorverel.engine.Display2;
+import com.dorverel.engine.DrawUtil;
+import com.dorverel.engine.GameEngine;
+
+/**
+ * Full-screen about page. Text is read once from /txtabout.ini as UTF-8 and stays empty if loading
+ * fails.
+ */
+public final class AboutScreen extends Sprite
+{
+  public static boolean visible = false;
+  private int[] previousState = new int[2];
+  private int textHeight, textWidth, titleX, titleY;
+
+  /**
+   * about text stream
+   */
+  private String aboutText = "";
+
+  private short[] textChars = null;
+
+  public AboutScreen()
+  {
+    setStatusFlag(32, true);
+    setData(new byte []
+         { 2 });
+
+    try
+    {
+      byte[] data = DrawUtil.loadBytes(
+        "/txtabout.ini");
+
+      if (data != null)
+        aboutText = new String(data, "UTF-8");
+    }
+    catch (Exception ex)
+    {
+    }
+  }
+
+  /**
+   * Acts only if status 16 is set: restores previousState and forces a full redraw.
+   */
+  public final void updatePackedPosition()
+  {
+    if (hasStatus(16))
+    {
+      setStatusFlag(16, false);
+      Event.unregister(this);
+
+      MainGame.setState(previousState);
+      MainGame.fullRedraw = true;
+      visible = false;
+    }
+  }
+
+  @Override
+  public final boolean handleEvent(Event ev)
+  {
+    int data[] = ev.getData();
+    switch (ev.getType())
+    {
+      case 2:
+
+        // Every event is consumed. Only a type-2 event with bit 0x80000 in data[1] closes the
+        // page.
+        if((data[1] & 0x80000)!=0)
+        {
+           updatePackedPosition();
+        }
+
+        break;
+    }
+    return true;
+  }
+
+  @Override
+  public final void draw()
+  {
+    if (!hasStatus(16))
+      return;
+
+    Display2.setColor(0);
+    Display2.fillRect(0, 0, Display2.getWidth(),
+                            Display2.getHeight());
+    MainGame.font.setColor(0);
+    MainGame.font.drawString(GameEngine.gles2, "关于", titleX, titleY,
+                                   3);
+    MainGame.font.drawText(GameEngine.gles2, aboutText,
+      textChars, textWidth, textHeight, 0, -1,
+      3);
+
+    MainGame.fullRedraw = false;
+  }
+
+}

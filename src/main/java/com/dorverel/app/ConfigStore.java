@@ -1,0 +1,48 @@
+package com.dorverel.app;
+
+final class ConfigStore extends NamedBase {
+
+    private static String rmsName;
+    private static boolean[] pointFlags;
+    private static int pointCount = 0;
+    private static boolean loaded = false;
+
+    public ConfigStore() {
+        super("fuck");
+    }
+
+    public static void loadConfig() {
+        int i;
+
+        // POINTCOUNT must parse as an int; otherwise parseInt throws NumberFormatException.
+        pointCount = Integer.parseInt(
+                JYWrapper.config.get("CNF", "POINTCOUNT"));
+        int count = pointCount;
+        pointFlags = new boolean[count];
+
+        rmsName = JYWrapper.config.get("CNF", "RMS");
+
+        byte[] records = null;
+        
+        try {
+            javax.microedition.b.d recordStore = javax.microedition.b.d.a(rmsName, true);
+            if (recordStore.a() > 0) {
+                records = recordStore.b();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Stored flags are used only when there is exactly one byte per point; otherwise all stay
+        // false. Only byte value 1 counts as set.
+        if (records != null && records.length == pointCount) {
+            for (i = 0; i < pointCount; ++i) {
+                pointFlags[i] = records[i] == 1;
+            }
+        }
+    }
+
+    public static boolean isLoaded() {
+        return loaded;
+    }
+}

@@ -1,0 +1,20 @@
+package com.dorverel.app;
+
+import android.content.DialogInterface;
+import com.dorverel.engine.GameEngine;
+
+final class ConfirmClickListener implements DialogInterface.OnClickListener {
+
+	private zGlobal app;
+
+	ConfirmClickListener(zGlobal app) {
+		this.app = app;
+	}
+
+	public final void onClick(DialogInterface dialog, int whichButton) {
+		if ((!MainGame.saved) && (MainGame.stage > 0) && (MainGame.stage <= 20)) {
+			MainGame.saveGame();
+		}
+		GameEngine.resume();
+	}
+}

@@ -1,0 +1,729 @@
+package com.dorverel.app;
+
+import com.dorverel.engine.GameEngine;
+import com.dorverel.engine.Sprite;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+public final class GameScreen extends javax.microedition.a.j implements Runnable
+{
+    private static GameScreen instance;
+    public boolean waiting;
+    private boolean running;
+    // stateType[0] is the kind of the current state, stateType[1] its remaining time
+    private static int[] stateType = new int[2];
+    private int backgroundColor;
+    private static String[] playerNames;
+    public static String state;
+    private static String opCode;
+    private static String itemId;
+    private static int pointType;
+    private static int[] stateArgs = new int[2];
+    private static int[] keyCodes;
+    private static int[] keyValues;
+    private static int keyCount;
+    private static String[] soundNames;
+    private static javax.microedition.c.f[] players;
+    private static String[] soundTags;
+    private static int soundCount;
+    private static int animCount;
+    private static int[] animTick;
+    private static Sprite[] animations;
+    private static int[] animFrame;
+    private static byte[] animX;
+    private static byte[] animY;
+    private static byte[] animFlags;
+    private static String[] spriteNames;
+    private static short[] spriteY;
+    private static byte[] spriteX;
+    private static byte[] spriteAlign;
+    private static int[] spriteColor;
+    private static int spriteCount;
+    private long lastTime;
+    private long nowTime;
+    private static String paymentState;
+    private static int loadStage = 10;
+    private static String exitUrl;
+    private static javax.microedition.a.j previousScreen;
+    public static Overlay overlay;
+    private static String[] noNames = new String[0];
+    private static Hashtable cache;
+    private static javax.microedition.a.b firstGraphics = null;
+    private static boolean dragEnabled = false;
+    private static int scrollOffset = 0;
+    private static int scrollLimit = 0;
+    private static int focusIndex = -1;
+    private static int tintA = 2118778;
+    private static int tintB = 1258098;
+    private static int tintC = 16740878;
+    private static int tintD = 3289650;
+    private static int barColor = 10208483;
+    private static javax.microedition.a.a font = javax.microedition.a.a.b();
+    private static String pending = "";
+    // ring buffer of pressed keys, 0 marks an empty slot
+    private static int[] eventQueue = new int[16];
+    private static int readIndex = 0;
+    private static int writeIndex = 0;
+    private static int payId;
+    private static int moreGameFlag;
+    private boolean sizeKnown;
+    
+    public GameScreen() {
+        super();
+        this.lastTime = 0L;
+        this.nowTime = 0L;
+        this.waiting = false;
+        this.running = true;
+        this.sizeKnown = false;
+        this.backgroundColor = 0;
+        // beginPayment reaches the screen through this field, so only the most recently
+        // constructed instance is used.
+        GameScreen.instance = this;
+        JYWrapper.screenWidth = GameEngine.getDisplayWidth();
+        JYWrapper.screenHeight = GameEngine.getDisplayHeight();
+        zGlobal.init();
+        if (GameScreen.cache == null) {
+            GameScreen.cache = new Hashtable();
+        }
+        GameScreen.loadStage = 0;
+        Overlay.init();
+        this.backgroundColor = JYWrapper.config.getColor("BEG", "BGCOLOR");
+    }
+    
+    /**
+     * The three coordinate pairs are the tip and the two base corners. Callers place the tip 4 px
+     * from the screen edge and the base 6 px further in, 12 px wide.
+     */
+    private static void drawArrow(final javax.microedition.a.b canvasGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        canvasGraphics.a(16777215);
+        canvasGraphics.a(n, n2, n3, n4);
+        canvasGraphics.a(n5, n6, n3, n4);
+        canvasGraphics.a(n, n2, n5, n6);
+        canvasGraphics.a(65280);
+        canvasGraphics.c(n, n2, n3, n4, n5, n6);
+    }
+    
+    public static void beginPayment(final javax.microedition.a.j previousScreen, final int payId) {
+        GameScreen.previousScreen = previousScreen;
+        GameScreen.payId = payId;
+        // For example, payId 3 gives the state name PAY3, which must exist as a config section.
+        GameScreen.paymentState = "PAY" + GameScreen.payId;
+        GameScreen.instance.enterState(GameScreen.state = GameScreen.paymentState);
+        javax.microedition.a.h.a(JYWrapper.midlet).a((javax.microedition.a.f) GameScreen.instance);
+        GameScreen.instance.waiting = false;
+        JYWrapper.midlet.suspendGame();
+        // previousScreen is cleared only after suspendGame returns.
+        GameScreen.previousScreen = null;
+    }
+    
+    /**
+     * Linear search. With duplicate key codes, the first entry wins.
+     */
+    private static int lookupValue(final int n) {
+        for (int i = 0; i < GameScreen.keyCount; ++i) {
+            if (GameScreen.keyCodes[i] == n) {
+                return GameScreen.keyValues[i];
+            }
+        }
+        return -1;
+    }
+    
+    private static void loadSounds(final String s) {
+        // A count of 0 or less creates no arrays, and startPlayers then does nothing.
+        if ((GameScreen.soundCount = JYWrapper.config.getInt(s, "SC")) > 0) {
+            GameScreen.soundNames = new String[GameScreen.soundCount];
+            GameScreen.players = new javax.microedition.c.f[GameScreen.soundCount];
+            GameScreen.soundTags = new String[GameScreen.soundCount];
+            for (int i = 0; i < GameScreen.soundCount; ++i) {
+                GameScreen.soundNames[i] = JYWrapper.config.getString(s, "SND" + i);
+            }
+        }
+        startPlayers();
+    }
+    
+    /**
+     * The whole resource is read into memory so the resource stream can be closed before the
+     * player is built. A resource shorter than 4 bytes throws and yields null, as does any other
+     * failure. With sound off no resource is read.
+     */
+    private static javax.microedition.c.f loadPlayer(final String s) {
+        if (!JYWrapper.soundEnabled) {
+            return null;
+        }
+        try {
+            final InputStream openResource = GameEngine.openResource("/" + s);
+            final byte[] allBytes = GameEngine.readAllBytes(openResource);
+            openResource.close();
+            final String string = "" + (char)allBytes[0] + (char)allBytes[1] + (char)allBytes[2] + (char)allBytes[3];
+            if (!string.equals("MThd")) {
+                string.equals("RIFF");
+            }
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(allBytes);
+            final javax.microedition.c.f player = javax.microedition.c.b.a(byteArrayInputStream);
+            final javax.microedition.c.a.a levelControl = (javax.microedition.c.a.a)player.a("VolumeControl");
+            if (levelControl != null) {
+                levelControl.a();
+            }
+            player.a();
+            player.b();
+            byteArrayInputStream.close();
+            return player;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+    
+    private static void clearAnimations() {
+        try {
+            for (int i = 0; i < GameScreen.animCount; ++i) {
+                GameScreen.animations[i] = null;
+            }
+            GameScreen.animCount = 0;
+            GameScreen.animations = null;
+            GameScreen.animX = null;
+            GameScreen.animY = null;
+            GameScreen.animFlags = null;
+        }
+        catch (Exception ex) {}
+    }
+    
+    /**
+     * The array is recreated if it is null. Only slot 0 is ever set here.
+     */
+    private static void setStateArg(final int n) {
+        if (GameScreen.stateArgs == null) {
+            GameScreen.stateArgs = new int[2];
+        }
+        GameScreen.stateArgs[0] = n;
+    }
+    
+    /**
+     * getPixel(0, frame) gives the number of ticks a frame is held, and getOffsetX(0) gives the
+     * frame count at which it wraps to 0. A hold of 3 at 100 ms frames shows a frame for about 300
+     * ms; a hold of 1 or less advances every tick.
+     */
+    private static void advanceAnimations() {
+        for (int i = 0; i < GameScreen.animCount; ++i) {
+            final int pixel = GameScreen.animations[i].getPixel(0, GameScreen.animFrame[i]);
+            ++GameScreen.animTick[i];
+            if (GameScreen.animTick[i] >= pixel) {
+                GameScreen.animTick[i] = 0;
+                ++GameScreen.animFrame[i];
+                if (GameScreen.animFrame[i] >= GameScreen.animations[i].getOffsetX(0)) {
+                    GameScreen.animFrame[i] = 0;
+                }
+            }
+        }
+    }
+    
+    private static void loadKeys(final String s) {
+        if ((GameScreen.keyCount = JYWrapper.config.getInt(s, "KC")) > 0) {
+            GameScreen.keyCodes = new int[GameScreen.keyCount];
+            GameScreen.keyValues = new int[GameScreen.keyCount];
+            for (int i = 0; i < GameScreen.keyCount; ++i) {
+                GameScreen.keyCodes[i] = JYWrapper.config.getInt(s, "K" + i);
+                GameScreen.keyValues[i] = JYWrapper.config.getInt(s, "R" + i);
+            }
+        }
+    }
+    
+    private static void startPlayers() {
+        for (int i = 0; i < GameScreen.soundCount; ++i) {
+            GameScreen.players[i] = loadPlayer(GameScreen.soundNames[i]);
+        }
+    }
+    
+    private static void loadSprites(final String s) {
+        if ((GameScreen.spriteCount = JYWrapper.config.getInt(s, "PC")) > 0) {
+            GameScreen.spriteNames = new String[GameScreen.spriteCount];
+            GameScreen.spriteX = new byte[GameScreen.spriteCount];
+            GameScreen.spriteY = new short[GameScreen.spriteCount];
+            GameScreen.spriteAlign = new byte[GameScreen.spriteCount];
+            GameScreen.spriteColor = new int[GameScreen.spriteCount];
+            for (int i = 0; i < GameScreen.spriteCount; ++i) {
+                GameScreen.spriteNames[i] = JYWrapper.config.getString(s, "P" + i);
+                // PX is a percentage of screen width stored in a byte, so only -128..127 survives.
+                // PY is a pixel offset truncated to a short.
+                GameScreen.spriteX[i] = (byte)JYWrapper.config.getInt(s, "PX" + i);
+                GameScreen.spriteY[i] = (short)JYWrapper.config.getInt(s, "PY" + i);
+                GameScreen.spriteAlign[i] = (byte)JYWrapper.config.getInt(s, "A" + i);
+                GameScreen.spriteColor[i] = JYWrapper.config.getInt(s, "C" + i);
+            }
+        }
+    }
+    
+    private static void clearKeys() {
+        GameScreen.keyCount = 0;
+        GameScreen.keyCodes = null;
+        GameScreen.keyValues = null;
+    }
+    
+    private static void loadKeyState(final String s) {
+        loadKeys(s);
+    }
+    
+    private static void clearSprites() {
+        GameScreen.spriteCount = 0;
+        GameScreen.spriteNames = null;
+        GameScreen.spriteX = null;
+        GameScreen.spriteY = null;
+        GameScreen.spriteAlign = null;
+        GameScreen.spriteColor = null;
+    }
+    
+    private static void loadPurchaseInfo(final String s) {
+        loadKeys(s);
+        GameScreen.opCode = JYWrapper.config.getString(s, "OP");
+        GameScreen.itemId = JYWrapper.config.getString(s, "ID");
+        GameScreen.pointType = JYWrapper.config.getInt(s, "PT");
+    }
+    
+    private static int pollEvent() {
+        final int n = GameScreen.eventQueue[GameScreen.readIndex];
+        // readIndex moves only past a filled slot, so polling an empty queue keeps returning 0
+        // without moving.
+        if (GameScreen.eventQueue[GameScreen.readIndex] != 0) {
+            GameScreen.eventQueue[GameScreen.readIndex] = 0;
+            if (++GameScreen.readIndex >= 16) {
+                GameScreen.readIndex = 0;
+            }
+        }
+        return n;
+    }
+    
+    /**
+     * The next section name is read before resetAll, because resetAll sets state to null. A null
+     * state starts at BEG, whose background colour the constructor already set.
+     */
+    private void nextState() {
+        if (GameScreen.state != null) {
+            final String a = JYWrapper.config.getString(GameScreen.state, "N");
+            resetAll();
+            GameScreen.state = a;
+            this.backgroundColor = JYWrapper.config.getColor(GameScreen.state, "BGCOLOR");
+        }
+        else {
+            GameScreen.state = "BEG";
+        }
+        this.enterState(GameScreen.state);
+    }
+    
+    /**
+     * The switch uses the type of the state being left. Animations, sprites and sounds are then
+     * cleared for every type, and the result is always 0.
+     */
+    private static int resetAll() {
+        switch (GameScreen.stateType[0]) {
+            case 2: {
+                clearKeys();
+                break;
+            }
+            case 3: {
+                clearKeys();
+                GameScreen.paymentState = null;
+                GameScreen.overlay = null;
+                break;
+            }
+            case 1: {
+                clearSprites();
+                clearAnimations();
+                break;
+            }
+        }
+        GameScreen.state = null;
+        clearAnimations();
+        clearSprites();
+        for (int i = 0; i < GameScreen.soundCount; ++i) {
+            try {
+                if (GameScreen.players[i] == null) {
+                    continue;
+                }
+                // f() is read again before each check, so a call that moves the value on lets the
+                // following checks run too.
+                if (GameScreen.players[i].f() == 400) {
+                    GameScreen.players[i].c();
+                }
+                if (GameScreen.players[i].f() == 300) {
+                    GameScreen.players[i].d();
+                }
+                if (GameScreen.players[i].f() == 200) {
+                    GameScreen.players[i].e();
+                }
+                // Players that failed to load are null and are skipped. A player whose teardown
+                // throws is left in the array until the array itself is dropped.
+                GameScreen.players[i] = null;
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        GameScreen.players = null;
+        GameScreen.soundCount = 0;
+        GameScreen.soundNames = null;
+        return 0;
+    }
+    
+    /**
+     * stateType[0] is set to 0 first, so a missing section leaves the run loop treating the state
+     * as a no-op type.
+     */
+    public final int enterState(final String s) {
+        GameScreen.stateType[0] = 0;
+        if (s == null || (Hashtable)JYWrapper.config.sections.get(s) == null) {
+            // moreGameFlag decides what an unknown or null state means. 0 restarts through
+            // callSuperStart. 1 clears running, so run() leaves its loop and opens exitUrl if one
+            // is set.
+            switch (GameScreen.moreGameFlag) {
+                case 0: {
+                    GameScreen.instance.waiting = true;
+                    // firstGraphics is only set by the first paint, so this branch needs at least
+                    // one paint to have happened.
+                    GameScreen.firstGraphics.a(0);
+                    GameScreen.firstGraphics.c(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+                    if (GameScreen.previousScreen != null) {
+                        GameScreen.instance.waiting = true;
+                        resetAll();
+                        GameScreen.previousScreen = null;
+                        GameScreen.state = null;
+                        this.ae();
+                        this.af();
+                    }
+                    JYWrapper.midlet.callSuperStart();
+                    GameScreen.instance.ae();
+                    this.af();
+                    break;
+                }
+                case 1: {
+                    this.running = false;
+                    break;
+                }
+            }
+            return 0;
+        }
+        // State arguments are cleared on every entry, so a value chosen in one state does not
+        // carry into the next.
+        if (GameScreen.stateArgs != null) {
+            for (int i = 0; i < 2; ++i) {
+                GameScreen.stateArgs[i] = 0;
+            }
+        }
+        GameScreen.stateType[0] = JYWrapper.config.getInt(s, "T");
+        try {
+            if ((GameScreen.animCount = JYWrapper.config.getInt(s, "AC")) > 0) {
+                GameScreen.animations = new Sprite[GameScreen.animCount];
+                GameScreen.animX = new byte[GameScreen.animCount];
+                GameScreen.animY = new byte[GameScreen.animCount];
+                GameScreen.animFlags = new byte[GameScreen.animCount];
+                GameScreen.animFrame = new int[GameScreen.animCount];
+                GameScreen.animTick = new int[GameScreen.animCount];
+                for (int j = 0; j < GameScreen.animCount; ++j) {
+                    GameScreen.animations[j] = new Sprite();
+                    final Sprite sprite = GameScreen.animations[j];
+                    final InputStream openResource = GameEngine.openResource("/" + JYWrapper.config.getString(s, "S" + j));
+                    final String a = JYWrapper.config.getString("CNF", "USEBOS");
+                    if (a != null) {
+                        a.equals("0");
+                    }
+                    sprite.load(GameEngine.readAllBytes(openResource));
+                    // When CACH is non-zero, buildCaches and clearCache run right after each
+                    // sprite loads.
+                    if (JYWrapper.config.getInt("CNF", "CACH") != 0) {
+                        sprite.buildCaches();
+                        sprite.clearCache();
+                    }
+                    GameScreen.animX[j] = (byte)JYWrapper.config.getInt(s, "AX" + j);
+                    GameScreen.animY[j] = (byte)JYWrapper.config.getInt(s, "AY" + j);
+                    GameScreen.animFlags[j] = (byte)JYWrapper.config.getInt(s, "AA" + j);
+                }
+            }
+        }
+        catch (Exception ex2) {}
+        loadSprites(s);
+        loadSounds(s);
+        switch (GameScreen.stateType[0]) {
+            case 1: {
+                GameScreen.stateType[1] = JYWrapper.config.getInt(s, "D");
+                return 0;
+            }
+            default: {
+                return 0;
+            }
+            case 2: {
+                loadKeyState(s);
+                return 0;
+            }
+            case 3: {
+                loadPurchaseInfo(s);
+                return 0;
+            }
+        }
+    }
+    
+    @Override
+    protected final void a(final int n, final int n2) {
+        // Drag only counts in a band from a quarter of the width to half plus a sixteenth. A width
+        // of 240 gives x 60..135.
+        if (GameScreen.dragEnabled && n >= JYWrapper.screenWidth >> 2 && n <= (JYWrapper.screenWidth >> 1) + (JYWrapper.screenWidth >> 4)) {
+            if (n2 >= JYWrapper.screenHeight - (GameScreen.font.c() << 1)) {
+                // Steps of 8 can take scrollOffset below -scrollLimit by up to 7 when the limit is
+                // not a multiple of 8. The upper bound is 0.
+                if (GameScreen.scrollOffset > -GameScreen.scrollLimit) {
+                    GameScreen.scrollOffset -= 8;
+                }
+            }
+            else if (n2 <= GameScreen.font.c() << 1 && GameScreen.scrollOffset < 0) {
+                GameScreen.scrollOffset += 8;
+            }
+        }
+    }
+    
+    @Override
+    protected final void a(final javax.microedition.a.b canvasGraphics) {
+        if (GameScreen.firstGraphics == null) {
+            GameScreen.firstGraphics = canvasGraphics;
+        }
+        if (!this.sizeKnown) {
+            this.sizeKnown = true;
+            // The dimensions are read again only at the first paint. Later paints reuse these
+            // values.
+            JYWrapper.screenWidth = GameEngine.getDisplayWidth();
+            JYWrapper.screenHeight = GameEngine.getDisplayHeight();
+        }
+        if (this.running) {
+            canvasGraphics.a(this.backgroundColor);
+            canvasGraphics.f(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+            canvasGraphics.c(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+            if (GameScreen.animCount <= 0) {
+                canvasGraphics.a(0);
+                canvasGraphics.f(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+                canvasGraphics.c(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+            }
+            // On screens wider than 240 the animations are placed in a centred 240-pixel column.
+            // Width 320 gives offset 40, so animX 50 lands at 160. Y is always a percentage of the
+            // full height.
+            if (JYWrapper.screenWidth > 240) {
+                final int n = (JYWrapper.screenWidth - 240) / 2;
+                for (int i = 0; i < GameScreen.animCount; ++i) {
+                    GameScreen.animations[i].paintFrameTransformed(canvasGraphics, 0, GameScreen.animFrame[i], GameScreen.animX[i] * 240 / 100 + n, JYWrapper.screenHeight * GameScreen.animY[i] / 100, GameScreen.animFlags[i]);
+                }
+            }
+            else {
+                for (int j = 0; j < GameScreen.animCount; ++j) {
+                    GameScreen.animations[j].paintFrameTransformed(canvasGraphics, 0, GameScreen.animFrame[j], JYWrapper.screenWidth * GameScreen.animX[j] / 100, JYWrapper.screenHeight * GameScreen.animY[j] / 100, GameScreen.animFlags[j]);
+                }
+            }
+            // Bar height is one font height plus one pixel. The scroll region lies between the top
+            // and bottom bars.
+            final int n2 = GameScreen.font.c() + 1;
+            if (GameScreen.spriteCount > 0) {
+                canvasGraphics.a(16777215);
+                canvasGraphics.c(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+                canvasGraphics.a(GameScreen.barColor);
+                canvasGraphics.c(0, 0, JYWrapper.screenWidth, n2);
+                canvasGraphics.c(0, JYWrapper.screenHeight - n2, JYWrapper.screenWidth, n2);
+                if (GameScreen.dragEnabled) {
+                    if (GameScreen.scrollOffset > -GameScreen.scrollLimit) {
+                        drawArrow(canvasGraphics, JYWrapper.screenWidth >> 1, JYWrapper.screenHeight - 4, (JYWrapper.screenWidth >> 1) - 6, JYWrapper.screenHeight - 10, (JYWrapper.screenWidth >> 1) + 6, JYWrapper.screenHeight - 10);
+                    }
+                    if (GameScreen.scrollOffset < 0) {
+                        drawArrow(canvasGraphics, JYWrapper.screenWidth >> 1, 4, (JYWrapper.screenWidth >> 1) - 6, 10, (JYWrapper.screenWidth >> 1) + 6, 10);
+                    }
+                }
+            }
+            if (GameScreen.dragEnabled) {
+                canvasGraphics.f(0, n2, JYWrapper.screenWidth, JYWrapper.screenHeight - (n2 << 1));
+            }
+            for (int k = 0; k < GameScreen.spriteCount; ++k) {
+                canvasGraphics.a(GameScreen.spriteColor[k]);
+                canvasGraphics.a(GameScreen.font);
+                int n3 = GameScreen.spriteY[k];
+                // focusIndex -1 means no sprite is shifted by scrollOffset. Otherwise only sprites
+                // before focusIndex scroll.
+                if (k >= GameScreen.focusIndex) {
+                    if (GameScreen.focusIndex == k) {
+                        if (GameScreen.dragEnabled) {
+                            canvasGraphics.f(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+                        }
+                    }
+                }
+                else {
+                    n3 += GameScreen.scrollOffset;
+                }
+                canvasGraphics.a(GameScreen.spriteNames[k], GameScreen.spriteX[k] * JYWrapper.screenWidth / 100, n3, GameScreen.spriteAlign[k]);
+            }
+        }
+    }
+    
+    @Override
+    public final void a_() {
+    }
+    
+    @Override
+    public final void a_(final int n) {
+        // A write happens only into an empty slot, so once 16 unread keys are queued further keys
+        // are dropped, not overwritten. A key code of 0 cannot be queued because 0 marks an empty
+        // slot.
+        if (GameScreen.eventQueue[GameScreen.writeIndex] == 0) {
+            GameScreen.eventQueue[GameScreen.writeIndex] = n;
+            if (++GameScreen.writeIndex >= 16) {
+                GameScreen.writeIndex = 0;
+            }
+        }
+    }
+    
+    @Override
+    public final void b_() {
+        // Clearing waiting lets run() resume stepping states after a pause.
+        this.waiting = false;
+    }
+    
+    @Override
+    protected final void c(final int n, final int n2) {
+        final int screenWidth = Device.getScreenWidth();
+        final int screenHeight = Device.getScreenHeight();
+        // Bounds are strict, so a touch exactly on the screen edge or at 50 px queues nothing.
+        // Bottom-left corner taps queue -6 and bottom-right taps queue -7 through the same key
+        // queue.
+        if (n > 0 && n < 50 && n2 > screenHeight - 50 && n2 < screenHeight) {
+            this.a_(-6);
+        }
+        else if (n > screenWidth - 50 && n < screenWidth && n2 > screenHeight - 50 && n2 < screenHeight) {
+            this.a_(-7);
+        }
+    }
+    
+    @Override
+    public final void run() {
+        try {
+            while (this.running) {
+                if (this.waiting) {
+                    Thread.sleep(100L);
+                }
+                else {
+                    this.nowTime = System.currentTimeMillis();
+                    if (this.lastTime == 0L) {
+                        this.lastTime = this.nowTime;
+                    }
+                    // lastTime is set before the sleep below, so the time slept is counted in the
+                    // next frame's delta. A 30 ms gap sleeps 70 ms and still reports 30; a 900 ms
+                    // stall reports only 200.
+                    int n = (int)(this.nowTime - this.lastTime);
+                    this.lastTime = this.nowTime;
+                    // Capping the delta at 200 keeps a long stall from using up a timed state at
+                    // once. Frames shorter than 100 ms are padded by sleeping.
+                    if (n > 200) {
+                        n = 200;
+                    }
+                    else if (n < 100) {
+                        Thread.sleep(100 - n);
+                    }
+                    this.ae();
+                    this.af();
+                    final int n2 = n;
+                    if (GameScreen.state == null) {
+                        this.nextState();
+                    }
+                    else {
+                        switch (GameScreen.stateType[0]) {
+                            default: {
+                                continue;
+                            }
+                            case 1: {
+                                final int[] array = GameScreen.stateType;
+                                final int n3 = 1;
+                                // D counts down in milliseconds of the clamped delta. With D =
+                                // 3000 and steady 100 ms frames the state lasts about 30 frames.
+                                array[n3] -= n2;
+                                if (GameScreen.stateType[1] <= 0) {
+                                    this.nextState();
+                                    continue;
+                                }
+                                advanceAnimations();
+                                continue;
+                            }
+                            case 2: {
+                                final int pollEvent = pollEvent();
+                                boolean b = false;
+                                if (pollEvent != 0) {
+                                    // Raw key codes go through zGlobal.mapKey before the KC table
+                                    // lookup. Codes missing from the table give -1 and cause no
+                                    // transition.
+                                    final int lookupValue = lookupValue(zGlobal.mapKey(pollEvent));
+                                    if (lookupValue >= 0) {
+                                        b = true;
+                                        setStateArg(lookupValue);
+                                        if (GameScreen.state.equals("SOF")) {
+                                            // Any value but 1 turns sound off. Players already
+                                            // loaded keep playing; the flag is read by loadPlayer
+                                            // when the next state loads its sounds.
+                                            JYWrapper.soundEnabled = (lookupValue == 1);
+                                        }
+                                        else if (GameScreen.state.equals("MOREGAME")) {
+                                            if (lookupValue == 1) {
+                                                GameScreen.moreGameFlag = 1;
+                                            }
+                                            else {
+                                                GameScreen.moreGameFlag = 0;
+                                            }
+                                        }
+                                        else if (GameScreen.state.equals("EXIT") && lookupValue != 1) {
+                                            GameScreen.exitUrl = null;
+                                        }
+                                    }
+                                }
+                                if (b) {
+                                    this.nextState();
+                                }
+                                advanceAnimations();
+                                continue;
+                            }
+                            case 3: {
+                                // With no previousScreen the state is left on its first frame. A
+                                // key is still polled after the transition.
+                                if (GameScreen.overlay == null) {
+                                    GameScreen.overlay = new Overlay();
+                                }
+                                if (GameScreen.previousScreen != null) {
+                                    javax.microedition.a.h.a(JYWrapper.midlet).a(GameScreen.previousScreen);
+                                    resetAll();
+                                }
+                                else {
+                                    this.nextState();
+                                }
+                                final int pollEvent2 = pollEvent();
+                                if (pollEvent2 == 0) {
+                                    continue;
+                                }
+                                // Here only values above 0 are stored. A mapped value of 0 is
+                                // ignored, while the key state case accepts 0.
+                                final int lookupValue2 = lookupValue(zGlobal.mapKey(pollEvent2));
+                                if (lookupValue2 > 0) {
+                                    setStateArg(lookupValue2);
+                                    continue;
+                                }
+                                continue;
+                            }
+                        }
+                    }
+                }
+            }
+            if (GameScreen.exitUrl != null) {
+                try {
+                    JYWrapper.midlet.a(GameScreen.exitUrl);
+                }
+                catch (Exception ex) {}
+            }
+            JYWrapper.midlet.a(true);
+            JYWrapper.midlet.f();
+        }
+        catch (Exception ex2) {
+            // Any exception escaping the loop ends with the same two midlet calls as a normal
+            // exit, but skips exitUrl.
+            JYWrapper.midlet.a(true);
+            JYWrapper.midlet.f();
+        }
+    }
+}

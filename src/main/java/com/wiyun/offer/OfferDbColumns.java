@@ -1,0 +1,6 @@
+package com.wiyun.offer;
+
+import android.provider.BaseColumns;
+
+public interface OfferDbColumns extends BaseColumns {
+}

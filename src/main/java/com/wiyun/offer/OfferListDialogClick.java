@@ -1,0 +1,20 @@
+package com.wiyun.offer;
+
+import android.content.DialogInterface;
+
+final class OfferListDialogClick implements DialogInterface.OnClickListener {
+    private AlertRunnable task;
+    private final String url;
+
+    OfferListDialogClick(AlertRunnable task,
+            String url) {
+        this.task = task;
+        this.url = url;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Opens the url captured when the dialog was built, with an empty second argument.
+        task.offerList.openUrl(url, "");
+    }
+}

@@ -1,0 +1,4 @@
+package com.wiyun.offer;
+
+public interface OfferListener {
+}

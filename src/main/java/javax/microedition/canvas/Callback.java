@@ -1,0 +1,6 @@
+package javax.microedition.canvas;
+
+/**
+ * Interface with no methods.
+ */
+public interface Callback {}

@@ -1,0 +1,6 @@
+package javax.microedition.media;
+
+/**
+ * Final MediaResource subclass with no members of its own.
+ */
+public final class Clip extends MediaResource {}

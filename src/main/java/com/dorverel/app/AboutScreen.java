@@ -50,8 +50,8 @@ public final class AboutScreen extends Sprite
       setStatusFlag(16, false);
       Event.unregister(this);
 
-      MainGame.setState(previousState);
-      MainGame.fullRedraw = true;
+      MainGame.setButtonIcons(previousState);
+      MainGame.needsRepaint = true;
       visible = false;
     }
   }
@@ -59,7 +59,7 @@ public final class AboutScreen extends Sprite
   @Override
   public final boolean handleEvent(Event ev)
   {
-    int data[] = ev.getData();
+    int data[] = ev.getParams();
     switch (ev.getType())
     {
       case 2:
@@ -83,16 +83,16 @@ public final class AboutScreen extends Sprite
       return;
 
     Display2.setColor(0);
-    Display2.fillRect(0, 0, Display2.getWidth(),
-                            Display2.getHeight());
-    MainGame.font.setColor(0);
-    MainGame.font.drawString(GameEngine.gles2, "关于", titleX, titleY,
+    Display2.drawClippedRect(0, 0, Display2.getScreenWidth(),
+                            Display2.getScreenHeight());
+    MainGame.textRenderer.setPageIndex(0);
+    MainGame.textRenderer.drawString(GameEngine.graphics2, "关于", titleX, titleY,
                                    3);
-    MainGame.font.drawText(GameEngine.gles2, aboutText,
+    MainGame.textRenderer.drawPages(GameEngine.graphics2, aboutText,
       textChars, textWidth, textHeight, 0, -1,
       3);
 
-    MainGame.fullRedraw = false;
+    MainGame.needsRepaint = false;
   }
 
 }

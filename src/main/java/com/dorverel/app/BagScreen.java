@@ -1,6 +1,6 @@
 package com.dorverel.app;
 
-import com.dorverel.engine.Display;
+
 import com.dorverel.engine.GameEngine;
 import com.dorverel.engine.PooledArrays;
 
@@ -30,7 +30,7 @@ public final class BagScreen extends MainMenuPanel {
         super.setLastEvent(2);
         this.selectedIndex8 = 0;
         needsRefresh = true;
-        this.itemCount = Inventory.updatePackedPosition();
+        this.itemCount = InventoryBag.updatePackedPosition();
         layout(11);
     }
 
@@ -120,13 +120,13 @@ public final class BagScreen extends MainMenuPanel {
                 } else if ((keys & 0x40820) != 0) { // 0x40820 = select/fire
                     // Empty cells (index >= itemCount) open no dialog.
                     if (this.selectedIndex8 < this.itemCount) {
-                        PooledArrays item = Inventory.slots[this.selectedIndex8];
+                        PooledArrays item = InventoryBag.slots[this.selectedIndex8];
                         int itemId = item.getInt(1);
                         int qty = item.getInt(2);
                         // The dialog id 143 comes back as params[0] of a type 3 event, and the
                         // slot's quantity is passed with it.
-                        MainGame.openDialog("-取出-",
-                                TextTable.getText(Item.getItemData(itemId)[12]), 0, qty, 143, MainGame.menuListener.getPriority());
+                        MainGame.openQuantitySelector("-取出-",
+                                TextTable.getText(Item.getItemData(itemId)[12]), 0, qty, 143, MainGame.screenSwitcher.getPriority());
                     }
                 }
                 String debugText = "m_itemIndex = " + this.selectedIndex8;
@@ -138,7 +138,7 @@ public final class BagScreen extends MainMenuPanel {
                     int qty2 = eventArgs[1];
                     // The slot is looked up again by cursor, so the cursor must still be on the
                     // slot the dialog was opened for.
-                    PooledArrays item2 = Inventory.slots[this.selectedIndex8];
+                    PooledArrays item2 = InventoryBag.slots[this.selectedIndex8];
                     int itemId2 = item2.getInt(1);
                     String[] item2Strings = item2.getStrings();
                     String attrStr = null;
@@ -150,8 +150,8 @@ public final class BagScreen extends MainMenuPanel {
                     String results;
                     // setFrameImage and task progress run only when the bag accepts the item;
                     // otherwise only the failure message is shown.
-                    if (Inventory.addItem(Item.createDescription(itemId2, qty2, attrStr))) {
-                        Inventory.setFrameImage(this.selectedIndex8, qty2);
+                    if (InventoryBag.addItem(Item.createDescription(itemId2, qty2, attrStr))) {
+                        InventoryBag.setFrameImage(this.selectedIndex8, qty2);
                         TaskManager.advanceTask(itemId2, qty2, 3);
                         results = "成功取出！";
                     } else {
@@ -159,9 +159,9 @@ public final class BagScreen extends MainMenuPanel {
                     }
                     // Recounts after either outcome, so grid bounds and the detail check use the
                     // current number of items.
-                    this.itemCount = Inventory.updatePackedPosition();
+                    this.itemCount = InventoryBag.updatePackedPosition();
                     MainGame.showMessage(results, 1000);
-                    MainGame.moveCursor(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                    MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                 }
                 break;
         }
@@ -184,22 +184,22 @@ public final class BagScreen extends MainMenuPanel {
         int itemIdx = this.selectedIndex8;
         int selRow = itemIdx / cols;
         int selCol = itemIdx % cols;
-        Display.setColor(7500402);
+        GameEngine.setColor(7500402);
         int itemCount = this.itemCount;
-        MainGame.textPainter.setFont(0);
+        MainGame.textRenderer.setPageIndex(0);
         { int _title_cx = this.panelX + (this.panelWidth >> 1);
         drawMenuIcon11(_title_cx, this.panelY);
-        MainGame.textPainter.drawString(GameEngine.graphics2, "取出", _title_cx, this.panelY + 13, 3); }
-        MainGame.textPainter.drawString(GameEngine.graphics2, "道具列表", this.gridX - 2, this.gridY - 16, 20); // 0x14 = 20 = TOP|LEFT
-        Display.setColor(0);
+        MainGame.textRenderer.drawString(GameEngine.graphics2, "取出", _title_cx, this.panelY + 13, 3); }
+        MainGame.textRenderer.drawString(GameEngine.graphics2, "道具列表", this.gridX - 2, this.gridY - 16, 20); // 0x14 = 20 = TOP|LEFT
+        GameEngine.setColor(0);
         // Black fill, then an outline over the same rectangle, shifted 2 pixels up and left of the
         // text origin.
-        Display.fillRect(this.cursorX - 2, this.panelY4 - 2, this.panelWidth5, this.panelHeight4);
-        Display.setColor(7500402);
-        Display.drawRect(this.cursorX - 2, this.panelY4 - 2, this.panelWidth5, this.panelHeight4);
+        GameEngine.drawClippedRect(this.cursorX - 2, this.panelY4 - 2, this.panelWidth5, this.panelHeight4);
+        GameEngine.setColor(7500402);
+        GameEngine.fillScreenRegion(this.cursorX - 2, this.panelY4 - 2, this.panelWidth5, this.panelHeight4);
         // Details appear only when the cursor is on an occupied slot.
         if (this.itemCount > 0 && itemIdx < this.itemCount && itemIdx >= 0) {
-            int selItemId = Inventory.slots[itemIdx].getInt(1);
+            int selItemId = InventoryBag.slots[itemIdx].getInt(1);
             int[] selItemData = Item.getItemData(selItemId);
             String descStr = "";
             String[] itemAttrStrings = null;
@@ -207,8 +207,8 @@ public final class BagScreen extends MainMenuPanel {
                 itemAttrStrings = Item.getItemAttrs(selItemData[16]);
             }
             if (itemAttrStrings != null) {
-                QuestManager qm = (QuestManager)MainGame.player.getQuestManager();
-                descStr = qm.processText(new int[24], itemAttrStrings[0], null);
+                QuestManager qm = (QuestManager)MainGame.hero.getPlayerData();
+                descStr = qm.applyBonusText(new int[24], itemAttrStrings[0], null);
             }
             if (selItemId > 0) {
                 String elementName = TextTable.getText(selItemData[13]);
@@ -248,8 +248,8 @@ public final class BagScreen extends MainMenuPanel {
                 sb.append(itemPrice);
                 // Wrap width leaves 2 pixels so the text stays inside the outline, which starts 2
                 // pixels left of cursorX.
-                short[] tokens = MainGame.textPainter.wrapText(sb.toString(), panelWidth5 - 2);
-                MainGame.textPainter.drawWrappedText(Display.graphics, sb.toString(), tokens,
+                short[] tokens = MainGame.textRenderer.paginate(sb.toString(), panelWidth5 - 2);
+                MainGame.textRenderer.drawPages(GameEngine.graphics2, sb.toString(), tokens,
                         cursorX, panelY4, 0, -1, 0x14);
             }
         }
@@ -262,7 +262,7 @@ public final class BagScreen extends MainMenuPanel {
                     int cellX = c * 22 + cellBaseX;
                     int cellY = r * 22 + cellBaseY;
                     setFrameImage(cellX, cellY);
-                    MainGame.textPainter.setFont(0);
+                    MainGame.textRenderer.setPageIndex(0);
                     // scroll so that the selected row stays on screen
                     int scrollRow = selRow - visRows + 1;
                     if (scrollRow < 0) {
@@ -273,7 +273,7 @@ public final class BagScreen extends MainMenuPanel {
                     if (gridItemIdx >= itemCount) {
                         continue;
                     }
-                    PooledArrays gridItem = Inventory.slots[gridItemIdx];
+                    PooledArrays gridItem = InventoryBag.slots[gridItemIdx];
                     int gridItemId = gridItem.getInt(1);
                     int gridItemQty = gridItem.getInt(2);
                     openItemInfo(gridItemId, cellX + 2, cellY + 2); // 2 = cell inset offset
@@ -283,7 +283,7 @@ public final class BagScreen extends MainMenuPanel {
                 }
             }
             if (itemIdx >= 0) {
-                Display.setColor(0xFF0000); // red selection highlight
+                GameEngine.setColor(0xFF0000); // red selection highlight
                 int selPixelX = cellBaseX + selCol * 22;
                 int selPixelY;
                 // Once scrolled, the highlight stays on the last visible row, which matches
@@ -303,6 +303,6 @@ public final class BagScreen extends MainMenuPanel {
             }
         }
         // Clears the shared redraw flag once the frame is complete.
-        MainGame.needsRedraw = false;
+        MainGame.needsRepaint = false;
     }
 }

@@ -95,7 +95,6 @@ public abstract class BattleUnit extends Sprite
         altEffect = data[26];
     }
 
-    @Override
     public final boolean isDead()
     {
         switch(getLastEvent())
@@ -110,7 +109,7 @@ public abstract class BattleUnit extends Sprite
 
     protected abstract void onDefeated();
 
-    public final int[] getBounds()
+    public final int[] getBodyBounds()
     {
         // Computed once, from animation 0 frame 0. Later frames do not change it.
         if(hitBox == null)
@@ -138,12 +137,12 @@ public abstract class BattleUnit extends Sprite
         int i = -(stats.getFinalStats()[4] + 7);
         if(i > 10000)
         {
-            i = MainGame.randomInt(10, 1000);
+            i = GameEngine.randomRange(10, 1000);
         }
         return i;
     }
 
-    public final int getLevel()
+    public int getLevel()
     {
         return stats.getFinalStats()[12];
     }
@@ -196,7 +195,7 @@ public abstract class BattleUnit extends Sprite
             int j = action[4];
             int k = action[5];
             int l = action[6];
-            int bounds[] = getBounds();
+            int bounds[] = getBodyBounds();
             // action[3..6] is the attack rectangle. It is tested against the cached bounds moved
             // to the unit's position.
             if(bounds != null && GameEngine.rectsIntersect(i, j, k, l, getX() + bounds[0], getY() + bounds[1], bounds[2], bounds[3]))
@@ -213,8 +212,8 @@ public abstract class BattleUnit extends Sprite
                 // damage and applies no side effects.
                 if(slots[11][0] <= 0)
                 {
-                    actionFlags = skill.directionFlags;
-                    int dataId = skill.dataId;
+                    actionFlags = skill.keyFlags;
+                    int dataId = skill.state;
                     int damage = skill.calcDamage(-(stats.getFinalStats()[5] + 7));
                     // In event 6, states 2 and 4 cancel a pending skill. State 3 absorbs the hit
                     // entirely.
@@ -238,7 +237,7 @@ public abstract class BattleUnit extends Sprite
                             break;
                         }
                     }
-                    short skillData[] = SkillData.get(dataId);
+                    short skillData[] = SkillStats.getSkillData(dataId);
                     boolean playerHit;
                     // No damage when slot 6 is active and the skill's field 12 is zero, or when HP
                     // is already 0 or below.
@@ -257,9 +256,9 @@ public abstract class BattleUnit extends Sprite
                             // 100 or more never misses.
                             int hitChance = hit * 100 / (hit + -(stats.getFinalStats()[6] + 7));
                             boolean missed;
-                            if(hitChance < 100 && Display2.random(0, 100) > hitChance)
+                            if(hitChance < 100 && GameEngine.randomRange(0, 100) > hitChance)
                             {
-                                if(unit == MainGame.player)
+                                if(unit == MainGame.hero)
                                 {
                                     statusEffect.switchTo(25, this);
                                 } else
@@ -278,7 +277,7 @@ public abstract class BattleUnit extends Sprite
                         }
                         boolean critical;
                         int total;
-                        if(attacker == MainGame.player)
+                        if(attacker == MainGame.hero)
                         {
                             // Crit chance is half of stat 8, capped at 80. A stat of 50 gives 25
                             // percent. A crit doubles the base damage before the bonuses are
@@ -286,7 +285,7 @@ public abstract class BattleUnit extends Sprite
                             int critChance = -(((BattleUnit) attacker).stats.getFinalStats()[8] + 7) >> 1;
                             int cappedChance = critChance > 80 ? 80 : critChance;
                             int rolled = damage << 1;
-                            if(Display2.random(0, 100) >= cappedChance)
+                            if(GameEngine.randomRange(0, 100) >= cappedChance)
                             {
                                 rolled = damage;
                             }
@@ -300,12 +299,12 @@ public abstract class BattleUnit extends Sprite
                             // The percent bonus is applied first, then the flat 3000, then the
                             // doubling. A bonus of 20 on 100 damage gives 120, or 6240 with both
                             // power-ups.
-                            total = rolled * (HeroPlayer.damageBonusPercent + 100) / 100;
-                            if(HeroPlayer.powerUp)
+                            total = rolled * (HeroPlayer.damageBonus + 100) / 100;
+                            if(HeroPlayer.rageActive)
                             {
                                 total += 3000;
                             }
-                            if(HeroPlayer.doubleDamageTime > 0L)
+                            if(HeroPlayer.timerMs > 0L)
                             {
                                 total *= 2;
                                 playerHit = true;
@@ -321,17 +320,17 @@ public abstract class BattleUnit extends Sprite
                         }
                         // Adds random(-5, 6) percent of the total as jitter. 200 with a roll of -5
                         // gives 190. Anything at or below 0 is raised to 1.
-                        int finalDamage = total + Display2.random(-5, 6) * total / 100;
+                        int finalDamage = total + GameEngine.randomRange(-5, 6) * total / 100;
                         takeDamage(finalDamage <= 0 ? 1 : finalDamage, critical);
                     }
                     if(playerHit)
                     {
-                        counterEffect.applyViewDef();
-                        HeroPlayer.onAttackHit();
-                        MainGame.player.addHitCount(1);
+                        counterEffect.rewind();
+                        HeroPlayer.updateDamageBonus();
+                        MainGame.hero.addRage(1);
                     } else
                     {
-                        counterEffect.applyViewDef();
+                        counterEffect.rewind();
                     }
                     // Side effects apply only to a unit that survived the hit.
                     if(!isDead())
@@ -355,7 +354,7 @@ public abstract class BattleUnit extends Sprite
                                 if(effectType >= 0)
                                 {
                                     short chance = skillData[offset + 38 - 31];
-                                    if(chance >= 100 || Display2.random(0, 100) <= chance)
+                                    if(chance >= 100 || GameEngine.randomRange(0, 100) <= chance)
                                     {
                                         // In event 6 with state 1, status types 1 to 5 and 14 are
                                         // skipped.
@@ -458,7 +457,7 @@ public abstract class BattleUnit extends Sprite
                                                 short life = skillData[offset + 32 - 31];
                                                 if(skillEffects != null)
                                                 {
-                                                    skillEffects[effectType].applyViewDef();
+                                                    skillEffects[effectType].rewind();
                                                     skillEffects[effectType].setLife(life);
                                                 }
                                             }
@@ -547,9 +546,9 @@ public abstract class BattleUnit extends Sprite
     @Override
     protected void draw()
     {
-        if(renderer != null && actionId > 0 && renderer.getX() != 0)
+        if(renderer != null && actionId > 0 && renderer.getAnchorX() != 0)
         {
-            Animator animator = MainGame.animator;
+            Animator animator = MainGame.loadingAnim;
             if(animator != null)
             {
                 animator.setAnchor(relX, relY);
@@ -604,7 +603,7 @@ public abstract class BattleUnit extends Sprite
         if(flag)
         {
             k = 1;
-            ScreenEffect.shake();
+            ShakeCamera.initShake();
         } else
         {
             k = 0;

@@ -1,8 +1,9 @@
 package com.dorverel.app;
 
 import com.dorverel.engine.Animator;
-import com.dorverel.engine.Display;
+
 import com.dorverel.engine.Display2;
+import com.dorverel.engine.GameEngine;
 import com.dorverel.engine.Sprite;
 import com.dorverel.engine.TextRenderer;
 
@@ -11,7 +12,7 @@ import com.dorverel.engine.TextRenderer;
  * hero's intro, and 3 then 4 are single-frame steps of the slide between selections before
  * returning to 1.
  */
-public final class CharSelectScreen extends GameScreen
+public final class CharSelectScreen extends MainMenuPanel
 {
     /**
      * Index i is the hero id for slot i. heroCount is its length, but anchors and load steps
@@ -107,7 +108,7 @@ public final class CharSelectScreen extends GameScreen
             }
         }
         Display2.setBackgroundColor(-1358954496);
-        Display2.fillRect(Display2.canvas, 0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
+        GameEngine.drawClippedRect(Display2.canvas, 0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
 
         if (drawSelectedFirst)
         {
@@ -133,13 +134,13 @@ public final class CharSelectScreen extends GameScreen
              // panelFrame is fetched even when the top frame is skipped because state 1 paints it
              // again below. offsetY+60 is negative only on screens under about 200px tall.
              panelFrame = this.panelSprite.getData(); if (panelY >= 0) {
-                panelFrame.paintFrame(-1, MainGame.getScreenWidth() >> 1, this.offsetY + 60);
+                panelFrame.paintFrameAt(-1, MainGame.getScreenWidth() >> 1, this.offsetY + 60);
              }
 
         this.panelSprite.update(MainGame.frameDelta);
         this.panelSprite.paint();
 
-        if (getState() == 1)
+        if (getLastEvent() == 1)
         {
             // The description box goes 50px in from the side away from the selected hero: slot 1
             // puts it on the left, slot 0 on the right.
@@ -150,7 +151,7 @@ public final class CharSelectScreen extends GameScreen
                 x = 50;
             }
 
-            panelFrame.paintFrame(-1, x, this.offsetY + 85);
+            panelFrame.paintFrameAt(-1, x, this.offsetY + 85);
 
             // Allocated on first draw; applyViewDef nulls it so texts are rebuilt after each
             // re-entry.
@@ -167,7 +168,7 @@ public final class CharSelectScreen extends GameScreen
             {
                 StringBuffer buf = new StringBuffer(this.professionLabel);
 
-                int[] values = this.heroes[this.selectedIndex4].getStatsHolder().getValues();
+                int[] values = this.heroes[this.selectedIndex4].getPlayerData().getBaseStats();
                 int heroId = values[20];
                 // Level is stored negated with an offset: values[21] = -12 gives level 5.
                 int lvl = -(values[21] + 7);
@@ -234,7 +235,7 @@ public final class CharSelectScreen extends GameScreen
                     HeroPlayer[] heroes = this.heroes;
                     int[][] stats = this.heroStats;
                     int count = this.heroCount;
-                    switch (getState())
+                    switch (getLastEvent())
                     {
                         case 1:
                             // Leaves the screen and dispatches event 3 with argument 97.
@@ -261,7 +262,7 @@ public final class CharSelectScreen extends GameScreen
                             }
                             else if ((keyCode & 0x40820) != 0)
                             {
-                                MainGame.activeHero = heroes[this.selectedIndex4];
+                                MainGame.hero = heroes[this.selectedIndex4];
 
                                 // A hero without saved state goes to the intro in state 2; one
                                 // with saved state starts at once via event 99.
@@ -285,7 +286,7 @@ public final class CharSelectScreen extends GameScreen
                             }
                             else if ((keyCode & 0x40820) != 0)
                             {
-                                MainGame.activeHero = heroes[this.selectedIndex4];
+                                MainGame.hero = heroes[this.selectedIndex4];
 
                                 heroes[this.selectedIndex4].setAnimation(stats[this.selectedIndex4][16], -1);
 
@@ -310,7 +311,7 @@ public final class CharSelectScreen extends GameScreen
     @Override
     public final void applyViewDef()
     {
-        if (getState() > 0)
+        if (getLastEvent() > 0)
         {
             super.applyViewDef();
             super.setLastEvent(-1);
@@ -336,7 +337,7 @@ public final class CharSelectScreen extends GameScreen
             this.heroStats = null;
             this.descTexts = null;
 
-            setFlag(16, false);
+            setStatusFlag(16, false);
             // exit registers the screen again on re-entry.
             Event.unregister(this);
 
@@ -348,12 +349,12 @@ public final class CharSelectScreen extends GameScreen
     public final void draw()
     {
         // Nothing is drawn unless flag 16 is set; applyViewDef clears it.
-        if (hasFlag(16))
+        if (hasStatus(16))
         {
-            Display.setColor(0);
-            Display.fillScreenRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
+            GameEngine.setColor(0);
+            GameEngine.fillScreenRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
 
-            switch (getState())
+            switch (getLastEvent())
             {
                 // Steps of MainGame.screenState: 1 allocates arrays and the panel, 2-4 build hero
                 // 0, 5-7 build hero 1, 8 picks the selection, and 10 enters browsing.
@@ -438,7 +439,7 @@ public final class CharSelectScreen extends GameScreen
                                 }
                                 else if ((MainGame.screenState == 3 && i == 0) || (MainGame.screenState == 6 && i == 1))
                                 {
-                                    stats[i] = heroes[i].getStatsHolder().getValues();
+                                    stats[i] = heroes[i].getPlayerData().getBaseStats();
 
                                     panelFrame = SkillStats.getMcData(stats[i][20]);
 
@@ -462,7 +463,7 @@ public final class CharSelectScreen extends GameScreen
                                 }
                                 else if ((MainGame.screenState == 4 && i == 0) || (MainGame.screenState == 7 && i == 1))
                                 {
-                                    stats[i] = heroes[i].getStatsHolder().getValues();
+                                    stats[i] = heroes[i].getPlayerData().getBaseStats();
 
                                     panelFrame = SkillStats.getMcData(stats[i][20]);
 
@@ -498,7 +499,7 @@ public final class CharSelectScreen extends GameScreen
                         case 10:
                             super.setLastEvent(1);
 
-                            MainGame.openScreen(1, 2, true);
+                            MainGame.setButtons(1, 2, true);
 
                             break;
                     }
@@ -541,15 +542,15 @@ public final class CharSelectScreen extends GameScreen
 
                     if (silhouette != null)
                     {
-                        silhouette.paintFrame(106, MainGame.getScreenWidth() >> 1, silhouetteY);
+                        silhouette.paintFrameAt(106, MainGame.getScreenWidth() >> 1, silhouetteY);
                     }
 
                     MainGame.textRenderer.drawString(Display2.canvas, this.bioText, MainGame.getScreenWidth() >> 1,
                                                      silhouetteY + 3, 17);
 
-                    this.panelSprite.getData().paintFrame(-1, this.offsetX + 80, MainGame.getScreenHeight() >> 1);
+                    this.panelSprite.getData().paintFrameAt(-1, this.offsetX + 80, MainGame.getScreenHeight() >> 1);
 
-                    this.panelSprite.getData().paintFrame(-1, this.offsetX + 160, MainGame.getScreenHeight() >> 1);
+                    this.panelSprite.getData().paintFrameAt(-1, this.offsetX + 160, MainGame.getScreenHeight() >> 1);
 
                     HeroPlayer selected = this.heroes[this.selectedIndex4];
 
@@ -591,13 +592,13 @@ public final class CharSelectScreen extends GameScreen
 
         Event.register(this);
 
-        MainGame.openScreen(-1, -1, true);
+        MainGame.setButtons(-1, -1, true);
 
         super.setLastEvent(0);
     }
 
     /**
-     * Entry work for state v runs before super.setLastEvent(v), so getState() here still reports
+     * Entry work for state v runs before super.setLastEvent(v), so getLastEvent() here still reports
      * the state being left.
      */
     @Override
@@ -608,7 +609,7 @@ public final class CharSelectScreen extends GameScreen
             case 1:
                 // Coming back from the intro, which replaced the panel's sprite, reloads panel
                 // sprite 20.
-                if (getState() == 2)
+                if (getLastEvent() == 2)
                 {
                     SpriteCache.releaseSprite(this.panelSprite.getData());
 

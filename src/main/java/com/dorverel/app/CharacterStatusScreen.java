@@ -2,7 +2,8 @@ package com.dorverel.app;
 
 import com.dorverel.engine.Animator;
 import com.dorverel.engine.Display2;
-import com.dorverel.engine.RenderContext;
+import com.dorverel.engine.GameEngine;
+
 
 /**
  * Status panel: a top frame with the job and level beside the four base stats, a middle band with
@@ -206,13 +207,13 @@ public final class CharacterStatusScreen extends MainMenuPanel {
 
 		if (animator == null) {
 			animator = Animator.obtain();
-			animator.setListener(Game.player.model.getListener());
+			animator.setData(MainGame.hero.renderer.getData());
 			animator.setAnimation(3);
 			animator.setAnchor(panelX4 + 40 - 4, panelY5 + 50 - 16);
 		}
 
 		// attributes are stored encoded; -(raw + 7) gives the shown value
-		int[] attrs = Game.player.getStats().getAttributes();
+		int[] attrs = MainGame.hero.getStats().getFinalStats();
 
 		statValues = new int[4];
 
@@ -223,10 +224,10 @@ public final class CharacterStatusScreen extends MainMenuPanel {
 		statValues[3] = -(attrs[3] + 7);
 
 		int i1 = -(attrs[4] + 7);
-		// A decoded attack above 50000 is never shown as is; Game.randomInt(10, 11) is shown
+		// A decoded attack above 50000 is never shown as is; MainGame.randomRange(10, 11) is shown
 		// instead.
 		if (i1 > 50000)
-			i1 = Game.randomInt(10, 11);
+			i1 = MainGame.randomRange(10, 11);
 
 		// Seven cells but only indices 0 to 5 get numbers. Index 6 stays 0, because draw prints
 		// effectText in the last cell.
@@ -257,15 +258,15 @@ public final class CharacterStatusScreen extends MainMenuPanel {
 		// Resets the once-per-effect flags so the next refresh can list every effect again.
 		notifiedEffects = new boolean[4];
 
-		firstStatValue = Game.player.getHp();
+		firstStatValue = MainGame.hero.getHp();
 
 		firstStatLimit = -(attrs[10] + 7);
 
-		secondStatValue = Game.player.getMp();
+		secondStatValue = MainGame.hero.getMp();
 
 		secondStatLimit = -(attrs[11] + 7);
 
-		thirdStatLimit = -(Game.player.getStats().getExtraAttributes()[18] + 7);
+		thirdStatLimit = -(MainGame.hero.getStats().getBaseStats()[18] + 7);
 
 		expValue = -(attrs[21] + 7);
 
@@ -375,31 +376,31 @@ public final class CharacterStatusScreen extends MainMenuPanel {
 		// Each frame is filled black and then outlined. Only the first frame gets an inner white
 		// border.
 		Display2.setColor(0);
-		Display2.fillRect(frameX, frameY, frameWidth, frameHeight);
-		Display2.fillRect(secondFrameX, secondFrameY, secondFrameWidth, secondFrameHeight);
-		Display2.fillRect(thirdFrameX, thirdFrameY, thirdFrameWidth, thirdFrameHeight);
-		Display2.fillRect(fourthFrameX, fourthFrameY, fourthFrameWidth, fourthFrameHeight);
+		GameEngine.drawClippedRect(frameX, frameY, frameWidth, frameHeight);
+		GameEngine.drawClippedRect(secondFrameX, secondFrameY, secondFrameWidth, secondFrameHeight);
+		GameEngine.drawClippedRect(thirdFrameX, thirdFrameY, thirdFrameWidth, thirdFrameHeight);
+		GameEngine.drawClippedRect(fourthFrameX, fourthFrameY, fourthFrameWidth, fourthFrameHeight);
 
 		Display2.setColor(7500402);
-		Display2.drawRect(frameX, frameY, frameWidth, frameHeight);
-		Display2.drawRect(secondFrameX, secondFrameY, secondFrameWidth, secondFrameHeight);
-		Display2.drawRect(thirdFrameX, thirdFrameY, thirdFrameWidth, thirdFrameHeight);
-		Display2.drawRect(fourthFrameX, fourthFrameY, fourthFrameWidth, fourthFrameHeight);
+		GameEngine.fillScreenRegion(frameX, frameY, frameWidth, frameHeight);
+		GameEngine.fillScreenRegion(secondFrameX, secondFrameY, secondFrameWidth, secondFrameHeight);
+		GameEngine.fillScreenRegion(thirdFrameX, thirdFrameY, thirdFrameWidth, thirdFrameHeight);
+		GameEngine.fillScreenRegion(fourthFrameX, fourthFrameY, fourthFrameWidth, fourthFrameHeight);
 
 		Display2.setColor(16777215);
-		Display2.drawRect(frameX + 1, frameY + 1, frameWidth - 2, frameHeight - 2);
+		GameEngine.fillScreenRegion(frameX + 1, frameY + 1, frameWidth - 2, frameHeight - 2);
 
 		if (fontPainter != null)
-			fontPainter.drawFrame(146, frameX + 3 + 1, frameY + 2 + 1);
+			fontPainter.paintFrameAt(146, frameX + 3 + 1, frameY + 2 + 1);
 
-		if (Game.sharedAnimator != null) {
-			Game.sharedAnimator.setAnchor((panelX4 + 40 - 4), (panelY5 + 50 - 14));
-			Game.sharedAnimator.draw();
+		if (MainGame.loadingAnim != null) {
+			MainGame.loadingAnim.setAnchor((panelX4 + 40 - 4), (panelY5 + 50 - 14));
+			MainGame.loadingAnim.paint();
 		}
 
 		if (animator != null) {
-			animator.update();
-			animator.draw();
+			animator.tick();
+			animator.paint();
 		}
 		drawSprite92(titleX, titleY);
 
@@ -466,18 +467,18 @@ public final class CharacterStatusScreen extends MainMenuPanel {
 			break;
 		}
 
-		Game.font.setColor(6);
-		Game.font.drawString(RenderContext.graphics, str, titleX + (frameWidth >> 1), titleY, 33);
+		MainGame.textRenderer.setPageIndex(6);
+		MainGame.textRenderer.drawString(GameEngine.graphics2, str, titleX + (frameWidth >> 1), titleY, 33);
 
 		for (int i1 = statValues.length - 1; i1 >= 0; i1--) {
-			Game.font.setColor(3);
-			Game.font.drawString(RenderContext.graphics, statLabels[i1], secondFrameX + 2 + 15, firstRowY + (rowHeight2 + 15) * i1, 20);
+			MainGame.textRenderer.setPageIndex(3);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, statLabels[i1], secondFrameX + 2 + 15, firstRowY + (rowHeight2 + 15) * i1, 20);
 			if (fontPainter != null) {
-				fontPainter.drawFrame(152 + i1, secondFrameX + 2 + 2, firstRowY + 2 + (rowHeight2 + 15) * i1);
-				fontPainter.drawFrame(156, valueX - 40, firstRowY + 1 + 3 + (rowHeight2 + 15) * i1);
+				fontPainter.paintFrameAt(152 + i1, secondFrameX + 2 + 2, firstRowY + 2 + (rowHeight2 + 15) * i1);
+				fontPainter.paintFrameAt(156, valueX - 40, firstRowY + 1 + 3 + (rowHeight2 + 15) * i1);
 			}
-			Game.font.setColor(0);
-			Game.font.drawString(RenderContext.graphics, "" + statValues[i1], valueX, firstRowY + 1 + (rowHeight2 + 15) * i1, 24);
+			MainGame.textRenderer.setPageIndex(0);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, "" + statValues[i1], valueX, firstRowY + 1 + (rowHeight2 + 15) * i1, 24);
 		}
 
 		int j1 = bottomRowY;
@@ -485,29 +486,29 @@ public final class CharacterStatusScreen extends MainMenuPanel {
 		int k1 = bottomRowY + 6 + 2;
 		int l1 = bottomRowY + 6 + 2 + 6 + 2;
 
-		fontPainter.drawFrame(RenderContext.graphics, 93, leftX + 2, j1, 0);
-		fontPainter.drawFrame(RenderContext.graphics, 94, leftX + 2, k1, 0);
-		fontPainter.drawFrame(RenderContext.graphics, 95, leftX + 2, l1, 0);
+		fontPainter.paintFrame(GameEngine.graphics2, 93, leftX + 2, j1, 0);
+		fontPainter.paintFrame(GameEngine.graphics2, 94, leftX + 2, k1, 0);
+		fontPainter.paintFrame(GameEngine.graphics2, 95, leftX + 2, l1, 0);
 
-		drawGauge(leftX + 20, j1, firstStatValue, firstStatLimit, 96);
+		drawStack(leftX + 20, j1, firstStatValue, firstStatLimit, 96);
 
-		drawGauge(leftX + 20, k1, secondStatValue, secondStatLimit, 97);
+		drawStack(leftX + 20, k1, secondStatValue, secondStatLimit, 97);
 
-		drawGauge(leftX + 20, l1, thirdStatLimit, thirdStatValue, 98);
+		drawStack(leftX + 20, l1, thirdStatLimit, thirdStatValue, 98);
 
 		int i2 = leftX + contentWidth;
 
-		drawGaugeValue(i2, j1, firstStatValue, firstStatLimit, 0);
-		drawGaugeValue(i2, k1, secondStatValue, secondStatLimit, 1);
-		drawGaugeValue(i2, l1, thirdStatLimit, thirdStatValue, 2);
+		drawLabeledValue(i2, j1, firstStatValue, firstStatLimit, 0);
+		drawLabeledValue(i2, k1, secondStatValue, secondStatLimit, 1);
+		drawLabeledValue(i2, l1, thirdStatLimit, thirdStatValue, 2);
 
 		// Resets the clip to the full screen before the grid is drawn.
-		Display2.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
+		GameEngine.fillScreenRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
 
 		int j2 = attrValues.length;
 
 		for (int k2 = j2 - 1; k2 >= 0; k2--) {
-			Game.font.setColor(6);
+			MainGame.textRenderer.setPageIndex(6);
 
 			// Cell k2 sits in column k2 % 3 and row k2 / 3. Rows are cellHeight plus 15 pixels
 			// apart.
@@ -517,20 +518,20 @@ public final class CharacterStatusScreen extends MainMenuPanel {
 			int j3 = gridX + k2 % 3 * cellWidth + cellWidth - 5;
 			int k3 = gridY + k2 / 3 * (cellHeight + 15);
 
-			Game.font.drawString(RenderContext.graphics, detailLabels[k2], l2 + 0, i3, 20);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, detailLabels[k2], l2 + 0, i3, 20);
 
 			// the last cell lists the attack effects instead of a number
 			if (k2 == j2 - 1) {
-				Game.font.setColor(0);
+				MainGame.textRenderer.setPageIndex(0);
 
 				if (effectText != null && effectText.length() > 0)
-					Game.font.drawString(RenderContext.graphics, effectText.toString(), j3 + 15, k3, 20);
+					MainGame.textRenderer.drawString(GameEngine.graphics2, effectText.toString(), j3 + 15, k3, 20);
 			} else
 				drawNumber(j3 + 0, k3 + 7, attrValues[k2], 3, 1);
 		}
 
 		// Clears the repaint flag once the whole screen has been drawn.
-		Game.needsRepaint = false;
+		MainGame.needsRepaint = false;
 	}
 
 	@Override

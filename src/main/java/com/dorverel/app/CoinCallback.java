@@ -1,6 +1,7 @@
 package com.dorverel.app;
 
 import android.widget.Toast;
+import com.dorverel.engine.PooledArrays;
 import com.wiyun.offer.ax;
 import com.wiyun.offer.bi;
 
@@ -58,7 +59,7 @@ final class CoinCallback extends bi {
 		String msg = null;
 		switch (aType) {
 		case 2:
-			Item i = Item.create(2015, 1, null);
+			PooledArrays i = Item.createDescription(2015, 1, null);
 			if (InventoryBag.addItem(i)) {
 				TaskManager.advanceTask(2015, aType, 3);
 				msg = "成功购买回城卷轴！";
@@ -66,15 +67,15 @@ final class CoinCallback extends bi {
 			}
 			break;
 		case 100:
-			MainGame.player.addGold(100000);
+			MainGame.hero.addCoins(100000);
 			msg = "成功购买10万金币！";
 			break;
 		case 420:
-			MainGame.player.addGold(500000);
+			MainGame.hero.addCoins(500000);
 			msg = "成功购买50万金币！";
 			break;
 		case 10:
-			MainGame.player.addGold(10000);
+			MainGame.hero.addCoins(10000);
 			msg = "成功购买1万金币！";
 			break;
 		}

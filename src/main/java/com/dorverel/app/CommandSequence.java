@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * per-entry data sits in parallel arrays indexed by offsets[slot] + entry. Only the sequence in
  * currentIndex advances; -1 means none is running.
  */
-public final class CommandSequence extends GameObject {
+public final class CommandSequence extends Sprite {
    private static Hashtable commandTable;
    private static boolean tableLoaded;
    private boolean suspended;
@@ -327,14 +327,14 @@ public final class CommandSequence extends GameObject {
                                  case 11: {
                                     short x = stream.readShort();
                                     short y = stream.readShort();
-                                    MainGame.cameraObject.setPosition(x, y);
-                                    MainGame.cameraObject.setParent((GameObject)null);
+                                    MainGame.shakeCamera.setPositionClamped(x, y);
+                                    MainGame.shakeCamera.setTarget((Sprite)null);
                                     break;
                                  }
                                  case 12: {
                                     short x = stream.readShort();
                                     short y = stream.readShort();
-                                    MainGame.cameraObject.addChildAt(null, x, y);
+                                    MainGame.shakeCamera.centerOn(null, x, y);
                                     break;
                                  }
                                  case 13: {
@@ -343,45 +343,45 @@ public final class CommandSequence extends GameObject {
                                     short y = stream.readShort();
                                     // This byte is an entry number within the running sequence, so
                                     // the actor comes from that entry's target, not from this one.
-                                    GameObject target = zGlobal.findActor(this.targets[entryOffset + this.offsets[this.currentIndex]]);
-                                    MainGame.cameraObject.addChildAt(target, x, y);
+                                    Sprite target = zGlobal.getLayerObject(this.targets[entryOffset + this.offsets[this.currentIndex]]);
+                                    MainGame.shakeCamera.centerOn(target, x, y);
                                     break;
                                  }
                                  case 21: {
                                     short x = stream.readShort();
                                     short y = stream.readShort();
-                                    zGlobal.findActor(this.targets[index]).setScreenPos(x, y);
+                                    zGlobal.getLayerObject(this.targets[index]).setScreenPos(x, y);
                                     break;
                                  }
                                  case 22: {
                                     short action = stream.readShort();
-                                    zGlobal.findActor(this.targets[index]).setAction(action, -1);
+                                    zGlobal.getLayerObject(this.targets[index]).setAction(action, -1);
                                     break;
                                  }
                                  case 23: {
                                     int flag = stream.readInt();
-                                    zGlobal.findActor(this.targets[index]).setStatusFlag(flag, true);
+                                    zGlobal.getLayerObject(this.targets[index]).setStatusFlag(flag, true);
                                     break;
                                  }
                                  case 24: {
                                     int flag = stream.readInt();
-                                    zGlobal.findActor(this.targets[index]).setStatusFlag(flag, false);
+                                    zGlobal.getLayerObject(this.targets[index]).setStatusFlag(flag, false);
                                     break;
                                  }
                                  case 25: {
                                     short layer = stream.readShort();
-                                    zGlobal.findActor(this.targets[index]).renderer.setRenderLayer(layer);
+                                    zGlobal.getLayerObject(this.targets[index]).renderer.setType(layer);
                                     break;
                                  }
                                  case 26: {
                                     short z = stream.readShort();
-                                    zGlobal.findActor(this.targets[index]).setZ(z);
+                                    zGlobal.getLayerObject(this.targets[index]).setZ(z);
                                     break;
                                  }
                                  case 28: {
                                     short view = stream.readShort();
                                     stream.readShort();
-                                    zGlobal.findActor(this.targets[index]).setView(view, null, -1);
+                                    zGlobal.getLayerObject(this.targets[index]).setView(view, null, -1);
                                     break;
                                  }
                                  case 31:
@@ -423,7 +423,7 @@ public final class CommandSequence extends GameObject {
                                     break;
                                  case 50: {
                                     short actorId = stream.readShort();
-                                    GameObject actor = zGlobal.findActor(actorId);
+                                    Sprite actor = zGlobal.getLayerObject(actorId);
                                     if(actor != null) {
                                        actor.setStatusFlag(4, false);
                                        break;
@@ -434,7 +434,7 @@ public final class CommandSequence extends GameObject {
                                  }
                                  case 51: {
                                     short actorId = stream.readShort();
-                                    GameObject actor = zGlobal.findActor(actorId);
+                                    Sprite actor = zGlobal.getLayerObject(actorId);
                                     if(actor != null) {
                                        actor.setStatusFlag(4, true);
                                        break;
@@ -475,13 +475,13 @@ public final class CommandSequence extends GameObject {
                                     Display2.refresh();
                                     break;
                                  case 59:
-                                    Event.dispatch(Event.obtain(7, new int[]{1, stream.readShort(), stream.readByte(), stream.readShort()}, -1, MainGame.playerObject.getPriority()));
+                                    Event.dispatch(Event.obtain(7, new int[]{1, stream.readShort(), stream.readByte(), stream.readShort()}, -1, MainGame.hero.getPriority()));
                                     break;
                                  case 60:
                                     Event.dispatch(Event.obtain(3, new int[]{136, stream.readByte(), stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readByte(), stream.readByte()}, -1, -1));
                                     break;
                                  case 61:
-                                    Event.dispatch(Event.obtain(7, new int[]{2, stream.readShort(), stream.readByte()}, -1, MainGame.playerObject.getPriority()));
+                                    Event.dispatch(Event.obtain(7, new int[]{2, stream.readShort(), stream.readByte()}, -1, MainGame.hero.getPriority()));
                                     break;
                                  case 65:
                                     MainGame.spawnEffect(stream.readByte(), stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort());
@@ -509,14 +509,14 @@ public final class CommandSequence extends GameObject {
                                     // sequence in one call.
                                     this.suspended = enabled;
                                     if(enabled) {
-                                       MainGame.setFlag(-1, 13, enabled);
+                                       MainGame.setButtons(-1, 13, enabled);
                                     }
                                     break;
                                  }
                                  case 72: {
                                     short actorId = stream.readShort();
                                     boolean enabled = stream.readBoolean();
-                                    GameObject actor = zGlobal.findActor(actorId);
+                                    Sprite actor = zGlobal.getLayerObject(actorId);
                                     if(actor != null) {
                                        actor.setStatusFlag(64, enabled);
                                        break;
@@ -540,7 +540,7 @@ public final class CommandSequence extends GameObject {
                                     break;
                                  }
                                  case 74:
-                                    if(ConfigStore.isEnabled(1) && !MainGame.transitionActive) {
+                                    if(PayWrapper.isPayed(1) && !MainGame.transitionActive) {
                                        // Freezes every entry of every sequence before the level
                                        // load, so none of them advance afterwards.
                                        this.markSkippable();
@@ -554,7 +554,7 @@ public final class CommandSequence extends GameObject {
                                     Event.dispatch(Event.obtain(3, new int[]{145, stream.readByte()}, -1, -1));
                                     break;
                                  case 76:
-                                    MainGame.setFlag(stream.readShort(), stream.readShort(), true);
+                                    MainGame.setButtons(stream.readShort(), stream.readShort(), true);
                                     break;
                                  case 77:
                                     MainGame.pageManager.nextPage();
@@ -581,21 +581,21 @@ public final class CommandSequence extends GameObject {
                                     byte friendState = stream.readByte();
                                     FriendScreen.setFriendState(friend, friendState);
                                     if(friendState == 1) {
-                                       MainGame.playerObject.addScore(100);
+                                       MainGame.hero.addScore(100);
                                     }
                                     break;
                                  }
                                  case 82:
-                                    MainGame.setPaused(false);
-                                    MainGame.openDialog(20, -1);
+                                    MainGame.setHudVisible(false);
+                                    MainGame.openPopupMenu(20, -1);
                                     break;
                                  case 83:
-                                    MainGame.setPaused(false);
-                                    MainGame.openDialog(200, -1);
+                                    MainGame.setHudVisible(false);
+                                    MainGame.openPopupMenu(200, -1);
                                     break;
                                  case 84:
-                                    MainGame.setPaused(false);
-                                    MainGame.openDialog(204, this.getPriority());
+                                    MainGame.setHudVisible(false);
+                                    MainGame.openPopupMenu(204, this.getPriority());
                                     break;
                                  case 85:
                                     MainGame.startScene(stream.readShort(), stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readByte(), stream.readInt());
@@ -604,14 +604,14 @@ public final class CommandSequence extends GameObject {
                                     MainGame.clearTransition();
                                     break;
                                  case 87:
-                                    MainGame.playerObject.clearEffects();
+                                    MainGame.clearOverlay();
                                     break;
                                  case 88:
                                     GameHud.setMapOffset(stream.readShort(), stream.readShort(), stream.readBoolean());
                                     break;
                                  case 89: {
                                     short effect = stream.readShort();
-                                    MainGame.playerObject.playEffect(effect);
+                                    Effect.spawn(effect, MainGame.hero);
                                     break;
                                  }
                                  case 90:
@@ -680,8 +680,8 @@ public final class CommandSequence extends GameObject {
                                        // size; an id without an entry is skipped with no bytes.
                                        found = stream.readUnsignedByte();
                                        if(found == moveCommand) {
-                                          targetX = Display2.toFixed(stream.readShort());
-                                          targetY = Display2.toFixed(stream.readShort());
+                                          targetX = Display2.intToFixed(stream.readShort());
+                                          targetY = Display2.intToFixed(stream.readShort());
                                           break;
                                        }
 
@@ -697,11 +697,11 @@ public final class CommandSequence extends GameObject {
                                     int currentX;
                                     int currentY;
                                     if(1 == entryTypes[index]) {
-                                       currentX = MainGame.cameraObject.posX;
-                                       currentY = MainGame.cameraObject.posY;
+                                       currentX = MainGame.shakeCamera.posX;
+                                       currentY = MainGame.shakeCamera.posY;
                                     } else {
-                                       currentX = zGlobal.findActor(actorIds[index]).posX;
-                                       currentY = zGlobal.findActor(actorIds[index]).posY;
+                                       currentX = zGlobal.getLayerObject(actorIds[index]).posX;
+                                       currentY = zGlobal.getLayerObject(actorIds[index]).posY;
                                     }
 
                                     this.deltaX[index] = 0;
@@ -733,22 +733,22 @@ public final class CommandSequence extends GameObject {
                                  // current position, so the moves sum to about the full distance
                                  // over the span.
                                  int passed = now - elapsed[index];
-                                 int x = MainGame.cameraObject.posX + this.deltaX[index] * passed;
-                                 int cameraY = MainGame.cameraObject.posY;
+                                 int x = MainGame.shakeCamera.posX + this.deltaX[index] * passed;
+                                 int cameraY = MainGame.shakeCamera.posY;
                                  int y = passed * this.deltaY[index] + cameraY;
-                                 MainGame.cameraObject.setPosition(Display2.roundFixed(x), Display2.roundFixed(y));
+                                 MainGame.shakeCamera.setPositionClamped(Display2.fixedRound(x), Display2.fixedRound(y));
                                  break;
                               }
                               case 2:
                               case 3: {
                                  int passed = now - elapsed[index];
-                                 GameObject actor = zGlobal.findActor(this.targets[index]);
+                                 Sprite actor = zGlobal.getLayerObject(this.targets[index]);
                                  int x = actor.posX + this.deltaX[index] * passed;
                                  int actorY = actor.posY;
                                  int y = passed * this.deltaY[index] + actorY;
                                  // The player is moved only while it has status 64, which command
                                  // 72 can set.
-                                 if(actor == MainGame.playerObject && !actor.hasStatus(64)) {
+                                 if(actor == MainGame.hero && !actor.hasStatus(64)) {
                                     break;
                                  }
 

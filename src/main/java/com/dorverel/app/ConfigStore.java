@@ -1,6 +1,6 @@
 package com.dorverel.app;
 
-final class ConfigStore extends NamedBase {
+final class ConfigStore extends javax.microedition.canvas.TextLabel {
 
     private static String rmsName;
     private static boolean[] pointFlags;
@@ -25,9 +25,9 @@ final class ConfigStore extends NamedBase {
         byte[] records = null;
         
         try {
-            javax.microedition.b.d recordStore = javax.microedition.b.d.a(rmsName, true);
-            if (recordStore.a() > 0) {
-                records = recordStore.b();
+            javax.microedition.rms.RecordStore recordStore = javax.microedition.rms.RecordStore.openRecordStore(rmsName, true);
+            if (recordStore.getNumRecords() > 0) {
+                records = recordStore.getRecord(1);
             }
         } catch (Exception e) {
             e.printStackTrace();

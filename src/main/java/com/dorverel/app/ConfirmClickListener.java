@@ -12,9 +12,9 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 	}
 
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		if ((!MainGame.saved) && (MainGame.stage > 0) && (MainGame.stage <= 20)) {
-			MainGame.saveGame();
+		if ((!MainGame.hasSavedHero) && (MainGame.getChapterNo() > 0) && (MainGame.getChapterNo() <= 20)) {
+			MainGame.autoSave();
 		}
-		GameEngine.resume();
+		GameEngine.markStopped();
 	}
 }

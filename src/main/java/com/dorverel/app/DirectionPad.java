@@ -2,7 +2,7 @@ package com.dorverel.app;
 
 import com.dorverel.engine.GameEngine;
 import com.dorverel.engine.Sprite;
-import javax.microedition.canvas.j;
+import javax.microedition.canvas.ViewCanvas;
 
 /**
  * Static on-screen pad made of a four-way ring around (originX, originY) and a center button
@@ -115,7 +115,7 @@ public final class DirectionPad {
         }
 
         // Phase state machine: validate input based on current touch state
-        if (j.ap) {
+        if (ViewCanvas.multiTouch) {
             // Multi-touch enabled path
             if (dir != -1) {
                 // A ring touch while accepting is false is dropped entirely, including the release
@@ -128,7 +128,7 @@ public final class DirectionPad {
                     // phase at secondarySlot.
                     if (centerDown) {
                         centerDown = false;
-                        Globals.canvas.onKeyUp(53);
+                        zGlobal.game.onKeyUp(53);
                     }
                     repeatDelay = 0;
                 }
@@ -157,7 +157,7 @@ public final class DirectionPad {
                 } else if (phase == secondarySlot) {
                     if (centerDown) {
                         centerDown = false;
-                        Globals.canvas.onKeyUp(53);
+                        zGlobal.game.onKeyUp(53);
                     }
                     // Unlike the j.ap path, the ring takes ownership back here.
                     phase = primarySlot;
@@ -182,10 +182,10 @@ public final class DirectionPad {
         // Process touch event by type
         if (!touchDown) {
             // Touch release handling
-            if (j.ap) {
+            if (ViewCanvas.multiTouch) {
                 if (dir != -1) {
                     if (pressed) {
-                        Globals.canvas.onKeyUp(keyForDirection(activeDir));
+                        zGlobal.game.onKeyUp(keyForDirection(activeDir));
                         pressed = false;
                         activeDir = -1;
                     }
@@ -200,7 +200,7 @@ public final class DirectionPad {
                 } else if (x >= pos[0] && y >= pos[1]) {
                     if (centerDown) {
                         centerDown = false;
-                        Globals.canvas.onKeyUp(53);
+                        zGlobal.game.onKeyUp(53);
                         // Releasing the center button is what re-enables ring input after a
                         // cancel.
                         accepting = true;
@@ -214,13 +214,13 @@ public final class DirectionPad {
                     }
                 } else {
                     // The release point hit neither control. Each key is released only when no
-                    // remaining entry in j.aq/j.ar still lies on its control.
-                    int touchCount = j.aq.length;
+                    // remaining entry in ViewCanvas.touchXs/touchYs still lies on its control.
+                    int touchCount = ViewCanvas.touchXs.length;
                     if (pressed) {
                         int idx;
                         for (idx = 0; idx < touchCount; idx++) {
-                            int tx = j.aq[idx];
-                            int ty = j.ar[idx];
+                            int tx = ViewCanvas.touchXs[idx];
+                            int ty = ViewCanvas.touchYs[idx];
                             if (directionOf(tx, ty) != -1) {
                                 break;
                             }
@@ -229,7 +229,7 @@ public final class DirectionPad {
                             idx = -1;
                         }
                         if (idx < 0) {
-                            Globals.canvas.onKeyUp(keyForDirection(activeDir));
+                            zGlobal.game.onKeyUp(keyForDirection(activeDir));
                             pressed = false;
                             activeDir = -1;
                         }
@@ -237,8 +237,8 @@ public final class DirectionPad {
                     if (centerDown) {
                         int idx;
                         for (idx = 0; idx < touchCount; idx++) {
-                            int tx = j.aq[idx];
-                            int ty = j.ar[idx];
+                            int tx = ViewCanvas.touchXs[idx];
+                            int ty = ViewCanvas.touchYs[idx];
                             if (tx >= pos[0] && ty >= pos[1]) {
                                 break;
                             }
@@ -248,7 +248,7 @@ public final class DirectionPad {
                         }
                         if (idx < 0) {
                             centerDown = false;
-                            Globals.canvas.onKeyUp(53);
+                            zGlobal.game.onKeyUp(53);
                             accepting = true;
                             if (phase == secondarySlot) {
                                 if (pressed) {
@@ -262,7 +262,7 @@ public final class DirectionPad {
                 }
             } else {
                 if (pressed) {
-                    Globals.canvas.onKeyUp(keyForDirection(activeDir));
+                    zGlobal.game.onKeyUp(keyForDirection(activeDir));
                     pressed = false;
                     activeDir = -1;
                     if (phase == primarySlot) {
@@ -275,7 +275,7 @@ public final class DirectionPad {
                 }
                 if (centerDown) {
                     centerDown = false;
-                    Globals.canvas.onKeyUp(53);
+                    zGlobal.game.onKeyUp(53);
                     accepting = true;
                     if (phase == secondarySlot) {
                         if (pressed) {
@@ -293,10 +293,10 @@ public final class DirectionPad {
                     if (accepting) {
                         // Raise the previous direction first, so at most one direction key is down
                         // at a time.
-                        Globals.canvas.onKeyUp(keyForDirection(activeDir));
+                        zGlobal.game.onKeyUp(keyForDirection(activeDir));
                         pressed = true;
                         activeDir = dir;
-                        Globals.canvas.onKeyDown(keyForDirection(activeDir));
+                        zGlobal.game.onKeyDown(keyForDirection(activeDir));
                     }
                 }
             }
@@ -304,14 +304,14 @@ public final class DirectionPad {
                 if (centerEnabled) {
                     centerDown = true;
                     repeatDelay = 0;
-                    // When j.ap is set, the held direction goes up. repeatDelay of 500 then keeps
-                    // update() from pressing a direction again until frameDelta has counted it
-                    // down.
-                    if (j.ap) {
-                        Globals.canvas.onKeyUp(keyForDirection(activeDir));
+                    // When ViewCanvas.multiTouch is set, the held direction goes up. repeatDelay of
+                    // 500 then keeps update() from pressing a direction again until frameDelta has
+                    // counted it down.
+                    if (ViewCanvas.multiTouch) {
+                        zGlobal.game.onKeyUp(keyForDirection(activeDir));
                         repeatDelay = 500;
                     }
-                    Globals.canvas.onKeyDown(53);
+                    zGlobal.game.onKeyDown(53);
                 }
             }
         }
@@ -374,7 +374,7 @@ public final class DirectionPad {
     public static void draw() {
         if (debugOverlay) {
             // Debug rendering: draw hitbox overlays
-            if (MainGame.keys.hasStatus(16)) {
+            if (MainGame.hotkeys.hasStatus(16)) {
                 MainGame.setColor(16711680);
                 MainGame.fillScreenRegion((MainGame.getScreenWidth() >> 1) - 30, 20, 60, 60);
                 int[] points = HotkeyScreen.getKeyBindings();
@@ -411,11 +411,11 @@ public final class DirectionPad {
             int oy = originY;
             // Frame 129 is the idle pad; 130 + activeDir is the pad with that direction lit.
             if (!pressed) {
-                sprites.paintFrame(129, ox, oy);
+                sprites.paintFrameAt(129, ox, oy);
             }
             for (int k = 0; k < 4; k++) {
                 if (pressed && activeDir == k) {
-                    sprites.paintFrame(k + 130, ox, oy);
+                    sprites.paintFrameAt(k + 130, ox, oy);
                 }
             }
             // The knob follows the pointer only while a touch sits in the ring; otherwise it snaps
@@ -424,12 +424,12 @@ public final class DirectionPad {
                 int px = GameEngine.getPointerX();
                 int py = GameEngine.getPointerY();
                 boolean hit = false;
-                if (j.ap) {
-                    // Reads indices 0 and 1 without a length check, so j.aq and j.ar need at least
-                    // two entries when j.ap is set.
+                if (ViewCanvas.multiTouch) {
+                    // Reads indices 0 and 1 without a length check, so touchXs and touchYs need at
+                    // least two entries when multiTouch is set.
                     for (int idx = 0; idx < 2; idx++) {
-                        int tx = j.aq[idx];
-                        int ty = j.ar[idx];
+                        int tx = ViewCanvas.touchXs[idx];
+                        int ty = ViewCanvas.touchYs[idx];
                         if (inStickRing(tx, ty)) {
                             hit = true;
                             break;
@@ -441,12 +441,12 @@ public final class DirectionPad {
                     px = originX;
                     py = originY;
                 }
-                sprites.paintFrame(157, px, py);
+                sprites.paintFrameAt(157, px, py);
             }
             if (showCenterHint) {
                 // The hint is drawn at touchPos + 50, the middle of the 100x100 debug box.
                 int frame = centerDown ? 134 : 135;
-                sprites.paintFrame(frame, touchPos[0] + 50, touchPos[1] + 50);
+                sprites.paintFrameAt(frame, touchPos[0] + 50, touchPos[1] + 50);
             }
         }
     }
@@ -459,23 +459,23 @@ public final class DirectionPad {
         int width = MainGame.getScreenWidth();
         // Checks run in order and the first match wins. The two top corners are 70x40 and only act
         // while uiState is 4.
-        if ((GameScreen.isOpen || MainGame.leftSlot != -1) && x < 70 && y < 40 && MainGame.uiState == 4) {
-            Globals.canvas.onKeyDown(-6);
-        } else if ((GameScreen.isOpen || MainGame.rightSlot != -1) && x > MainGame.getScreenWidth() - 70 && y < 40 && MainGame.uiState == 4) {
-            Globals.canvas.onKeyDown(-7);
-        } else if (x > (width >> 1) - 30 && x < (width >> 1) + 30 && y > 20 && y < 60 && MainGame.uiState == 4) {
-            Globals.canvas.onKeyDown(48);
+        if ((MainMenuPanel.isOpen || MainGame.leftButtonIcon != -1) && x < 70 && y < 40 && MainGame.sceneState == 4) {
+            zGlobal.game.onKeyDown(-6);
+        } else if ((MainMenuPanel.isOpen || MainGame.rightButtonIcon != -1) && x > MainGame.getScreenWidth() - 70 && y < 40 && MainGame.sceneState == 4) {
+            zGlobal.game.onKeyDown(-7);
+        } else if (x > (width >> 1) - 30 && x < (width >> 1) + 30 && y > 20 && y < 60 && MainGame.sceneState == 4) {
+            zGlobal.game.onKeyDown(48);
             tapLatched = true;
-        } else if (hotRects[2] != null && MainGame.pointInRect(x, y, hotRects[2]) && MainGame.uiState == 4) {
+        } else if (hotRects[2] != null && MainGame.pointInRect(x, y, hotRects[2]) && MainGame.sceneState == 4) {
             // The menu and hotRects[3] actions are ignored while another screen, the QTE, a
             // transition or the lock is active.
-            if (!GameScreen.isOpen && !MainGame.locked && !MainGame.transition.isActive() && !QteEvent.running && !WorldMapScreen.running && !MenuScreen.active) {
-                MainGame.openMenu();
+            if (!MainMenuPanel.isOpen && !MainGame.dialogActive && !MainGame.commandSequence.updatePackedPosition() && !QteEvent.running && !WorldMapScreen.running && !MenuScreen.active) {
+                MainGame.postSpecialEvent();
             }
-        } else if (hotRects[3] != null && MainGame.pointInRect(x, y, hotRects[3]) && MainGame.uiState == 4) {
-            if (!GameScreen.isOpen && !MainGame.locked && !MainGame.transition.isActive() && !QteEvent.running && !WorldMapScreen.running && !MenuScreen.active) {
-                MainGame.setInputEnabled(false);
-                MainGame.sendEvent(299, MainGame.screen.currentValue());
+        } else if (hotRects[3] != null && MainGame.pointInRect(x, y, hotRects[3]) && MainGame.sceneState == 4) {
+            if (!MainMenuPanel.isOpen && !MainGame.dialogActive && !MainGame.commandSequence.updatePackedPosition() && !QteEvent.running && !WorldMapScreen.running && !MenuScreen.active) {
+                MainGame.setHudVisible(false);
+                MainGame.openPopupMenu(299, MainGame.resources.getPriority());
             }
         } else {
             if (OptionsMenu.menuOpen) {
@@ -498,18 +498,18 @@ public final class DirectionPad {
                         SoundPlayer.stopAll();
                     }
                 } else if (x > bx && x < bx + bw && y > by + bh + gap && y < gap + (bh * 2 + by)) {
-                    if (!MainGame.musicOn) {
-                        MainGame.musicOn = true;
+                    if (!MainGame.extraOption) {
+                        MainGame.extraOption = true;
                         SoundPlayer.playSound(8, 1);
                     } else {
-                        MainGame.musicOn = false;
+                        MainGame.extraOption = false;
                     }
                 }
             } else if (MenuScreen.active) {
                 if (!QteEvent.running && MenuScreen.focusedIndex >= 0) {
                     Event.post(Event.obtain(2, new int[]{1, 32, MenuScreen.focusedIndex}, -1, -1));
                 }
-            } else if (MainGame.keys.hasStatus(16)) {
+            } else if (MainGame.hotkeys.hasStatus(16)) {
                 // Hotkey bar: test each function key slot hit
                 int[] slotPoints = HotkeyScreen.getKeyBindings();
                 if (slotPoints != null) {
@@ -519,7 +519,7 @@ public final class DirectionPad {
                         int ky = slotPoints[(i2 << 1) + 1];
                         // Each hotkey slot is 40x40 from its point, and the first slot hit wins.
                         if (x >= kx && x <= kx + 40 && y >= ky && y <= ky + 40) {
-                            Globals.canvas.onKeyDown(HotkeyScreen.toKeyCode(i2));
+                            zGlobal.game.onKeyDown(HotkeyScreen.toKeyCode(i2));
                             break;
                         }
                     }
@@ -549,7 +549,7 @@ public final class DirectionPad {
                 if (touchLayoutOn && MainGame.pointInRect(MainGame.getPointerX(), MainGame.getPointerY(), hotRects[3])) {
                     frame = 186 + 1;
                 }
-                sprites.paintFrame(frame, 35, 80);
+                sprites.paintFrameAt(frame, 35, 80);
             }
         }
     }
@@ -619,7 +619,7 @@ public final class DirectionPad {
                     if (touchLayoutOn && MainGame.pointInRect(px, py, hotRects[0])) {
                         frame = frameBase + 1;
                     }
-                    sprites.paintFrame(frame, 35, 20);
+                    sprites.paintFrameAt(frame, 35, 20);
                 }
                 break;
             case 1:
@@ -628,7 +628,7 @@ public final class DirectionPad {
                     if (touchLayoutOn && MainGame.pointInRect(px, py, hotRects[1])) {
                         frame = frameBase + 1;
                     }
-                    sprites.paintFrame(frame, MainGame.getScreenWidth() - 35, 20);
+                    sprites.paintFrameAt(frame, MainGame.getScreenWidth() - 35, 20);
                 }
                 break;
         }
@@ -644,13 +644,13 @@ public final class DirectionPad {
         if (touchLayoutOn) {
             int dir;
             // The first touch that yields a direction wins.
-            if (j.ap) {
-                int touchCount = j.aq.length;
+            if (ViewCanvas.multiTouch) {
+                int touchCount = ViewCanvas.touchXs.length;
                 dir = -1;
                 int idx = 0;
                 while (idx < touchCount) {
-                    int tx = j.aq[idx];
-                    int ty = j.ar[idx];
+                    int tx = ViewCanvas.touchXs[idx];
+                    int ty = ViewCanvas.touchYs[idx];
                     dir = directionOf(tx, ty);
                     if (dir != -1) {
                         break;
@@ -663,10 +663,10 @@ public final class DirectionPad {
             if (dir != -1) {
                 if (accepting && repeatDelay <= 0) {
                     if (dir != activeDir || activeDir == -1) {
-                        Globals.canvas.onKeyUp(keyForDirection(activeDir));
+                        zGlobal.game.onKeyUp(keyForDirection(activeDir));
                         pressed = true;
                         activeDir = dir;
-                        Globals.canvas.onKeyDown(keyForDirection(activeDir));
+                        zGlobal.game.onKeyDown(keyForDirection(activeDir));
                     }
                 }
             } else if (pressed || activeDir != -1) {
@@ -734,7 +734,7 @@ public final class DirectionPad {
     private static void releaseAllKeys() {
         // Sends a release for every direction, whichever one is held.
         for (int k = 0; k < 4; k++) {
-            Globals.canvas.onKeyUp(keyForDirection(k));
+            zGlobal.game.onKeyUp(keyForDirection(k));
         }
     }
 }

@@ -3,7 +3,6 @@ package com.dorverel.app;
 import com.dorverel.engine.DebugOverlay;
 import com.dorverel.engine.GameEngine;
 import com.dorverel.engine.IniParser;
-import com.dorverel.engine.SpriteSheet;
 
 import java.util.Hashtable;
 
@@ -89,7 +88,7 @@ public final class Effect extends Sprite {
             effect = new Effect();
         }
 
-        effect.parent = parent;
+        effect.owner = parent;
         effect.loadEffect(effectId, registerInList);
 
         // loadEffect leaves the state at 3. An unlisted effect is parked in state 1, where draw
@@ -130,7 +129,7 @@ public final class Effect extends Sprite {
         // Sequence effects are always created with new and loaded unregistered, so they are never
         // pooled.
         Effect effect = new Effect();
-        effect.parent = parent;
+        effect.owner = parent;
         effect.frameIndex = 0;
 
         if (sequenceTable == null) {
@@ -305,8 +304,8 @@ public final class Effect extends Sprite {
         lifeTime = (long) raw[4];
         boolean playOnce = raw[4] == -2;
         // Column 1 is used as the animation here, whatever the draw mode.
-        renderer.setAnim(spriteData[1], playOnce ? 1 : -1);
-        renderer.setAnimFrame(0);
+        renderer.play(spriteData[1], playOnce ? 1 : -1);
+        renderer.setFrame(0);
         finished = false;
     }
 
@@ -357,8 +356,8 @@ public final class Effect extends Sprite {
         if (raw != null) {
             lifeTime = (long) raw[4];
             boolean playOnce = raw[4] == -2;
-            renderer.setAnim(spriteData[1], playOnce ? 1 : -1);
-            renderer.setAnimFrame(0);
+            renderer.play(spriteData[1], playOnce ? 1 : -1);
+            renderer.setFrame(0);
             finished = false;
         }
     }
@@ -390,9 +389,9 @@ public final class Effect extends Sprite {
                 || (spriteData != null && raw[0] == spriteData[0])) {
             restart(effectId);
         } else {
-            this.parent = parent;
+            this.owner = parent;
             if (renderer != null) {
-                SpriteSheet anim = renderer.getSprite();
+                com.dorverel.engine.Sprite anim = renderer.getData();
                 if (anim != null) {
                     // The old sheet is released before loadEffect loads the new one.
                     com.dorverel.app.SpriteCache.releaseSprite(anim);
@@ -430,7 +429,7 @@ public final class Effect extends Sprite {
             int drawY = relY;
             DebugOverlay.startTimer("NumEdraw");
 
-            SpriteSheet anim = renderer.getSprite();
+            com.dorverel.engine.Sprite anim = renderer.getData();
             if (number >= 0) {
                 String digits = numberText;
                 int len = digits.length();
@@ -446,7 +445,7 @@ public final class Effect extends Sprite {
                     char ch = digits.charAt(i);
                     // 48 is '0', so each character selects digitFrame plus its digit value.
                     int glyphIdx = frameIdx + ch - 48;
-                    anim.paintFrame(glyphIdx, drawX + offset, drawY);
+                    anim.paintFrameAt(glyphIdx, drawX + offset, drawY);
                     offset -= 16 + 1;
                     i--;
                 }
@@ -479,8 +478,9 @@ public final class Effect extends Sprite {
             if (renderer != null) {
                 int drawX = relX;
                 int drawY = spriteY;
-                renderer.drawAt(drawX, drawY);
-                renderer.advance();
+                renderer.setAnchor(drawX, drawY);
+                renderer.paint();
+                renderer.tick();
             }
         }
     }
@@ -511,7 +511,7 @@ public final class Effect extends Sprite {
             return;
         }
         // Effect 98 outlives its parent. The rest of this tick still runs after recycle.
-        if (parent != null && parent.getLastEvent() == 11 && effectId != 98) {
+        if (owner != null && owner.getLastEvent() == 11 && effectId != 98) {
             recycle();
         }
         short[] raw = spriteData;
@@ -529,8 +529,8 @@ public final class Effect extends Sprite {
         if (raw[5] == 1) {
             DebugOverlay.startTimer("NumEupd");
 
-            if (parent != null) {
-                moveToTarget(parent);
+            if (owner != null) {
+                moveToTarget(owner);
             }
             // Timed rows switch only once finished; lifetime -2 rows switch on every tick.
             if (spriteData[4] != -2) {
@@ -573,11 +573,11 @@ public final class Effect extends Sprite {
             raw = spriteData;
             // Mode 2 follows the main player, shifted by half the screen size.
             if (raw[5] == 2) {
-                x = MainGame.mainPlayer.getX() + (MainGame.getScreenWidth() >> 1);
-                y = MainGame.mainPlayer.getY() + (MainGame.getScreenHeight() >> 1);
-            } else if (parent != null) {
-                x = parent.getX();
-                y = parent.getY() + 1;
+                x = MainGame.hero.getX() + (MainGame.getScreenWidth() >> 1);
+                y = MainGame.hero.getY() + (MainGame.getScreenHeight() >> 1);
+            } else if (owner != null) {
+                x = owner.getX();
+                y = owner.getY() + 1;
             }
 
             // Looping effects never end here. A non-negative lifetime ends on finished; a negative
@@ -587,7 +587,7 @@ public final class Effect extends Sprite {
                     if (finished) {
                         recycle();
                     }
-                } else if (renderer.isAnimDone()) {
+                } else if (renderer.isComplete()) {
                     recycle();
                 }
             }
@@ -605,7 +605,7 @@ public final class Effect extends Sprite {
             offsetX = 0;
             offsetY = 0;
             lifeTime = 0L;
-            parent = null;
+            owner = null;
             effectId = -1;
             finished = false;
             frameList = null;

@@ -75,8 +75,8 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
       this.enemyId = enemyId;
       super.scratch = 2;
       EnemyData data = (EnemyData) super.stats;
-      data.initEnemyStats(enemyId);
-      short[] row = EnemyData.getStats(enemyId);
+      data.loadStats(enemyId);
+      short[] row = EnemyData.resetSkillStat(enemyId);
       int[] moduleIds = this.moduleIds;
       int[] moduleRates = this.moduleRates;
       if (EnemyData.getKillCount(this.enemyId) > 0) {
@@ -109,7 +109,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
          for (int i = 0; i < 3; i++) {
             this.messages[i] = row[i + 60];
             if (this.messages[i] > 0) {
-               MainGame.hud.drawString(GameEngine.graphics2, TextTable.getText(this.messages[i]), 10, 10, 3);
+               MainGame.textRenderer.drawString(GameEngine.graphics2, TextTable.getText(this.messages[i]), 10, 10, 3);
             }
          }
 
@@ -142,8 +142,8 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
       this.approachSpeed = row[36];
       this.chaseWeight = row[37];
       this.attackWeight = row[38];
-      super.posZ = row[41];
-      this.bodySize = data.getStatValues()[10];
+      this.setZ(row[41]);
+      super.lifeCount = data.getFinalStats()[10];
       short[] primarySkill = new short[8];
       short[] secondarySkill = new short[14];
       System.arraycopy(row, 43, primarySkill, 0, primarySkill.length);
@@ -164,28 +164,28 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
          }
       }
 
-      this.setView(data.getStatValues()[15], (Sprite) null, -1);
-      this.setListener(this);
-      this.initView();
+      this.setView(data.getFinalStats()[15], (short[]) null, -1);
+      this.drawWith(this);
+      this.ensureView();
       // This overrides the row[8] value read earlier.
       this.spawnCount = 1;
       this.setAttributes(1032);
       this.setLastEvent(1);
-      short[] skillRow = EnemyData.getStats(this.enemyId);
+      short[] skillRow = EnemyData.resetSkillStat(this.enemyId);
       // Skill modules for slots 0 to 2 come from stats columns 11, 13 and 15.
       for (int i = moduleSlots - 1; i >= 0; i--) {
          short skillId = skillRow[i * 2 + 11];
          if (skillId > 0) {
-            this.modules[i] = SkillObject.create(skillId, this, this.target, super.scratch);
+            this.modules[i] = SkillObject.create(skillId, this, this.chainTarget, super.scratch);
          }
       }
    }
 
    private void updateAi() {
       if (!this.isDead()) {
-         switch (this.getState()) {
+         switch (this.getLastEvent()) {
          case 1:
-            if (this.isNear(this.target, this.attackRange)) {
+            if (this.isNear(this.chainTarget, this.attackRange)) {
                int skillId = this.chooseModuleId();
                if (skillId > 0) {
                   if (this.tryUseModule(skillId)) {
@@ -196,7 +196,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
                }
                break;
             }
-            if (this.isNear(this.target, this.chaseRange)) {
+            if (this.isNear(this.chainTarget, this.chaseRange)) {
                this.chooseNextState();
                break;
             }
@@ -215,13 +215,13 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
    }
 
    private void chooseNextState() {
-      if (this.target != null && !this.target.isDead()) {
+      if (this.chainTarget != null && !this.chainTarget.isDead()) {
          // This is a weighted pick. For example, weights 2, 3 and 5 give roll<2 approach, roll<5
          // event 10, and otherwise event 8. An approach already within half the attack range
          // becomes event 10 instead of 9.
          int roll = Display2.randomRange(0, this.approachSpeed + this.chaseWeight + this.attackWeight);
          if (roll < this.approachSpeed) {
-            if (this.isNear(this.target, MainGame.getAttackRange() >> 1)) {
+            if (this.isNear(this.chainTarget, MainGame.getTileSize() >> 1)) {
                this.setLastEvent(10);
             } else {
                this.setLastEvent(9);
@@ -243,7 +243,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
     */
    private int chooseModuleId() {
       int roll = GameEngine.randomRange(0, 100);
-      short[] row = EnemyData.getStats(this.enemyId);
+      short[] row = EnemyData.resetSkillStat(this.enemyId);
       short skillId;
       if (row[11] > 0 && roll <= row[12]) {
          skillId = row[11];
@@ -266,7 +266,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
 
    private void stepAttack() {
       if (!this.isDead()) {
-         if (this.isNear(this.target, this.attackRange)) {
+         if (this.isNear(this.chainTarget, this.attackRange)) {
             int skillId = this.chooseModuleId();
             if (skillId > 0) {
                if (this.tryUseModule(skillId)) {
@@ -310,19 +310,19 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
          // first tick comes 10 ms after spawn, and repeat -1 keeps the timer running.
          enemy.moveDelay = GameEngine.randomRange(800, 1500);
          enemy.moveRepeat = -1;
-         enemy.setEnabled(false);
-         enemy.updatePackedPosition();
+         enemy.enabled = false;
+         enemy.updateRelPos();
          EventScheduler.register(EventRecord.obtain(EventScheduler.getTime() + 10L, enemy.moveDelay, enemy.moveRepeat, new int[]{3}, enemy.getPriority()));
          // Bounds are taken once, from renderer frame 2, and used to place the speech bubble above
          // the sprite.
          if (enemy.boundsWidth == -1 && enemy.boundsHeight == -1 && enemy.renderer != null) {
-            int[] bounds = enemy.renderer.getBounds(2, 0);
+            int[] bounds = enemy.renderer.getFrameRect(2, 0);
             enemy.boundsWidth = bounds[2] - bounds[0];
             enemy.boundsHeight = bounds[3] - bounds[1];
          }
 
          if (enemy.nameId > 0) {
-            MainGame.hud.drawString(GameEngine.graphics2, "\\0" + TextTable.getText(enemy.nameId) + "\\2Lv." + enemy.level + "\\0", 10, 10, 3);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, "\\0" + TextTable.getText(enemy.nameId) + "\\2Lv." + enemy.level + "\\0", 10, 10, 3);
          }
       }
 
@@ -353,14 +353,14 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
          if (SkillStats.getSkillData(skillId)[15] == 3) {
             skillTarget = null;
          } else {
-            skillTarget = this.target;
+            skillTarget = this.chainTarget;
          }
 
          if (this.modules[this.currentSlot] == null) {
             this.modules[this.currentSlot] = SkillObject.create(skillId, this, skillTarget, super.scratch);
             this.modules[this.currentSlot].bind(this, skillTarget);
             used = true;
-         } else if (this.modules[this.currentSlot].getState() == 8) {
+         } else if (this.modules[this.currentSlot].getLastEvent() == 8) {
             this.modules[this.currentSlot].bind(this, skillTarget);
             used = true;
          } else {
@@ -368,8 +368,8 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
          }
 
          if (used) {
-            this.moduleCooldowns[this.currentSlot] = EnemyData.getEnemyRow(skillId)[11];
-            this.currentModule = this.modules[this.currentSlot];
+            this.moduleCooldowns[this.currentSlot] = SkillStats.getSkillData(skillId)[11];
+            this.pendingSkill = this.modules[this.currentSlot];
          }
       } else {
          used = false;
@@ -379,39 +379,39 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
    }
 
    @Override
-   protected final void initBehavior() {
+   protected final void onDefeated() {
    }
 
    @Override
-   public final void onModuleEnd() {
-      this.currentModule = null;
+   public final void onEnd() {
+      this.pendingSkill = null;
       // The enemy returns to idle only if it is still in the module state.
-      if (this.getState() == 6) {
+      if (this.getLastEvent() == 6) {
          this.setLastEvent(1);
       }
    }
 
    @Override
-   public final void onAfterAction() {
+   public final void onStart() {
    }
 
    public final void drawLabel() {
       // Hit points are stored as -(value + 7).
-      int hp = -(this.bodySize + 7);
+      int hp = -(super.lifeCount + 7);
       if (hp > 0) {
          int barX = this.nameX - (enemyHPBarSpriteWidth >> 1);
          int barY = this.nameY + 15;
          int barHeight = enemyHPBarSpriteHeight;
          // The fill is proportional to current over maximum HP, with the maximum decoded the same
          // way from stat 10. For example, hp 30 of 60 with an 80-wide bar gives a fill of 40.
-         int fillWidth = hp * enemyHPBarSpriteWidth / -(super.stats.getStatValues()[10] + 7);
-         enemyHPBarSprite.drawFrame(GameEngine.graphics2, 108, barX - 2, barY, 0);
+         int fillWidth = hp * enemyHPBarSpriteWidth / -(super.stats.getFinalStats()[10] + 7);
+         enemyHPBarSprite.paintFrame(GameEngine.graphics2, 108, barX - 2, barY, 0);
          Display2.fillScreenRect(barX, barY, fillWidth, barHeight);
-         enemyHPBarSprite.drawFrame(GameEngine.graphics2, 107, barX, barY, 0);
+         enemyHPBarSprite.paintFrame(GameEngine.graphics2, 107, barX, barY, 0);
          Display2.fillScreenRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
-         MainGame.hud.setFontSize(6);
+         MainGame.textRenderer.setPageIndex(6);
          int labelY = this.nameY;
-         MainGame.hud.drawString(GameEngine.graphics2, TextTable.getText(this.nameId), this.nameX, labelY, 17);
+         MainGame.textRenderer.drawString(GameEngine.graphics2, TextTable.getText(this.nameId), this.nameX, labelY, 17);
       }
    }
 
@@ -422,7 +422,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
    @Override
    public final boolean handleEvent(Event event) {
       int[] params = event.getParams();
-      boolean paused = MainGame.pauseState.isPaused();
+      boolean paused = MainGame.commandSequence.isSuspended();
       switch (event.getType()) {
       case 2:
          return false;
@@ -454,7 +454,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
          }
 
          boolean knockedBack;
-         switch (this.getState()) {
+         switch (this.getLastEvent()) {
          case 12:
          case 17:
             knockedBack = true;
@@ -471,7 +471,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
             return knockedBack;
          }
 
-         return this.onTimerEvent(params);
+         return this.handleInput(params);
       }
       case 6:
          if (paused) {
@@ -483,10 +483,10 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
             case 1:
                // tipPending is set before the tip is shown, so only one tip is pending at a time.
                // Only enemies that are not enabled show one.
-               if (params[1] == 1 && this.isTouched(params) && !GameHud.tipPending && !this.enabled) {
-                  GameHud.tipPending = true;
-                  GameHud.showTip(new StringBuilder(String.valueOf(TextTable.getText(this.nameId))).append("\\2Lv.").append(this.level).append("\\0")
-                        .toString(), -(this.bodySize + 7), -(super.stats.getStatValues()[10] + 7));
+               if (params[1] == 1 && this.handleAction(params) && !GameHud.slotTipPending && !this.enabled) {
+                  GameHud.slotTipPending = true;
+                  GameHud.showSlotTip(new StringBuilder(String.valueOf(TextTable.getText(this.nameId))).append("\\2Lv.").append(this.level).append("\\0")
+                        .toString(), -(super.lifeCount + 7), -(super.stats.getFinalStats()[10] + 7));
                }
                break;
             default:
@@ -503,16 +503,16 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
 
    @Override
    public final boolean accept(int[] params) {
-      if (!MainGame.pauseState.isPaused()) {
+      if (!MainGame.commandSequence.isSuspended()) {
          switch (params[4]) {
          case 1:
-            if (this.getState() == 6) {
-               SkillObject module = this.currentModule;
+            if (this.getLastEvent() == 6) {
+               SkillObject module = this.pendingSkill;
                if (module != null) {
-                  String log = "zEnemy.onTouchedJYModule() , Module Type = " + params[4] + " guid:" + module.getGuid();
+                  String log = "zEnemy.onTouchedJYModule() , Module Type = " + params[4] + " guid:" + module.getPriority();
                   module.setLastEvent(3);
-                  this.onModuleResult(new int[]{3});
-                  this.currentModule = null;
+                  this.onEvent(new int[]{3});
+                  this.pendingSkill = null;
                }
             }
             break;
@@ -544,10 +544,10 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
             this.clearShake();
             break;
          case 4:
-            MainGame.triggerAction(params[0], params[3], 0);
+            MainGame.setOverlay(params[0], params[3], 0);
             break;
          case 5:
-            MainGame.resetCinematicState();
+            MainGame.clearOverlay();
             break;
          default:
             break;
@@ -559,12 +559,12 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
 
    @Override
    public final void draw() {
-      if (!MainGame.pauseState.isPaused() || !this.isDead()) {
+      if (!MainGame.commandSequence.isSuspended() || !this.isDead()) {
          this.updateRelPos();
          if (this.activeEffect != null && this.activeEffect.renderer != null) {
-            this.activeEffect.renderer.setFrameImage(super.relX, super.relY);
-            this.activeEffect.renderer.getX();
-            this.activeEffect.renderer.getY();
+            this.activeEffect.renderer.setAnchor(super.relX, super.relY);
+            this.activeEffect.renderer.getAnchorX();
+            this.activeEffect.renderer.getAnchorY();
          }
 
          super.draw();
@@ -575,9 +575,9 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
             }
          }
 
-         if (!MainGame.player.isLocked() && !this.isDead() && this.showingMessage && this.message != null && this.message != "") {
+         if (!HeroPlayer.inputLocked && !this.isDead() && this.showingMessage && this.message != null && this.message != "") {
             int textY = super.relY - this.boundsHeight - 35;
-            MainGame.hud.setFontSize(15);
+            MainGame.textRenderer.setPageIndex(15);
             int width = this.messageWidth;
             int left = super.relX - (width >> 1);
             int top = textY - 12;
@@ -587,28 +587,28 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
             MainGame.setColor(7500402);
             // The border box is drawn 1 px larger on each side, then the white fill is drawn over
             // it.
-            GameEngine.graphics2.fillScreenRegion(boxX - 1, top - 1, boxWidth + 3, 28);
+            GameEngine.drawClippedRect(boxX - 1, top - 1, boxWidth + 3, 28);
             MainGame.setColor(16777215);
-            GameEngine.graphics2.fillScreenRegion(boxX, top, boxWidth, 25);
+            GameEngine.drawClippedRect(boxX, top, boxWidth, 25);
             // Speech bubble tail below the box.
             int tailY = top + 25;
             int tailX = (boxWidth >> 1) + boxX;
             MainGame.setColor(7500402);
-            MainGame.drawRect(tailX - 2, tailY + 10, tailX, tailY);
-            MainGame.drawRect(tailX - 2, tailY + 10, tailX + 10, tailY);
-            MainGame.drawRect(tailX - 2, tailY + 10, tailX + 1, tailY);
-            MainGame.drawRect(tailX - 2, tailY + 10, tailX + 10 + 1, tailY);
-            MainGame.hud.drawString(GameEngine.graphics2, this.message, super.relX, textY, 3);
+            GameEngine.drawScreenRect(tailX - 2, tailY + 10, tailX, tailY);
+            GameEngine.drawScreenRect(tailX - 2, tailY + 10, tailX + 10, tailY);
+            GameEngine.drawScreenRect(tailX - 2, tailY + 10, tailX + 1, tailY);
+            GameEngine.drawScreenRect(tailX - 2, tailY + 10, tailX + 10 + 1, tailY);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, this.message, super.relX, textY, 3);
          }
       }
    }
 
    @Override
-   protected final void onStateChanged(int state, boolean critical) {
-      super.onStateChanged(state, critical);
-      if (!this.silenced) {
+   protected final void takeDamage(int state, boolean critical) {
+      super.takeDamage(state, critical);
+      if (!this.bypassDamage) {
          int sound = 4;
-         if (!MainGame.player.facingLeft) {
+         if (!MainGame.hero.facingLeft) {
             sound = 5;
          }
 
@@ -616,15 +616,15 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
             sound = 7;
          }
 
-         if (MainGame.soundEnabled) {
+         if (MainGame.extraOption) {
             SoundPlayer.playSound(sound, 1);
          }
       }
    }
 
    @Override
-   public final void onModuleResult(int[] params) {
-      this.currentModule = null;
+   public final void onEvent(int[] params) {
+      this.pendingSkill = null;
       // Code 3, sent by accept and by update in state 6, ends the module with no follow-up. Other
       // codes resume attacking.
       if (params[0] != 3) {
@@ -634,10 +634,10 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
 
    @Override
    public final void update() {
-      int state = this.getState();
-      boolean paused = MainGame.pauseState.isPaused();
+      int state = this.getLastEvent();
+      boolean paused = MainGame.commandSequence.isSuspended();
       if (!this.isDead() || state == 11 || state == 4) {
-         if (!MainGame.player.isLocked()) {
+         if (!HeroPlayer.inputLocked) {
             // The message cooldown is counted down first. After it runs out, the bubble is hidden
             // and a roll is made every 1000 ms. A success shows a message and blocks new rolls for
             // 3000 ms. Text width is measured only when the text changes.
@@ -648,14 +648,14 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
                if (this.messageDuration > 0L) {
                   this.messageDuration -= (long) GameEngine.frameDelta;
                } else {
-                  int roll = MainGame.randomRange(0, 100);
+                  int roll = GameEngine.randomRange(0, 100);
                   if (this.messageChance >= roll) {
                      this.showingMessage = true;
-                     int index = MainGame.randomRange(0, 3);
+                     int index = GameEngine.randomRange(0, 3);
                      String text = TextTable.getText(this.messages[index]);
                      if (!text.equals(this.message)) {
                         this.message = text;
-                        MainGame.hud.showMessage(this.message);
+                        MainGame.textRenderer.measure(this.message);
                         this.messageWidth = TextRenderer.getTextWidth();
                      }
 
@@ -679,20 +679,20 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
             this.lastRespawnTime = 0L;
             // The revived enemy gets full HP, cleared cooldowns, its spawn position, and a new
             // label slot if marked.
-            this.bodySize = super.stats.getStatValues()[10];
+            super.lifeCount = super.stats.getFinalStats()[10];
             this.moduleCooldowns = new int[moduleSlots];
             this.setScreenX(this.spawnX);
             this.setScreenY(this.spawnY);
-            this.setStatus(8, false);
+            this.setStatusFlag(8, false);
             this.clearShake();
-            super.stats.setFlag(2, true);
-            super.stats.setFlag(3, true);
-            super.stats.setFlag(24, true);
-            super.stats.setFlag(15, true);
-            super.stats.setFlag(16, true);
-            super.stats.setFlag(1, true);
-            super.stats.setFlag(4, true);
-            super.stats.setFlag(5, true);
+            super.stats.deactivateSkill(2, true);
+            super.stats.deactivateSkill(3, true);
+            super.stats.deactivateSkill(24, true);
+            super.stats.deactivateSkill(15, true);
+            super.stats.deactivateSkill(16, true);
+            super.stats.deactivateSkill(1, true);
+            super.stats.deactivateSkill(4, true);
+            super.stats.deactivateSkill(5, true);
             if (this.marked) {
                this.enemyIndex = enemyCount;
                this.nameY = enemyCount * 25 + 70;
@@ -706,16 +706,16 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
             this.setLastEvent(1);
          } else {
             if (!paused) {
-               BattleUnit player = MainGame.player;
-               if (player != null && player.isDead() && this.target != null) {
-                  this.target = null;
-               } else if (this.target == null) {
-                  this.target = player;
+               BattleUnit player = MainGame.hero;
+               if (player != null && player.isDead() && this.chainTarget != null) {
+                  this.chainTarget = null;
+               } else if (this.chainTarget == null) {
+                  this.chainTarget = player;
                }
 
-               if (this.getState() != 6 && this.target != null) {
-                  int dx = this.getX() - this.target.getX();
-                  int dy = this.getY() - this.target.getY();
+               if (this.getLastEvent() != 6 && this.chainTarget != null) {
+                  int dx = this.getX() - this.chainTarget.getX();
+                  int dy = this.getY() - this.chainTarget.getY();
                   // The dominant axis decides the facing, and ties favour horizontal.
                   // directionDirty makes onFrameChange refresh the animation.
                   this.setAttributes(Display2.absValue(dx) >= Display2.absValue(dy) ? dx >= 0 ? 1032 : 4112
@@ -740,36 +740,36 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
                }
             }
 
-            switch (this.getState()) {
+            switch (this.getLastEvent()) {
             case 4:
-               if (this.renderer.isFinished()) {
+               if (this.renderer.isComplete()) {
                   this.setLastEvent(11);
                }
                break;
             case 6:
-               if (this.renderer.isFinished()) {
-                  if (this.currentModule != null) {
-                     this.currentModule.setLastEvent(3);
-                     this.onModuleResult(new int[]{2});
-                     this.currentModule = null;
+               if (this.renderer.isComplete()) {
+                  if (this.pendingSkill != null) {
+                     this.pendingSkill.setLastEvent(3);
+                     this.onEvent(new int[]{2});
+                     this.pendingSkill = null;
                   }
 
                   this.chooseNextState();
                }
                break;
             case 9:
-               if (this.target != null && !this.target.isDead() && !this.isNear(this.target, MainGame.getAttackRange())) {
+               if (this.chainTarget != null && !this.chainTarget.isDead() && !this.isNear(this.chainTarget, MainGame.getTileSize())) {
                   break;
                }
                this.setLastEvent(1);
                break;
             case 11:
-               if (this.renderer.isFinished()) {
-                  this.setStatus(8, true);
+               if (this.renderer.isComplete()) {
+                  this.setStatusFlag(8, true);
                   this.lastRespawnTime = GameEngine.getCurrentTime();
                   if (this.marked) {
                      TaskManager.onMonsterKilled(this.enemyId);
-                     MainGame.releaseEnemy(this.enemyId);
+                     MainGame.onEnemyKilled(this.enemyId);
                      EnemyData.addKill(this.enemyId);
                   }
 
@@ -798,15 +798,15 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
                }
                break;
             case 12:
-               if (this.renderer.isFinished()) {
-                  this.attackTimer = 0;
-                  super.stats.reset(3);
+               if (this.renderer.isComplete()) {
+                  super.skillId = 0;
+                  super.stats.deactivateSkillById(3);
                   this.stepAttack();
                }
                break;
             case 17:
-               if (this.attackTimer == 0) {
-                  super.stats.reset(2);
+               if (super.skillId == 0) {
+                  super.stats.deactivateSkillById(2);
                   this.stepAttack();
                }
                break;
@@ -814,7 +814,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
                break;
             }
 
-            int currentState = this.getState();
+            int currentState = this.getLastEvent();
             int delta = GameEngine.frameDelta;
             int speed;
             int reducedSpeed;
@@ -840,9 +840,9 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
                // timer decays by division each frame. For example, attackTimer 10 moves 10 and 8,
                // then divides to 3 with the fallback divisor.
                delta = 76;
-               if (this.attackTimer > 0) {
-                  speed = this.attackTimer;
-                  reducedSpeed = this.attackTimer * 80 / 100;
+               if (super.skillId > 0) {
+                  speed = super.skillId;
+                  reducedSpeed = super.skillId * 80 / 100;
                   delta = 76;
                } else {
                   speed = 0;
@@ -855,19 +855,19 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
             }
 
             this.moveBy(speed * delta, reducedSpeed * delta, false);
-            if (this.attackTimer > 0) {
+            if (super.skillId > 0) {
                if (currentState == 17) {
-                  this.attackTimer /= super.stats.table[2][3];
+                  super.skillId /= super.stats.skillSlots[2][3];
                   return;
                }
 
-               int slowdown = super.stats.table[3][3];
+               int slowdown = super.stats.skillSlots[3][3];
                if (slowdown > 0) {
-                  this.attackTimer /= slowdown;
+                  super.skillId /= slowdown;
                   return;
                }
 
-               this.attackTimer /= 3;
+               super.skillId /= 3;
                String log = "敌人,没有减速,只好用固定值/3了!m_state:" + currentState;
             }
             return;
@@ -876,8 +876,8 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
    }
 
    @Override
-   protected final void resetTarget() {
-      this.currentModule = null;
+   protected final void onTurnEnd() {
+      this.pendingSkill = null;
    }
 
    @Override
@@ -895,7 +895,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
 
       for (int i = moduleSlots - 1; i >= 0; i--) {
          if (this.modules[i] != null) {
-            SpriteCache.releaseById(this.modules[i].renderer.getSpriteId());
+            SpriteCache.releaseSprite(this.modules[i].renderer.getData());
             this.modules[i].detach();
             this.modules[i] = null;
          }
@@ -921,7 +921,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
             // The roll is per mille against the slot rate plus the player's drop bonus. A negative
             // item id is skipped without using a spawn offset.
             int roll = GameEngine.randomRange(0, 1000);
-            int dropBonus = MainGame.player.getDropBonus();
+            int dropBonus = MainGame.hero.getDropBonus();
             int rate = rates[i];
             if (rate > 0 && roll < dropBonus + rate) {
                int itemId = ids[i];
@@ -936,8 +936,8 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
                // viewOffset[1]. For example, a map width of 480 gives a maxX of 460.
                int maxX = MainGame.getMapWidth() - 20;
                int minY = 0;
-               if (MainGame.viewOffset != null) {
-                  minY = MainGame.viewOffset[1];
+               if (MainGame.walkBounds != null) {
+                  minY = MainGame.walkBounds[1];
                }
 
                int maxY = MainGame.getMapHeight() + minY - 20;
@@ -995,16 +995,16 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
          break;
       }
       case 6: {
-         SkillObject module = this.currentModule;
+         SkillObject module = this.pendingSkill;
          if (module != null) {
-            this.cooldown = module.updatePackedPosition()[18];
+            this.state = module.updatePackedPosition()[18];
          }
          break;
       }
       case 7:
       case 9:
       case 10:
-         if (this.target != null && !this.target.isDead()) {
+         if (this.chainTarget != null && !this.chainTarget.isDead()) {
             int sign;
             if (state == 10) {
                sign = -1;
@@ -1013,10 +1013,10 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
             }
 
             // Move speed uses the same -(value + 7) encoding as hit points.
-            this.moveSpeed = -(super.stats.getStatValues()[13] + 7);
-            int dx = this.getX() - this.target.getX();
-            int dy = this.getY() - this.target.getY();
-            int range = MainGame.getAttackRange();
+            this.moveSpeed = -(super.stats.getFinalStats()[13] + 7);
+            int dx = this.getX() - this.chainTarget.getX();
+            int dy = this.getY() - this.chainTarget.getY();
+            int range = MainGame.getTileSize();
             // The vertical check runs first. If both axes are out of range, the horizontal facing
             // and step win. State 10 uses sign -1 to step away from the target; states 7 and 9
             // step toward it.
@@ -1055,14 +1055,14 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
          // dying animation ends in update, where the kill is also recorded.
          if (!this.marked) {
             TaskManager.onMonsterKilled(this.enemyId);
-            MainGame.releaseEnemy(this.enemyId);
+            MainGame.onEnemyKilled(this.enemyId);
          }
 
          Effect.spawnAt(98, true, this.getX(), this.getY());
          // For example, stat 4 of 5 gives 50 gold, or 150 in hard mode.
-         int gold = EnemyData.getStats(this.enemyId)[4] * 10;
-         int reward = MainGame.hardMode ? gold * 3 : gold;
-         MainGame.player.addGold(reward);
+         int gold = EnemyData.resetSkillStat(this.enemyId)[4] * 10;
+         int reward = MainGame.trebleExp ? gold * 3 : gold;
+         MainGame.hero.addCoins(reward);
          if (this.marked) {
             Event.post(Event.obtain(3, new int[]{173, this.enemyIndex}, 0, 0));
             --enemyCount;
@@ -1073,8 +1073,8 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
       }
       case 17: {
          // The knock-back timer comes from table[2][2], and its direction from the hit direction.
-         this.attackTimer = super.stats.table[2][2];
-         int direction = this.hitDirection;
+         super.skillId = super.stats.skillSlots[2][2];
+         int direction = this.actionFlags;
          if ((direction & 258) != 0) {
             super.stepY = -1;
             super.stepX = 0;
@@ -1114,7 +1114,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
          // This needs currentModule to be set, which tryUseModule does before state 6 is entered.
          // Skill column 13 is the action and column 16 selects play-once. A negative action falls
          // back to action 9, looping.
-         short[] skill = this.currentModule.updatePackedPosition();
+         short[] skill = this.pendingSkill.updatePackedPosition();
          action = skill[13];
          if (action >= 0) {
             if (skill[16] < 0) {
@@ -1150,7 +1150,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
          break;
       }
 
-      if (this.getState() != state || this.mode != this.keyFlags || this.directionDirty) {
+      if (this.getLastEvent() != state || this.mode != this.keyFlags || this.directionDirty) {
          this.directionDirty = false;
          switch (state) {
          case 1:
@@ -1196,7 +1196,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
    }
 
    @Override
-   public final SkillObject getModule(int id) {
+   public final SkillObject getSkill(int id) {
       SkillObject module = null;
 
       for (int i = moduleSlots - 1; i >= 0; i--) {

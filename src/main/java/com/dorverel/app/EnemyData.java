@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * Static kill-count bookkeeping for a fixed set of enemy ids, plus per-instance stat loading from
  * the ENEMY table.
  */
-public final class EnemyData extends Actor {
+public final class EnemyData extends SkillStats {
 
     private static boolean loaded;
     private static Hashtable enemyTable;
@@ -259,7 +259,7 @@ public final class EnemyData extends Actor {
         short[] data = resetSkillStat(id);
         // With no table row for this id, nothing is set and the actor is not activated.
         if (data != null) {
-            int[] stats = this.stats;
+            int[] stats = this.baseStats;
             stats[20] = -1;
             stats[4] = -(data[4] + 7);
             stats[21] = -(data[7] + 7);
@@ -297,8 +297,8 @@ public final class EnemyData extends Actor {
             // Copied as is, with no negation or offset.
             stats[15] = data[1];
             stats[13] = -(data[2] + 7);
-            refreshStats(false);
-            setActive(true);
+            refreshSkills(false);
+            recalcEquipBonus(true);
         }
     }
 }

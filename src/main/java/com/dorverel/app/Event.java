@@ -62,7 +62,7 @@ public final class Event {
         // Hand the event to its destination (or the default listener), then recycle it.
         DialogListener listener;
         if (event != null) {
-            listener = DispatcherRegistry.lookup(event.destination);
+            listener = zGlobal.getObject(event.destination);
             if (listener == null) {
                 listener = dispatcher;
             }
@@ -72,13 +72,13 @@ public final class Event {
     }
 
     /**
-     * Listeners with priority <= 0 are also entered in DispatcherRegistry. Registering twice adds
+     * Listeners with priority <= 0 are also entered in zGlobal's object registry. Registering twice adds
      * a second entry to each type list.
      */
     public static final void register(DialogListener listener) {
         // Cache the listener for each event type listed in its getData().
         if (listener.getPriority() <= 0) {
-            DispatcherRegistry.register(listener);
+            zGlobal.registerObject(listener);
         }
         byte[] eventTypes = listener.getData();
         if (eventTypes != null) {
@@ -93,7 +93,7 @@ public final class Event {
                     }
                 }
                 // Event type 5 stores the listener itself;
-                // all other types store its getPriority() value, resolved through DispatcherRegistry.
+                // all other types store its getPriority() value, resolved through zGlobal.getObject.
                 if (eventTypes[i] == 5) {
                     typeList.addElement(listener);
                 } else {
@@ -110,7 +110,7 @@ public final class Event {
     public static final void post(Event event) {
         // Queue the event if its destination is not registered, else pass it on.
         if (event != null) {
-            if (DispatcherRegistry.lookup(event.destination) == null) {
+            if (zGlobal.getObject(event.destination) == null) {
                 queue.addElement(event);
             } else {
                 dispatcher.onAttach(event);
@@ -165,7 +165,7 @@ public final class Event {
         Vector eventQueue = listeners[5];
         // Walks backwards, so an update that removes its own entry does not skip the next one.
         for (int i = eventQueue.size() - 1; i >= 0; i--) {
-            GameObject d = (GameObject)eventQueue.elementAt(i);
+            Sprite d = (Sprite)eventQueue.elementAt(i);
             if (d != null) {
                 d.update();
             }
@@ -180,7 +180,7 @@ public final class Event {
         while (queue.size() > 0) {
             Event headEvent = (Event)queue.elementAt(0);
             queue.removeElementAt(0);
-            DialogListener listener = DispatcherRegistry.lookup(headEvent.destination);
+            DialogListener listener = zGlobal.getObject(headEvent.destination);
             if (listener == null) {
                 Vector eventListeners = listeners[headEvent.type];
                 boolean hasminiGame = false;
@@ -189,7 +189,7 @@ public final class Event {
                     // pruned, and the first handler that returns true stops the search.
                     for (int i = eventListeners.size() - 1; i >= 0; i--) {
                         Integer miniGameId = (Integer)eventListeners.elementAt(i);
-                        DialogListener miniGame = DispatcherRegistry.lookup(miniGameId.intValue());
+                        DialogListener miniGame = zGlobal.getObject(miniGameId.intValue());
                         if (miniGame == null) {
                             eventListeners.removeElementAt(i);
                         } else if (miniGame != null && (hasminiGame = miniGame.handleEvent(headEvent)) == true) {

@@ -74,7 +74,7 @@ public final class EventScheduler {
             int[] intValues = eventRecord.intValues;
             long[] longValues = eventRecord.longValues;
             queue.removeElementAt(0);
-            GameObject target = zGlobal.findObject(intValues[2]);
+            Sprite target = zGlobal.getObject(intValues[2]);
             // The event fires only while remaining time is nonzero and the target object exists.
             if (longValues[2] != 0 && target != null) {
                 Event.dispatch(Event.obtain(intValues[1], eventRecord.ints, 0, intValues[2]));

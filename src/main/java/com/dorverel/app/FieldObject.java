@@ -2,8 +2,8 @@ package com.dorverel.app;
 
 import com.dorverel.engine.ByteStream;
 
-// 场景物体 - 继承GameObject，在地图上渲染
-public final class FieldObject extends GameObject {
+// 场景物体 - 继承Sprite，在地图上渲染
+public final class FieldObject extends Sprite {
 
     // ========== 创建阶段 ==========
     // 新建FieldObject：注册事件，设置数据
@@ -66,9 +66,9 @@ public final class FieldObject extends GameObject {
         // 如果有视图，执行渲染
         if (renderer != null) {
             // 设置绘制起点
-            renderer.setPosition(relX, relY);
+            renderer.setAnchor(relX, relY);
             // 绘制视图
-            renderer.release();
+            renderer.paint();
         }
     }
 

@@ -158,7 +158,7 @@ public final class FriendScreen extends MainMenuPanel {
 	 * and to 0 when off, and byte 1 is kept.
 	 */
 	private static void applyFriendChange(int index,boolean isOpen){
-		QuestManager qm = (QuestManager) MainGame.hero.getQuestManager();
+		QuestManager qm = (QuestManager) MainGame.hero.getPlayerData();
 		int[] heroPos = qm.getPosition();
 		// Position is read before the update. If entries 10 or 11 change during it, the hero is
 		// shifted by the same delta.
@@ -247,7 +247,7 @@ public final class FriendScreen extends MainMenuPanel {
 		
         // Four slots require feature 11, premium and the full version together. Otherwise the
         // loaded value stays.
-        if ( ConfigStore.isFeatureEnabled(11) && MainGame.premiumEnabled  && MainGame.fullVersion ) {
+        if ( PayWrapper.isPayed(11) && MainGame.premiumEnabled  && MainGame.fullVersion ) {
             maxFriends = 4;
 		}
 		
@@ -361,7 +361,7 @@ public final class FriendScreen extends MainMenuPanel {
 	               					String tip="取消标记队友 "+cursor;
 	               				}else{//没有标记
 	               					//有其他激活的不能激活
-	               					if ( ConfigStore.isFeatureEnabled(11) ) {
+	               					if ( PayWrapper.isPayed(11) ) {
                                         if ( MainGame.premiumEnabled ) {
 	               							
 	               						}
@@ -415,7 +415,7 @@ public final class FriendScreen extends MainMenuPanel {
             if(isFriendOn(row)){
             	short[] data = SkillStats.getSkillData(SkillStats.pairIds[row][1]);
             	// Open slots use frame row+112. Closed slots share frame 116 and show "???".
-            	fontPainter.paintFrame(row + 112, iconX + 11, iconY + 11);
+            	fontPainter.paintFrameAt(row + 112, iconX + 11, iconY + 11);
         		tempStr = TextTable.getText(data[7]);
                 
 				// the full version uses another description text
@@ -431,7 +431,7 @@ public final class FriendScreen extends MainMenuPanel {
 				}
             }else{
 				tempStr="???";
-            	fontPainter.paintFrame(116, iconX + 11, iconY + 11);
+            	fontPainter.paintFrameAt(116, iconX + 11, iconY + 11);
             }
             
             // A slot that is on but not marked gets a cross over its icon.

@@ -3,11 +3,11 @@ package com.dorverel.app;
 import com.dorverel.engine.Animator;
 import com.dorverel.engine.Display2;
 import com.dorverel.engine.GameEngine;
-import com.dorverel.engine.Profiler;
+import com.dorverel.engine.DebugOverlay;
 import com.dorverel.engine.Sprite;
 import com.dorverel.engine.TextRenderer;
 
-public final class GameHud extends GameObject {
+public final class GameHud extends com.dorverel.app.Sprite {
 	private Sprite hudSprite = null;
 	private byte animFrame = 0;
 	public static int midBarWidth = 0, rightBarWidth = 0, leftBarDrawWidth = 0, midBarDrawWidth = 0, rightBarDrawWidth = 0;
@@ -105,7 +105,7 @@ public final class GameHud extends GameObject {
 				// The frame index is the digit value plus the style's first frame. For example,
 				// '7' in style 3 gives 7 + 53 = 60. Any style outside 0..5 leaves fontOffset at 0.
 				int digit = numStr.charAt(i) + fontOffset - 48;
-				hudSprite.paintFrameOn(GameEngine.graphics2, digit, startX + xPos, startY, 0);
+				hudSprite.paintFrame(GameEngine.graphics2, digit, startX + xPos, startY, 0);
 				xPos += hudSprite.getFrameWidth(digit) + 1;
 			}
 		} else {
@@ -113,7 +113,7 @@ public final class GameHud extends GameObject {
 			for (int i = digitCount - 1; i >= 0; i --) {
 				int digit = numStr.charAt(i) + fontOffset - 48;
 				xPos -= hudSprite.getFrameWidth(digit) + 1;
-				hudSprite.paintFrameOn(GameEngine.graphics2, digit, startX + xPos, startY, 0);
+				hudSprite.paintFrame(GameEngine.graphics2, digit, startX + xPos, startY, 0);
 			}
 		}
 		return xPos;
@@ -134,10 +134,10 @@ public final class GameHud extends GameObject {
 	public final void show() {
 		setStatusFlag(16, true);
 		updatePackedPosition();
-		if (Game.hero != null) {
-			Game.hero.clearHud();
-			Game.hero.updateHpBar();
-			Game.hero.updateMpBar();
+		if (MainGame.hero != null) {
+			MainGame.hero.onDefeated();
+			MainGame.hero.updateHpBar();
+			MainGame.hero.updateMpBar();
 		}
 	}
 
@@ -151,66 +151,66 @@ public final class GameHud extends GameObject {
 	}
 
 	@Override
-	public final void paint() {
+	public final void draw() {
 		if (!hasStatus(16)) {
 			return;
 		}
 		GameEngine.fillTileImage(-1358954496);
-		Profiler.startTimer("HUD_Bottom");
+		DebugOverlay.startTimer("HUD_Bottom");
 		if (hudSprite != null) {
 			// panelY is forced to 22 on every paint, while gaugeY and slotsY keep the value
 			// computed during layout.
 			panelY = 22;
-			int centerX = Game.getScreenWidth() >> 1;
-			hudSprite.paintFrameOn(GameEngine.graphics2, 100, centerX, panelY, 0);
-			drawNumber(centerX + 2, panelY + 4, Game.hero.getLevel(), 3, 0);
+			int centerX = MainGame.getScreenWidth() >> 1;
+			hudSprite.paintFrame(GameEngine.graphics2, 100, centerX, panelY, 0);
+			drawNumber(centerX + 2, panelY + 4, MainGame.hero.getLevel(), 3, 0);
 			int barX = centerX - leftBarWidth - 14;
 			int barY = panelY;
 			int barW = leftBarDrawWidth;
 			int barH = panelHeight;
-			Display2.fillBar(barX, barY, barW, barH);
-			hudSprite.paintFrameOn(GameEngine.graphics2, 101, centerX, panelY, 0);
+			Display2.fillScreenRect(barX, barY, barW, barH);
+			hudSprite.paintFrame(GameEngine.graphics2, 101, centerX, panelY, 0);
 			barX = centerX + 14;
 			barY = panelY;
 			barW = midBarDrawWidth;
 			barH = panelHeight;
-			Display2.fillBar(barX, barY, barW, barH);
-			hudSprite.paintFrameOn(GameEngine.graphics2, 102, centerX, panelY, 0);
+			Display2.fillScreenRect(barX, barY, barW, barH);
+			hudSprite.paintFrame(GameEngine.graphics2, 102, centerX, panelY, 0);
 			barX = centerX - (rightBarWidth >> 1);
 			barY = panelY;
 			barW = rightBarDrawWidth;
 			barH = panelHeight;
-			Display2.fillBar(barX, barY, barW, barH);
-			hudSprite.paintFrameOn(GameEngine.graphics2, 103, centerX, panelY, 0);
-			Display2.fillBar(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
-			int rage = Game.hero.getRage();
-			hudSprite.paintFrameOn(GameEngine.graphics2, 122, Game.getScreenWidth() >> 1, panelY + 42, 0);
-			int rageX = (Game.getScreenWidth() >> 1) - 10;
+			Display2.fillScreenRect(barX, barY, barW, barH);
+			hudSprite.paintFrame(GameEngine.graphics2, 103, centerX, panelY, 0);
+			Display2.fillScreenRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
+			int rage = MainGame.hero.getRage();
+			hudSprite.paintFrame(GameEngine.graphics2, 122, MainGame.getScreenWidth() >> 1, panelY + 42, 0);
+			int rageX = (MainGame.getScreenWidth() >> 1) - 10;
 			// Rage maps onto a 21 px gauge that fills upward from panelY + 42. For example, rage
 			// 50 gives 10 px, and 100 or more gives the full 21 px.
 			int rageHeight = rage * 21 / 100;
 			int rageY = panelY - rageHeight + 42;
 			// a full gauge blinks with the larger frame
-			if (rageHeight >= 21 && Game.frameTick % 10 < 3) {
+			if (rageHeight >= 21 && MainGame.frameCount % 10 < 3) {
 				rageHeight += 10;
-				Game.setClip(rageX - 5, rageY - 5, 31, rageHeight);
-				hudSprite.paintFrame(124, Game.getScreenWidth() >> 1, panelY + 42);
+				MainGame.fillScreenRect(rageX - 5, rageY - 5, 31, rageHeight);
+				hudSprite.paintFrameAt(124, MainGame.getScreenWidth() >> 1, panelY + 42);
 			} else {
-				Game.setClip(rageX, rageY, 21, rageHeight);
-				hudSprite.paintFrameOn(GameEngine.graphics2, 123, Game.getScreenWidth() >> 1, panelY + 42, 0);
+				MainGame.fillScreenRect(rageX, rageY, 21, rageHeight);
+				hudSprite.paintFrame(GameEngine.graphics2, 123, MainGame.getScreenWidth() >> 1, panelY + 42, 0);
 			}
 			// The clip must be reset before anything else is drawn, or later frames are cut to the
 			// gauge.
-			Game.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
+			MainGame.fillScreenRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
 			if (DirectionPad.tapLatched) {
 				DirectionPad.tapLatched = false;
-				Game.refreshLayout();
+				MainGame.refreshLayout();
 			} else {
-				int touchX = Game.touchX();
-				int touchY = Game.touchY();
-				centerX = Game.getScreenWidth() >> 1;
+				int touchX = MainGame.getPointerX();
+				int touchY = MainGame.getPointerY();
+				centerX = MainGame.getScreenWidth() >> 1;
 				if (touchX > centerX - 30 && touchX < centerX + 30 && touchY > 20 && touchY < 60) {
-					hudSprite.paintFrame(138, centerX, panelY + 30);
+					hudSprite.paintFrameAt(138, centerX, panelY + 30);
 				}
 			}
 			if (!DirectionPad.isEnabled()) {
@@ -220,17 +220,17 @@ public final class GameHud extends GameObject {
 			if (HeroPlayer.cooldownTicks > 0) {
 				HeroPlayer.cooldownTicks -= Display2.frameDelta;
 			}
-			int[] slotPositions = KeyMap.getKeyBindings();
+			int[] slotPositions = HotkeyScreen.getKeyBindings();
 			int cooldownRemaining = 0;
 			for (int slot = 0; slot < 6; slot++) {
 				// Bindings hold packed x,y pairs, so slot 2 reads indices 4 and 5.
 				int slotX = slotPositions[slot << 1];
 				int slotY = slotPositions[(slot << 1) + 1];
-				hudSprite.paintFrameOn(GameEngine.graphics2, 136, slotX, slotY, 0);
-				int[] slotInfo = Game.party.getSlotInfo(slot);
+				hudSprite.paintFrame(GameEngine.graphics2, 136, slotX, slotY, 0);
+				int[] slotInfo = MainGame.hotkeys.getSlot(slot);
 				int itemX = slotX + 2;
 				int itemY = slotY + 2;
-				Animator slotEffect = Game.party.slotEffects[slot];
+				Animator slotEffect = MainGame.hotkeys.slotIcons[slot];
 				if (slotEffect != null && slotInfo[1] > 0) {
 					slotEffect.setAnchor(itemX, itemY);
 					int currentAnim = slotEffect.getAnimation();
@@ -248,10 +248,10 @@ public final class GameHud extends GameObject {
 					}
 				}
 				if (DirectionPad.touchLayoutOn) {
-					int touchX = Game.touchX();
-					int touchY = Game.touchY();
+					int touchX = MainGame.getPointerX();
+					int touchY = MainGame.getPointerY();
 					if (touchX >= itemX - 2 && touchX <= (itemX - 2) + 40 && touchY >= itemY - 2 && touchY <= (itemY - 2) + 40) {
-						hudSprite.paintFrame(138, (itemX - 2) - 1 + 20, (itemY - 2) - 2 + 20);
+						hudSprite.paintFrameAt(138, (itemX - 2) - 1 + 20, (itemY - 2) - 2 + 20);
 					}
 				}
 				if (slotInfo[0] == 1) {
@@ -266,9 +266,9 @@ public final class GameHud extends GameObject {
 							// The overlay treats 10000 ticks as a full 40 px. For example, 5000
 							// remaining covers 20 px.
 							int overlayHeight = cooldownRemaining * 40 / 10000;
-							Game.setClip(itemX - 2, itemY - 2, 40, overlayHeight);
-							hudSprite.paintFrame(136, itemX - 2, itemY - 2);
-							Game.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
+							MainGame.fillScreenRect(itemX - 2, itemY - 2, 40, overlayHeight);
+							hudSprite.paintFrameAt(136, itemX - 2, itemY - 2);
+							MainGame.fillScreenRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
 						} else if (!slotFlashDone[slot]) {
 							// The flash draws when the counter reaches 2 and 4, and again at 6,
 							// where it resets to 0 and marks the slot done.
@@ -293,9 +293,9 @@ public final class GameHud extends GameObject {
 							// slotInfo[3] must be nonzero whenever slotInfo[2] is positive. For
 							// example, 3000 of 6000 covers 20 px.
 							int overlayHeight = cooldownRemaining * 40 / maxDuration;
-							Game.setClip(itemX - 2, itemY - 2, 40, overlayHeight);
-							hudSprite.paintFrame(136, itemX - 2, itemY - 2);
-							Game.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
+							MainGame.fillScreenRect(itemX - 2, itemY - 2, 40, overlayHeight);
+							hudSprite.paintFrameAt(136, itemX - 2, itemY - 2);
+							MainGame.fillScreenRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
 							// Re-arms the ready flash for when this cooldown ends.
 							slotFlashDone[slot] = false;
 						} else if (!slotFlashDone[slot]) {
@@ -313,27 +313,27 @@ public final class GameHud extends GameObject {
 				}
 			}
 		}
-		Profiler.stopTimer("HUD_Bottom", 1);
-		Profiler.startTimer("HUD_SM");
+		DebugOverlay.stopTimer("HUD_Bottom", 1);
+		DebugOverlay.startTimer("HUD_SM");
 		int frameX = mapX - 5;
 		int frameY = mapY + 50;
 		setFrameImage(frameX, frameY);
-		Profiler.stopTimer("HUD_SM", 1);
-		Profiler.startTimer("HUD_SCROLLMSG");
-		Profiler.startTimer("SCROLLM_SETCOLOR");
-		GameEngine.drawTiledRegion(GameEngine.graphics2, 0, scrollY, Game.getScreenWidth(), 20);
-		Profiler.stopTimer("SCROLLM_SETCOLOR", 1);
-		Display2.fillBar(scrollX + 2, scrollY + 1, scrollWidth - 3, 18);
+		DebugOverlay.stopTimer("HUD_SM", 1);
+		DebugOverlay.startTimer("HUD_SCROLLMSG");
+		DebugOverlay.startTimer("SCROLLM_SETCOLOR");
+		GameEngine.drawTiledRegion(GameEngine.graphics2, 0, scrollY, MainGame.getScreenWidth(), 20);
+		DebugOverlay.stopTimer("SCROLLM_SETCOLOR", 1);
+		Display2.fillScreenRect(scrollX + 2, scrollY + 1, scrollWidth - 3, 18);
 		// The field starts out null if setScrollMessages was never called.
 		if (scrollMessages == null) {
 			scrollMessages = defaultMessages;
 		}
-		Profiler.startTimer("SCROLLM_DRAW");
+		DebugOverlay.startTimer("SCROLLM_DRAW");
 		switch (scrollMode) {
 			case 0:
 				scrollOffset -= 2;
 				if (scrollIndex < scrollMessages.length && scrollMessages[scrollIndex] != null) {
-					Game.font.drawString(GameEngine.graphics2, scrollMessages[scrollIndex], scrollWidth + scrollOffset, scrollY + 1, 20);
+					MainGame.textRenderer.drawString(GameEngine.graphics2, scrollMessages[scrollIndex], scrollWidth + scrollOffset, scrollY + 1, 20);
 				}
 				int textWidth = TextRenderer.getTextWidth();
 				// Mode 0 moves left 2 px per frame. The next message starts once the text has
@@ -351,14 +351,14 @@ public final class GameHud extends GameObject {
 			case 1:
 				scrollOffset += 2;
 				if (scrollIndex < scrollMessages.length && scrollMessages[scrollIndex] != null) {
-					Game.font.drawString(GameEngine.graphics2, scrollMessages[scrollIndex], scrollX + scrollOffset + 2, scrollY + 1, 20);
+					MainGame.textRenderer.drawString(GameEngine.graphics2, scrollMessages[scrollIndex], scrollX + scrollOffset + 2, scrollY + 1, 20);
 				}
 				if (scrollOffset > scrollWidth) {
 					scrollIndex++;
 					if (scrollIndex >= scrollMessages.length || scrollMessages[scrollIndex] == null) {
 						scrollIndex = 0;
 					}
-					Game.font.measure(scrollMessages[scrollIndex]);
+					MainGame.textRenderer.measure(scrollMessages[scrollIndex]);
 					textWidth = TextRenderer.getTextWidth();
 					// Mode 1 moves right. Each new message starts with its right edge at the
 					// strip's left edge.
@@ -366,13 +366,13 @@ public final class GameHud extends GameObject {
 				}
 				break;
 		}
-		Profiler.stopTimer("SCROLLM_DRAW", 1);
-		Display2.fillBar(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
-		Profiler.stopTimer("HUD_SCROLLMSG", 1);
+		DebugOverlay.stopTimer("SCROLLM_DRAW", 1);
+		Display2.fillScreenRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
+		DebugOverlay.stopTimer("HUD_SCROLLMSG", 1);
 		if (slotTipText != null && !slotTipText.equals("")) {
 			// The tip is anchored left of the minimap, which takes its 50 px, a 2 px border and a
 			// 12 px margin.
-			int tipX = Game.getScreenWidth() - 3 - (mapWidth + 2 + 12);
+			int tipX = MainGame.getScreenWidth() - 3 - (mapWidth + 2 + 12);
 			if (slotTipPending) {
 				slotTipPending = false;
 				slotTipDuration = 3000;
@@ -381,7 +381,7 @@ public final class GameHud extends GameObject {
 					slotTipFade = 8;
 				}
 			} else {
-				slotTipDuration -= Game.frameDelta;
+				slotTipDuration -= MainGame.frameDelta;
 				if (slotTipDuration < 0) {
 					slotTipDuration = 0;
 				}
@@ -394,7 +394,7 @@ public final class GameHud extends GameObject {
 				// an empty bar blinks until the fade counter runs out
 				boolean shouldDraw = tipWidth > 0;
 				if (!shouldDraw) {
-					shouldDraw = Game.frameTick % 3 == 0;
+					shouldDraw = MainGame.frameCount % 3 == 0;
 				}
 				if (shouldDraw) {
 					// The fade counts draws, not frames. With draws on every third tick, 8 draws
@@ -406,39 +406,39 @@ public final class GameHud extends GameObject {
 							slotTipDuration = 0;
 						}
 					}
-					int fontHeight = Game.font.getFontHeight();
-					Game.font.drawString(GameEngine.graphics2, slotTipText, tipX - 44, 40, 17);
+					int fontHeight = MainGame.textRenderer.getFontHeight();
+					MainGame.textRenderer.drawString(GameEngine.graphics2, slotTipText, tipX - 44, 40, 17);
 					int barY = 40 + fontHeight + 1;
-					Game.setColor(0);
+					MainGame.setColor(0);
 					// The 88 px outline matches the scale used in showSlotTip.
-					Game.fillRect(tipX - 88, barY, 88, 3);
-					Game.setColor(16711680);
-					Game.fillRect(tipX - 88, barY, tipWidth, 3);
-					Game.setColor(16777215);
-					Game.drawRect(tipX - 88, barY, 88, 3);
+					MainGame.drawClippedRect(tipX - 88, barY, 88, 3);
+					MainGame.setColor(16711680);
+					MainGame.drawClippedRect(tipX - 88, barY, tipWidth, 3);
+					MainGame.setColor(16777215);
+					MainGame.fillScreenRegion(tipX - 88, barY, 88, 3);
 				}
 			}
 		}
-		if (debugBorder && Game.frameTick % 8 < 3) {
-			Game.setColor(16711680);
-			Game.fillRect(0, 0, Game.getScreenWidth(), 3);
-			Game.fillRect(0, 0, 3, Game.getScreenHeight());
-			Game.fillRect(Game.getScreenWidth() - 3, 0, 3, Game.getScreenHeight());
-			Game.fillRect(0, Game.getScreenHeight() - 3, Game.getScreenWidth(), 3);
+		if (debugBorder && MainGame.frameCount % 8 < 3) {
+			MainGame.setColor(16711680);
+			MainGame.drawClippedRect(0, 0, MainGame.getScreenWidth(), 3);
+			MainGame.drawClippedRect(0, 0, 3, MainGame.getScreenHeight());
+			MainGame.drawClippedRect(MainGame.getScreenWidth() - 3, 0, 3, MainGame.getScreenHeight());
+			MainGame.drawClippedRect(0, MainGame.getScreenHeight() - 3, MainGame.getScreenWidth(), 3);
 		}
 		if (DirectionPad.layout == -99) {
 			DirectionPad.layout = 1;
 		}
 		DirectionPad.drawUseButton();
-		if (hintTimer > 0 && (Game.hero == null || !Game.hero.isBusy())) {
+		if (hintTimer > 0 && (MainGame.hero == null || !MainGame.hero.isPaused2())) {
 			hintTimer -= GameEngine.frameDelta;
 			// animFrame cycles 0..9, so the text shows for 5 frames and hides for 5.
-			if (Game.hero != null && animFrame <= 4) {
+			if (MainGame.hero != null && animFrame <= 4) {
 				// For example, a stat value of -10 gives 3 points. Nothing is shown at 0 or below.
-				int skillPoints = -(Game.hero.getEquipment().getStats()[22] + 7);
+				int skillPoints = -(MainGame.hero.getStats().getFinalStats()[22] + 7);
 				if (skillPoints > 0) {
-					Game.font.setPageIndex(16);
-					Game.font.drawString(GameEngine.graphics2, "\u6280\u80fd\u70b9\uff1a" + skillPoints, 5, 150, 20);
+					MainGame.textRenderer.setPageIndex(16);
+					MainGame.textRenderer.drawString(GameEngine.graphics2, "\u6280\u80fd\u70b9\uff1a" + skillPoints, 5, 150, 20);
 				}
 			}
 			animFrame++;
@@ -447,8 +447,8 @@ public final class GameHud extends GameObject {
 			}
 		}
 		if (FriendScreen.friendEnabled) {
-			Game.font.setPageIndex(0);
-			Game.font.drawString(GameEngine.graphics2, "\u5df2\u5f00\u542f\u961f\u53cb", 5, 170, 20);
+			MainGame.textRenderer.setPageIndex(0);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, "\u5df2\u5f00\u542f\u961f\u53cb", 5, 170, 20);
 		}
 	}
 
@@ -464,11 +464,11 @@ public final class GameHud extends GameObject {
 		}
 		if (renderer == null) {
 			setListener(SpriteCache.loadSprite(4));
-			hudSprite = renderer.getSpriteRef();
+			hudSprite = renderer.getData();
 		}
 		panelWidth = hudSprite.getFrameWidth(100);
 		int[] frameBounds = new int[4];
-		hudSprite.measureBounds(frameBounds, 100);
+		hudSprite.getFrameRect(frameBounds, 100);
 		// A frame extending above its origin is measured from 0, so panelHeight counts only the
 		// part below it.
 		if (frameBounds[1] < 0) {
@@ -476,8 +476,8 @@ public final class GameHud extends GameObject {
 		}
 		panelHeight = frameBounds[3] - frameBounds[1];
 		// Subtraction binds tighter than >>, so this is (screen - panel) / 2.
-		panelX = Game.getScreenWidth() - panelWidth >> 1;
-		panelY = Game.getScreenHeight() - panelHeight - 0;
+		panelX = MainGame.getScreenWidth() - panelWidth >> 1;
+		panelY = MainGame.getScreenHeight() - panelHeight - 0;
 		gaugeWidth = hudSprite.getFrameWidth(105);
 		gaugeHeight = hudSprite.getFrameHeight(105);
 		gaugeY = panelY - gaugeHeight - 1;
@@ -487,12 +487,12 @@ public final class GameHud extends GameObject {
 		// Six slots plus seven gaps. For example, a 36 px slot gives 46 * 6 + 10 = 286.
 		slotsWidth = (slotWidth + slotGap) * 6 + slotGap;
 		slotsRowHeight = slotHeight;
-		slotsX = (Game.getScreenWidth() - slotsWidth >> 1) + 5 + 30;
+		slotsX = (MainGame.getScreenWidth() - slotsWidth >> 1) + 5 + 30;
 		// Subtracting -2 puts the slot row 2 px lower than directly above the panel.
 		slotsY = panelY - slotsRowHeight - -2;
 		for (int slot = 0; slot < 6; slot++) {
 			// Paint reads these bindings back as each slot's top-left corner and 40 px hit box.
-			KeyMap.setKeyBinding(slot, slotsX + (slotWidth + slotGap) * slot + 0, slotsY);
+			HotkeyScreen.setKeyBinding(slot, slotsX + (slotWidth + slotGap) * slot + 0, slotsY);
 		}
 		leftBarHeight = hudSprite.getFrameHeight(101);
 		midBarHeight = hudSprite.getFrameHeight(102);
@@ -503,12 +503,12 @@ public final class GameHud extends GameObject {
 		mapWidth = 50;
 		mapHeight = 50;
 		mapScrollY = 0;
-		worldHeight = Game.getMapHeight();
-		mapX = Game.getScreenWidth() - mapWidth - 2;
+		worldHeight = MainGame.getMapHeight();
+		mapX = MainGame.getScreenWidth() - mapWidth - 2;
 		mapY = 1;
 		mapEndX = mapX + mapWidth;
 		mapEndY = mapY + mapHeight + 2;
-		scrollWidth = Game.getScreenWidth() - 140;
+		scrollWidth = MainGame.getScreenWidth() - 140;
 		scrollX = 70;
 	}
 
@@ -521,26 +521,26 @@ public final class GameHud extends GameObject {
 		DirectionPad.setActionRect(startX, startY, width, height);
 		GameEngine.drawTiledRegion(GameEngine.graphics2, startX, startY, width, height);
 		if (DirectionPad.touchLayoutOn && DirectionPad.hotRects[2] != null
-				&& Game.pointInRect(Game.touchX(), Game.touchY(), DirectionPad.hotRects[2])) {
+				&& MainGame.pointInRect(MainGame.getPointerX(), MainGame.getPointerY(), DirectionPad.hotRects[2])) {
 			GameEngine.setColor(16716049);
 		} else {
 			GameEngine.setColor(16777215);
 		}
 		GameEngine.fillScreenRegion(startX, startY, width, height);
-		int triggerParam = Game.waitForDisplay();
-		int triggerId = Game.resetKeyState();
-		int textId = Game.getTextIndex(triggerParam);
-		Game.font.setPageIndex(0);
-		// overrideText wins unless triggerParam is 21 together with trigger 2.
-		if (Game.overrideText != null && (triggerParam != 21 || triggerId != 2)) {
-			Game.font.drawString(GameEngine.graphics2, Game.overrideText, mapWidth + x, mapHeight + y + 2, 24);
+		int triggerParam = MainGame.getChapterNo();
+		int triggerId = MainGame.getStageNo();
+		int textId = MainGame.getChapterNameId(triggerParam);
+		MainGame.textRenderer.setPageIndex(0);
+		// MainGame.mapName wins unless triggerParam (the chapter) is 21 together with stage 2.
+		if (MainGame.mapName != null && (triggerParam != 21 || triggerId != 2)) {
+			MainGame.textRenderer.drawString(GameEngine.graphics2, MainGame.mapName, mapWidth + x, mapHeight + y + 2, 24);
 		} else {
-			Game.font.drawString(GameEngine.graphics2, TextTable.getText(textId), mapWidth + x, mapHeight + y + 2, 24);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, TextTable.getText(textId), mapWidth + x, mapHeight + y + 2, 24);
 		}
-		int worldWidth = Game.getMapWidth();
-		GameObject[] sprites = Game.mapObjects;
+		int worldWidth = MainGame.getMapWidth();
+		com.dorverel.app.Sprite[] sprites = MainGame.solidEntities;
 		int spriteCount = sprites.length;
-		worldHeight = Game.getMapHeight();
+		worldHeight = MainGame.getMapHeight();
 		Sprite spriteRef = null;
 		for (int i = 0; i < spriteCount; i++) {
 			if (sprites[i] != null) {
@@ -550,18 +550,18 @@ public final class GameHud extends GameObject {
 				int py = (sprites[i].getY() - mapScrollY) * mapHeight / worldHeight + y;
 				// Markers outside the square are skipped.
 				if (py <= mapHeight + y && px >= x && py >= y && px <= mapWidth + x) {
-					int[] flags = sprites[i].getParams();
+					int[] flags = sprites[i].getBounds();
 					int spriteType = flags[5];
 					if (!sprites[i].hasStatus(4)) {
 						if (spriteType == 3) {
 							// Objects of type 3 must be NpcSprite instances.
-							if (((NpcSprite) sprites[i]).isActive()) {
+							if (((NpcSprite) sprites[i]).updatePackedPosition()) {
 								GameEngine.setColor(65535);
 							} else {
 								GameEngine.setColor(16776960);
 							}
 							GameEngine.drawClippedRect(px, py, 3, 3);
-							int questState = ((NpcSprite) sprites[i]).getQuestState();
+							int questState = ((NpcSprite) sprites[i]).getTriggerState();
 							// The marker sprite is loaded at most once per call, and only if some
 							// marker needs it.
 							if (spriteRef == null) {
@@ -569,35 +569,35 @@ public final class GameHud extends GameObject {
 							}
 							switch (questState) {
 								case 1:
-									spriteRef.paintFrameOn(GameEngine.graphics2, 20, px - 0, py - 3, 0);
+									spriteRef.paintFrame(GameEngine.graphics2, 20, px - 0, py - 3, 0);
 									break;
 								case 2:
-									spriteRef.paintFrameOn(GameEngine.graphics2, 18, px - 0, py - 3, 0);
+									spriteRef.paintFrame(GameEngine.graphics2, 18, px - 0, py - 3, 0);
 									break;
 								case 3:
-									spriteRef.paintFrameOn(GameEngine.graphics2, 19, px - 0, py - 3, 0);
+									spriteRef.paintFrame(GameEngine.graphics2, 19, px - 0, py - 3, 0);
 									break;
 							}
 						} else {
-							int[] taskIds = TaskTable.getTaskIdsForNpc(flags[13]);
+							int[] taskIds = TaskManager.getTaskIdsForNpc(flags[13]);
 							if (taskIds != null && taskIds.length != 0) {
 								// Tasks are walked in reverse, so the first task's icon is drawn
 								// last and ends up on top.
 								for (int ti = taskIds.length - 1; ti >= 0; ti--) {
-									short[] taskData = TaskTable.getTask(taskIds[ti]);
+									short[] taskData = TaskManager.getTask(taskIds[ti]);
 									short taskState = taskData[14];
 									if (spriteRef == null) {
 										spriteRef = SpriteCache.loadSprite(117);
 									}
 									switch (taskState) {
 										case 1:
-											spriteRef.paintFrameOn(GameEngine.graphics2, 20, px - 0, py - 3, 0);
+											spriteRef.paintFrame(GameEngine.graphics2, 20, px - 0, py - 3, 0);
 											break;
 										case 2:
-											spriteRef.paintFrameOn(GameEngine.graphics2, 18, px - 0, py - 3, 0);
+											spriteRef.paintFrame(GameEngine.graphics2, 18, px - 0, py - 3, 0);
 											break;
 										case 3:
-											spriteRef.paintFrameOn(GameEngine.graphics2, 19, px - 0, py - 3, 0);
+											spriteRef.paintFrame(GameEngine.graphics2, 19, px - 0, py - 3, 0);
 											break;
 									}
 								}
@@ -608,15 +608,15 @@ public final class GameHud extends GameObject {
 			}
 		}
 		GameEngine.setColor(16777215);
-		int heroPx = Game.hero.getX() * mapWidth / worldWidth + x;
-		int heroPy = (Game.hero.getY() - mapScrollY) * mapHeight / worldHeight + y;
+		int heroPx = MainGame.hero.getX() * mapWidth / worldWidth + x;
+		int heroPy = (MainGame.hero.getY() - mapScrollY) * mapHeight / worldHeight + y;
 		GameEngine.drawClippedRect(heroPx, heroPy, 3, 3);
 		GameEngine.setColor(16711680);
-		GameObject[] enemies = Game.enemies;
+		com.dorverel.app.Sprite[] enemies = MainGame.enemyEntities;
 		int enemyCount = enemies.length;
 		// The enemy list ends at its first null entry.
 		for (int i = 0; i < enemyCount && enemies[i] != null; ++i) {
-			if (enemies[i].getType() != 11) {
+			if (enemies[i].getLastEvent() != 11) {
 				int ex = enemies[i].getX() * mapWidth / worldWidth + x;
 				int ey = (enemies[i].getY() - mapScrollY) * mapHeight / worldHeight + y;
 				GameEngine.drawClippedRect(ex, ey, 3, 3);

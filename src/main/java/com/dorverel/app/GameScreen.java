@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-public final class GameScreen extends javax.microedition.a.j implements Runnable
+public final class GameScreen extends javax.microedition.canvas.ViewCanvas implements Runnable
 {
     private static GameScreen instance;
     public boolean waiting;
@@ -24,7 +24,7 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
     private static int[] keyValues;
     private static int keyCount;
     private static String[] soundNames;
-    private static javax.microedition.c.f[] players;
+    private static javax.microedition.sound.SoundPlayer[] players;
     private static String[] soundTags;
     private static int soundCount;
     private static int animCount;
@@ -45,11 +45,11 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
     private static String paymentState;
     private static int loadStage = 10;
     private static String exitUrl;
-    private static javax.microedition.a.j previousScreen;
-    public static Overlay overlay;
+    private static javax.microedition.canvas.ViewCanvas previousScreen;
+    public static PayWrapper overlay;
     private static String[] noNames = new String[0];
     private static Hashtable cache;
-    private static javax.microedition.a.b firstGraphics = null;
+    private static javax.microedition.canvas.CanvasGraphics firstGraphics = null;
     private static boolean dragEnabled = false;
     private static int scrollOffset = 0;
     private static int scrollLimit = 0;
@@ -59,7 +59,7 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
     private static int tintC = 16740878;
     private static int tintD = 3289650;
     private static int barColor = 10208483;
-    private static javax.microedition.a.a font = javax.microedition.a.a.b();
+    private static javax.microedition.canvas.PaintSetup font = javax.microedition.canvas.PaintSetup.getDefault();
     private static String pending = "";
     // ring buffer of pressed keys, 0 marks an empty slot
     private static int[] eventQueue = new int[16];
@@ -80,39 +80,39 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
         // beginPayment reaches the screen through this field, so only the most recently
         // constructed instance is used.
         GameScreen.instance = this;
-        JYWrapper.screenWidth = GameEngine.getDisplayWidth();
-        JYWrapper.screenHeight = GameEngine.getDisplayHeight();
-        zGlobal.init();
+        JYWrapper.screenWidth = GameEngine.getScreenWidth();
+        JYWrapper.screenHeight = GameEngine.getScreenHeight();
+        zGlobal.initKeyMaps();
         if (GameScreen.cache == null) {
             GameScreen.cache = new Hashtable();
         }
         GameScreen.loadStage = 0;
-        Overlay.init();
-        this.backgroundColor = JYWrapper.config.getColor("BEG", "BGCOLOR");
+        PayWrapper.Init();
+        this.backgroundColor = JYWrapper.config.getHex("BEG", "BGCOLOR");
     }
     
     /**
      * The three coordinate pairs are the tip and the two base corners. Callers place the tip 4 px
      * from the screen edge and the base 6 px further in, 12 px wide.
      */
-    private static void drawArrow(final javax.microedition.a.b canvasGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        canvasGraphics.a(16777215);
-        canvasGraphics.a(n, n2, n3, n4);
-        canvasGraphics.a(n5, n6, n3, n4);
-        canvasGraphics.a(n, n2, n5, n6);
-        canvasGraphics.a(65280);
-        canvasGraphics.c(n, n2, n3, n4, n5, n6);
+    private static void drawArrow(final javax.microedition.canvas.CanvasGraphics canvasGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        canvasGraphics.setColor(16777215);
+        canvasGraphics.drawLine(n, n2, n3, n4);
+        canvasGraphics.drawLine(n5, n6, n3, n4);
+        canvasGraphics.drawLine(n, n2, n5, n6);
+        canvasGraphics.setColor(65280);
+        canvasGraphics.fillTriangle(n, n2, n3, n4, n5, n6);
     }
     
-    public static void beginPayment(final javax.microedition.a.j previousScreen, final int payId) {
+    public static void beginPayment(final javax.microedition.canvas.ViewCanvas previousScreen, final int payId) {
         GameScreen.previousScreen = previousScreen;
         GameScreen.payId = payId;
         // For example, payId 3 gives the state name PAY3, which must exist as a config section.
         GameScreen.paymentState = "PAY" + GameScreen.payId;
         GameScreen.instance.enterState(GameScreen.state = GameScreen.paymentState);
-        javax.microedition.a.h.a(JYWrapper.midlet).a((javax.microedition.a.f) GameScreen.instance);
+        javax.microedition.canvas.Display2.getInstance(JYWrapper.instance).setCurrent((javax.microedition.canvas.Displayable) GameScreen.instance);
         GameScreen.instance.waiting = false;
-        JYWrapper.midlet.suspendGame();
+        JYWrapper.instance.callSuperPause();
         // previousScreen is cleared only after suspendGame returns.
         GameScreen.previousScreen = null;
     }
@@ -133,10 +133,10 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
         // A count of 0 or less creates no arrays, and startPlayers then does nothing.
         if ((GameScreen.soundCount = JYWrapper.config.getInt(s, "SC")) > 0) {
             GameScreen.soundNames = new String[GameScreen.soundCount];
-            GameScreen.players = new javax.microedition.c.f[GameScreen.soundCount];
+            GameScreen.players = new javax.microedition.sound.SoundPlayer[GameScreen.soundCount];
             GameScreen.soundTags = new String[GameScreen.soundCount];
             for (int i = 0; i < GameScreen.soundCount; ++i) {
-                GameScreen.soundNames[i] = JYWrapper.config.getString(s, "SND" + i);
+                GameScreen.soundNames[i] = JYWrapper.config.get(s, "SND" + i);
             }
         }
         startPlayers();
@@ -147,7 +147,7 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
      * player is built. A resource shorter than 4 bytes throws and yields null, as does any other
      * failure. With sound off no resource is read.
      */
-    private static javax.microedition.c.f loadPlayer(final String s) {
+    private static javax.microedition.sound.SoundPlayer loadPlayer(final String s) {
         if (!JYWrapper.soundEnabled) {
             return null;
         }
@@ -160,13 +160,13 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
                 string.equals("RIFF");
             }
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(allBytes);
-            final javax.microedition.c.f player = javax.microedition.c.b.a(byteArrayInputStream);
-            final javax.microedition.c.a.a levelControl = (javax.microedition.c.a.a)player.a("VolumeControl");
+            final javax.microedition.sound.SoundPlayer player = javax.microedition.sound.PlayerFactory.createPlayer(byteArrayInputStream);
+            final javax.microedition.sound.control.LevelControl levelControl = (javax.microedition.sound.control.LevelControl)player.getControl("VolumeControl");
             if (levelControl != null) {
-                levelControl.a();
+                levelControl.getVolume();
             }
-            player.a();
-            player.b();
+            player.prefetch();
+            player.start();
             byteArrayInputStream.close();
             return player;
         }
@@ -193,7 +193,7 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
     /**
      * The array is recreated if it is null. Only slot 0 is ever set here.
      */
-    private static void setStateArg(final int n) {
+    static void setStateArg(final int n) {
         if (GameScreen.stateArgs == null) {
             GameScreen.stateArgs = new int[2];
         }
@@ -207,12 +207,12 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
      */
     private static void advanceAnimations() {
         for (int i = 0; i < GameScreen.animCount; ++i) {
-            final int pixel = GameScreen.animations[i].getPixel(0, GameScreen.animFrame[i]);
+            final int pixel = GameScreen.animations[i].getAnimFrameTime(0, GameScreen.animFrame[i]);
             ++GameScreen.animTick[i];
             if (GameScreen.animTick[i] >= pixel) {
                 GameScreen.animTick[i] = 0;
                 ++GameScreen.animFrame[i];
-                if (GameScreen.animFrame[i] >= GameScreen.animations[i].getOffsetX(0)) {
+                if (GameScreen.animFrame[i] >= GameScreen.animations[i].getAnimFrameCount(0)) {
                     GameScreen.animFrame[i] = 0;
                 }
             }
@@ -244,7 +244,7 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
             GameScreen.spriteAlign = new byte[GameScreen.spriteCount];
             GameScreen.spriteColor = new int[GameScreen.spriteCount];
             for (int i = 0; i < GameScreen.spriteCount; ++i) {
-                GameScreen.spriteNames[i] = JYWrapper.config.getString(s, "P" + i);
+                GameScreen.spriteNames[i] = JYWrapper.config.get(s, "P" + i);
                 // PX is a percentage of screen width stored in a byte, so only -128..127 survives.
                 // PY is a pixel offset truncated to a short.
                 GameScreen.spriteX[i] = (byte)JYWrapper.config.getInt(s, "PX" + i);
@@ -276,8 +276,8 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
     
     private static void loadPurchaseInfo(final String s) {
         loadKeys(s);
-        GameScreen.opCode = JYWrapper.config.getString(s, "OP");
-        GameScreen.itemId = JYWrapper.config.getString(s, "ID");
+        GameScreen.opCode = JYWrapper.config.get(s, "OP");
+        GameScreen.itemId = JYWrapper.config.get(s, "ID");
         GameScreen.pointType = JYWrapper.config.getInt(s, "PT");
     }
     
@@ -300,10 +300,10 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
      */
     private void nextState() {
         if (GameScreen.state != null) {
-            final String a = JYWrapper.config.getString(GameScreen.state, "N");
+            final String a = JYWrapper.config.get(GameScreen.state, "N");
             resetAll();
             GameScreen.state = a;
-            this.backgroundColor = JYWrapper.config.getColor(GameScreen.state, "BGCOLOR");
+            this.backgroundColor = JYWrapper.config.getHex(GameScreen.state, "BGCOLOR");
         }
         else {
             GameScreen.state = "BEG";
@@ -343,14 +343,14 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
                 }
                 // f() is read again before each check, so a call that moves the value on lets the
                 // following checks run too.
-                if (GameScreen.players[i].f() == 400) {
-                    GameScreen.players[i].c();
+                if (GameScreen.players[i].getState() == 400) {
+                    GameScreen.players[i].pause();
                 }
-                if (GameScreen.players[i].f() == 300) {
-                    GameScreen.players[i].d();
+                if (GameScreen.players[i].getState() == 300) {
+                    GameScreen.players[i].deallocate();
                 }
-                if (GameScreen.players[i].f() == 200) {
-                    GameScreen.players[i].e();
+                if (GameScreen.players[i].getState() == 200) {
+                    GameScreen.players[i].close();
                 }
                 // Players that failed to load are null and are skipped. A player whose teardown
                 // throws is left in the array until the array itself is dropped.
@@ -381,19 +381,19 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
                     GameScreen.instance.waiting = true;
                     // firstGraphics is only set by the first paint, so this branch needs at least
                     // one paint to have happened.
-                    GameScreen.firstGraphics.a(0);
-                    GameScreen.firstGraphics.c(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+                    GameScreen.firstGraphics.setColor(0);
+                    GameScreen.firstGraphics.fillRect(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
                     if (GameScreen.previousScreen != null) {
                         GameScreen.instance.waiting = true;
                         resetAll();
                         GameScreen.previousScreen = null;
                         GameScreen.state = null;
-                        this.ae();
-                        this.af();
+                        this.resume();
+                        javax.microedition.canvas.ViewCanvas.sleepFrame();
                     }
-                    JYWrapper.midlet.callSuperStart();
-                    GameScreen.instance.ae();
-                    this.af();
+                    JYWrapper.instance.callSuperStart();
+                    GameScreen.instance.resume();
+                    javax.microedition.canvas.ViewCanvas.sleepFrame();
                     break;
                 }
                 case 1: {
@@ -422,8 +422,8 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
                 for (int j = 0; j < GameScreen.animCount; ++j) {
                     GameScreen.animations[j] = new Sprite();
                     final Sprite sprite = GameScreen.animations[j];
-                    final InputStream openResource = GameEngine.openResource("/" + JYWrapper.config.getString(s, "S" + j));
-                    final String a = JYWrapper.config.getString("CNF", "USEBOS");
+                    final InputStream openResource = GameEngine.openResource("/" + JYWrapper.config.get(s, "S" + j));
+                    final String a = JYWrapper.config.get("CNF", "USEBOS");
                     if (a != null) {
                         a.equals("0");
                     }
@@ -431,8 +431,8 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
                     // When CACH is non-zero, buildCaches and clearCache run right after each
                     // sprite loads.
                     if (JYWrapper.config.getInt("CNF", "CACH") != 0) {
-                        sprite.buildCaches();
-                        sprite.clearCache();
+                        sprite.buildModuleCache();
+                        sprite.freeModuleData();
                     }
                     GameScreen.animX[j] = (byte)JYWrapper.config.getInt(s, "AX" + j);
                     GameScreen.animY[j] = (byte)JYWrapper.config.getInt(s, "AY" + j);
@@ -463,25 +463,25 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
     }
     
     @Override
-    protected final void a(final int n, final int n2) {
+    protected final void onPrimary(final int n, final int n2) {
         // Drag only counts in a band from a quarter of the width to half plus a sixteenth. A width
         // of 240 gives x 60..135.
         if (GameScreen.dragEnabled && n >= JYWrapper.screenWidth >> 2 && n <= (JYWrapper.screenWidth >> 1) + (JYWrapper.screenWidth >> 4)) {
-            if (n2 >= JYWrapper.screenHeight - (GameScreen.font.c() << 1)) {
+            if (n2 >= JYWrapper.screenHeight - (GameScreen.font.getHeight() << 1)) {
                 // Steps of 8 can take scrollOffset below -scrollLimit by up to 7 when the limit is
                 // not a multiple of 8. The upper bound is 0.
                 if (GameScreen.scrollOffset > -GameScreen.scrollLimit) {
                     GameScreen.scrollOffset -= 8;
                 }
             }
-            else if (n2 <= GameScreen.font.c() << 1 && GameScreen.scrollOffset < 0) {
+            else if (n2 <= GameScreen.font.getHeight() << 1 && GameScreen.scrollOffset < 0) {
                 GameScreen.scrollOffset += 8;
             }
         }
     }
     
     @Override
-    protected final void a(final javax.microedition.a.b canvasGraphics) {
+    protected final void render(final javax.microedition.canvas.CanvasGraphics canvasGraphics) {
         if (GameScreen.firstGraphics == null) {
             GameScreen.firstGraphics = canvasGraphics;
         }
@@ -489,17 +489,17 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
             this.sizeKnown = true;
             // The dimensions are read again only at the first paint. Later paints reuse these
             // values.
-            JYWrapper.screenWidth = GameEngine.getDisplayWidth();
-            JYWrapper.screenHeight = GameEngine.getDisplayHeight();
+            JYWrapper.screenWidth = GameEngine.getScreenWidth();
+            JYWrapper.screenHeight = GameEngine.getScreenHeight();
         }
         if (this.running) {
-            canvasGraphics.a(this.backgroundColor);
-            canvasGraphics.f(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
-            canvasGraphics.c(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+            canvasGraphics.setColor(this.backgroundColor);
+            canvasGraphics.setClip(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+            canvasGraphics.fillRect(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
             if (GameScreen.animCount <= 0) {
-                canvasGraphics.a(0);
-                canvasGraphics.f(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
-                canvasGraphics.c(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+                canvasGraphics.setColor(0);
+                canvasGraphics.setClip(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+                canvasGraphics.fillRect(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
             }
             // On screens wider than 240 the animations are placed in a centred 240-pixel column.
             // Width 320 gives offset 40, so animX 50 lands at 160. Y is always a percentage of the
@@ -507,23 +507,23 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
             if (JYWrapper.screenWidth > 240) {
                 final int n = (JYWrapper.screenWidth - 240) / 2;
                 for (int i = 0; i < GameScreen.animCount; ++i) {
-                    GameScreen.animations[i].paintFrameTransformed(canvasGraphics, 0, GameScreen.animFrame[i], GameScreen.animX[i] * 240 / 100 + n, JYWrapper.screenHeight * GameScreen.animY[i] / 100, GameScreen.animFlags[i]);
+                    GameScreen.animations[i].paintAnimFrame(canvasGraphics, 0, GameScreen.animFrame[i], GameScreen.animX[i] * 240 / 100 + n, JYWrapper.screenHeight * GameScreen.animY[i] / 100, GameScreen.animFlags[i]);
                 }
             }
             else {
                 for (int j = 0; j < GameScreen.animCount; ++j) {
-                    GameScreen.animations[j].paintFrameTransformed(canvasGraphics, 0, GameScreen.animFrame[j], JYWrapper.screenWidth * GameScreen.animX[j] / 100, JYWrapper.screenHeight * GameScreen.animY[j] / 100, GameScreen.animFlags[j]);
+                    GameScreen.animations[j].paintAnimFrame(canvasGraphics, 0, GameScreen.animFrame[j], JYWrapper.screenWidth * GameScreen.animX[j] / 100, JYWrapper.screenHeight * GameScreen.animY[j] / 100, GameScreen.animFlags[j]);
                 }
             }
             // Bar height is one font height plus one pixel. The scroll region lies between the top
             // and bottom bars.
-            final int n2 = GameScreen.font.c() + 1;
+            final int n2 = GameScreen.font.getHeight() + 1;
             if (GameScreen.spriteCount > 0) {
-                canvasGraphics.a(16777215);
-                canvasGraphics.c(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
-                canvasGraphics.a(GameScreen.barColor);
-                canvasGraphics.c(0, 0, JYWrapper.screenWidth, n2);
-                canvasGraphics.c(0, JYWrapper.screenHeight - n2, JYWrapper.screenWidth, n2);
+                canvasGraphics.setColor(16777215);
+                canvasGraphics.fillRect(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+                canvasGraphics.setColor(GameScreen.barColor);
+                canvasGraphics.fillRect(0, 0, JYWrapper.screenWidth, n2);
+                canvasGraphics.fillRect(0, JYWrapper.screenHeight - n2, JYWrapper.screenWidth, n2);
                 if (GameScreen.dragEnabled) {
                     if (GameScreen.scrollOffset > -GameScreen.scrollLimit) {
                         drawArrow(canvasGraphics, JYWrapper.screenWidth >> 1, JYWrapper.screenHeight - 4, (JYWrapper.screenWidth >> 1) - 6, JYWrapper.screenHeight - 10, (JYWrapper.screenWidth >> 1) + 6, JYWrapper.screenHeight - 10);
@@ -534,35 +534,35 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
                 }
             }
             if (GameScreen.dragEnabled) {
-                canvasGraphics.f(0, n2, JYWrapper.screenWidth, JYWrapper.screenHeight - (n2 << 1));
+                canvasGraphics.setClip(0, n2, JYWrapper.screenWidth, JYWrapper.screenHeight - (n2 << 1));
             }
             for (int k = 0; k < GameScreen.spriteCount; ++k) {
-                canvasGraphics.a(GameScreen.spriteColor[k]);
-                canvasGraphics.a(GameScreen.font);
+                canvasGraphics.setColor(GameScreen.spriteColor[k]);
+                canvasGraphics.setPaintSetup(GameScreen.font);
                 int n3 = GameScreen.spriteY[k];
                 // focusIndex -1 means no sprite is shifted by scrollOffset. Otherwise only sprites
                 // before focusIndex scroll.
                 if (k >= GameScreen.focusIndex) {
                     if (GameScreen.focusIndex == k) {
                         if (GameScreen.dragEnabled) {
-                            canvasGraphics.f(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
+                            canvasGraphics.setClip(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
                         }
                     }
                 }
                 else {
                     n3 += GameScreen.scrollOffset;
                 }
-                canvasGraphics.a(GameScreen.spriteNames[k], GameScreen.spriteX[k] * JYWrapper.screenWidth / 100, n3, GameScreen.spriteAlign[k]);
+                canvasGraphics.drawString(GameScreen.spriteNames[k], GameScreen.spriteX[k] * JYWrapper.screenWidth / 100, n3, GameScreen.spriteAlign[k]);
             }
         }
     }
     
     @Override
-    public final void a_() {
+    public final void onPause() {
     }
     
     @Override
-    public final void a_(final int n) {
+    public final void onKeyDown(final int n) {
         // A write happens only into an empty slot, so once 16 unread keys are queued further keys
         // are dropped, not overwritten. A key code of 0 cannot be queued because 0 marks an empty
         // slot.
@@ -575,23 +575,23 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
     }
     
     @Override
-    public final void b_() {
+    public final void onResume() {
         // Clearing waiting lets run() resume stepping states after a pause.
         this.waiting = false;
     }
     
     @Override
-    protected final void c(final int n, final int n2) {
-        final int screenWidth = Device.getScreenWidth();
-        final int screenHeight = Device.getScreenHeight();
+    protected final void onTertiary(final int n, final int n2) {
+        final int screenWidth = GameEngine.getScreenWidth();
+        final int screenHeight = GameEngine.getScreenHeight();
         // Bounds are strict, so a touch exactly on the screen edge or at 50 px queues nothing.
         // Bottom-left corner taps queue -6 and bottom-right taps queue -7 through the same key
         // queue.
         if (n > 0 && n < 50 && n2 > screenHeight - 50 && n2 < screenHeight) {
-            this.a_(-6);
+            this.onKeyDown(-6);
         }
         else if (n > screenWidth - 50 && n < screenWidth && n2 > screenHeight - 50 && n2 < screenHeight) {
-            this.a_(-7);
+            this.onKeyDown(-7);
         }
     }
     
@@ -620,8 +620,8 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
                     else if (n < 100) {
                         Thread.sleep(100 - n);
                     }
-                    this.ae();
-                    this.af();
+                    this.resume();
+                    javax.microedition.canvas.ViewCanvas.sleepFrame();
                     final int n2 = n;
                     if (GameScreen.state == null) {
                         this.nextState();
@@ -651,7 +651,7 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
                                     // Raw key codes go through zGlobal.mapKey before the KC table
                                     // lookup. Codes missing from the table give -1 and cause no
                                     // transition.
-                                    final int lookupValue = lookupValue(zGlobal.mapKey(pollEvent));
+                                    final int lookupValue = lookupValue(zGlobal.getKeyMask(pollEvent));
                                     if (lookupValue >= 0) {
                                         b = true;
                                         setStateArg(lookupValue);
@@ -684,10 +684,11 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
                                 // With no previousScreen the state is left on its first frame. A
                                 // key is still polled after the transition.
                                 if (GameScreen.overlay == null) {
-                                    GameScreen.overlay = new Overlay();
+                                    GameScreen.overlay = new PayWrapper(GameScreen.payId);
+                                    GameScreen.overlay.Start();
                                 }
                                 if (GameScreen.previousScreen != null) {
-                                    javax.microedition.a.h.a(JYWrapper.midlet).a(GameScreen.previousScreen);
+                                    javax.microedition.canvas.Display2.getInstance(JYWrapper.instance).setCurrent(GameScreen.previousScreen);
                                     resetAll();
                                 }
                                 else {
@@ -699,7 +700,7 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
                                 }
                                 // Here only values above 0 are stored. A mapped value of 0 is
                                 // ignored, while the key state case accepts 0.
-                                final int lookupValue2 = lookupValue(zGlobal.mapKey(pollEvent2));
+                                final int lookupValue2 = lookupValue(zGlobal.getKeyMask(pollEvent2));
                                 if (lookupValue2 > 0) {
                                     setStateArg(lookupValue2);
                                     continue;
@@ -712,18 +713,18 @@ public final class GameScreen extends javax.microedition.a.j implements Runnable
             }
             if (GameScreen.exitUrl != null) {
                 try {
-                    JYWrapper.midlet.a(GameScreen.exitUrl);
+                    JYWrapper.instance.platformRequest(GameScreen.exitUrl);
                 }
                 catch (Exception ex) {}
             }
-            JYWrapper.midlet.a(true);
-            JYWrapper.midlet.f();
+            JYWrapper.instance.destroyApp(true);
+            JYWrapper.instance.notifyDestroyed();
         }
         catch (Exception ex2) {
             // Any exception escaping the loop ends with the same two midlet calls as a normal
             // exit, but skips exitUrl.
-            JYWrapper.midlet.a(true);
-            JYWrapper.midlet.f();
+            JYWrapper.instance.destroyApp(true);
+            JYWrapper.instance.notifyDestroyed();
         }
     }
 }

@@ -63,22 +63,22 @@ public final class HelpScreen extends Sprite {
 
    private void prepareBody() {
       // Leaves 80 px on each side. For example, a 240 px wide screen wraps at 80 px.
-      this.bodyLines = MainGame.textRenderer.wrapText(this.bodies[this.page], Display2.getWidth() - 160);
+      this.bodyLines = MainGame.textRenderer.paginate(this.bodies[this.page], Display2.getScreenWidth() - 160);
    }
 
    public final void updatePackedPosition() {
       this.setStatusFlag(16, true);
       Event.register(this);
       // Saved so applyViewDef can return to the screen that opened the help.
-      this.savedState = MainGame.getCurrentPosition();
-      MainGame.setTransition(-1, 2, true);
+      this.savedState = MainGame.getButtonIcons();
+      MainGame.setButtons(-1, 2, true);
       active = true;
-      this.centerX = Display2.getWidth() >> 1;
-      this.centerY = Display2.getHeight() >> 1;
-      this.titleX = Display2.getWidth() >> 1;
+      this.centerX = Display2.getScreenWidth() >> 1;
+      this.centerY = Display2.getScreenHeight() >> 1;
+      this.titleX = Display2.getScreenWidth() >> 1;
       this.titleY = 15;
-      this.pageLabelX = Display2.getWidth() >> 1;
-      this.pageLabelY = Display2.getHeight() - 10;
+      this.pageLabelX = Display2.getScreenWidth() >> 1;
+      this.pageLabelY = Display2.getScreenHeight() - 10;
       this.prepareBody();
    }
 
@@ -94,7 +94,7 @@ public final class HelpScreen extends Sprite {
                // The 524288 bit closes the help. The 1032 and 4112 masks step back and forward.
                if ((524288 & key) != 0) {
                   this.applyViewDef();
-                  MainGame.needsRedraw = true;
+                  MainGame.needsRepaint = true;
                } else if ((key & 1032) != 0) {
                   if (this.page > 0) {
                      --this.page;
@@ -104,7 +104,7 @@ public final class HelpScreen extends Sprite {
                   }
 
                   this.prepareBody();
-                  MainGame.needsRedraw = true;
+                  MainGame.needsRepaint = true;
                } else if ((key & 4112) != 0) {
                   if (this.page < this.pageCountValue - 1) {
                      ++this.page;
@@ -113,7 +113,7 @@ public final class HelpScreen extends Sprite {
                   }
 
                   this.prepareBody();
-                  MainGame.needsRedraw = true;
+                  MainGame.needsRepaint = true;
                }
             }
       }
@@ -129,7 +129,7 @@ public final class HelpScreen extends Sprite {
          active = false;
          this.setStatusFlag(16, false);
          Event.unregister(this);
-         MainGame.restorePosition(this.savedState);
+         MainGame.setButtonIcons(this.savedState);
       }
    }
 
@@ -137,13 +137,13 @@ public final class HelpScreen extends Sprite {
    public final void draw() {
       if (this.hasStatus(16)) {
          Display2.setColor(0);
-         Display2.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
-         MainGame.textRenderer.setBackground(0);
+         Display2.drawClippedRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
+         MainGame.textRenderer.setPageIndex(0);
          String title = this.titles[this.page];
-         MainGame.textRenderer.drawText(GameEngine.graphics2, title, this.titleX, this.titleY, 3);
-         MainGame.textRenderer.drawText(GameEngine.graphics2, this.bodies[this.page], this.bodyLines, this.centerX, this.centerY, 0, -1, 3);
+         MainGame.textRenderer.drawString(GameEngine.graphics2, title, this.titleX, this.titleY, 3);
+         MainGame.textRenderer.drawPages(GameEngine.graphics2, this.bodies[this.page], this.bodyLines, this.centerX, this.centerY, 0, -1, 3);
          String pageLabel = "<" + (this.page + 1) + "/" + this.pageCountValue + ">";
-         MainGame.textRenderer.drawText(GameEngine.graphics2, pageLabel, this.pageLabelX, this.pageLabelY, 3);
+         MainGame.textRenderer.drawString(GameEngine.graphics2, pageLabel, this.pageLabelX, this.pageLabelY, 3);
          // The arrow icons are created on the first draw and kept in a static array. They are
          // shared by all instances and survive closing.
          if (icons[0] == null) {
@@ -172,7 +172,7 @@ public final class HelpScreen extends Sprite {
             icons[1].paint();
          }
 
-         MainGame.needsRedraw = false;
+         MainGame.needsRepaint = false;
       }
    }
 }

@@ -6,7 +6,6 @@ import com.dorverel.engine.GameEngine;
 import com.dorverel.engine.IntArrayFilter;
 import com.dorverel.engine.PooledArrays;
 import com.dorverel.engine.RmsStorage;
-import com.dorverel.engine.StringUtil;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -16,7 +15,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    private int rage;
    private boolean hasSave = false;
    private static boolean chainFlag;
-   private static boolean rageActive;
+   static boolean rageActive;
    private static Effect rageEffect;
    private int targetSkillId;
    private long keyHoldTimer;
@@ -63,6 +62,8 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    private static int sightRange = 50;
    public static boolean collisionEnabled = false;
    public static boolean pendingRefresh = false;
+   /** Cheat 11 (LevelScriptHandler.accept): skills cost no MP while set. */
+   public static boolean infiniteMp = false;
    private static int[] achievementProgress;
    private static boolean[] achievementClaimed;
    private static boolean achievementPending;
@@ -124,24 +125,24 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                for(int zl = blockedZones.length; zi < zl; ++zi) {
                   int bx = blockedZones[zi][0];
                   int by = blockedZones[zi][1];
-                  if (MainGame.getMapId() == bx && MainGame.getMapLayer() == by) {
+                  if (MainGame.getChapterNo() == bx && MainGame.getStageNo() == by) {
                      outside = false;
                      break;
                   }
                }
 
                if (!outside) {
-                  MainGame.showNotice("暂时无法使用回城卷轴！");
+                  MainGame.openDialog("暂时无法使用回城卷轴！");
                   return false;
                } else {
                   int price;
                   if (count <= 0) {
                      return false;
-                  } else if ((price = Item.getData(itemId)[0]) != 4) {
+                  } else if ((price = Item.getItemData(itemId)[0]) != 4) {
                      return false;
                   } else {
-                     InventoryBag.removeItem(price, 1, bagIdx);
-                     MainGame.onItemUsed();
+                     InventoryBag.removeItemFromBag(price, 1, bagIdx);
+                     MainGame.returnToCity();
                      return true;
                   }
                }
@@ -150,11 +151,11 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       }
    }
 
-   private static void loadStats(int key) {
-      int[] data = Item.getData(key);
-      attackBonus = data[7];
-      defenseBonus = data[8];
-      speedBonus = data[9];
+   private static void loadWeaponEffects(int key) {
+      int[] data = Item.getItemData(key);
+      hitEffect = data[7];
+      critEffect = data[8];
+      guardEffect = data[9];
    }
 
    private void updateSkills(int slot) {
@@ -173,7 +174,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
    private void applyEquipStats(int kind) {
       int[] ma = ((QuestManager)this.stats).baseStats;
-      short[] sd = SkillStats.getJob(kind);
+      short[] sd = SkillStats.getMcData(kind);
       // off decodes to level − 1. A job's stat i becomes its base value plus level − 1, and stat 0
       // gains twice that. At level 10, a base of 5 gives 14, or 23 for stat 0.
       int off = -(ma[21] + 7) - 1;
@@ -198,7 +199,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    private boolean useItem(int key) {
-      int idx = InventoryBag.findSlot(key);
+      int idx = InventoryBag.findLastSlotIndex(key);
       return idx >= 0 ? this.useMedicine(idx) : false;
    }
 
@@ -208,15 +209,15 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
     */
    private void selectSkill(int id) {
       int li = id <= 20 ? 0 : 1;
-      this.currentSkill = (SkillObject)this.skillTables[li].get(new Integer(id));
-      this.currentSkillId = id;
-      if (this.currentSkill == null) {
+      this.pendingSkill = (SkillObject)this.skillTables[li].get(new Integer(id));
+      this.targetIndex = id;
+      if (this.pendingSkill == null) {
          String s = "!!!!!@@@@普通技能 skillID:" + id + " 没有初始化到!!!!";
-         this.currentSkill = SkillObject.create(id, this, this.target, this.battleState);
-         this.skillTables[li].put(new Integer(id), this.currentSkill);
+         this.pendingSkill = SkillObject.create(id, this, this.chainTarget, this.scratch);
+         this.skillTables[li].put(new Integer(id), this.pendingSkill);
       }
 
-      this.currentSkill.bind(this, this.target);
+      this.pendingSkill.bind(this, this.chainTarget);
    }
 
    private void handleKeyInput(int event) {
@@ -257,10 +258,10 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
     * 3000 ms at the hit count.
     */
    public static void updateDamageBonus() {
-      int fx = hudX + MainGame.camera.getOffsetX();
-      int fy = hudY + MainGame.camera.getOffsetY();
-      int bx = baseX + MainGame.camera.getOffsetX();
-      int by = baseY + MainGame.camera.getOffsetY();
+      int fx = hudX + MainGame.shakeCamera.getX();
+      int fy = hudY + MainGame.shakeCamera.getY();
+      int bx = baseX + MainGame.shakeCamera.getX();
+      int by = baseY + MainGame.shakeCamera.getY();
       int hc = hitCount + 1;
       hitCount = hc;
       if (hc >= 2) {
@@ -318,21 +319,21 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       Effect bar = damageBar;
       Effect p = damageBarShadow;
       if (bar != null && p != null && hitCount >= 2) {
-         int hx = MainGame.camera.getOffsetX();
-         int hy = MainGame.camera.getOffsetY();
+         int hx = MainGame.shakeCamera.getX();
+         int hy = MainGame.shakeCamera.getY();
          int fx = hudX + hx;
          int fy = hudY + hy;
          int bx = hx + baseX;
          int by = hy + baseY;
          // Bar, shadow and text are all drawn 40 px below the stored layout.
-         bar.setPosition(fx, fy + 40);
-         p.setPosition(bx, by + 40);
+         bar.setFrameImage(fx, fy + 40);
+         p.setFrameImage(bx, by + 40);
          p.draw();
          bar.draw();
          String text = "\\0伤害加成：" + damageBonus + "%";
          int ty = damageTextY + 40;
          if (damageBonus > 0) {
-            MainGame.textRenderer.drawText(GameEngine.graphics, text, hitCountRight, ty, 24);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, text, hitCountRight, ty, 24);
          }
 
       }
@@ -349,9 +350,9 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       short y = ds.readShort();
       ds.readByte();
       byte j = ds.readByte();
-      obj.setRelX(x);
-      obj.setRelY(y);
-      obj.setFlags(i);
+      obj.setScreenX(x);
+      obj.setScreenY(y);
+      obj.setLayer(i);
       obj.setFrameImage(0, j);
       obj.enterBattle();
       return obj;
@@ -359,21 +360,21 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
    private void castItemSkill(int[] slot, int eventKey) {
       int itemId = slot[1];
-      short[] si = SkillStats.getSkill(itemId);
+      short[] si = SkillStats.getSkillData(itemId);
       short skillId = si[22];
       int type = this.stats.getSkillState(itemId)[0];
       short mpCost = si[10];
       short needLevel = si[11];
       int s;
       // Skills with type 3 in slot 15 need no target; all others are refused without one.
-      if (si[15] == 3 || this.target != null) {
+      if (si[15] == 3 || this.chainTarget != null) {
          // Mana cost grows by 20 per level of the skill state, so a base cost of 15 at state 2
          // costs 55. Potions are tried only when that cost fits within max MP.
          int cost = type * 20 + mpCost;
          int mp = -(this.speed + 7);
          if (cost > mp) {
             enoughMana: {
-               if (cost <= this.getMaxMp()) {
+               if (cost <= this.getSpeed()) {
                   boolean found = false;
                   int zi = 0;
 
@@ -395,14 +396,14 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                   }
                }
 
-               MainGame.showTip("蓝不够！", 0);
+               MainGame.addChatLine("蓝不够！", 0);
                return;
             }
          }
 
-         int s5 = MainGame.skillBar.getSlotForKey(eventKey)[2];
-         if (!this.pausedFlag) {
-            this.speed = -(mp - cost * 0 + 7);
+         int s5 = MainGame.hotkeys.findSlot(eventKey)[2];
+         if (!this.paused) {
+            this.speed = -(mp - cost + 7);
             this.updateHpBar();
          }
 
@@ -414,34 +415,34 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
       if (s != 0) {
          if (skillId > 0) {
-            MainGame.playSound(skillId, 0, true);
+            MainGame.queueEffect(skillId, 0, true);
          }
 
-         this.castType = 0;
+         this.state = 0;
          BattleUnit sp = null;
          // Type 3 skills are created with no target so they do not follow an enemy.
          if (si[15] != 3) {
-            sp = this.target;
+            sp = this.chainTarget;
          }
 
          // Item skills from 21 up go to table 1 only when their layer is not below the hero. This
          // mirrors where enterBattle stored them.
-         int li = MainGame.layerToZ(si[9]) >= this.getZ() && itemId > 20 ? 1 : 0;
-         this.currentSkill = (SkillObject)this.skillTables[li].get(new Integer(itemId));
-         this.currentSkillId = itemId;
-         if (this.currentSkill == null) {
+         int li = GameEngine.intToFixed(si[9]) >= this.getZ() && itemId > 20 ? 1 : 0;
+         this.pendingSkill = (SkillObject)this.skillTables[li].get(new Integer(itemId));
+         this.targetIndex = itemId;
+         if (this.pendingSkill == null) {
             String ss = "skillID:" + itemId + " 没有初始化到!!!!";
-            this.currentSkill = SkillObject.create(itemId, this, sp, this.battleState);
-            this.skillTables[li].put(new Integer(itemId), this.currentSkill);
+            this.pendingSkill = SkillObject.create(itemId, this, sp, this.scratch);
+            this.skillTables[li].put(new Integer(itemId), this.pendingSkill);
          } else {
-            this.currentSkill.bind(this, sp);
+            this.pendingSkill.bind(this, sp);
          }
 
          // A cast that begins during another cast restarts state 6 so the new skill's data is
          // loaded.
          if (this.getLastEvent() == 6) {
             this.clearQueuedKey();
-            if (this.currentSkill != null) {
+            if (this.pendingSkill != null) {
                this.setLastEvent(6);
             }
          }
@@ -505,12 +506,12 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    private void initDefaultSkills() {
-      this.stats.setSkillEnabled(24, true);
-      this.stats.setSkillEnabled(15, true);
-      this.stats.setSkillEnabled(16, true);
-      this.stats.setSkillEnabled(1, true);
-      this.stats.setSkillEnabled(4, true);
-      this.stats.setSkillEnabled(5, true);
+      this.stats.deactivateSkill(24, true);
+      this.stats.deactivateSkill(15, true);
+      this.stats.deactivateSkill(16, true);
+      this.stats.deactivateSkill(1, true);
+      this.stats.deactivateSkill(4, true);
+      this.stats.deactivateSkill(5, true);
    }
 
    /**
@@ -524,7 +525,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    private void initRageEffect() {
-      if (FriendScreen.friends != null) {
+      if (FriendScreen.friendStates != null) {
          for(int j = 0; j < 4; ++j) {
             if (FriendScreen.friendMarked[j]) {
                this.targetSkillId = SkillStats.pairIds[j][0];
@@ -540,7 +541,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    private void resetRage() {
-      if (!this.pausedFlag) {
+      if (!this.paused) {
          this.rage = 0;
       }
 
@@ -617,7 +618,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    private static void sendEvent(int evtId, int val) {
-      InventoryBag.addItem(Item.create(evtId, val, null));
+      InventoryBag.addItem(Item.createDescription(evtId, val, null));
    }
 
    public static void triggerEvent(int val) {
@@ -642,7 +643,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                int itemId = acc[1];
                if (acc[2] <= 0) {
                   return false;
-               } else if (Item.getData(itemId)[0] != 2) {
+               } else if (Item.getItemData(itemId)[0] != 2) {
                   return false;
                } else {
                   String[] strings = entry.getStrings();
@@ -650,16 +651,16 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                   this.stats.applyBonusText(arr, strings[0], null);
                   int o = arr[10];
                   int m = arr[11];
-                  int maxHp = this.getMaxHp();
-                  int maxMp = this.getMaxMp();
+                  int maxHp = this.getDefense();
+                  int maxMp = this.getSpeed();
                   // The cooldown blocks only pure HP items; anything that restores mana is still
                   // allowed.
                   if (cooldownTicks > 0 && o > 0 && m <= 0) {
                      if (MainMenuPanel.isOpen) {
                         MainGame.showMessage("药品使用冷却中！", 1000);
-                        MainGame.centerMessage(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                        MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                      } else {
-                        MainGame.showTip("药品使用冷却中！", 0);
+                        MainGame.addChatLine("药品使用冷却中！", 0);
                      }
 
                      return false;
@@ -674,7 +675,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                            this.lifeCount = -(maxHp + 7);
                         }
 
-                        this.refreshStatBars();
+                        this.onDefeated();
                         if (m <= 0 && !chargingFlag) {
                            cooldownTicks = 10000;
                         }
@@ -712,12 +713,12 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                      if (!hpUsed && !mpUsed) {
                         if (MainMenuPanel.isOpen) {
                            MainGame.showMessage("血量/蓝量已满！", 1000);
-                           MainGame.centerMessage(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                           MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                         } else {
-                           MainGame.showTip("血量/蓝量已满！", 0);
+                           MainGame.addChatLine("血量/蓝量已满！", 0);
                         }
                      } else {
-                        InventoryBag.removeItem(2, 1, slot);
+                        InventoryBag.removeItemFromBag(2, 1, slot);
                      }
 
                      return true;
@@ -731,16 +732,16 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    @Override
-   protected final void refreshStatBars() {
-      int mhp = this.getMaxHp();
+   protected final void onDefeated() {
+      int mhp = this.getDefense();
       if (mhp != 0) {
-         GameHud.hpBarFill = GameHud.hpBarWidth * this.getHp() / mhp;
+         GameHud.leftBarDrawWidth = GameHud.leftBarWidth * this.getHp() / mhp;
          // The low-HP warning turns on when the bar is at 20% of its width or less, e.g. HP 15 of
          // 100 on a 100 px bar. A zero-width bar never warns.
-         if (GameHud.hpBarWidth <= 0 || GameHud.hpBarFill * 100 / GameHud.hpBarWidth > 20) {
-            GameHud.lowHpWarning = false;
+         if (GameHud.leftBarWidth <= 0 || GameHud.leftBarDrawWidth * 100 / GameHud.leftBarWidth > 20) {
+            GameHud.debugBorder = false;
          } else {
-            GameHud.lowHpWarning = true;
+            GameHud.debugBorder = true;
          }
 
       }
@@ -748,42 +749,42 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
    public final void equipItem(int slot) {
       if (slot >= 0) {
-         int key = InventoryBag.getEntry(0, slot).getInt(1);
-         if (!Item.canEquip(key, this.stats.getAttributes()[20], -(this.stats.getAttributes()[21] + 7))) {
+         int key = InventoryBag.getSlot(0, slot).getInt(1);
+         if (!Item.isUsable(key, this.stats.getFinalStats()[20], -(this.stats.getFinalStats()[21] + 7))) {
             MainGame.showMessage("条件不满足!", 1500);
          } else {
-            int[] itemAttr = Item.getData(key);
+            int[] itemAttr = Item.getItemData(key);
             int atype = itemAttr[6];
             // Attribute types 0 to 7 adjust the hero's display parts, and type 6 also loads the
             // equipment bonus stats.
             if (atype >= 0 && atype < 8) {
-               this.updateHpCount(atype, itemAttr[3]);
+               this.setFrameIndex(atype, itemAttr[3]);
             }
 
             if (atype == 6) {
-               loadStats(key);
+               loadWeaponEffects(key);
             }
 
-            int idx = Item.getSlotType(key);
+            int idx = Item.getSlotIndex(key);
             // The previously equipped inventory slot is unmarked before the new one is recorded.
-            InventoryBag.markEquipped(this.stats.equipment[idx], slot);
-            this.stats.equipment[idx] = slot;
+            InventoryBag.equipItem(this.stats.equipIds[idx], slot);
+            this.stats.equipIds[idx] = slot;
             // Only equipment slots 0 and 4 carry a buff cooldown, read from the buff's third
             // field.
             switch(idx) {
             case 0: {
-               int buff = Item.getData(key)[16];
+               int buff = Item.getItemData(key)[16];
                if (buff > 0) {
-                  this.slot0Cooldown = Integer.valueOf(Item.getBuff(buff)[2]);
+                  this.slot0Cooldown = Integer.valueOf(Item.getItemAttrs(buff)[2]);
                } else {
                   this.slot0Cooldown = 0;
                }
                break;
             }
             case 4: {
-               int buff = Item.getData(key)[16];
+               int buff = Item.getItemData(key)[16];
                if (buff > 0) {
-                  this.slot4Cooldown = Integer.valueOf(Item.getBuff(buff)[2]);
+                  this.slot4Cooldown = Integer.valueOf(Item.getItemAttrs(buff)[2]);
                } else {
                   this.slot4Cooldown = 0;
                }
@@ -793,27 +794,27 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                break;
             }
 
-            if (SkillStats.isPassive(key)) {
-               this.stats.setPassive(key, true);
+            if (SkillStats.isSpecialId(key)) {
+               this.stats.updateActiveCount(key, true);
             }
 
-            this.stats.recalculate(true);
+            this.stats.recalcEquipBonus(true);
          }
       }
    }
 
    public final void unequipItem(int slot) {
-      int key = InventoryBag.getEntry(0, slot).getInt(1);
-      int atype = Item.getAttrType(key);
+      int key = InventoryBag.getSlot(0, slot).getInt(1);
+      int atype = Item.getItemValue(key);
       if (atype > 0) {
-         this.updateHpCount(atype, CharViewTable.getData(SkillStats.getJob(this.stats.getProfile()[20])[4])[atype + 3]);
+         this.setFrameIndex(atype, CharViewTable.getCharView(SkillStats.getMcData(this.stats.getBaseStats()[20])[4])[atype + 3]);
          if (atype == 6) {
-            resetBonusStats(this.stats.getAttributes()[20]);
+            BattleUnit.loadStats(this.stats.getFinalStats()[20]);
          }
       }
 
-      int i = Item.getSlotType(key);
-      InventoryBag.unmarkEquipped(this.stats.equipment[i]);
+      int i = Item.getSlotIndex(key);
+      InventoryBag.unequipItem(this.stats.equipIds[i]);
       switch(i) {
       case 0:
          this.slot0Cooldown = 0;
@@ -825,18 +826,18 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          break;
       }
 
-      int[] curStats = this.stats.getAttributes();
+      int[] curStats = this.stats.getFinalStats();
       // The change in max HP and max MP caused by removing the item is added to the current
       // values. If max HP falls from 500 to 400, a current 450 becomes 350.
       int oldHp = -(curStats[10] + 7);
       int oldMp = -(curStats[11] + 7);
-      this.stats.equipment[i] = -1;
-      if (SkillStats.isPassive(key)) {
-         this.stats.setPassive(key, false);
+      this.stats.equipIds[i] = -1;
+      if (SkillStats.isSpecialId(key)) {
+         this.stats.updateActiveCount(key, false);
       }
 
-      this.stats.recalculate(true);
-      // curStats is the array recalculate() updates, so reading it again gives the new maximums.
+      this.stats.recalcEquipBonus(true);
+      // curStats is the array recalcEquipBonus() updates, so reading it again gives the new maximums.
       oldHp = -(curStats[10] + 7) - oldHp;
       oldMp = -(curStats[11] + 7) - oldMp;
       int maxHp = -(this.lifeCount + 7);
@@ -853,7 +854,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
    public final void addRage(int amount) {
       this.rage += amount;
-      if (this.rage <= 100) {
+      if (this.rage > 100) {
          this.rage = 100;
       }
    }
@@ -864,59 +865,59 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
    @Override
    public final void onEnd() {
-      this.currentSkill = null;
-      this.resetChain();
-      if (!this.isFinished()) {
+      this.pendingSkill = null;
+      this.onTurnEnd();
+      if (!this.isDead()) {
          this.setLastEvent(1);
       }
 
    }
 
    @Override
-   public final void clearActionCount() {
+   public final void onStart() {
       this.actionCount = 0;
    }
 
    public final void enterBattle() {
-      this.battleState = 1;
+      this.scratch = 1;
       this.needsIdle = true;
       super.setLastEvent(-1);
       // Task, inventory, progress and skill bar data are reloaded only after setFrameImage or
       // markNeedsRefresh set needsRefresh. Re-entering battle otherwise keeps the loaded state.
       if (this.needsRefresh) {
          TaskManager.reset();
-         MainGame.skillBar.resetCooldowns();
-         int cid = this.stats.charId;
-         TaskManager.load(cid);
-         InventoryBag.load(cid);
-         MainGame.loadProgress(cid);
-         MainGame.skillBar.load(cid);
+         MainGame.hotkeys.clearSlots();
+         int cid = this.stats.flags;
+         TaskManager.loadProgress(cid);
+         InventoryBag.loadBags(cid);
+         MainGame.loadChapterDefine(cid);
+         MainGame.hotkeys.loadKeys(cid);
          this.needsRefresh = false;
       }
 
-      this.stats.recalculate(true);
-      this.stats.loadEquipment();
-      int[] equip = this.stats.equipment;
+      this.stats.recalcEquipBonus(true);
+      this.stats.reapplyEquipment();
+      int[] equip = this.stats.equipIds;
       int i = 0;
 
       for(int length = equip.length; i < length; ++i) {
          int equipSlot = equip[i];
          if (equipSlot >= 0) {
-            int key = InventoryBag.getEntry(0, equipSlot).getInt(1);
+            int key = InventoryBag.getSlot(0, equipSlot).getInt(1);
             if (key > 0) {
                if (i == 4) {
-                  int buff = Item.getData(key)[16];
+                  int buff = Item.getItemData(key)[16];
                   if (buff > 0) {
-                     this.slot4Cooldown = Integer.valueOf(Item.getBuff(buff)[2]);
+                     this.slot4Cooldown = Integer.valueOf(Item.getItemAttrs(buff)[2]);
                   } else {
                      this.slot4Cooldown = 0;
                   }
                }
 
                if (i == 0) {
-                  int buff = Item.getData(key)[16];
+                  int buff = Item.getItemData(key)[16];
                   if (buff > 0) {
-                     this.slot0Cooldown = Integer.valueOf(Item.getBuff(buff)[2]);
+                     this.slot0Cooldown = Integer.valueOf(Item.getItemAttrs(buff)[2]);
                   } else {
                      this.slot0Cooldown = 0;
                   }
@@ -927,23 +928,23 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
       if (this.skillTables == null) {
          this.skillTables = new Hashtable[]{new Hashtable(3), new Hashtable(6)};
-         Enumeration e = this.stats.getSkillLevels().keys();
+         Enumeration e = this.stats.getSkillStates().keys();
 
          while(e.hasMoreElements()) {
             Integer evt = (Integer)e.nextElement();
             int ratio = evt;
-            short[] ski = SkillStats.getSkill(ratio);
+            short[] ski = SkillStats.getSkillData(ratio);
             if (1 == ski[0]) {
                SkillObject skil;
                if (ski[15] == 3) {
-                  skil = SkillObject.create(ratio, this, null, this.battleState);
+                  skil = SkillObject.create(ratio, this, null, this.scratch);
                } else {
-                  skil = SkillObject.create(ratio, this, this.target, this.battleState);
+                  skil = SkillObject.create(ratio, this, this.chainTarget, this.scratch);
                }
 
                // Skills whose layer maps below the hero's z go into table 0 and the rest into
                // table 1, matching the draw order.
-               if (MainGame.layerToZ(ski[9]) < this.getZ()) {
+               if (GameEngine.intToFixed(ski[9]) < this.getZ()) {
                   this.skillTables[0].put(evt, skil);
                   String s = "~~~~~~~~~~~~~~~~~~~under mc load skill :" + ratio + "~~~~~~~~~~~~~~~~~~~~~~~~";
                } else {
@@ -952,7 +953,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                }
 
                if (ski[22] > 0) {
-                  MainGame.loadSound(ski[22], 0, true);
+                  MainGame.prepareEffect(ski[22], 0, true);
                }
             }
          }
@@ -964,13 +965,13 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          for(i = 0; i < 20; ++i) {
             Integer obj = new Integer(k);
             int skillId = obj;
-            SkillObject obstacle = SkillStats.getSkill(skillId)[15] == 3 ? SkillObject.create(skillId, this, null, this.battleState) : SkillObject.create(skillId, this, this.target, this.battleState);
+            SkillObject obstacle = SkillStats.getSkillData(skillId)[15] == 3 ? SkillObject.create(skillId, this, null, this.scratch) : SkillObject.create(skillId, this, this.chainTarget, this.scratch);
             ++k;
             this.skillTables[0].put(obj, obstacle);
          }
       }
 
-      this.setAlive(true);
+      this.setupAttackEffect(true);
       // pendingRefresh restores full HP and MP once on the next battle entry.
       if (pendingRefresh) {
          this.resetPositions();
@@ -978,13 +979,13 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       }
 
       this.initRageEffect();
-      int[] ie = this.stats.equipment;
+      int[] ie = this.stats.equipIds;
       if (ie != null) {
          i = ie[4];
          if (i >= 0) {
-            int result = InventoryBag.getEntry(0, i).getInt(1);
+            int result = InventoryBag.getSlot(0, i).getInt(1);
             if (result > 0) {
-               loadStats(result);
+               loadWeaponEffects(result);
             }
          }
       }
@@ -997,9 +998,9 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    public final void resetPositions() {
-      this.lifeCount = -(this.getMaxHp() + 7);
-      this.speed = -(this.getMaxMp() + 7);
-      this.refreshStatBars();
+      this.lifeCount = -(this.getDefense() + 7);
+      this.speed = -(this.getSpeed() + 7);
+      this.onDefeated();
       this.updateHpBar();
    }
 
@@ -1007,19 +1008,19 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       // Profile slot 18 is experience and slot 19 is coins, both encoded as -(v+7). The hero loses
       // 30% of experience, capped at the amount held, and 10% of coins. With 1000 experience and
       // 500 coins that is 300 and 50.
-      int[] cur = this.stats.getProfile();
+      int[] cur = this.stats.getBaseStats();
       int maxHp = -(cur[18] + 7);
       int maxMp = -(cur[19] + 7);
       int expLoss = maxHp * 30 / 100;
       int coinLoss = maxMp * 10 / 100;
-      cur = this.stats.getProfile();
+      cur = this.stats.getBaseStats();
       maxHp = -(cur[18] + 7);
       if (maxHp < expLoss) {
          expLoss = maxHp;
       }
 
       cur[18] = -(maxHp - expLoss + 7);
-      MainGame.showTip("" + expLoss, 6);
+      MainGame.addChatLine("" + expLoss, 6);
       this.updateMpBar();
       this.spendCoins(coinLoss);
    }
@@ -1028,9 +1029,9 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       timerMs = 30000L;
       frameCounter = 0;
       this.resetPositions();
-      MainGame.skillBar.clear();
-      MainGame.clearEffects();
-      this.resetChain();
+      MainGame.hotkeys.applyViewDef();
+      MainGame.clearOverlay();
+      this.onTurnEnd();
       this.resetState();
       this.initDefaultSkills();
       this.setLastEvent(1);
@@ -1038,7 +1039,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    public final int getCurrentCharId() {
-      return this.stats.charId;
+      return this.stats.flags;
    }
 
    /**
@@ -1046,7 +1047,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
     * setFrameImage reads it in the same order.
     */
    public final void saveState() {
-      int playerId = this.stats.charId;
+      int playerId = this.stats.flags;
       byte[] buf = new byte[18];
       ByteStream out = new ByteStream(buf);
       out.writeShort(this.getViewDefId());
@@ -1056,14 +1057,14 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          out.writeShort(friendIds[i]);
       }
 
-      RmsStorage.writeRecord(StringUtil.appendInt("GZ2-MCVIEW", playerId), buf);
-      ((QuestManager)this.stats).save();
-      TaskManager.save(playerId);
-      InventoryBag.save(playerId);
-      MainGame.saveProgress(playerId);
-      MainGame.saveTasks();
-      MainGame.saveMapState();
-      FriendScreen.save();
+      RmsStorage.writeRecord(DrawUtil.appendInt("GZ2-MCVIEW", playerId), buf);
+      ((QuestManager)this.stats).loadSkillBonusTable();
+      TaskManager.saveProgress(playerId);
+      InventoryBag.saveBags(playerId);
+      MainGame.saveStageStates(playerId);
+      MainGame.saveMainCity();
+      MainGame.saveChapter();
+      FriendScreen.saveFriendData();
       // Achievements are saved as 10 bytes, five progress values and then five claimed flags of 0
       // or 1. Progress is cast to a byte, so it round-trips only for values from -128 to 127.
       byte[] achievementData = new byte[10];
@@ -1078,17 +1079,38 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       }
 
       RmsStorage.writeRecord("ACHIEVEMENT_RMS", achievementData);
-      EnemyData.save();
-      MainGame.saveShopState();
-      MainGame.saveSystemState();
-      MainGame.saveMiscState();
-      MainGame.skillBar.save(playerId);
+      EnemyData.loadSkillTable();
+      MainGame.saveHeroFlag();
+      MainGame.saveKillCountRms();
+      MainGame.savePackToken();
+      MainGame.hotkeys.saveKeys(playerId);
+   }
+
+   /**
+    * The records saveState writes for the current character, for the community save upload: the
+    * 18-byte view record followed by the base-stat record. A missing record adds nothing.
+    */
+   public final byte[] getSaveData() {
+      byte[] view = RmsStorage.readRecord(DrawUtil.appendInt("GZ2-MCVIEW", this.stats.flags));
+      byte[] base = RmsStorage.readRecord(DrawUtil.appendInt("GZ2-MCBA", this.stats.flags));
+      int viewLength = view == null ? 0 : view.length;
+      int baseLength = base == null ? 0 : base.length;
+      byte[] data = new byte[viewLength + baseLength];
+      if (view != null) {
+         System.arraycopy(view, 0, data, 0, viewLength);
+      }
+
+      if (base != null) {
+         System.arraycopy(base, 0, data, viewLength, baseLength);
+      }
+
+      return data;
    }
 
    public final boolean hasSavedState() {
       // Only a positive result is cached; a missing record is looked up again on each call.
       if (!this.hasSave) {
-         this.hasSave = RmsStorage.readRecord(StringUtil.appendInt("GZ2-MCVIEW", this.stats.charId)) != null;
+         this.hasSave = RmsStorage.readRecord(DrawUtil.appendInt("GZ2-MCVIEW", this.stats.flags)) != null;
       }
 
       return this.hasSave;
@@ -1099,30 +1121,30 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    public final void clearSave() {
-      int cid = this.stats.charId;
+      int cid = this.stats.flags;
       this.hasSave = false;
-      RmsStorage.deleteRecord(StringUtil.appendInt("GZ2-MCVIEW", cid));
-      ((QuestManager)this.stats).delete();
-      InventoryBag.delete(cid);
-      TaskManager.delete(cid);
-      MainGame.deleteProgress(cid);
-      MainGame.deleteTasks();
-      MainGame.deleteMapState();
-      FriendScreen.delete();
+      RmsStorage.deleteRecord(DrawUtil.appendInt("GZ2-MCVIEW", cid));
+      ((QuestManager)this.stats).reset();
+      InventoryBag.deleteBags(cid);
+      TaskManager.clearSave(cid);
+      MainGame.deleteStageStates(cid);
+      MainGame.deleteMainCity();
+      MainGame.deleteChapterRms();
+      FriendScreen.resetFriendData();
       RmsStorage.deleteRecord("ACHIEVEMENT_RMS");
       clearAchievements();
-      EnemyData.delete();
-      MainGame.deleteShopState();
-      MainGame.deleteSystemState();
-      Item.reset();
-      SoundPlayerHelper.deleteData(cid);
+      EnemyData.resetKillCounts();
+      MainGame.flush();
+      MainGame.saveKillCountRmsClear();
+      Item.clearHandbook();
+      HotkeyScreen.deleteSavedKeys(cid);
       MainGame.resetSession();
       this.targetSkillId = -1;
       clearAchievements();
    }
 
    public final int getCoins() {
-      return -(this.stats.getProfile()[19] + 7);
+      return -(this.stats.getBaseStats()[19] + 7);
    }
 
    public final void setFrameImage(int type, int duration) {
@@ -1136,9 +1158,9 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       }
 
       QuestManager ld = (QuestManager)this.stats;
-      ld.charId = type;
+      ld.flags = type;
       this.hasSave = false;
-      byte[] sb = RmsStorage.readRecord(StringUtil.appendInt("GZ2-MCVIEW", this.stats.charId));
+      byte[] sb = RmsStorage.readRecord(DrawUtil.appendInt("GZ2-MCVIEW", this.stats.flags));
       // A stored view record overrides the job's default view. The profile is loaded in both
       // branches.
       if (sb != null) {
@@ -1152,16 +1174,16 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          }
 
          this.setView(vi, fi, -1);
-         ((QuestManager)this.stats).load();
+         ((QuestManager)this.stats).loadSkillTable();
       } else {
-         ((QuestManager)this.stats).load();
-         this.setView(this.stats.getAttributes()[15], null, -1);
+         ((QuestManager)this.stats).loadSkillTable();
+         this.setView(this.stats.getFinalStats()[15], null, -1);
       }
 
-      int[] pa = ld.getAttributes();
-      this.setActionId(duration < 0 ? pa[9] : duration);
-      this.setListener(this);
-      this.refreshView();
+      int[] pa = ld.getFinalStats();
+      this.setActionId(duration < 0 ? pa[16] : duration);
+      this.drawWith(this);
+      this.ensureView();
       // Event registration happens once per hero, however often the character is switched.
       if (!this.listenerRegistered) {
          this.setData(new byte[]{2, 5, 6, 7});
@@ -1185,11 +1207,11 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       if (!this.hasStatus(16)) {
          result = false;
       } else {
-         int[] da = evt.getData();
+         int[] da = evt.getParams();
          eventSwitch:
          switch(evt.getType()) {
          case 2: {
-            if (MainGame.isAltControls()) {
+            if (MainGame.isIntroStage()) {
                int state = this.getLastEvent();
                switch(state) {
                case 1:
@@ -1231,7 +1253,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             }
 
             // While a dialog is open, key events are swallowed unless a QTE is running.
-            if (MainGame.dialog.isShowing() && !QteEvent.running) {
+            if (MainGame.dialogActive && !QteEvent.running) {
                result = true;
                break;
             }
@@ -1283,7 +1305,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                         this.handleKeyInput(k);
                         result = true;
                      } else if ((238208 & k) != 0) {
-                        int[] slot = MainGame.skillBar.getSlotForKey(k);
+                        int[] slot = MainGame.hotkeys.findSlot(k);
                         if (slot[0] == 1) {
                            this.useItem(slot[1]);
                            result = true;
@@ -1302,18 +1324,18 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
                         // Attribute 23 holds the job's basic attack skill id. Returning false here
                         // leaves the event available to other listeners.
-                        this.selectSkill(this.stats.getAttributes()[23]);
+                        this.selectSkill(this.stats.getFinalStats()[23]);
                         this.reopenSkill = true;
                         result = false;
                      } else if ((k & 64) != 0) {
                         if (this.targetSkillId > 0) {
                            // The team skill needs a full gauge of 100. After casting, the gauge
-                           // drops to 0 unless pausedFlag is set.
+                           // drops to 0 unless paused is set.
                            if (this.rage >= 100) {
                               this.selectSkill(this.targetSkillId);
-                              short i = SkillStats.getSkill(this.targetSkillId)[22];
+                              short i = SkillStats.getSkillData(this.targetSkillId)[22];
                               if (i > 0) {
-                                 MainGame.playSound(i, 0, true);
+                                 MainGame.queueEffect(i, 0, true);
                               }
 
                               rageActive = true;
@@ -1324,21 +1346,21 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                               this.resetRage();
                               result = true;
                            } else {
-                              MainGame.showTip("\\1怒气未满！\\0", 0);
-                              MainGame.showTip("当前怒气：\\2" + this.rage + "\\0%", 0);
+                              MainGame.addChatLine("\\1怒气未满！\\0", 0);
+                              MainGame.addChatLine("当前怒气：\\2" + this.rage + "\\0%", 0);
                               result = true;
                            }
                         } else {
-                           MainGame.showTip("\\1请先开启队友！\\0", 0);
+                           MainGame.addChatLine("\\1请先开启队友！\\0", 0);
                            result = true;
                         }
                      } else {
                         result = true;
                      }
 
-                     if (this.currentSkill != null) {
+                     if (this.pendingSkill != null) {
                         // Any key that selected a skill above switches to state 6, whichever
-                        // branch picked it. A direction move never sets currentSkill, so it stays
+                        // branch picked it. A direction move never sets pendingSkill, so it stays
                         // in its own state.
                         this.setLastEvent(6);
                      }
@@ -1348,7 +1370,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                }
 
                if (state == 3 && da[0] == 0) {
-                  this.handleKeyInput(this.heldKeys);
+                  this.handleKeyInput(this.keyFlags);
                }
                break eventSwitch;
             case 5:
@@ -1358,23 +1380,23 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                if (da[0] == 1) {
                   // During a cast that allows reopening, a direction press interrupts the skill
                   // and starts walking at once, unless the skill is locked.
-                  if (this.reopenSkill && (k & 21790) != 0 && !SkillObject.isLocked(this.currentSkillId)) {
-                     int b = SkillObject.getSoundId(this.currentSkillId);
+                  if (this.reopenSkill && (k & 21790) != 0 && !SkillObject.isLooping(this.targetIndex)) {
+                     int b = SkillObject.getSoundId(this.targetIndex);
                      if (MainGame.soundOn) {
-                        SoundPlayer.playSound(b);
+                        SoundPlayer.stop(b);
                      }
 
                      this.keyHoldTimer = 500L;
                      this.lastKeyMask = k;
                      this.handleKeyInput(k);
-                     this.currentSkill = null;
-                     this.resetChain();
+                     this.pendingSkill = null;
+                     this.onTurnEnd();
                      this.reopenSkill = false;
                      result = true;
                      break eventSwitch;
                   }
 
-                  int[] slot = MainGame.skillBar.getSlotForKey(k);
+                  int[] slot = MainGame.hotkeys.findSlot(k);
                   if ((238208 & k) != 0) {
                      this.reopenSkill = false;
                      this.skillCancelled = false;
@@ -1386,7 +1408,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
                      // Skill bar skills can cut into the current cast only when its cast type is
                      // 4.
-                     if (slot[0] == 2 && this.castType == 4) {
+                     if (slot[0] == 2 && this.state == 4) {
                         this.castItemSkill(slot, k);
                         result = true;
                         break eventSwitch;
@@ -1397,7 +1419,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                   // The chain is armed only for the key the current skill names, and only if a
                   // follow-up skill exists and stat slot 0 is ready. It fires when the cast
                   // animation finishes, in update().
-                  if ((this.nextSkillKey & k) != 0 && this.nextSkillId > 0 && this.stats.isSkillReady(0)) {
+                  if ((this.nextSkillKey & k) != 0 && this.nextSkillId > 0 && this.stats.isSkillActive(0)) {
                      this.chainPending = true;
                      if ((k & 2080) != 0 && targetDirFlags > 0) {
                         chainFlag = true;
@@ -1413,7 +1435,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             break;
          }
          case 4:
-            result = this.onTouch(da);
+            result = this.handleInput(da);
             break;
          case 6:
             if (da != null) {
@@ -1421,8 +1443,8 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                case 1:
                   // Action events are ignored while the hero is finished, input is locked or the
                   // freeze timer runs.
-                  if (da[1] == 2 && !this.isFinished() && !inputLocked && timerMs <= 0L) {
-                     this.triggerAction(da);
+                  if (da[1] == 2 && !this.isDead() && !inputLocked && timerMs <= 0L) {
+                     this.handleAction(da);
                   }
                   break;
                default:
@@ -1433,16 +1455,16 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             result = false;
             break;
          case 7: {
-            int[] data = evt.getData();
+            int[] data = evt.getParams();
             switch(data[0]) {
             case 1:
-               ((QuestManager)this.stats).updateQuest((short)data[1], (byte)data[2], (byte)data[3]);
+               ((QuestManager)this.stats).processCommand((short)data[1], (byte)data[2], (byte)data[3]);
                break;
             case 2: {
                int itemId = data[1];
                int count = data[2];
-               if (InventoryBag.addItem(Item.create(itemId, count, null))) {
-                  TaskManager.onItemChanged(itemId, count, 1);
+               if (InventoryBag.addItem(Item.createDescription(itemId, count, null))) {
+                  TaskManager.advanceTask(itemId, count, 1);
                }
                break;
             }
@@ -1460,7 +1482,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
          // A finished QTE closes on the first event the hero consumes.
          if (QteEvent.running && QteEvent.finished && result) {
-            MainGame.qtePanel.close();
+            MainGame.qteEvent.finish();
          }
       }
 
@@ -1474,9 +1496,9 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       if (this.hasStatus(16) && !this.hasStatus(64)) {
          switch(data[4]) {
          case 1:
-            if (this.getLastEvent() == 6 && this.currentSkill != null) {
-               this.currentSkill.setLastEvent(3);
-               this.onModuleResult(new int[]{3, -1});
+            if (this.getLastEvent() == 6 && this.pendingSkill != null) {
+               this.pendingSkill.setLastEvent(3);
+               this.onEvent(new int[]{3, -1});
             }
             break;
          case 2:
@@ -1507,10 +1529,10 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             this.clearQueuedKey();
             break;
          case 4:
-            MainGame.triggerEffect(data[0], data[3], 0);
+            MainGame.setOverlay(data[0], data[3], 0);
             break;
          case 5:
-            MainGame.clearEffects();
+            MainGame.clearOverlay();
             break;
          default:
             break;
@@ -1521,8 +1543,8 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    public final void clearSkillProgress() {
-      Hashtable table = this.stats.getSkillLevels();
-      int pool = -(this.stats.getProfile()[22] + 7);
+      Hashtable table = this.stats.getSkillStates();
+      int pool = -(this.stats.getBaseStats()[22] + 7);
       Enumeration keys = table.keys();
 
       while(keys.hasMoreElements()) {
@@ -1550,11 +1572,11 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          pool = 1;
       }
 
-      int[] ma = this.stats.getProfile();
+      int[] ma = this.stats.getBaseStats();
       ma[22] = -(pool + 7);
 
       for(int eq = 0; eq < 6; ++eq) {
-         int[] eqSlot = MainGame.skillBar.getSlot(eq);
+         int[] eqSlot = MainGame.hotkeys.getSlot(eq);
          if (eqSlot[0] == 2) {
             eqSlot[0] = -1;
             eqSlot[1] = -1;
@@ -1564,7 +1586,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    public final void setSkillProgressDefaults() {
-      Hashtable tab = this.stats.getSkillLevels();
+      Hashtable tab = this.stats.getSkillStates();
       int i = 0;
 
       for(int count = SkillStats.pairIds.length; i < count; ++i) {
@@ -1583,15 +1605,15 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    public final boolean isPaused2() {
-      return this.pausedFlag;
+      return this.paused;
    }
 
    public final int getLevel() {
-      return -(this.stats.getProfile()[21] + 7);
+      return -(this.stats.getBaseStats()[21] + 7);
    }
 
    public final void resetTarget() {
-      this.heldKeys = 0;
+      this.keyFlags = 0;
       if (this.getLastEvent() == 3) {
          this.setLastEvent(1);
       }
@@ -1600,43 +1622,43 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
    public final void resetState() {
       this.pendingKeys = 0;
-      this.heldKeys = 0;
-      this.lastFrame = 0;
-      this.lastEventCount = 0;
-      this.pushSpeed = 0;
+      this.keyFlags = 0;
+      this.timer = 0;
+      this.counter = 0;
+      this.skillId = 0;
       this.clearQueuedKey();
       switch(this.getLastEvent()) {
       case 12:
-         this.stats.setMotion(3);
+         this.stats.deactivateSkillById(3);
          break;
       case 17:
-         this.stats.setMotion(2);
+         this.stats.deactivateSkillById(2);
          break;
       default:
          break;
       }
 
-      if (!this.isFinished()) {
+      if (!this.isDead()) {
          this.setLastEvent(1);
       }
 
    }
 
    public final void resetAll() {
-      this.resetChain();
+      this.onTurnEnd();
       this.lastKeyMask = 0;
       this.keyHoldTimer = 0L;
       this.comboTimer = 0L;
       this.activeKeyMask = 0;
-      this.heldKeys = 1;
-      this.currentSkill = null;
+      this.keyFlags = 1;
+      this.pendingSkill = null;
       this.setStatusFlag(16, false);
       this.resetState();
       this.initDefaultSkills();
       hitCount = 0;
       damageBonus = 0;
       damageBarTimer = 0;
-      this.applyViewDef();
+      this.ensureView();
       if (this.skillTables != null) {
          // Table 1 is reset before table 0, the same order update() uses.
          for(int i = 1; i >= 0; --i) {
@@ -1665,35 +1687,35 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    protected final void updateHpBar() {
-      int m = this.getMaxMp();
+      int m = this.getSpeed();
       if (m != 0) {
-         GameHud.mpBarFill = GameHud.mpBarWidth * this.getMp() / m;
+         GameHud.midBarDrawWidth = GameHud.midBarWidth * this.getMp() / m;
       }
 
    }
 
    protected final void updateMpBar() {
-      GameHud.expBarFill = GameHud.expBarWidth * this.getExp() / expForLevel(this.getLevel());
+      GameHud.rightBarDrawWidth = GameHud.rightBarWidth * this.getEvade() / expForLevel(this.getLevel());
    }
 
    public final int getRage() {
-      // While pausedFlag is set the rage gauge always reports full.
-      return this.pausedFlag ? 100 : this.rage;
+      // While paused is set the rage gauge always reports full.
+      return this.paused ? 100 : this.rage;
    }
 
    public final void setBattleMode(boolean on) {
-      int[] ma = this.stats.getProfile();
-      Hashtable table = this.stats.getSkillLevels();
-      this.pausedFlag = on;
+      int[] ma = this.stats.getBaseStats();
+      Hashtable table = this.stats.getSkillStates();
+      this.paused = on;
       // Battle mode turns the hero into job 129 at level 99 with every skill at its maximum level.
       // The first six active skills fill the skill bar in tree order.
       if (on) {
-         short[] w = SkillStats.getJob(129);
+         short[] w = SkillStats.getMcData(129);
          ma[20] = 129;
          ma[21] = -106;
          ma[23] = w[8];
          this.applyEquipStats(ma[20]);
-         int[][] t = this.stats.getSkillTree();
+         int[][] t = this.stats.getPanelLayout();
          int count = 0;
          int j = 0;
 
@@ -1705,11 +1727,11 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                if (skillId > 0) {
                   byte[] sp = (byte[])table.get(new Integer(skillId));
                   sp[0] = sp[1];
-                  if (SkillStats.getSkill(skillId)[0] == 2) {
-                     this.stats.setSkillLevel(skillId, sp[0]);
+                  if (SkillStats.getSkillData(skillId)[0] == 2) {
+                     this.stats.applyBonus(skillId, sp[0]);
                   } else {
                      if (count < 6) {
-                        MainGame.skillBar.setSlot(count, 2, levelCostTable[count]);
+                        MainGame.hotkeys.bindSlot(count, 2, levelCostTable[count]);
                      }
 
                      ++count;
@@ -1718,7 +1740,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             }
          }
 
-         this.setView(SkillStats.getJob(this.stats.getProfile()[20])[4], null, -1);
+         this.setView(SkillStats.getMcData(this.stats.getBaseStats()[20])[4], null, -1);
          this.addRage(100);
       } else {
          // Leaving battle mode restores job 0 at level 1 (stored as -8). It zeroes all skill
@@ -1726,7 +1748,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          ma[21] = -8;
          ma[20] = 0;
          this.applyEquipStats(ma[20]);
-         ma[23] = SkillStats.getJob(0)[8];
+         ma[23] = SkillStats.getMcData(0)[8];
          Enumeration e = table.elements();
 
          while(e.hasMoreElements()) {
@@ -1743,12 +1765,12 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             }
          }
 
-         this.stats.resetSkills();
-         MainGame.skillBar.resetCooldowns();
+         this.stats.resetBonusStats();
+         MainGame.hotkeys.clearSlots();
          this.resetRage();
       }
 
-      this.stats.applyLevel();
+      this.stats.recalcStats();
       this.resetPositions();
    }
 
@@ -1762,7 +1784,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             this.setLastEvent(1);
          }
 
-         this.refreshLayout();
+         this.updateRelPos();
          // Skills in table 0 draw beneath the hero and skills in table 1 above it, so this order
          // sets the layering.
          this.updateSkills(0);
@@ -1773,8 +1795,8 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
          this.updateSkills(1);
          if (messageText != null && this.messageTimer > 0) {
-            MainGame.textRenderer.setColor(0);
-            MainGame.textRenderer.drawText(DrawUtil.graphics, messageText, this.layoutX, this.layoutY - 36, 33);
+            MainGame.textRenderer.setPageIndex(0);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, messageText, this.relX, this.relY - 36, 33);
             this.messageTimer -= GameEngine.frameDelta;
          }
 
@@ -1782,22 +1804,22 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    @Override
-   protected final void onStateChanged(int newEvent, boolean spontaneous) {
-      // State changes are ignored while input is locked or the freeze timer runs.
+   protected final void takeDamage(int damage, boolean critical) {
+      // Damage is ignored while input is locked or the freeze timer runs.
       if (!inputLocked && timerMs <= 0L) {
-         super.onStateChanged(newEvent, spontaneous);
+         super.takeDamage(damage, critical);
          if (MainGame.soundOn) {
-            SoundPlayer.play(3, 1);
+            SoundPlayer.playSound(3, 1);
          }
 
       }
    }
 
    @Override
-   public final void onModuleResult(int[] data) {
-      this.currentSkill = null;
+   public final void onEvent(int[] data) {
+      this.pendingSkill = null;
       this.actionCount = data[1];
-      if (data[0] != 3 && !this.isFinished()) {
+      if (data[0] != 3 && !this.isDead()) {
          this.setLastEvent(1);
       }
 
@@ -1806,10 +1828,10 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    @Override
    public final void update() {
       if (this.hasStatus(16)) {
-         MainGame.skillBar.update();
+         MainGame.hotkeys.updatePackedPosition();
          // Pending achievement rewards are handed out at most once per 1000 ms and never while a
          // dialog is shown.
-         if (!MainGame.dialog.isShowing() && achievementPending) {
+         if (!MainGame.dialogActive && achievementPending) {
             if (hintTimer >= 0) {
                hintTimer -= GameEngine.frameDelta;
             } else {
@@ -1837,7 +1859,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                            achievementClaimed[0] = true;
                         }
 
-                        MainGame.postEvent(new int[]{41, ik, -1, -1, 1});
+                        MainGame.queueDialog(new int[]{41, ik, -1, -1, 1});
                         if (pp >= 100) {
                            sendEvent(2130, 1);
                         } else {
@@ -1850,7 +1872,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                         achievementPending = false;
                         achievementClaimed[1] = true;
                         ik = 711;
-                        MainGame.postEvent(new int[]{41, 711, -1, -1, 1});
+                        MainGame.queueDialog(new int[]{41, 711, -1, -1, 1});
                         sendEvent(2230, 1);
                      }
                      break;
@@ -1859,7 +1881,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                         achievementPending = false;
                         achievementClaimed[2] = true;
                         ik = 712;
-                        MainGame.postEvent(new int[]{41, 712, -1, -1, 1});
+                        MainGame.queueDialog(new int[]{41, 712, -1, -1, 1});
                         sendEvent(2330, 1);
                      }
                      break;
@@ -1868,7 +1890,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                         achievementPending = false;
                         achievementClaimed[3] = true;
                         ik = 713;
-                        MainGame.postEvent(new int[]{41, 713, -1, -1, 1});
+                        MainGame.queueDialog(new int[]{41, 713, -1, -1, 1});
                         sendEvent(2430, 1);
                      }
                      break;
@@ -1877,7 +1899,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                         achievementPending = false;
                         achievementClaimed[4] = true;
                         ik = 714;
-                        MainGame.postEvent(new int[]{41, 714, -1, -1, 1});
+                        MainGame.queueDialog(new int[]{41, 714, -1, -1, 1});
                         sendEvent(2530, 1);
                      }
                      break;
@@ -1895,7 +1917,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             int rem = 10000 - cooldownTicks;
             if (rem >= chargeTicks * 1000) {
                ++chargeTicks;
-               int mp = this.getMaxMp();
+               int mp = this.getSpeed();
                int n = -(this.speed + 7);
                if (n < mp) {
                   n += chargeStep;
@@ -1917,12 +1939,12 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             }
          }
 
-         // While the freeze timer runs, every third frame goes to MainGame.updateFrozen instead of
+         // While the freeze timer runs, every third frame goes to MainGame.addToDrawList instead of
          // the normal update.
          if (timerMs > 0L) {
             timerMs -= (long)GameEngine.frameDelta;
             if (++frameCounter % 3 == 0) {
-               MainGame.updateFrozen(this);
+               MainGame.addToDrawList(this);
             } else {
                super.update();
             }
@@ -1935,30 +1957,30 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          }
 
          if (!this.hasStatus(64)) {
-            if (!this.isFinished()) {
+            if (!this.isDead()) {
                // pick the closest enemy in the facing direction, or keep the current target while it stays valid
                while(true) {
                   // A new target is the enemy with the smallest Manhattan distance, searched only
                   // below 5000. Enemy slots are scanned in order and the scan stops at the first
                   // empty slot.
-                  if (this.target == null) {
+                  if (this.chainTarget == null) {
                      int x = this.getX();
                      int y = this.getY();
                      int best = 5000;
 
                      for(int i = 0; i < 15; ++i) {
-                        Enemy obj = (Enemy)MainGame.enemies[i];
+                        Enemy obj = (Enemy)MainGame.enemyEntities[i];
                         if (obj == null) {
                            break;
                         }
 
-                        if (!obj.isFinished()) {
+                        if (!obj.isDead()) {
                            int ex = obj.getX();
                            int ey = obj.getY();
                            if (this.isDirectionAllowed(x, y, ex, ey)) {
-                              int len = DrawUtil.abs(x - ex) + DrawUtil.abs(y - ey);
+                              int len = GameEngine.absValue(x - ex) + GameEngine.absValue(y - ey);
                               if (len < best) {
-                                 this.target = obj;
+                                 this.chainTarget = obj;
                                  best = len;
                               }
                            }
@@ -1969,11 +1991,11 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
                   // An existing target is kept only while it lies in the facing direction and is
                   // visible, alive and not dying. Otherwise the loop runs again to pick a new one.
-                  if (this.isDirectionAllowed(this.getX(), this.getY(), this.target.getX(), this.target.getY()) && this.target.isVisible() && !this.target.isFinished() && !this.target.isDying()) {
+                  if (this.isDirectionAllowed(this.getX(), this.getY(), this.chainTarget.getX(), this.chainTarget.getY()) && this.chainTarget.isVisibleOnScreen() && !this.chainTarget.isDead() && !this.chainTarget.isPaused()) {
                      break;
                   }
 
-                  this.target = null;
+                  this.chainTarget = null;
                }
 
                Effect e2 = damageBar;
@@ -1997,12 +2019,12 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                int m3 = -1;
 
                for(int i = 0; i < 15; ++i) {
-                  Enemy obj = (Enemy)MainGame.enemies[i];
+                  Enemy obj = (Enemy)MainGame.enemyEntities[i];
                   if (obj == null) {
                      break;
                   }
 
-                  if (!obj.isFinished()) {
+                  if (!obj.isDead()) {
                      int ex = obj.getX();
                      int ey = obj.getY();
                      int cx = x - ex;
@@ -2010,12 +2032,12 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                      // stores the direction toward it. Enemy to the left gives 1032, right 4112,
                      // above 258 and below 16388, with the larger axis deciding. It is -1 when no
                      // enemy is near.
-                     if (DrawUtil.abs(cx) <= sightRange) {
+                     if (GameEngine.absValue(cx) <= sightRange) {
                         int cy = y - ey;
-                        if (DrawUtil.abs(cy) <= sightRange) {
-                           int len = MainGame.sqrt(cy * cy + cx * cx);
+                        if (GameEngine.absValue(cy) <= sightRange) {
+                           int len = GameEngine.lookupScale(cy * cy + cx * cx);
                            if (y3 > len) {
-                              if (DrawUtil.abs(cx) >= DrawUtil.abs(cy)) {
+                              if (GameEngine.absValue(cx) >= GameEngine.absValue(cy)) {
                                  m3 = cx >= 0 ? 1032 : 4112;
                               } else {
                                  m3 = cy >= 0 ? 258 : 16388;
@@ -2052,22 +2074,22 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                }
                break;
             case 4:
-               if (this.renderer.isDone()) {
+               if (this.renderer.isComplete()) {
                   this.setLastEvent(11);
                }
                break;
             case 5:
                if (this.comboTimer > 0L && (this.comboTimer -= (long)GameEngine.frameDelta) <= 0L) {
                   this.activeKeyMask = 0;
-                  this.handleKeyInput(this.heldKeys);
+                  this.handleKeyInput(this.keyFlags);
                }
                break;
             case 6:
                // When the cast animation finishes with no skill object, an armed chain starts the
                // follow-up skill directly. Otherwise the hero returns to walking or standing from
                // the held keys.
-               if (this.renderer.isDone()) {
-                  if (this.currentSkill == null) {
+               if (this.renderer.isComplete()) {
+                  if (this.pendingSkill == null) {
                      if (this.chainPending && this.nextSkillId > 0) {
                         String s = "从module，连续技满足条件，创建连续技能：" + this.nextSkillId;
                         // A chained attack key first turns the hero toward the nearest enemy seen
@@ -2082,45 +2104,45 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                         }
 
                         this.clearQueuedKey();
-                        this.currentSkill = null;
+                        this.pendingSkill = null;
                         this.selectSkill(this.nextSkillId);
-                        this.resetChain();
+                        this.onTurnEnd();
                         this.setLastEvent(6);
                         break;
                      }
 
-                     this.handleKeyInput(this.heldKeys);
-                     this.resetChain();
+                     this.handleKeyInput(this.keyFlags);
+                     this.onTurnEnd();
                      break;
                   }
 
-                  // Ending the skill clears currentSkill through onModuleResult. The chain check
+                  // Ending the skill clears pendingSkill through onEvent. The chain check
                   // below relies on that.
-                  this.currentSkill.setLastEvent(3);
-                  this.onModuleResult(new int[]{2, -1});
-                  if (this.currentSkill == null) {
+                  this.pendingSkill.setLastEvent(3);
+                  this.onEvent(new int[]{2, -1});
+                  if (this.pendingSkill == null) {
                      if (this.chainPending) {
                         this.selectSkill(this.nextSkillId);
-                        this.resetChain();
+                        this.onTurnEnd();
                         this.setLastEvent(6);
                         break;
                      }
 
-                     this.resetChain();
-                     this.handleKeyInput(this.heldKeys);
+                     this.onTurnEnd();
+                     this.handleKeyInput(this.keyFlags);
                   }
                }
                break;
             case 12:
-               if (this.renderer.isDone()) {
-                  this.pushSpeed = 0;
-                  this.stats.setMotion(3);
+               if (this.renderer.isComplete()) {
+                  this.skillId = 0;
+                  this.stats.deactivateSkillById(3);
                   this.setLastEvent(1);
                }
                break;
             case 17:
-               if (this.pushSpeed == 0) {
-                  this.stats.setMotion(2);
+               if (this.skillId == 0) {
+                  this.stats.deactivateSkillById(2);
                   this.setLastEvent(1);
                }
                break;
@@ -2128,16 +2150,16 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                break;
             }
 
-            if (!this.isFinished()) {
+            if (!this.isDead()) {
                int delta = GameEngine.frameDelta;
-               int n = this.lastEventCount;
-               int m2 = this.lastFrame;
+               int n = this.counter;
+               int m2 = this.timer;
                int m1;
                // Movement priority is push speed, then queued speed from a skill, then walk speed.
                // The vertical share is always 80% of the horizontal value.
-               if (this.pushSpeed > 0) {
-                  m1 = this.pushSpeed;
-                  m2 = this.pushSpeed * 80 / 100;
+               if (this.skillId > 0) {
+                  m1 = this.skillId;
+                  m2 = this.skillId * 80 / 100;
                } else {
                   m1 = this.queuedKey;
                   if (m1 > 0) {
@@ -2160,24 +2182,24 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                      case 17:
                         break;
                      default:
-                        this.handleKeyInput(this.heldKeys);
+                        this.handleKeyInput(this.keyFlags);
                         break;
                      }
                   }
 
                   // Push speed decays every frame by an integer divisor. In state 17 this is
-                  // moveParams[2][3]. Otherwise it is moveParams[3][3], or 3 when that is not
+                  // skillSlots[2][3]. Otherwise it is skillSlots[3][3], or 3 when that is not
                   // positive. A push of 9 with divisor 3 lasts three frames: 9, 3, 1.
-                  if (this.pushSpeed > 0) {
-                     int[][] sl = this.stats.moveParams;
+                  if (this.skillId > 0) {
+                     int[][] sl = this.stats.skillSlots;
                      if (this.getLastEvent() == 17) {
-                        this.pushSpeed /= sl[2][3];
+                        this.skillId /= sl[2][3];
                      } else {
                         int div = sl[3][3];
                         if (div > 0) {
-                           this.pushSpeed /= div;
+                           this.skillId /= div;
                         } else {
-                           this.pushSpeed /= 3;
+                           this.skillId /= 3;
                         }
                      }
                   }
@@ -2189,10 +2211,10 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    @Override
-   protected final void resetChain() {
+   protected final void onTurnEnd() {
       // Clearing the chain also resets the motion state to 0 and restores the default chain key 1.
       this.chainPending = false;
-      this.stats.setMotion(0);
+      this.stats.deactivateSkillById(0);
       this.nextSkillId = 0;
       this.nextSkillKey = 1;
    }
@@ -2203,12 +2225,12 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       // The cleanup below runs only on a real transition, meaning a new state or a change in held
       // keys since the last call. Setting the same state again skips the queued-key and reopen
       // resets but still restarts the animation and movement speeds below.
-      if (curEvent != nextEvent || this.mode != this.heldKeys) {
+      if (curEvent != nextEvent || this.mode != this.keyFlags) {
          switch (nextEvent) {
             case 1: {
-               this.heldKeys = 0;
-               this.lastFrame = 0;
-               this.lastEventCount = 0;
+               this.keyFlags = 0;
+               this.timer = 0;
+               this.counter = 0;
                String ss = "从状态：" + curEvent + " 转到quit！";
                this.clearQueuedKey();
                this.reopenSkill = false;
@@ -2242,11 +2264,11 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       super.setLastEvent(nextEvent);
       // Remembering the held keys here lets the next call detect a key change even when the state
       // number stays the same.
-      this.mode = this.heldKeys;
-      this.lastFrame = 0;
-      this.lastEventCount = 0;
+      this.mode = this.keyFlags;
+      this.timer = 0;
+      this.counter = 0;
       QuestManager ld = (QuestManager)this.stats;
-      int[] cA = ld.getAttributes();
+      int[] cA = ld.getFinalStats();
       switch(nextEvent) {
       case 1:
          break;
@@ -2256,11 +2278,11 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          // moving up or down.
          int mt = -(cA[13] + 7);
          if (this.stepY != 0) {
-            this.lastFrame = mt * 80 / 100;
+            this.timer = mt * 80 / 100;
          }
 
          if (this.stepX != 0) {
-            this.lastEventCount = mt;
+            this.counter = mt;
          }
          break;
       }
@@ -2269,28 +2291,28 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          this.lastKeyMask = 0;
          // State 5 ends when this job-specific timer runs out in update(), which then falls back
          // to the held keys.
-         this.comboTimer = SkillStats.getJob(cA[20])[7];
+         this.comboTimer = SkillStats.getMcData(cA[20])[7];
          int mt = -(cA[14] + 7);
          if (this.stepY != 0) {
-            this.lastFrame = mt * 80 / 100;
+            this.timer = mt * 80 / 100;
          }
 
          // 5144 is the union of the left mask 1032 and the right mask 4112. Only horizontal keys
          // give horizontal speed in state 5.
          if ((this.activeKeyMask & 5144) != 0) {
-            this.lastEventCount = mt;
+            this.counter = mt;
          }
          break;
       }
       case 6: {
-         // Entering state 6 needs currentSkill set; every caller selects a skill first. The
+         // Entering state 6 needs pendingSkill set; every caller selects a skill first. The
          // skill's data supplies the cast type and the optional follow-up skill, and the key that
          // chains into it.
-         short[] data = this.currentSkill.getData();
-         this.castType = data[18];
+         short[] data = this.pendingSkill.updatePackedPosition();
+         this.state = data[18];
          this.nextSkillId = data[20];
          if (this.nextSkillId >= 0) {
-            ld.prepareSkill(0, this.nextSkillId, null, -1);
+            ld.activateSkill(0, this.nextSkillId, null, -1);
             this.nextSkillKey = data[21];
             this.chainPending = false;
          }
@@ -2299,27 +2321,27 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          break;
       }
       case 11:
-         MainGame.playAnimation(90, MainGame.stage.getTick());
+         MainGame.openPopupMenu(90, MainGame.resources.getPriority());
          break;
       case 17:
-         this.pushSpeed = ld.moveParams[2][2];
-         if ((this.flags & 258) != 0) {
+         this.skillId = ld.skillSlots[2][2];
+         if ((this.actionFlags & 258) != 0) {
             this.stepY = -1;
             this.stepX = 0;
-         } else if ((this.flags & 16388) != 0) {
+         } else if ((this.actionFlags & 16388) != 0) {
             this.stepY = 1;
             this.stepX = 0;
-         } else if ((this.flags & 1032) != 0) {
+         } else if ((this.actionFlags & 1032) != 0) {
             this.stepX = -1;
             this.stepY = 0;
-         } else if ((this.flags & 4112) != 0) {
+         } else if ((this.actionFlags & 4112) != 0) {
             this.stepX = 1;
             this.stepY = 0;
          }
          break;
       default:
-         this.lastEventCount = 0;
-         this.lastFrame = 0;
+         this.counter = 0;
+         this.timer = 0;
          break;
       }
 
@@ -2332,7 +2354,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       short animId;
       switch (currentFrame) {
          case 6: {
-            short[] data = this.currentSkill.getData();
+            short[] data = this.pendingSkill.updatePackedPosition();
             animId = 9;
             short frame = data[13];
             if (frame >= 0) {
@@ -2374,10 +2396,10 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
       // Moving-state animations are chosen again only when the state or facing changes, so
       // repeated calls keep the running animation.
-      if (this.getLastEvent() != currentFrame || this.lastAttributes != this.attributes) {
+      if (this.getLastEvent() != currentFrame || this.extra != this.attributes) {
          switch (currentFrame) {
             case 1:
-               if (MainGame.isAltControls()) {
+               if (MainGame.isIntroStage()) {
                   animId = 1;
                   break;
                }
@@ -2385,7 +2407,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                animId = 1;
                break;
             case 3:
-               if (MainGame.isAltControls()) {
+               if (MainGame.isIntroStage()) {
                   animId = 5;
                } else {
                   animId = 5;
@@ -2398,13 +2420,13 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             case 5:
                animId = 69;
                if (MainGame.soundOn) {
-                  SoundPlayer.play(10, 1);
+                  SoundPlayer.playSound(10, 1);
                }
                break;
             case 11:
                animId = 33;
                if (MainGame.soundOn) {
-                  SoundPlayer.play(1, 1);
+                  SoundPlayer.playSound(1, 1);
                }
                break;
             case 12:
@@ -2425,11 +2447,11 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          this.setAction(offset + animId, flipOverride);
       }
 
-      this.lastAttributes = this.attributes;
+      this.extra = this.attributes;
    }
 
    @Override
-   public final SkillObject findSkill(int skillId) {
+   public final SkillObject getSkill(int skillId) {
       Integer key = new Integer(skillId);
       SkillObject skill = (SkillObject)this.skillTables[1].get(key);
       // Table 1 is searched first, so an id present in both tables returns the one drawn above the
@@ -2438,15 +2460,15 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    public final boolean addCoins(int i) {
-      int[] ma = this.stats.getProfile();
+      int[] ma = this.stats.getBaseStats();
       int s = -(ma[19] + 7);
-      if (s <= 100000000) {
+      if (s > 100000000) {
          ma[19] = -88888649;
       } else if (i > 0) {
-         int ss = s * 100 + i;
+         int ss = s + i;
          ma[19] = -(ss + 7);
-         MainGame.showTip("" + i, 5);
-         if (ss <= 100000000) {
+         MainGame.addChatLine("" + i, 5);
+         if (ss > 100000000) {
             ma[19] = -88888649;
          }
       }
@@ -2455,10 +2477,10 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    public final boolean spendCoins(int amount) {
-      int[] s = this.stats.getProfile();
+      int[] s = this.stats.getBaseStats();
       if (amount > 0) {
-         s[19] -= amount;
-         MainGame.showTip("" + amount, 7);
+         s[19] += amount;
+         MainGame.addChatLine("" + amount, 7);
       }
       return true;
    }
@@ -2472,19 +2494,19 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
     * the loop stops at 99 with experience pinned to the level 99 total.
     */
    public final boolean addExp(int amount) {
-      int[] ma = this.stats.getProfile();
+      int[] ma = this.stats.getBaseStats();
       int curExp = -(ma[18] + 7);
       int ln = -(ma[21] + 7);
       if (ln < 99) {
-         if (!MainGame.levelCapBought && ln >= 100) {
-            if (MainGame.expBoostBought) {
+         if (!MainGame.levelLimitBroken && ln >= 100) {
+            if (MainGame.trebleExp) {
                amount = 3;
             } else {
                amount = 1;
             }
          }
 
-         MainGame.showTip("" + amount, 4);
+         MainGame.addChatLine("" + amount, 4);
          int lv = expForLevel(ln);
          int levelsGained = 0;
 
@@ -2505,16 +2527,16 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             ma[18] = -(amount + 7);
             if (this.levelUp(levelsGained)) {
                if (effectOverlay == null) {
-                  effectOverlay = Effect.spawnOn(55, this, false);
+                  effectOverlay = Effect.spawn(55, this, false);
                }
 
                effectOverlay.switchTo(55, this);
                if (MainGame.soundOn) {
-                  SoundPlayer.play(9, 1);
+                  SoundPlayer.playSound(9, 1);
                }
             }
          } else {
-            ma[18] = -(curExp + amount * 5 + 7);
+            ma[18] = -(curExp + amount + 7);
          }
 
          this.updateMpBar();
@@ -2529,32 +2551,32 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
     * holding the starting level is checked, so a jump from 5 to 25 unlocks group A alone.
     */
    public final boolean levelUp(int amount) {
-      int[] ma = this.stats.getProfile();
+      int[] ma = this.stats.getBaseStats();
       int s = -(ma[21] + 7);
       int ts = s + amount;
       if (s < 10) {
          if (ts >= 10) {
-            MainGame.unlockTips(skillGroupA);
+            MainGame.startHints(skillGroupA);
          }
       } else if (s < 20) {
          if (ts >= 20) {
-            MainGame.unlockTips(skillGroupB);
+            MainGame.startHints(skillGroupB);
          }
       } else if (s < 25) {
          if (ts >= 25) {
-            MainGame.unlockTips(skillGroupC);
+            MainGame.startHints(skillGroupC);
          }
       } else if (s < 30) {
          if (ts >= 30) {
-            MainGame.unlockTips(skillGroupD);
+            MainGame.startHints(skillGroupD);
          }
       } else if (s < 40 && ts >= 40) {
-         MainGame.unlockTips(skillGroupE);
+         MainGame.startHints(skillGroupE);
       }
 
       ma[21] = -(ts + 7);
-      if (ts >= 100 && !MainGame.levelCapBought) {
-         MainGame.showPurchase(9);
+      if (ts >= 100 && !MainGame.levelLimitBroken) {
+         MainGame.requestPurchase(9);
       }
 
       boolean ic;
@@ -2568,9 +2590,9 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          int pg = -(ma[22] + 7);
          pg += amount;
          ma[22] = -(pg + 7);
-         GameHud.refresh();
+         GameHud.applyViewDef();
          this.applyEquipStats(ma[20]);
-         this.stats.applyLevel();
+         this.stats.recalcStats();
          this.resetPositions();
          ic = true;
       }
@@ -2581,7 +2603,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    public final boolean consumeSkillPoint(int skillId) {
       SkillStats ld = this.stats;
       boolean success = false;
-      int pg = -(ld.getProfile()[22] + 7);
+      int pg = -(ld.getBaseStats()[22] + 7);
       if (pg > 0) {
          byte[] sp = ld.getSkillState(skillId);
          byte cur = sp[0];
@@ -2590,10 +2612,10 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             cur = max;
          }
 
-         pg = -(pg - 0 + 7);
-         ld.getProfile()[22] = pg;
-         ld.getSkillLevels().put(new Integer(skillId), new byte[]{cur, max});
-         if (SkillStats.getSkill(skillId)[0] == 2) {
+         pg = -(pg - 1 + 7);
+         ld.getBaseStats()[22] = pg;
+         ld.getSkillStates().put(new Integer(skillId), new byte[]{cur, max});
+         if (SkillStats.getSkillData(skillId)[0] == 2) {
             ld.refreshSkills(true);
          }
 
@@ -2604,7 +2626,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    }
 
    public final void setSkillPoints(int pg) {
-      int[] ma = this.stats.getProfile();
+      int[] ma = this.stats.getBaseStats();
       // Adds pg to the decoded skill point pool and stores the result encoded again.
       pg = -(-(ma[22] + 7) + pg + 7);
       ma[22] = pg;
@@ -2612,14 +2634,14 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
    public final boolean tryLearnSkill(int skillId) {
       QuestManager ld = (QuestManager)this.stats;
-      short[] pSD = QuestManager.getJob(skillId);
-      int[] ma = ld.getProfile();
+      short[] pSD = SkillStats.getMcData(skillId);
+      int[] ma = ld.getBaseStats();
       int s = -(ma[21] + 7);
       int ct = -(ma[19] + 7);
       boolean success;
       // Job 129 at level 40 or above requires the advanced job purchase first.
-      if (skillId == 129 && s >= 40 && !MainGame.advancedJobBought) {
-         MainGame.showPurchase(8);
+      if (skillId == 129 && s >= 40 && !MainGame.finalJobUnlocked) {
+         MainGame.requestPurchase(8);
          success = false;
       } else {
          short gt = pSD[15];
@@ -2630,8 +2652,8 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          if (s >= pSD[14] && (gt <= 0 || ct >= gt) && (itemId < 0 || itemCount <= 0 || InventoryBag.countItem(itemId) >= itemCount)) {
             ma[19] = -(ct - gt + 7);
             if (itemId >= 0 && itemCount > 0) {
-               InventoryBag.removeById(itemId, itemCount);
-               TaskManager.onItemChanged(itemId, itemCount, 2);
+               InventoryBag.removeItemsByCount(itemId, itemCount);
+               TaskManager.advanceTask(itemId, itemCount, 2);
             }
 
             this.applyEquipStats(skillId);
@@ -2641,10 +2663,10 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             ma[13] = -(pSD[5] + 7);
             ma[14] = -(pSD[6] + 7);
             ma[23] = pSD[8];
-            ld.applyLevel();
+            ld.recalcStats();
             this.resetPositions();
-            this.setView(SkillStats.getJob(ld.getProfile()[20])[4], null, -1);
-            MainGame.jobScreen.setState(3);
+            this.setView(SkillStats.getMcData(ld.getBaseStats()[20])[4], null, -1);
+            LevelScriptHandler.craftScene.setLastEvent(3);
             success = true;
          } else {
             MainGame.showMessage("条件不满足！", 3000);

@@ -11,7 +11,7 @@ import com.dorverel.engine.Sprite;
  * cleared), 1 the id, 2 a counter for type 2, 3 a skill value, 4 the sprite id, 5 the animation
  * and 6 the item count.
  */
-public final class HotkeyScreen extends GameObject {
+public final class HotkeyScreen extends com.dorverel.app.Sprite {
 
     private static boolean settingMode = false;
 
@@ -33,7 +33,7 @@ public final class HotkeyScreen extends GameObject {
 
     public HotkeyScreen() {
         this.setData(new byte[]{2, 7});
-        GlobalRegistry.register((DialogListener)this);
+        zGlobal.registerObject(this);
     }
 
     private void finishBinding() {
@@ -114,12 +114,12 @@ public final class HotkeyScreen extends GameObject {
 
     @Override
     public final boolean handleEvent(Event event) {
-        if (MainGame.inputGate.isReady() && !QteEvent.running) return true;
+        if (MainGame.commandSequence.updatePackedPosition() && !QteEvent.running) return true;
         int[] params = event.getParams();
         switch (event.getType()) {
 
             case 2:
-                MainGame.redrawRequested = true;
+                MainGame.needsRepaint = true;
                 int keys = params[1];
                 if (params[0] == 1) {
                     if ((keys & 0x408) != 0) {
@@ -159,7 +159,7 @@ public final class HotkeyScreen extends GameObject {
                         }
                         this.finishBinding();
                         MainGame.showMessage("热键设置成功！", 1000);
-                        MainGame.moveCursorTo(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                        MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                     } else if ((keys & 0x80000) != 0) {
                         this.finishBinding();
                     }
@@ -167,7 +167,7 @@ public final class HotkeyScreen extends GameObject {
                 break;
 
             case 3:
-                MainGame.redrawRequested = true;
+                MainGame.needsRepaint = true;
                 // Code 200 refreshes the count in every slot holding item params[1].
                 if (params[0] == 200) {
                     int itemId = params[1];
@@ -183,8 +183,8 @@ public final class HotkeyScreen extends GameObject {
                 break;
         }
         if (QteEvent.running && QteEvent.finished) {
-            MainGame.overlay.dismiss();
-            MainGame.redrawRequested = true;
+            MainGame.qteEvent.finish();
+            MainGame.needsRepaint = true;
         }
         return true;
     }
@@ -264,7 +264,7 @@ public final class HotkeyScreen extends GameObject {
             int canvasX = px + 10 + i * 20;
             int canvasY = py + 18;
             if (this.frameImage != null) {
-                this.frameImage.paintFrameOn(GameEngine.graphics2, 104, canvasX, canvasY, 0);
+                this.frameImage.paintFrame(GameEngine.graphics2, 104, canvasX, canvasY, 0);
             }
             if (this.slots[i][1] > 0 && this.slotIcons[i] != null) {
                 this.slotIcons[i].setAnchor(canvasX + 2, canvasY + 2);
@@ -274,7 +274,7 @@ public final class HotkeyScreen extends GameObject {
             i++;
         }
         if (this.frameImage != null) {
-            this.frameImage.paintFrameOn(GameEngine.graphics2, 1, px + 10 + this.cursor * 20, py + 18, 0);
+            this.frameImage.paintFrame(GameEngine.graphics2, 1, px + 10 + this.cursor * 20, py + 18, 0);
         }
     }
 

@@ -3,7 +3,7 @@ package com.dorverel.app;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import javax.microedition.canvas.k;
+import javax.microedition.canvas.OffscreenBuffer;
 
 /**
  * Reference-counted image cache. refCounts maps each image to short[2]: [0] is its use count, and
@@ -16,18 +16,18 @@ public final class ImageCache {
   private static Hashtable refCounts;
   private static Hashtable nameMap;
   private static short nextNameId;
-  private static k blankImage;
+  private static OffscreenBuffer blankImage;
 
-  public static final k loadById(int id) {
+  public static final OffscreenBuffer loadById(int id) {
     if (imageMap == null) {
       initCache();
     }
     Integer key = new Integer(id);
-    k buffer = (k) imageMap.get(key);
+    OffscreenBuffer buffer = (OffscreenBuffer) imageMap.get(key);
     if (buffer == null) {
       try {
         // On IOException the shared 1x1 blank image is returned instead, and its count is raised.
-        buffer = k.a("/" + String.valueOf(id) + ".png");
+        buffer = OffscreenBuffer.loadBuffer("/" + String.valueOf(id) + ".png");
         imageMap.put(key, buffer);
         short[] refData = new short[2];
         refData[1] = (short) id;
@@ -44,14 +44,14 @@ public final class ImageCache {
     return buffer;
   }
 
-  public static final k loadByName(String name) {
+  public static final OffscreenBuffer loadByName(String name) {
     if (imageMap == null) {
       initCache();
     }
-    k buffer = (k) imageMap.get(name);
+    OffscreenBuffer buffer = (OffscreenBuffer) imageMap.get(name);
     if (buffer == null) {
       try {
-        buffer = k.a(new StringBuilder(String.valueOf(name)).append(".png").toString());
+        buffer = OffscreenBuffer.loadBuffer(new StringBuilder(String.valueOf(name)).append(".png").toString());
         imageMap.put(name, buffer);
         // ids from 10000 up mark images loaded by name
         short id = (short) (nextNameId + 10000);
@@ -83,7 +83,7 @@ public final class ImageCache {
       Enumeration enumeration = imageMap.keys();
       while (enumeration.hasMoreElements()) {
         Object key = enumeration.nextElement();
-        k buffer = (k) imageMap.get(key);
+        OffscreenBuffer buffer = (OffscreenBuffer) imageMap.get(key);
         short[] refData = (short[]) refCounts.get(buffer);
         if (refData[0] <= 0) {
           imageMap.remove(key);
@@ -99,7 +99,7 @@ public final class ImageCache {
    * removed here. Ids of 10000 and above are looked up as names, so ids given to loadById must
    * stay below 10000.
    */
-  public static final void release(k buffer) {
+  public static final void release(OffscreenBuffer buffer) {
     if (buffer != null) {
       short[] refData = (short[]) refCounts.get(buffer);
       if (refData != null && refData[1] > 0) {
@@ -120,7 +120,7 @@ public final class ImageCache {
     imageMap = new Hashtable();
     refCounts = new Hashtable();
     // The blank image starts with count 1 under key -1, so releaseUnused keeps it.
-    blankImage = k.a(1, 1);
+    blankImage = OffscreenBuffer.createBuffer(1, 1);
     Integer key = new Integer(-1);
     imageMap.put(key, blankImage);
     short[] refData = new short[2];
@@ -129,7 +129,7 @@ public final class ImageCache {
     nameMap = new Hashtable();
   }
 
-  public static final void unref(k buffer) {
+  public static final void unref(OffscreenBuffer buffer) {
     if (buffer != null) {
       short[] refData = (short[]) refCounts.get(buffer);
       if (refData != null) {

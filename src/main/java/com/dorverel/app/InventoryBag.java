@@ -426,7 +426,7 @@ public final class InventoryBag extends Sprite
 		int index = 0;
 
 		// Only bag 0 tracks equipment positions.
-		SkillStats skillStats = (slots == bags[0]) ? (SkillStats) MainGame.skillStats
+		SkillStats skillStats = (slots == bags[0]) ? MainGame.hero
 				.getStats ()
 				: null;
 
@@ -501,7 +501,7 @@ public final class InventoryBag extends Sprite
 			MainGame.showMessage (itemName + "\\1x\\0" + count,1);
 			Item.markDiscovered (itemId);
 			// Plays sound 8 once, only after a successful add.
-			if (MainGame.soundEnabled)
+			if (MainGame.extraOption)
 			    SoundPlayer.playSound (8, 1);
 		}
 		return flag;

@@ -87,7 +87,7 @@ public final class InventoryPanel extends MainMenuPanel {
             requiredLevel = itemData[4];
 
             // 等级是否满足（玩家等级 >= 需求等级）
-            int playerLevel = MainGame.player.getLevel();
+            int playerLevel = MainGame.hero.getLevel();
             // levelOk is computed from the raw value, before requiredLevel is raised to 1 below.
             // Swapping the two steps would change the check for level 0 items.
             levelOk = (playerLevel >= requiredLevel);
@@ -115,7 +115,7 @@ public final class InventoryPanel extends MainMenuPanel {
             // 合并基础属性+增益效果
             int elementType = 0;
             if (effectParts != null && targetKey != null) {
-                QuestManager statsHolder = (QuestManager) MainGame.player.getStatsHolder();
+                QuestManager statsHolder = (QuestManager) MainGame.hero.getPlayerData();
                 statsHolder.applyBonusText(statValues, targetKey, null);
                 // This needs at least three parts. Integer.valueOf throws NumberFormatException if
                 // the third part is not a number.
@@ -126,7 +126,7 @@ public final class InventoryPanel extends MainMenuPanel {
 
             // 检查职业是否符合（职业位掩码比较）
             int requiredJobMask = itemData[5];
-            int playerJobMask = MainGame.player.getStatsHolder().getFinalStats()[20];
+            int playerJobMask = MainGame.hero.getPlayerData().getFinalStats()[20];
 
             // 职业掩码位运算检查：如果玩家职业掩码不包含需求位则不符合
             if ((playerJobMask & requiredJobMask) != 0 ||
@@ -226,10 +226,10 @@ public final class InventoryPanel extends MainMenuPanel {
             }
 
             // 显示tip
-            MainGame.showTip(tipText, 2000);
-            MainGame.showTipAt(tx, ty, textWidth + 2, tipHeight);
+            MainGame.showMessage(tipText, 2000);
+            MainGame.layoutHint(tx, ty, textWidth + 2, tipHeight);
         } else {
-            MainGame.hideTip();
+            MainGame.hideHint();
         }
     }
 
@@ -311,7 +311,7 @@ public final class InventoryPanel extends MainMenuPanel {
         switch (event.getType()) {
             case 2: // 按键
                 // This stays set until the next full draw clears it.
-                MainGame.suppressTips = true;
+                MainGame.needsRepaint = true;
                 int itemCount;
                 int keyCode = params[1];
                 int bagSize = InventoryBag.bags[tabIndex].length;
@@ -403,18 +403,18 @@ public final class InventoryPanel extends MainMenuPanel {
                         // 尝试出售选中物品
                         PooledArrays bagSlot = InventoryBag.getSlot(tabIndex, itemIndex);
                         int itemId = bagSlot.getInt(1);
-                        MainGame.hideTip();
+                        MainGame.hideHint();
                         if (itemId > 0) {
                             // Slots on tab 3, and equipment whose slot field 3 is 1, are refused
                             // before any prompt opens.
                             if (tabIndex == 3) {
                                 // 任务物品不能出售
-                                MainGame.showTip("任务物品无法出售！", 1000);
-                                MainGame.centerPointerAt(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                                MainGame.showMessage("任务物品无法出售！", 1000);
+                                MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                             } else if (bagSlot.getInt(3) == 1) {
                                 // 已装备的物品不能直接出售
-                                MainGame.showTip("请先把该装备卸除！", 1000);
-                                MainGame.centerPointerAt(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                                MainGame.showMessage("请先把该装备卸除！", 1000);
+                                MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                             } else {
                                 // 获取物品数据和数量
                                 int[] itemData = Item.getItemData(itemId);
@@ -424,8 +424,8 @@ public final class InventoryPanel extends MainMenuPanel {
                                 // This opens a quantity prompt tagged 117. The chosen count comes
                                 // back as a type 3 event with params[0] == 117 and params[1]
                                 // holding the count.
-                                MainGame.showTip("-卖出-", TextTable.getText(nameId), sellPrice, count, 117,
-                                    MainGame.colorPalette.getColor());
+                                MainGame.openQuantitySelector("-卖出-", TextTable.getText(nameId), sellPrice, count, 117,
+                                    MainGame.screenSwitcher.getPriority());
                             }
                         }
                     }
@@ -452,7 +452,7 @@ public final class InventoryPanel extends MainMenuPanel {
                     TaskManager.advanceTask(itemId, sellCount, 2);
 
                     // 增加金币
-                    MainGame.player.addGold(totalGold);
+                    MainGame.hero.addCoins(totalGold);
 
                     // 刷新tip并重新加载物品
                     drawPriceTip();
@@ -476,7 +476,7 @@ public final class InventoryPanel extends MainMenuPanel {
     @Override
     public final void draw() {
         // 检查绘制标志（0x10）
-        if (hasFlag(16)) {
+        if (hasStatus(16)) {
             super.draw();
 
             // 绘制5个标签
@@ -485,12 +485,12 @@ public final class InventoryPanel extends MainMenuPanel {
                 Display2.setColor(0);
                 // Tabs are 34 px wide on a 37 px pitch. All five span 4 × 37 + 34 = 182 px, which
                 // fits within the 186 px minimum row width.
-                Display2.fillRect(gridLeft + i * 37, gridTop, 34, 18);
+                GameEngine.drawClippedRect(gridLeft + i * 37, gridTop, 34, 18);
                 // 标签边框颜色
                 Display2.setColor(0x00DEDFCF);
-                Display2.drawRect(gridLeft + i * 37, gridTop, 34, 18);
+                GameEngine.fillScreenRegion(gridLeft + i * 37, gridTop, 34, 18);
                 // 当前标签文字颜色
-                if (tabIndex == i && getState() == 2) {
+                if (tabIndex == i && getLastEvent() == 2) {
                     MainGame.textRenderer.setPageIndex(6);
                 } else {
                     MainGame.textRenderer.setPageIndex(0);
@@ -511,9 +511,9 @@ public final class InventoryPanel extends MainMenuPanel {
 
             // 绘制详情面板背景
             Display2.setColor(0);
-            Display2.fillRect(detailLeft - 2, detailTop - 2, detailWidth, detailHeight);
+            GameEngine.drawClippedRect(detailLeft - 2, detailTop - 2, detailWidth, detailHeight);
             Display2.setColor(0x00727272);
-            Display2.drawRect(detailLeft - 2, detailTop - 2, detailWidth, detailHeight);
+            GameEngine.fillScreenRegion(detailLeft - 2, detailTop - 2, detailWidth, detailHeight);
 
             // The second column of the detail area starts 100 px from its right edge.
             int secondColLeft = detailLeft + detailWidth - 100;
@@ -565,7 +565,7 @@ public final class InventoryPanel extends MainMenuPanel {
 
                     // 分割线
                     Display2.setColor(0x00FFFFFF);
-                    Display2.fillRect(detailLeft - 2, detailTop + 54, detailWidth, 1);
+                    GameEngine.drawClippedRect(detailLeft - 2, detailTop + 54, detailWidth, 1);
 
                     int statCount = statValues.length;
 
@@ -617,18 +617,18 @@ public final class InventoryPanel extends MainMenuPanel {
                                     // 属性值位于名称右侧
                                     nameX += 43;
                                     // 属性比较标记
-                                    if (si < statCompare.length) {
-                                        switch (statCompare[si]) {
+                                    if (si < baseStats.length) {
+                                        switch (baseStats[si]) {
                                             case -1:
                                                 MainGame.textRenderer.setPageIndex(1);
-                                                fontPainter.drawIcon(GameEngine.graphics2, 91, nameX + 32, attrRowY + 2, 0);
+                                                fontPainter.paintFrame(GameEngine.graphics2, 91, nameX + 32, attrRowY + 2, 0);
                                                 break;
                                             case 0:
                                                 MainGame.textRenderer.setPageIndex(0);
                                                 break;
                                             case 1:
                                                 MainGame.textRenderer.setPageIndex(2);
-                                                fontPainter.drawIcon(GameEngine.graphics2, 90, nameX + 32, attrRowY + 2, 0);
+                                                fontPainter.paintFrame(GameEngine.graphics2, 90, nameX + 32, attrRowY + 2, 0);
                                                 break;
                                             default: break;
                                         }
@@ -712,7 +712,7 @@ public final class InventoryPanel extends MainMenuPanel {
             if (totalRows > rowCount) {
                 drawProgressBar(panelX + panelWidth - 7 - 3, cellY, rowCount * 22 - 4, rowIdx, rowCount, totalRows);
             }
-            MainGame.suppressTips = false;
+            MainGame.needsRepaint = false;
         }
     }
 
@@ -733,6 +733,6 @@ public final class InventoryPanel extends MainMenuPanel {
         itemIndex = -1;
         super.setLastEvent(event);
         // 隐藏物品tip
-        MainGame.hideTip();
+        MainGame.hideHint();
     }
 }

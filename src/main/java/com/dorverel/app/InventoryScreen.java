@@ -2,7 +2,7 @@ package com.dorverel.app;
 
 import com.dorverel.engine.Display2;
 import com.dorverel.engine.GameEngine;
-import com.dorverel.engine.InventorySlotAccessor;
+import com.dorverel.engine.PooledArrays;
 import com.dorverel.engine.TextRenderer;
 
 /**
@@ -90,7 +90,7 @@ public final class InventoryScreen extends MainMenuPanel
             // getLastWidth returns the width from the most recent measure call, so measure must
             // come first.
             MainGame.textRenderer.measure(s);
-            int textWidth = TextRenderer.getLastWidth();
+            int textWidth = TextRenderer.getTextWidth();
             int tipY;
             int tipX;
             int anchor;
@@ -116,10 +116,10 @@ public final class InventoryScreen extends MainMenuPanel
                 anchor = 24;
             }
             MainGame.showMessage(s, 2000);
-            MainGame.placeMessage(tipX, tipY, textWidth + 2, anchor);
+            MainGame.layoutHint(tipX, tipY, textWidth + 2, anchor);
         } else
         {
-            MainGame.hideMessage();
+            MainGame.hideHint();
         }
     }
 
@@ -133,15 +133,15 @@ public final class InventoryScreen extends MainMenuPanel
     }
 
     @Override
-    public final void init()
+    public final void updatePackedPosition()
     {
-        super.init();
-        updateStatValues();
+        super.updatePackedPosition();
+        loadStats();
         selectedTab = 0;
         selectedItemIdx = -1;
         // The equipment entries are indices into bag tab 0. A negative entry marks an empty body
         // slot.
-        bodyEquipIndices = MainGame.player.getStats().equipIds;
+        bodyEquipIndices = MainGame.hero.getStats().equipIds;
         bodyEquipSlotCount = bodyEquipIndices.length;
         layout(1);
         shownStatNames = statNames;
@@ -172,7 +172,7 @@ public final class InventoryScreen extends MainMenuPanel
         equipGridY = panelY + 31;
         // Body slots are 26 px apart, an 18 px cell plus an 8 px gap, without a gap after the last
         // slot. 4 slots give 96.
-        bodyEquipBarWidth = MainGame.player.getStats().equipIds.length * 26 - 8;
+        bodyEquipBarWidth = MainGame.hero.getStats().equipIds.length * 26 - 8;
         equipCellSize = 18;
         // Minus binds tighter than >>, so this centres the bar: (panelWidth - bodyEquipBarWidth) /
         // 2.
@@ -210,7 +210,7 @@ public final class InventoryScreen extends MainMenuPanel
         case 2:
         {
             int keys = params[1];
-            int itemCount = InventoryBag.items[selectedTab].length;
+            int itemCount = InventoryBag.bags[selectedTab].length;
             int cols = bagGridCols;
             // Item rows rounded up, but never fewer than the visible rows, so the cursor can reach
             // every drawn cell, empty ones included. 10 items in 8 columns need 2 rows, which is
@@ -220,7 +220,7 @@ public final class InventoryScreen extends MainMenuPanel
             {
                 rowCount = bagGridRows;
             }
-            MainGame.repaintNeeded = true;
+            MainGame.needsRepaint = true;
             // up
             if((keys & 0x102) != 0)
             {
@@ -321,12 +321,12 @@ public final class InventoryScreen extends MainMenuPanel
                 }
                 if(selectedItemIdx < itemCount)
                 {
-                    InventorySlotAccessor slot = InventoryBag.getSlot(selectedTab, selectedItemIdx);
+                    PooledArrays slot = InventoryBag.getSlot(selectedTab, selectedItemIdx);
                     int itemId = slot.getInt(1);
                     int menuId;
                     if(itemId > 0)
                     {
-                        MainGame.hideMessage();
+                        MainGame.hideHint();
                         switch(selectedTab)
                         {
                         case 0:
@@ -368,7 +368,7 @@ public final class InventoryScreen extends MainMenuPanel
                     // Empty slots and unknown tabs leave menuId at -1, so no menu opens.
                     if(menuId > 0)
                     {
-                        MainGame.openSubMenu(menuId, MainGame.activeWindow.getId());
+                        MainGame.openPopupMenu(menuId, MainGame.screenSwitcher.getPriority());
                     }
                 }
             }
@@ -377,23 +377,23 @@ public final class InventoryScreen extends MainMenuPanel
 
         case 3:
         {
-            MainGame.repaintNeeded = true;
+            MainGame.needsRepaint = true;
             int command = params[0];
             if(command == 113)
             {
                 int itemId = InventoryBag.getSlot(selectedTab, selectedItemIdx).getInt(1);
-                MainGame.itemHandler.handleItem(itemId, 1);
+                MainGame.hotkeys.setFrameImage(itemId, 1);
                 break;
             }
             if(command == 109)
             {
                 if(selectedTab == 2)
                 {
-                    MainGame.player.useItem(selectedItemIdx);
+                    MainGame.hero.useMedicine(selectedItemIdx);
                 } else
                 if(selectedTab == 4)
                 {
-                    HeroPlayer.useTreasure(selectedItemIdx);
+                    HeroPlayer.useRecoveryItem(selectedItemIdx);
                 }
                 // The tooltip is rebuilt from the slot's current contents. If the slot was used
                 // up, it is hidden.
@@ -402,24 +402,24 @@ public final class InventoryScreen extends MainMenuPanel
             }
             if(command == 111)
             {
-                MainGame.player.equipItem(selectedItemIdx);
+                MainGame.hero.equipItem(selectedItemIdx);
                 // Stat readouts are recomputed so the values and change arrows match the new
                 // equipment.
-                updateStatValues();
+                loadStats();
                 break;
             }
             if(command == 112)
             {
-                MainGame.player.unequipItem(selectedItemIdx);
-                updateStatValues();
+                MainGame.hero.unequipItem(selectedItemIdx);
+                loadStats();
                 break;
             }
             if(command == 119)
             {
-                InventorySlotAccessor slot = InventoryBag.getSlot(selectedTab, selectedItemIdx);
+                PooledArrays slot = InventoryBag.getSlot(selectedTab, selectedItemIdx);
                 // The amount dialog is capped at the stack count from field 2. Its reply comes
                 // back here as command 110 with the amount in params[1].
-                MainGame.showAmountDialog("-丢弃-", TextTable.getText(Item.getItemData(slot.getInt(1))[12]), -1, slot.getInt(2), 110, MainGame.activeWindow.getId());
+                MainGame.openQuantitySelector("-丢弃-", TextTable.getText(Item.getItemData(slot.getInt(1))[12]), -1, slot.getInt(2), 110, MainGame.screenSwitcher.getPriority());
                 break;
             }
             if(command == 110)
@@ -436,7 +436,7 @@ public final class InventoryScreen extends MainMenuPanel
                 } else
                 {
                     MainGame.showMessage("任务物品无法丢弃！", 1000);
-                    MainGame.moveMessage(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                    MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                 }
                 previewEquipment(selectedItemIdx);
                 showItemTooltip();
@@ -444,8 +444,8 @@ public final class InventoryScreen extends MainMenuPanel
             }
             if(command == 115)
             {
-                InventorySlotAccessor slot = InventoryBag.getSlot(selectedTab, selectedItemIdx);
-                MainGame.itemInfoPanel.show(slot);
+                PooledArrays slot = InventoryBag.getSlot(selectedTab, selectedItemIdx);
+                MainGame.effectLayer.loadInfo(slot);
             }
             break;
         }
@@ -457,55 +457,55 @@ public final class InventoryScreen extends MainMenuPanel
     }
 
     @Override
-    public final void paint()
+    public final void draw()
     {
         if(hasStatus(16))
         {
-            super.paint();
+            super.draw();
             Display2.setColor(0);
-            Display2.fillRect(statFrameX, statFrameY, statFrameWidth, statFrameHeight);
+            GameEngine.drawClippedRect(statFrameX, statFrameY, statFrameWidth, statFrameHeight);
             Display2.setColor(7500402);
-            Display2.drawRect(statFrameX, statFrameY, statFrameWidth, statFrameHeight);
+            GameEngine.fillScreenRegion(statFrameX, statFrameY, statFrameWidth, statFrameHeight);
             for(int i = 0; i < 6; i++)
             {
-                MainGame.textRenderer.setStyle(6);
+                MainGame.textRenderer.setPageIndex(6);
                 MainGame.textRenderer.drawString(GameEngine.graphics2, shownStatNames[i], equipGridX + i % equipGridColCount * 90, equipGridY + i / equipGridColCount * 19, 20);
                 // Change and value for stat i are stored at i + 4. The style chosen here also
                 // colours the value drawn after the switch.
-                switch(statChanges[i + 4])
+                switch(baseStats[i + 4])
                 {
                 case -1:
-                    MainGame.textRenderer.setStyle(1);
-                    iconSprite.drawFrame(GameEngine.graphics2, 91, equipGridX + 38 + 40 + i % equipGridColCount * 90, equipGridY + 3 + i / equipGridColCount * 19, 0);
+                    MainGame.textRenderer.setPageIndex(1);
+                    fontPainter.paintFrame(GameEngine.graphics2, 91, equipGridX + 38 + 40 + i % equipGridColCount * 90, equipGridY + 3 + i / equipGridColCount * 19, 0);
                     break;
 
                 case 0:
-                    MainGame.textRenderer.setStyle(0);
+                    MainGame.textRenderer.setPageIndex(0);
                     break;
 
                 case 1:
-                    MainGame.textRenderer.setStyle(2);
-                    iconSprite.drawFrame(GameEngine.graphics2, 90, equipGridX + 38 + 40 + i % equipGridColCount * 90, equipGridY + 3 + i / equipGridColCount * 19, 0);
+                    MainGame.textRenderer.setPageIndex(2);
+                    fontPainter.paintFrame(GameEngine.graphics2, 90, equipGridX + 38 + 40 + i % equipGridColCount * 90, equipGridY + 3 + i / equipGridColCount * 19, 0);
                     break;
 
                 default:
                     break;
                 }
-                MainGame.textRenderer.drawString(GameEngine.graphics2, "" + statValues[i + 4], equipGridX + 38 + i % equipGridColCount * 90, equipGridY + i / equipGridColCount * 19, 20);
+                MainGame.textRenderer.drawString(GameEngine.graphics2, "" + currentStats[i + 4], equipGridX + 38 + i % equipGridColCount * 90, equipGridY + i / equipGridColCount * 19, 20);
             }
 
             Display2.setColor(0xffffff);
             for(int j = 0; j < bodyEquipSlotCount; j++)
             {
-                drawSlotFrame(bodyEquipBarX + j * 26, bodyEquipBarY);
+                setFrameImage(bodyEquipBarX + j * 26, bodyEquipBarY);
                 if(bodyEquipIndices[j] >= 0)
                 {
-                    drawStack(InventoryBag.getSlot(0, bodyEquipIndices[j]).getInt(1), bodyEquipBarX + j * 26 + 2, bodyEquipBarY + 2);
+                    openItemInfo(InventoryBag.getSlot(0, bodyEquipIndices[j]).getInt(1), bodyEquipBarX + j * 26 + 2, bodyEquipBarY + 2);
                 }
-                if(selectedEquipSlot == j)
+                if(selectedIndex == j)
                 {
                     Display2.setColor(0xfff222);
-                    Display2.drawRect(bodyEquipBarX + j * 26, bodyEquipBarY, 19, 19);
+                    GameEngine.fillScreenRegion(bodyEquipBarX + j * 26, bodyEquipBarY, 19, 19);
                 }
             }
 
@@ -514,22 +514,22 @@ public final class InventoryScreen extends MainMenuPanel
             for(int j = 0; j < 5; j++)
             {
                 Display2.setColor(0);
-                Display2.fillRect(tabBarX + j * 37, tabBarY, 34, 18);
+                GameEngine.drawClippedRect(tabBarX + j * 37, tabBarY, 34, 18);
                 Display2.setColor(0xdedfcf);
-                Display2.drawRect(tabBarX + j * 37, tabBarY, 34, 18);
+                GameEngine.fillScreenRegion(tabBarX + j * 37, tabBarY, 34, 18);
                 // The selected tab is highlighted only while the last event is 2.
                 if(selectedTab == j && getLastEvent() == 2)
                 {
-                    MainGame.textRenderer.setStyle(6);
+                    MainGame.textRenderer.setPageIndex(6);
                 } else
                 {
-                    MainGame.textRenderer.setStyle(3);
+                    MainGame.textRenderer.setPageIndex(3);
                 }
                 MainGame.textRenderer.drawString(GameEngine.graphics2, shownTabNames[j], tabBarX + j * 37 + 1, tabBarY + 1, 20);
             }
 
             int selectedRow = selectedItemIdx / bagGridCols;
-            int itemCount = InventoryBag.items[selectedTab].length;
+            int itemCount = InventoryBag.bags[selectedTab].length;
             int rows = bagGridRows;
             int cols = bagGridCols;
             int gridX = bagGridX;
@@ -540,8 +540,8 @@ public final class InventoryScreen extends MainMenuPanel
                 {
                     int cellX = gridX + col * 22;
                     int cellY = gridY + row * 22;
-                    drawSlotFrame(cellX, cellY);
-                    MainGame.textRenderer.setStyle(0);
+                    setFrameImage(cellX, cellY);
+                    MainGame.textRenderer.setPageIndex(0);
                     // first visible row keeps the selected row on screen
                     int firstRow = selectedRow - rows + 1;
                     if(firstRow < 0)
@@ -551,31 +551,31 @@ public final class InventoryScreen extends MainMenuPanel
                     int index = (firstRow + row) * cols + col;
                     if(index < itemCount)
                     {
-                        InventorySlotAccessor slot = InventoryBag.getSlot(selectedTab, index);
+                        PooledArrays slot = InventoryBag.getSlot(selectedTab, index);
                         int itemId = slot.getInt(1);
                         if(itemId > 0)
                         {
                             int amount = slot.getInt(2);
-                            drawStack(itemId, cellX + 2, cellY + 2);
+                            openItemInfo(itemId, cellX + 2, cellY + 2);
                             if(selectedTab != 0)
                             {
                                 // Non-equipment tabs show the stack count. Equipment shows an icon
                                 // when field 3 is 1.
-                                drawLabeledValue(cellX + 19, cellY + 11, amount, 5, 1);
+                                drawNumber(cellX + 19, cellY + 11, amount, 5, 1);
                             } else
                             if(slot.getInt(3) == 1)
                             {
-                                drawIconAt(cellX, cellY);
+                                drawMenuIcon109(cellX, cellY);
                             }
                         }
                     } else
-                    if(iconSprite != null)
+                    if(fontPainter != null)
                     {
-                        iconSprite.drawFrameOnScreen(19, cellX + 4, cellY + 2);
+                        fontPainter.paintFrameAt(19, cellX + 4, cellY + 2);
                     } else
                     {
                         TextRenderer renderer = MainGame.textRenderer;
-                        javax.microedition.a.b graphics = GameEngine.graphics2;
+                        javax.microedition.canvas.CanvasGraphics graphics = GameEngine.graphics2;
                         cellX += 4;
                         cellY += 2;
                         renderer.drawString(graphics, "X", cellX, cellY, 20);
@@ -587,21 +587,21 @@ public final class InventoryScreen extends MainMenuPanel
             {
                 Display2.setColor(0xff0000);
                 int offsetY = selectedRow >= rows ? (rows - 1) * 22 : selectedRow * 22;
-                drawCursor(selectedItemIdx % cols * 22 + gridX, offsetY + gridY);
+                drawIcon(selectedItemIdx % cols * 22 + gridX, offsetY + gridY);
             }
 
             int rowCount = itemCount / cols + (itemCount % cols != 0 ? 1 : 0);
             // The scroll bar appears only when the item rows exceed the visible rows.
             if(rowCount > rows)
             {
-                drawScrollBar(panelX + panelWidth - 7 - 3, gridY, rows * 22 - 4, selectedRow, rows, rowCount);
+                drawProgressBar(panelX + panelWidth - 7 - 3, gridY, rows * 22 - 4, selectedRow, rows, rowCount);
             }
-            MainGame.repaintNeeded = false;
+            MainGame.needsRepaint = false;
         }
     }
 
     @Override
-    public final void onEventReceived(int i)
+    public final void setLastEvent(int i)
     {
         // If a bag item is selected under event 2, the value is replaced by 2 before it reaches
         // the superclass. On tab 0 the equipment selection is also reset. The bag selection and
@@ -615,8 +615,8 @@ public final class InventoryScreen extends MainMenuPanel
             i = 2;
         }
         selectedItemIdx = -1;
-        super.onEventReceived(i);
-        MainGame.hideMessage();
+        super.setLastEvent(i);
+        MainGame.hideHint();
     }
 
 }

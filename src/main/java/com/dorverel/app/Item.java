@@ -14,7 +14,7 @@ import java.util.Vector;
  * Pooled item dropped on the map. States set through setLastEvent: 1 on create, 0 while bouncing,
  * 2 while waiting for pickup, 3 while flying to the hero. release() hands it back to the pool.
  */
-public final class Item extends GameObject {
+public final class Item extends Sprite {
     private static Item[] pool;
     private static int poolCount = 0;
 
@@ -52,8 +52,8 @@ public final class Item extends GameObject {
      * is released.
      */
     private void tickTimer() {
-        if (!MainGame.gameState.isPaused() && timeLeft > 0L) {
-            if (!GameScreen.gamePaused && !MenuScreen.active) {
+        if (!MainGame.commandSequence.isSuspended() && timeLeft > 0L) {
+            if (!GameEngine.paused && !MenuScreen.active) {
                 timeLeft -= GameEngine.frameDelta;
             }
             if (timeLeft <= 59000L && !expiring) {
@@ -199,7 +199,7 @@ public final class Item extends GameObject {
         item.selected = true;
         item.timeLeft = 60000L;
         item.setData(new byte[] {5});
-        Event.post(item);
+        Event.register(item);
         return item;
     }
 
@@ -532,7 +532,7 @@ public final class Item extends GameObject {
 
     @Override
     public final void draw() {
-        applyViewDef();
+        updateRelPos();
         // Without a renderer the item is drawn as a text label.
         if (renderer != null) {
             drawFrame();
@@ -596,7 +596,7 @@ public final class Item extends GameObject {
             case 2:
                 if (expiring) {
                     int[] hitBox = MainGame.hero.getHitBox();
-                    int radius = MainGame.getHitRadius();
+                    int radius = MainGame.getTileSize();
                     if (GameEngine.rectsIntersect(hitBox[0], hitBox[1], hitBox[2], hitBox[3],
                                                   getX(), getY(), radius, radius)) {
                         boolean picked = true;
@@ -629,7 +629,7 @@ public final class Item extends GameObject {
                             timeLeft = 60000L;
                             expiring = false;
                         } else {
-                            MainGame.showText("", 3);
+                            MainGame.addChatLine("", 3);
                         }
                     }
                 }
@@ -642,7 +642,7 @@ public final class Item extends GameObject {
                 int distX = heroX - getX();
                 // Aims at a point 20 above the hero's position.
                 int distY = heroY - 20 - getY();
-                int dist = MainGame.sqrtInt(distY * distY + distX * distX);
+                int dist = GameEngine.lookupScale(distY * distY + distX * distX);
                 // Guards the divisions below against a zero distance.
                 if (dist <= 0) {
                     timeLeft = 0L;
@@ -655,7 +655,7 @@ public final class Item extends GameObject {
                     timer = distY * 12 / dist;
                     // Within 8 on both axes the item counts as collected and goes back to the
                     // pool.
-                    if (MainGame.absDelta(distX) > 8 || MainGame.absDelta(distY) > 8) {
+                    if (GameEngine.absValue(distX) > 8 || GameEngine.absValue(distY) > 8) {
                         setScreenPos(counter + getX(), timer + getY());
                         tickTimer();
                     } else {
@@ -670,7 +670,7 @@ public final class Item extends GameObject {
 
     @Override
     public final void reset() {
-        Event.recycle(this);
+        Event.unregister(this);
         super.reset();
     }
 

@@ -128,7 +128,7 @@ extends MainMenuPanel {
                 n4 = this.items[this.selectedIndex][0];
                 if (n3 != 2 && !ItemListScreen.isActivated(n3)) {
                     MainGame.showMessage("\u6682\u672a\u6fc0\u6d3b\u8be5\u7269\u54c1\uff01", 1000);
-                    MainGame.setMessagePosition(MainGame.getViewWidth() >> 1, MainGame.getViewHeight() >> 1);
+                    MainGame.showCenterHint(MainGame.getViewWidth() >> 1, MainGame.getViewHeight() >> 1);
                     break;
                 }
                 if (this.selectedIndex <= this.itemCount - 1) {
@@ -138,7 +138,7 @@ extends MainMenuPanel {
                     if (n2 <= 0) {
                         MainGame.inventory.clear();
                     } else {
-                        ItemInstance item = Item.createItem(n2, 1, null);
+                        ItemInstance item = Item.createDescription(n2, 1, null);
                         MainGame.inventory.showItem(item);
                     }
                 }
@@ -174,15 +174,15 @@ extends MainMenuPanel {
         this.drawMenuIcon11(this.panelX + (this.panelWidth >> 1), this.panelY);
         MainGame.engine.drawString(GameEngine.graphics2, "\u7269\u54c1\u56fe\u9274", this.panelX + (this.panelWidth >> 1), this.panelY + 13, 3);
         Display2.setColor(0);
-        Display2.fillRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+        GameEngine.drawClippedRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         Display2.setColor(7500402);
-        Display2.drawRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+        GameEngine.fillScreenRegion(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         int n2 = this.panelX + (this.panelWidth - 100 >> 1);
         int n3 = this.panelY + this.panelHeight - 20 - 7;
         Display2.setColor(0);
-        Display2.fillRect(n2, n3, 100, 20);
+        GameEngine.drawClippedRect(n2, n3, 100, 20);
         Display2.setColor(7500402);
-        Display2.drawRect(n2, n3, 100, 20);
+        GameEngine.fillScreenRegion(n2, n3, 100, 20);
         // The percentage rounds down, but any discovered entry shows at least 1%. Example: 1 of
         // 150 gives 0, which is shown as 1.
         int n4 = this.discoveredCount * 100 / this.itemCount;
@@ -203,9 +203,9 @@ extends MainMenuPanel {
             int n9 = n3;
             int n10 = this.rowWidth - 18 - 3;
             Display2.setColor(0);
-            Display2.fillRect(n8, n9, n10, 19);
+            GameEngine.drawClippedRect(n8, n9, n10, 19);
             Display2.setColor(7500402);
-            Display2.drawRect(n8, n9, n10, 19);
+            GameEngine.fillScreenRegion(n8, n9, n10, 19);
             int n11 = this.items[n7][0];
             int n12 = this.items[n7][1];
             int[] nArray = Item.getItemData(n11);
@@ -237,14 +237,14 @@ extends MainMenuPanel {
             MainGame.engine.drawString(GameEngine.graphics2, stringBuffer.toString(), n8 + 2, n3 + 9 + 1, 6);
             if (this.selectedIndex == n7) {
                 Display2.setColor(267386880);
-                Display2.drawRect(n8, n9, n10, 19);
+                GameEngine.fillScreenRegion(n8, n9, n10, 19);
             }
             // Activated, unopened entries get frame 120 at the right end of the row.
             if (ItemListScreen.isActivated(n12)) {
                 n2 = this.rowWidth + n2 - 18;
                 n13 = n3 + 2;
                 if (this.fontPainter != null) {
-                    this.fontPainter.drawFrame(120, n2, n13);
+                    this.fontPainter.paintFrameAt(120, n2, n13);
                 }
             }
             ++n5;

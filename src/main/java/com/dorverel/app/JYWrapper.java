@@ -31,6 +31,8 @@ public class JYWrapper extends zGlobal {
 
 	public static int screenWidth;
 	public static int screenHeight;
+	/** Wrapper sound switch: the sound prompt state sets it; off, the wrapper loads no sounds. */
+	public static boolean soundEnabled = true;
 
 	@Override
 	public void onVisibilityChanged(boolean visible) {
@@ -66,8 +68,8 @@ public class JYWrapper extends zGlobal {
 			gameThread.enterState(GameScreen.state);
 		}
 		if (thread == null) {
-			javax.microedition.a.h.a(this)
-					.a((javax.microedition.a.f) gameThread);
+			javax.microedition.canvas.Display2.getInstance(this)
+					.setCurrent((javax.microedition.canvas.Displayable) gameThread);
 			thread = new Thread(gameThread);
 			thread.start();
 		} else {

@@ -3,6 +3,7 @@ package com.dorverel.app;
 import com.dorverel.engine.Animator;
 import com.dorverel.engine.DrawUtil;
 import com.dorverel.engine.Display2;
+import com.dorverel.engine.GameEngine;
 import com.dorverel.engine.TextRenderer;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -116,7 +117,7 @@ public final class JobChangeScreen extends MainMenuPanel {
         int panelX = offsetX + titleH;
         int py = offsetY + centerX;
         DrawUtil.drawTiledFrame(panelX, py, listW, listH, fontPainter, frameBorder, frameFill, -1358954496);
-		int phase = getPhase();
+		int phase = getLastEvent();
 
 		int midX = panelX + (listW >> 1);
 		int midY = py + (listH >> 1);
@@ -140,11 +141,11 @@ public final class JobChangeScreen extends MainMenuPanel {
             // is not affected.
             MainGame.textRenderer.setPageIndex(0);
             MainGame.textRenderer.setLineSpacing(1);
-            MainGame.textRenderer.drawPages(Display2.graphics2, jobNames[selectedIndex], jobNameGlyphs[selectedIndex], midX, midY, 0, 0xFFFFFFFF, 3);
+            MainGame.textRenderer.drawPages(GameEngine.graphics2, jobNames[selectedIndex], jobNameGlyphs[selectedIndex], midX, midY, 0, 0xFFFFFFFF, 3);
             MainGame.textRenderer.setLineSpacing(0);
 		} else if ( phase == 2 ) {
             MainGame.textRenderer.setPageIndex(0);
-            MainGame.textRenderer.drawString(MainGame.graphics2, "\\1恭喜\\0,\\4转职成功！\\0", midX, midY, 3);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, "\\1恭喜\\0,\\4转职成功！\\0", midX, midY, 3);
 		}
 		
 		if ( phase == 1 ) {	// draw the hint box ("please select job")
@@ -178,7 +179,7 @@ public final class JobChangeScreen extends MainMenuPanel {
 			// draw panel text
             MainGame.textRenderer.setPageIndex(6);
             // Drawn at the same x as the box centre, vertically in the middle of the box.
-            MainGame.textRenderer.drawString(Display2.graphics2, hintText, offsetX + centerY, boxY + (boxH >> 1), 3);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, hintText, offsetX + centerY, boxY + (boxH >> 1), 3);
 		}		
 	}
 	
@@ -189,7 +190,7 @@ public final class JobChangeScreen extends MainMenuPanel {
 		active = true;
 		
 		// enable display
-		setFlag(16, true);
+		setStatusFlag(16, true);
 		
 		// enable event handling
 		Event.register(this);
@@ -198,7 +199,7 @@ public final class JobChangeScreen extends MainMenuPanel {
 		setLastEvent(1);
 		
 		// set display mode
-        MainGame.setScreenMode(1, 2, true);
+        MainGame.setButtons(1, 2, true);
 		
         imageBank.setAnimation(0);
 
@@ -209,7 +210,7 @@ public final class JobChangeScreen extends MainMenuPanel {
         offsetY = (MainGame.getScreenHeight() - refHeight) / 2;
 		
 		//根据hero转职准备可以转职的相关职业信息
-        final int currentJob = hero.getQuestManager().getPosition()[20]; // read current job
+        final int currentJob = hero.getPlayerData().getFinalStats()[20]; // read current job
         Hashtable ht = SkillStats.jobTable;
         final int space = ht.size();	//储存选项信息:职业id,职业数据
         short[] possibleJobs = new short[space];
@@ -287,7 +288,7 @@ public final class JobChangeScreen extends MainMenuPanel {
 				final int[] data = event.getParams();
 				final int which = data[1];
 	    		if ( data[0] == 1 ) {
-	    			switch ( getPhase() ) {
+	    			switch ( getLastEvent() ) {
 						case 1: {
                             if ( (which & 0x80000) != 0 ) { // quit screen
 								applyViewDef();
@@ -355,12 +356,12 @@ public final class JobChangeScreen extends MainMenuPanel {
 	@Override
 	public final void applyViewDef() {
 		// Flag 16 makes teardown run only once. A second call does nothing.
-		if ( hasFlag(16) ) {	// disable the panel
-			setFlag(16, false);
+		if ( hasStatus(16) ) {	// disable the panel
+			setStatusFlag(16, false);
 			isOpen = false;
 
 			// reset display mode
-            MainGame.setScreenMode(11, 12, true);
+            MainGame.setButtons(11, 12, true);
 			
 			// disable event handling
 			Event.unregister(this);
@@ -415,13 +416,13 @@ public final class JobChangeScreen extends MainMenuPanel {
 	
 	@Override
 	public final void draw() {
-		if ( hasFlag(16) ) {
+		if ( hasStatus(16) ) {
 			// clear the screen
 			MainGame.setColor(0);
             MainGame.fillScreenRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
 
 			// draw animator
-			final int phase = getPhase();
+			final int phase = getLastEvent();
 			switch ( phase ) {
 				case 1:
 				// Phase 3 draws the same scene as phase 1, with the white overlay on top.
@@ -523,13 +524,13 @@ public final class JobChangeScreen extends MainMenuPanel {
     				// update transition effect
 					if ( phase == 3 ) {
 						// set display mode
-            			MainGame.setScreenMode(-1, -1, false);
+            			MainGame.setButtons(-1, -1, false);
 						
 						// set the fade colour
                         MainGame.fillTileImage((alpha << 24) | colorWhite);
 						
 						// cover the screen with it
-                        MainGame.drawTiledRegion(MainGame.graphics2, 0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
+                        MainGame.drawTiledRegion(GameEngine.graphics2, 0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
 
 						// increment alpha
                         if ( alpha < alphaMax ) {
@@ -592,7 +593,7 @@ public final class JobChangeScreen extends MainMenuPanel {
 	public final void setLastEvent(int scene) {
 		switch ( scene ) {
 			case 2: {
-				MainGame.setScreenMode(3, -1, true);
+				MainGame.setButtons(3, -1, true);
 				break;
 			}
 			case 3: {

@@ -8,8 +8,7 @@ import com.dorverel.engine.DrawUtil;
 import com.dorverel.engine.Filter;
 import com.dorverel.engine.IniParser;
 import com.dorverel.engine.PooledArrays;
-import com.dorverel.engine.Sprite;
-import com.dorverel.engine.TileLayers;
+import com.dorverel.engine.Tileset;
 
 import java.util.Hashtable;
 
@@ -17,27 +16,27 @@ import java.util.Hashtable;
  * Runs level stage scripts, menu commands and scene-load events, and is also the cheat filter
  * behind DebugOverlay. All scene state is static, so every instance shares it.
  */
-public final class LevelScriptHandler extends GameObject
+public final class LevelScriptHandler extends Sprite
    implements Filter {
-    private static GameScreen titleScene;
-    private static GameScreen menuScene;
-    private static GameScreen loadingScene;
-    private static GameScreen shopScene;
-    private static GameScreen dialogScene;
-    private static GameScreen[] mainSceneSet;
-    private static GameScreen[] dialogSceneSet;
-    private static GameScreen skillScene;
-    public static GameScreen[] bossScenes;
-    private static GameScreen battleScene;
-    public static GameScreen[] monsterScenes;
-    private static GameScreen itemMenuScene;
-    public static GameScreen[] itemScenes;
-    private static GameScreen equipScene;
-    private static GameScreen[] warehouseSceneSet;
-    private static GameScreen craftScene;
-    private static GameScreen[] craftSceneSet;
-    private static GameScreen guideScene;
-    private static GameScreen[] guideSceneSet;
+    private static MainMenuPanel titleScene;
+    private static MainMenuPanel menuScene;
+    private static MainMenuPanel loadingScene;
+    private static MainMenuPanel shopScene;
+    private static MainMenuPanel dialogScene;
+    private static MainMenuPanel[] mainSceneSet;
+    private static MainMenuPanel[] dialogSceneSet;
+    private static MainMenuPanel skillScene;
+    public static MainMenuPanel[] bossScenes;
+    private static MainMenuPanel battleScene;
+    public static MainMenuPanel[] monsterScenes;
+    private static MainMenuPanel itemMenuScene;
+    public static MainMenuPanel[] itemScenes;
+    private static MainMenuPanel equipScene;
+    private static MainMenuPanel[] warehouseSceneSet;
+    static MainMenuPanel craftScene;
+    private static MainMenuPanel[] craftSceneSet;
+    private static MainMenuPanel guideScene;
+    private static MainMenuPanel[] guideSceneSet;
     /** Set when a new game is started; consumed once the stage has finished loading. */
     private static boolean pendingNewGame;
     private static int mapOffsetX;
@@ -49,32 +48,35 @@ public final class LevelScriptHandler extends GameObject
     private static int levelIndex = 0;
 
     static {
-        GameScreen[] screens = new GameScreen[5];
-        titleScene = new TitleScreen();
+        // The five tabs of the in-game menu, in MainMenuPanel.tabNames order.
+        MainMenuPanel[] screens = new MainMenuPanel[5];
+        titleScene = new CharacterStatusScreen();
         screens[0] = titleScene;
-        menuScene = new MainMenuScreen();
+        menuScene = new InventoryScreen();
         screens[1] = menuScene;
-        loadingScene = new LoadingScreen();
+        loadingScene = new SkillTreeScreen();
         screens[2] = loadingScene;
         shopScene = new FriendScreen();
         screens[3] = shopScene;
-        screens[4] = dialogScene = new DialogScreen();
+        screens[4] = dialogScene = new TaskScreen();
         mainSceneSet = screens;
-        // mainSceneSet[4] keeps the first DialogScreen. dialogScene and dialogSceneSet refer to a
+        // mainSceneSet[4] keeps the first TaskScreen. dialogScene and dialogSceneSet refer to a
         // second instance created here.
-        dialogSceneSet = new GameScreen[]{dialogScene = new DialogScreen()};
-        skillScene = new SkillScreen();
-        bossScenes = new GameScreen[]{skillScene};
-        battleScene = new BattleScreen();
-        monsterScenes = new GameScreen[]{battleScene};
+        dialogSceneSet = new MainMenuPanel[]{dialogScene = new TaskScreen()};
+        // NPC popup choice 101 buys and 102 sells, both with the vendor id from the NPC.
+        skillScene = new ShopScreen();
+        bossScenes = new MainMenuPanel[]{skillScene};
+        battleScene = new InventoryPanel();
+        monsterScenes = new MainMenuPanel[]{battleScene};
         itemMenuScene = new SynthesisScreen();
-        itemScenes = new GameScreen[]{itemMenuScene};
-        equipScene = new EquipScreen();
-        warehouseSceneSet = new GameScreen[]{equipScene};
-        craftScene = new CraftScreen();
-        craftSceneSet = new GameScreen[]{craftScene};
-        guideScene = new GuideScreen();
-        guideSceneSet = new GameScreen[]{guideScene};
+        itemScenes = new MainMenuPanel[]{itemMenuScene};
+        // Warehouse: deposit and withdraw tabs.
+        equipScene = new WarehouseDepositScreen();
+        warehouseSceneSet = new MainMenuPanel[]{equipScene, new BagScreen()};
+        craftScene = new JobChangeScreen();
+        craftSceneSet = new MainMenuPanel[]{craftScene};
+        guideScene = new ItemListScreen();
+        guideSceneSet = new MainMenuPanel[]{guideScene};
     }
 
     public LevelScriptHandler() {
@@ -87,7 +89,7 @@ public final class LevelScriptHandler extends GameObject
 
     // Unpack runtime level parameters from the INT integer array.
     private static void updatePackedPosition() {
-        PooledArrays packed_info = (PooledArrays)MainGame.settings.get("INT");
+        PooledArrays packed_info = (PooledArrays)MainGame.cache.get("INT");
         levelIndex = packed_info.getInt(0);
         int view_w = packed_info.getInt(1);
         int view_h = packed_info.getInt(2);
@@ -104,16 +106,16 @@ public final class LevelScriptHandler extends GameObject
         if (cam_y < 0) {
             cam_y = MainGame.getScreenHeight();
         }
-        MainGame.layers.setScrollOffset(cam_x, cam_y);
+        MainGame.shakeCamera.setViewSize(cam_x, cam_y);
         int layer_count = packed_info.getInt(9);
         int active_layer = packed_info.getInt(10);
         if (layer_count > 0) {
             if (tiled_mode) {
-                MainGame.setViewSize(view_w, view_h);
-                MainGame.setLayerCount(layer_count);
+                MainGame.setMapSize(view_w, view_h);
+                MainGame.createTileLayers(layer_count);
                 for (int i = 0; i < layer_count; ++i) {
                     // Missing IC entries are skipped, so layer indices may have gaps.
-                    PooledArrays layer_info = (PooledArrays)MainGame.settings.get("IC" + i);
+                    PooledArrays layer_info = (PooledArrays)MainGame.cache.get("IC" + i);
                     if (layer_info != null) {
                         int total_tiles = layer_info.getInt(0);
                         int tile_size = layer_info.getInt(1);
@@ -122,70 +124,70 @@ public final class LevelScriptHandler extends GameObject
                         int layer_w = layer_info.getInt(4);
                         int layer_h = layer_info.getInt(5);
                         if (layer_w < 0) {
-                            layer_w = MainGame.getClipWidth();
+                            layer_w = MainGame.getMapWidth();
                         }
                         if (layer_h < 0) {
-                            layer_h = MainGame.getClipHeight();
+                            layer_h = MainGame.getMapHeight();
                         }
                         if (active_layer == i) {
                             MainGame.setTileSize(tile_size);
                             // The region is snapped down to whole tiles, so tile_size must be
                             // nonzero here. For example, scroll_x 70 with tile 16 gives 64, and
                             // width 250 gives 240.
-                            MainGame.setActiveRegion(new int[]{scroll_x / tile_size * tile_size, scroll_y / tile_size * tile_size, layer_w / tile_size * tile_size, layer_h / tile_size * tile_size});
-                            // In tiled mode the active layer gets no TileLayers of its own; only
+                            MainGame.setWalkBounds(new int[]{scroll_x / tile_size * tile_size, scroll_y / tile_size * tile_size, layer_w / tile_size * tile_size, layer_h / tile_size * tile_size});
+                            // In tiled mode the active layer gets no Tileset of its own; only
                             // its tile size and region are applied.
                             continue;
                         }
                         if (total_tiles <= 0) continue;
-                        TileLayers loaded_layer = new TileLayers();
-                        loaded_layer.initLayers(total_tiles, layer_w, layer_h, MainGame.layers.getTileWidth(), MainGame.layers.getTileHeight());
+                        Tileset loaded_layer = new Tileset();
+                        loaded_layer.initLayers(total_tiles, layer_w, layer_h, MainGame.shakeCamera.getViewWidth(), MainGame.shakeCamera.getViewHeight());
                         loaded_layer.setScrollOffset(scroll_x, scroll_y);
                         int j = 0;
                         while (j < total_tiles) {
                             // Every tile index below total_tiles must have an entry. Unlike the
                             // layer entry, this one is not null-checked.
-                            PooledArrays tile_info = (PooledArrays)MainGame.settings.get("I" + i + j);
+                            PooledArrays tile_info = (PooledArrays)MainGame.cache.get("I" + i + j);
                             int image_id = tile_info.getInt(0);
                             int sprite_id = tile_info.getInt(1);
                             int flags = tile_info.getInt(2);
-                            loaded_layer.setLayerImage(j, ImageLoader.loadById(image_id), sprite_id, flags);
+                            loaded_layer.setLayerImage(j, ImageCache.loadById(image_id), sprite_id, flags);
                             ++j;
                         }
-                        MainGame.setLayers(i, loaded_layer);
+                        MainGame.setTileLayer(i, loaded_layer);
                     }
                 }
             } else {
                 LevelScriptHandler.loadLayerCells(view_w, view_h, layer_count, active_layer);
             }
         } else if (view_w > 0 && view_h > 0) {
-            MainGame.setViewSize(view_w, view_h);
+            MainGame.setMapSize(view_w, view_h);
         }
     }
 
     private static void loadLayerCells(int view_w, int view_h, int layer_count, int active_layer) {
-        MainGame.setLayerCount(layer_count);
+        MainGame.createTileLayers(layer_count);
         // String slots 0, 1 and 2 supply the png, palette and index file suffixes.
-        String png_ext = MainGame.getString(0);
-        String pal_ext = MainGame.getString(1);
-        String idx_ext = MainGame.getString(2);
+        String png_ext = MainGame.getSuffix(0);
+        String pal_ext = MainGame.getSuffix(1);
+        String idx_ext = MainGame.getSuffix(2);
         byte[] png_data = null;
         int i = 0;
         while (i < layer_count) {
-            PooledArrays layer_info = (PooledArrays)MainGame.settings.get("LC" + i);
+            PooledArrays layer_info = (PooledArrays)MainGame.cache.get("LC" + i);
             if (layer_info != null) {
                 int total_tiles = layer_info.getInt(0);
                 int tile_size = layer_info.getInt(1);
                 int scroll_x = layer_info.getInt(2);
                 int scroll_y = layer_info.getInt(3);
                 if (total_tiles > 0) {
-                    TileLayers loaded_layer = new TileLayers();
-                    loaded_layer.initTileset(total_tiles, MainGame.layers.getTileWidth(), MainGame.layers.getTileHeight(), tile_size, tile_size);
+                    Tileset loaded_layer = new Tileset();
+                    loaded_layer.initTileset(total_tiles, MainGame.shakeCamera.getViewWidth(), MainGame.shakeCamera.getViewHeight(), tile_size, tile_size);
                     loaded_layer.setScrollOffset(scroll_x, scroll_y);
                     int j = 0;
                     while (j < total_tiles) {
-                        PooledArrays tile_info = (PooledArrays)MainGame.settings.get("L" + i + j);
-                        Sprite sprite = SpriteCache.loadSprite(tile_info.getInt(0));
+                        PooledArrays tile_info = (PooledArrays)MainGame.cache.get("L" + i + j);
+                        com.dorverel.engine.Sprite sprite = SpriteCache.loadSprite(tile_info.getInt(0));
                         int width = tile_info.getInt(1);
                         int height = tile_info.getInt(2);
                         int sprite_index = tile_info.getInt(3);
@@ -198,16 +200,16 @@ public final class LevelScriptHandler extends GameObject
                         byte[] pal_data = DrawUtil.loadBytes(String.valueOf(base_name) + pal_ext);
                         // The active layer gets no index data.
                         byte[] idx_data = i == active_layer ? null : DrawUtil.loadBytes(String.valueOf(base_name) + idx_ext);
-                        loaded_layer.setLayerImage(j, png_data, pal_data, idx_data, sprite, sprite_index);
-                        loaded_layer.setTileCell(j, width, height);
+                        loaded_layer.loadLayer(j, png_data, pal_data, idx_data, sprite, sprite_index);
+                        loaded_layer.setScrollRate(j, width, height);
                         ++j;
                     }
                     // The active layer is handed to MainGame as both active layer and layer set.
                     // Any negative view side is filled from its size. Its own slot is then stored
                     // as null.
                     if (i == active_layer) {
-                        MainGame.setActiveLayers(loaded_layer);
-                        MainGame.setLayerSet(loaded_layer);
+                        MainGame.initCollisionMap(loaded_layer);
+                        MainGame.fillCollisionMap(loaded_layer);
                         // The view size is set here only if a side was negative. With both sides
                         // given, it is left as it was.
                         if (view_w < 0 || view_h < 0) {
@@ -217,12 +219,12 @@ public final class LevelScriptHandler extends GameObject
                             if (view_h < 0) {
                                 view_h = loaded_layer.getLayerHeight();
                             }
-                            MainGame.setViewSize(view_w, view_h);
+                            MainGame.setMapSize(view_w, view_h);
                         }
                         loaded_layer.releaseAllLayers();
                         loaded_layer = null;
                     }
-                    MainGame.setLayers(i, loaded_layer);
+                    MainGame.setTileLayer(i, loaded_layer);
                 }
             }
             ++i;
@@ -234,14 +236,14 @@ public final class LevelScriptHandler extends GameObject
      * falls back to the screen size.
      */
     public static void addAnimatedSprite(int nScene, int spriteId, int posX, int posY, int nImage, int lineNumLen, int width, int height) {
-        MainGame.setCurrentScene(nScene);
-        TileLayers animLayer = new TileLayers();
+        MainGame.releaseTileLayer(nScene);
+        Tileset animLayer = new Tileset();
         width = width < 0 ? MainGame.getScreenWidth() : width;
         height = height < 0 ? MainGame.getScreenHeight() : height;
         animLayer.initLayers(1, nImage, lineNumLen, width, height);
         animLayer.setScrollOffset(posX, posY);
-        animLayer.setLayerImage(0, ImageLoader.loadById(spriteId), 0, 0);
-        MainGame.setLayers(nScene, animLayer);
+        animLayer.setLayerImage(0, ImageCache.loadById(spriteId), 0, 0);
+        MainGame.setTileLayer(nScene, animLayer);
     }
 
     /**
@@ -257,7 +259,7 @@ public final class LevelScriptHandler extends GameObject
         Hashtable<Integer, int[]> typeTable = IniParser.parseFile("/obj.ini", 0, 0, "obj", "UTF-8");
         ByteStream stream = new ByteStream(scriptData);
         while (!stream.isEof()) {
-            GameObject obj = null;
+            Sprite obj = null;
             int offset = stream.getPosition();
             byte objType = stream.readByte();
             // Every type byte in the script needs an entry in obj.ini, because this size lookup
@@ -266,11 +268,11 @@ public final class LevelScriptHandler extends GameObject
             switch (objType) {
                 case 1: {
                     byte sceneIndex = stream.readByte();
-                    MainGame.setSceneOf(MainGame.getCurrentPosition(), sceneIndex);
+                    MainGame.unlockStage(MainGame.getChapterNo(), sceneIndex);
                     break;
                 }
                 case 2: {
-                    int[] goal = MainGame.killGoal;
+                    int[] goal = MainGame.portalInfo;
                     goal[0] = stream.readShort();
                     goal[1] = stream.readShort();
                     goal[2] = stream.readByte();
@@ -287,9 +289,9 @@ public final class LevelScriptHandler extends GameObject
                         int stageVal = stream.readUnsignedShort();
                         short tx = stream.readShort();
                         short ty = stream.readShort();
-                        MainGame.hero.setPosition(tx, ty);
+                        MainGame.hero.setScreenPos(tx, ty);
                         MainGame.hero.resetState();
-                        MainGame.hero.stage = stageVal;
+                        MainGame.hero.setLayer(stageVal);
                     }
                     obj = MainGame.hero;
                     break;
@@ -297,7 +299,7 @@ public final class LevelScriptHandler extends GameObject
                 case 4: {
                     obj = Enemy.createFromPacket(stream);
                     if (obj == null) break;
-                    MainGame.addEnemy(obj);
+                    MainGame.addEnemyEntity(obj);
                     break;
                 }
                 case 5: {
@@ -305,7 +307,7 @@ public final class LevelScriptHandler extends GameObject
                     // The NPC is added only when the game is not busy and parsing returned one.
                     // The record is consumed either way.
                     if (!(MainGame.isBusy() || obj == null)) {
-                        MainGame.addNpc(obj);
+                        MainGame.addSolidEntity(obj);
                     }
                     break;
                 }
@@ -313,15 +315,15 @@ public final class LevelScriptHandler extends GameObject
                     break;
                 }
                 case 6: {
-                    obj = MapEvent.readFrom(stream);
+                    obj = FieldObject.readFrom(stream);
                     break;
                 }
                 case 7: {
                     break;
                 }
                 case 20: {
-                    MainGame.menu = MenuScreen.fromStream(stream);
-                    MainGame.menu.show();
+                    MainGame.systemMenu = MenuScreen.fromStream(stream);
+                    MainGame.systemMenu.updatePackedPosition();
                     break;
                 }
                 case 21: {
@@ -336,7 +338,7 @@ public final class LevelScriptHandler extends GameObject
                 }
             }
             // This runs for every record, including types that leave obj null.
-            zGlobal.register(obj);
+            zGlobal.putLayerObject(obj);
             // Each record is skipped by its table size, not by what its parser read. Types 7, 9
             // and 21 read nothing past the type byte and still advance. For example, a record at
             // offset 10 with size 5 always leaves the stream at 15.
@@ -375,41 +377,41 @@ public final class LevelScriptHandler extends GameObject
                         e.printStackTrace();
                     }
                     MainGame.showMessage("存档成功！", 2000);
-                    MainGame.setFrameOrigin(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1, 80, 33);
+                    MainGame.layoutHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1, 80, 33);
                 }
                 capture = true;
                 break;
             }
             case 97: {
-                MainGame.menu.show();
+                MainGame.systemMenu.updatePackedPosition();
                 capture = false;
                 break;
             }
             case 101: {
-                if (!MainGame.canSave()) {
+                if (!MainGame.checkDevice()) {
                     break;
                 }
                 // A save that fails the integrity check starts scene 21 like a new game.
                 // pendingNewGame makes scene event 19 finish hero setup once loading is done.
-                if (!MainGame.checkSaveIntegrity()) {
+                if (!MainGame.isPackTokenSaved()) {
                     MainGame.showMessage("存档已经损坏！请开始新游戏！", 1500);
-                    MainGame.centerCamera(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
-                    MainGame.startScene(21, 1, -1, -1, 0);
+                    MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                    MainGame.enterScene(21, 1, -1, -1, 0);
                     pendingNewGame = true;
                     capture = true;
-                    HeroPlayer.skipIntro = true;
+                    HeroPlayer.pendingRefresh = true;
                     break;
                 }
-                if (!MainGame.noSave) {
+                if (!MainGame.hasSavedHero) {
                     MainGame.showMessage("没有存档！请开始新游戏！", 1000);
-                    MainGame.centerCamera(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
-                    MainGame.menu.show();
+                    MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                    MainGame.systemMenu.updatePackedPosition();
                     break;
                 }
                 // The tables below are reloaded before startScene, so the restored scene sees
                 // them.
-                HeroPlayer.skipIntro = true;
-                BattleUnit.resetBattle(0);
+                HeroPlayer.pendingRefresh = true;
+                BattleUnit.loadStats(0);
                 if (MainGame.hero != null) {
                     MainGame.hero.markNeedsRefresh();
                     MainGame.hero.setFrameImage(0, 0);
@@ -424,39 +426,39 @@ public final class LevelScriptHandler extends GameObject
                 // The map panel is synced only for levels 1..20. In that range the byte cast keeps
                 // the value.
                 if (MainGame.levelIdx > 0 && MainGame.levelIdx <= 20) {
-                    if (MainGame.levelIdx != MainGame.mapPanel.mapId) {
-                        MainGame.mapPanel.mapId = (byte)MainGame.levelIdx;
-                        MainGame.mapPanel.loadMap(MainGame.mapPanel.mapId);
+                    if (MainGame.levelIdx != MainGame.worldMap.playerType) {
+                        MainGame.worldMap.playerType = (byte)MainGame.levelIdx;
+                        MainGame.worldMap.loadMap(MainGame.worldMap.playerType);
                     }
-                    MainGame.mapPanel.areaId = (byte)MainGame.partySlot;
-                    MainGame.mapPanel.setCurrent(MainGame.levelIdx, MainGame.partySlot);
+                    MainGame.worldMap.selectedArea = (byte)MainGame.partySlot;
+                    MainGame.worldMap.setFrameImage(MainGame.levelIdx, MainGame.partySlot);
                 }
-                MainGame.resetCinematicState();
-                MainGame.startScene(MainGame.levelIdx, MainGame.partySlot, MainGame.spawnA, MainGame.spawnB, MainGame.spawnC);
+                MainGame.clearOverlay();
+                MainGame.enterScene(MainGame.levelIdx, MainGame.partySlot, MainGame.spawnA, MainGame.spawnB, MainGame.spawnC);
                 capture = true;
                 break;
             }
             case 100: {
-                if (!MainGame.canSave()) {
+                if (!MainGame.checkDevice()) {
                     break;
                 }
                 // Same new-game path as a corrupt save: scene 21, with event 19 finishing setup.
-                MainGame.startScene(21, 1, -1, -1, 0);
+                MainGame.enterScene(21, 1, -1, -1, 0);
                 pendingNewGame = true;
                 capture = true;
-                HeroPlayer.skipIntro = true;
+                HeroPlayer.pendingRefresh = true;
                 break;
             }
             case 99: {
-                if (!MainGame.canSave()) break;
+                if (!MainGame.checkDevice()) break;
                 MainGame.saveSlots.save();
                 capture = true;
                 break;
             }
             case 105: {
-                // Menus are closed only when noSave is false and levelIdx is in 1..20. The HUD is
+                // Menus are closed only when hasSavedHero is false and levelIdx is in 1..20. The HUD is
                 // refreshed in every case.
-                if (!(MainGame.noSave || MainGame.levelIdx <= 0 || MainGame.levelIdx > 20)) {
+                if (!(MainGame.hasSavedHero || MainGame.levelIdx <= 0 || MainGame.levelIdx > 20)) {
                     MainGame.closeMenus();
                 }
                 MainGame.refreshHud();
@@ -464,13 +466,13 @@ public final class LevelScriptHandler extends GameObject
                 break;
             }
             case 107: {
-                MainGame.screenManager.reset();
-                MainGame.startScene(0, 2, 0, 0, 0);
+                MainGame.screenSwitcher.updatePackedPosition();
+                MainGame.enterScene(0, 2, 0, 0, 0);
                 capture = true;
                 break;
             }
             case 106: {
-                MainGame.screenManager.reset();
+                MainGame.screenSwitcher.updatePackedPosition();
                 capture = true;
                 break;
             }
@@ -491,43 +493,43 @@ public final class LevelScriptHandler extends GameObject
             case 98: {
                 MainGame.hero.clearSave();
                 MainGame.showMessage("删除存档成功！", 1000);
-                MainGame.setFrameOrigin(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1, 120, 33);
+                MainGame.layoutHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1, 120, 33);
                 MainGame.saveSlots.delete();
                 capture = true;
                 break;
             }
             case 180: {
-                if (!ConfigStore.isFlagSet(1) || MainGame.forceMenu) break;
-                MainGame.talkBox.dismiss();
+                if (!PayWrapper.isPayed(1) || MainGame.forceMenu) break;
+                MainGame.commandSequence.markSkippable();
                 MainGame.startMenu(1);
                 capture = false;
                 break;
             }
             case 181: {
-                if (MainGame.talkBox.isShowing()) {
-                    MainGame.talkBox.close();
+                if (MainGame.commandSequence.updatePackedPosition()) {
+                    MainGame.commandSequence.applyViewDef();
                 }
-                // Flag 1 without forceMenu picks the first dialog id; otherwise the second. Any
-                // open talk box is closed first.
-                int choice = ConfigStore.isFlagSet(1) && !MainGame.forceMenu ? 9 : 41;
-                MainGame.talkBox.open(choice);
+                // Flag 1 without forceMenu picks the first cinematic id; otherwise the second. Any
+                // running cinematic is stopped first.
+                int choice = PayWrapper.isPayed(1) && !MainGame.forceMenu ? 9 : 41;
+                MainGame.commandSequence.start(choice);
                 capture = false;
                 break;
             }
             case 182: {
-                if (MainGame.talkBox.isShowing()) {
-                    MainGame.talkBox.close();
+                if (MainGame.commandSequence.updatePackedPosition()) {
+                    MainGame.commandSequence.applyViewDef();
                 }
-                int choice = ConfigStore.isFlagSet(1) && !MainGame.forceMenu ? 18 : 44;
-                MainGame.talkBox.open(choice);
+                int choice = PayWrapper.isPayed(1) && !MainGame.forceMenu ? 18 : 44;
+                MainGame.commandSequence.start(choice);
                 capture = false;
                 break;
             }
             case 183: {
-                if (MainGame.talkBox.isShowing()) {
-                    MainGame.talkBox.close();
+                if (MainGame.commandSequence.updatePackedPosition()) {
+                    MainGame.commandSequence.applyViewDef();
                 }
-                MainGame.talkBox.open(20);
+                MainGame.commandSequence.start(20);
                 capture = false;
                 break;
             }
@@ -592,10 +594,10 @@ public final class LevelScriptHandler extends GameObject
                 break;
             }
             case 162: {
-                int def = MainGame.hero.getStats().getValues()[21] + 7;
+                int def = MainGame.hero.getStats().getBaseStats()[21] + 7;
                 if (-def < 40) {
                     MainGame.showMessage("请先达到40级！", 3000);
-                    MainGame.centerCamera(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                    MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                 } else {
                     MainGame.loadScene(8);
                 }
@@ -603,7 +605,7 @@ public final class LevelScriptHandler extends GameObject
                 break;
             }
             case 170: {
-                MainGame.optionsPanel.open();
+                MainGame.optionPanel.applyViewDef();
                 capture = true;
                 break;
             }
@@ -611,7 +613,7 @@ public final class LevelScriptHandler extends GameObject
                 if (MainGame.hero.isPaused2()) {
                     MainGame.showMessage("此时无法查看物品图鉴！", 1000);
                 } else {
-                    MainGame.screenManager.setScreens(guideSceneSet);
+                    MainGame.screenSwitcher.open(guideSceneSet);
                 }
                 capture = false;
                 break;
@@ -620,8 +622,8 @@ public final class LevelScriptHandler extends GameObject
                 if (MainGame.hero.isPaused2()) {
                     MainGame.showMessage("此时无法进入大地图！", 1000);
                 } else {
-                    MainGame.mapPanel.prepare();
-                    MainGame.mapPanel.display();
+                    MainGame.worldMap.centerOnArea();
+                    MainGame.worldMap.updatePackedPosition();
                 }
                 capture = true;
                 break;
@@ -635,7 +637,7 @@ public final class LevelScriptHandler extends GameObject
                     break;
                 }
                 // The duration argument 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(zGlobal.context, "\u6e38\u620f\u5e01\u4e0d\u8db3\uff0110\u4e2a\u6e38\u620f\u5e01\u63621\u4e07\u91d1\u5e01\uff01", 0).show();
+                Toast.makeText(zGlobal.instance, "\u6e38\u620f\u5e01\u4e0d\u8db3\uff0110\u4e2a\u6e38\u620f\u5e01\u63621\u4e07\u91d1\u5e01\uff01", 0).show();
                 capture = false;
                 break;
             }
@@ -645,7 +647,7 @@ public final class LevelScriptHandler extends GameObject
                     capture = false;
                     break;
                 }
-                Toast.makeText(zGlobal.context, "\u6e38\u620f\u5e01\u4e0d\u8db3\uff01100\u4e2a\u6e38\u620f\u5e01\u636210\u4e07\u91d1\u5e01\uff01", 0).show();
+                Toast.makeText(zGlobal.instance, "\u6e38\u620f\u5e01\u4e0d\u8db3\uff01100\u4e2a\u6e38\u620f\u5e01\u636210\u4e07\u91d1\u5e01\uff01", 0).show();
                 capture = false;
                 break;
             }
@@ -655,7 +657,7 @@ public final class LevelScriptHandler extends GameObject
                     capture = false;
                     break;
                 }
-                Toast.makeText(zGlobal.context, "\u6e38\u620f\u5e01\u4e0d\u8db3\uff01420\u4e2a\u6e38\u620f\u5e01\u636250\u4e07\u91d1\u5e01\uff01", 0).show();
+                Toast.makeText(zGlobal.instance, "\u6e38\u620f\u5e01\u4e0d\u8db3\uff01420\u4e2a\u6e38\u620f\u5e01\u636250\u4e07\u91d1\u5e01\uff01", 0).show();
                 capture = false;
                 break;
             }
@@ -665,7 +667,7 @@ public final class LevelScriptHandler extends GameObject
                     capture = false;
                     break;
                 }
-                Toast.makeText(zGlobal.context, "\u6e38\u620f\u5e01\u4e0d\u8db3\uff012\u4e2a\u6e38\u620f\u5e01\u63621\u4e2a\u56de\u57ce\u5377\u8f74\uff01", 0).show();
+                Toast.makeText(zGlobal.instance, "\u6e38\u620f\u5e01\u4e0d\u8db3\uff012\u4e2a\u6e38\u620f\u5e01\u63621\u4e2a\u56de\u57ce\u5377\u8f74\uff01", 0).show();
                 capture = false;
                 break;
             }
@@ -681,8 +683,8 @@ public final class LevelScriptHandler extends GameObject
             }
             case 151: {
                 MainGame.resetPlayer();
-                MainGame.hero.refreshHud();
-                MainGame.hero.resetPosition();
+                MainGame.hero.onDefeated();
+                MainGame.hero.resetPositions();
                 capture = true;
                 break;
             }
@@ -690,19 +692,19 @@ public final class LevelScriptHandler extends GameObject
                 if (MainGame.hero.isPaused2()) {
                     MainGame.showMessage("此时无法对合成物品查询！", 1000);
                 } else {
-                    SynthesisScreen.loadSelectedItem();
-                    MainGame.screenManager.setScreens(itemScenes, 0);
+                    SynthesisScreen.markExit();
+                    MainGame.screenSwitcher.openAt(itemScenes, 0);
                 }
                 capture = false;
                 break;
             }
             case 155: {
-                MainGame.screenManager.setScreens(warehouseSceneSet);
+                MainGame.screenSwitcher.open(warehouseSceneSet);
                 capture = false;
                 break;
             }
             case 156: {
-                MainGame.screenManager.setScreens(craftSceneSet);
+                MainGame.screenSwitcher.open(craftSceneSet);
                 break;
             }
             case 152: {
@@ -725,7 +727,7 @@ public final class LevelScriptHandler extends GameObject
                 break;
             }
             case 140: {
-                MainGame.hero.runAction(ev_p[1]);
+                MainGame.hero.setLastEvent(ev_p[1]);
                 capture = false;
                 break;
             }
@@ -758,8 +760,8 @@ public final class LevelScriptHandler extends GameObject
                 break;
             }
             case 131: {
-                TextTable.clear();
-                MainGame.flushSaves();
+                TextTable.clearLocalCache();
+                MainGame.commandSequence.flushPending();
                 capture = false;
                 break;
             }
@@ -767,13 +769,13 @@ public final class LevelScriptHandler extends GameObject
                 MainGame.pendingChange = false;
                 int v = ev_p[1];
                 if (v == 1) {
-                    MainGame.loadMapState();
+                    MainGame.clearDialogs();
                 } else if (v == 2) {
                     // Mode 2 needs ev_p[2..5]. The trailing 1 is always appended.
-                    MainGame.setViewPort(new int[]{ev_p[2], ev_p[3], ev_p[4], ev_p[5], 1});
+                    MainGame.queueDialog(new int[]{ev_p[2], ev_p[3], ev_p[4], ev_p[5], 1});
                 }
                 // Input comes back only if a screen is open and no transition runs.
-                if (GameScreen.isOpen && !MainGame.isTransitionActive()) {
+                if (MainMenuPanel.isOpen && !MainGame.isTransitionActive()) {
                     DirectionPad.setEnabled(true);
                 }
                 capture = false;
@@ -785,24 +787,24 @@ public final class LevelScriptHandler extends GameObject
                 int slot = ev_p[2];
                 switch (mode) {
                     case 1: {
-                        MainGame.screenManager.setScreens(mainSceneSet);
+                        MainGame.screenSwitcher.open(mainSceneSet);
                         break;
                     }
                     case 3: {
-                        MainGame.screenManager.setScreens(dialogSceneSet);
+                        MainGame.screenSwitcher.open(dialogSceneSet);
                         break;
                     }
                     case 5: {
                         // Only boss and item modes pass the slot from ev_p[2].
-                        MainGame.screenManager.setScreens(bossScenes, slot);
+                        MainGame.screenSwitcher.openAt(bossScenes, slot);
                         break;
                     }
                     case 7: {
-                        MainGame.screenManager.setScreens(monsterScenes);
+                        MainGame.screenSwitcher.open(monsterScenes);
                         break;
                     }
                     case 9: {
-                        MainGame.screenManager.setScreens(itemScenes, slot);
+                        MainGame.screenSwitcher.openAt(itemScenes, slot);
                         break;
                     }
                     case 13: {
@@ -823,14 +825,14 @@ public final class LevelScriptHandler extends GameObject
                 // Command 137 freezes hero, layers and input, and 138 undoes each step. Every
                 // reference is null-checked because either may run before they exist.
                 if (MainGame.hero != null) {
-                    MainGame.hero.resetAction();
+                    MainGame.hero.resetState();
                     MainGame.hero.setStatusFlag(64, true);
                 }
                 if (MainGame.backLayer != null) {
                     MainGame.backLayer.setFlag(16, false);
                 }
-                if (MainGame.layers != null) {
-                    MainGame.layers.setFlag(64, true);
+                if (MainGame.shakeCamera != null) {
+                    MainGame.shakeCamera.setStatusFlag(64, true);
                 }
                 MainGame.pauseAll();
                 TalkBox.disableInput();
@@ -843,17 +845,17 @@ public final class LevelScriptHandler extends GameObject
             case 138: {
                 if (MainGame.hero != null) {
                     MainGame.hero.setStatusFlag(64, false);
-                    MainGame.hero.resetAction();
+                    MainGame.hero.resetState();
                 }
                 if (MainGame.backLayer != null) {
                     MainGame.backLayer.setFlag(16, true);
                 }
-                if (MainGame.layers != null) {
-                    MainGame.layers.setFlag(64, false);
+                if (MainGame.shakeCamera != null) {
+                    MainGame.shakeCamera.setStatusFlag(64, false);
                 }
                 // The 11..12 layer flags are restored only when no screen or menu is open.
-                if (!GameScreen.isOpen && !MenuScreen.active) {
-                    MainGame.setLayerFlag(11, 12, true);
+                if (!MainMenuPanel.isOpen && !MenuScreen.active) {
+                    MainGame.setButtons(11, 12, true);
                 }
                 TalkBox.applyViewDef();
                 // The pad stays off while a map change is pending; command 130 clears that flag
@@ -895,36 +897,36 @@ public final class LevelScriptHandler extends GameObject
             case 21: {
                 // Event 21 must run before 22 and 19, since both read entries from the settings it
                 // fills. updatePackedPosition also needs the INT entry from this file.
-                MainGame.settings = IniParser.parseFile(MainGame.sourceName, 3, 4, "S", "UTF-8");
+                MainGame.cache = IniParser.parseFile(MainGame.saveFileName, 3, 4, "S", "UTF-8");
                 LevelScriptHandler.updatePackedPosition();
                 break;
             }
             case 20: {
-                int cityId = MainGame.getCurrentPosition();
+                int cityId = MainGame.getChapterNo();
                 // Positions of 0 or below load no text file.
                 if (cityId <= 0) break;
                 TextTable.loadTextFile(cityId);
                 break;
             }
             case 22: {
-                // Slot 1 of LAYOUT is the talk box layout name and slot 0 the stage script name.
+                // Slot 1 of LAYOUT is the cinematic data name and slot 0 the stage script name.
                 // String slots 4 and 3 are their suffixes.
-                PooledArrays level_info = (PooledArrays)MainGame.settings.get("LAYOUT");
-                String file_name = String.valueOf(level_info.getString(1)) + MainGame.getString(4);
+                PooledArrays level_info = (PooledArrays)MainGame.cache.get("LAYOUT");
+                String file_name = String.valueOf(level_info.getString(1)) + MainGame.getSuffix(4);
                 byte[] data = DrawUtil.loadBytes(file_name);
                 // The layout is optional. The stage script runs even when the layout file is
                 // missing.
                 if (data != null) {
-                    MainGame.talkBox.loadLayout(data);
-                    Event.register(MainGame.talkBox);
+                    MainGame.commandSequence.load(data);
+                    Event.register(MainGame.commandSequence);
                 }
-                file_name = String.valueOf(level_info.getString(0)) + MainGame.getString(3);
+                file_name = String.valueOf(level_info.getString(0)) + MainGame.getSuffix(3);
                 LevelScriptHandler.runStageScript(file_name);
                 break;
             }
             case 19: {
                 TaskManager.indexTasks();
-                String scenePath = MainGame.getCurrentStageName();
+                String scenePath = MainGame.getChapterOption();
                 // The flag is cleared first, so new-game setup runs once per request.
                 if (LevelScriptHandler.pendingNewGame) {
                     LevelScriptHandler.pendingNewGame = false;
@@ -933,21 +935,21 @@ public final class LevelScriptHandler extends GameObject
                     }
                     MainGame.hero.clearSave();
                     MainGame.hero.setFrameImage(0, 0);
-                    MainGame.mapPanel.reset();
-                    BattleUnit.resetBattle(0);
+                    MainGame.worldMap.resetUnlocks();
+                    BattleUnit.loadStats(0);
                     Item.loadHandbook();
                     // On a new game the current stage script runs again, so the new hero is placed
                     // from it.
                     if (scenePath != null) {
-                        scenePath = String.valueOf(scenePath) + MainGame.getString(3);
+                        scenePath = String.valueOf(scenePath) + MainGame.getSuffix(3);
                         LevelScriptHandler.runStageScript(scenePath);
                     }
                 }
                 break;
             }
             default: {
-                // Any code not listed, including none of 17..22, sets nextCode to 25.
-                MainGame.nextCode = 25;
+                // Any code not listed, including none of 17..22, sets loadStep to 25.
+                MainGame.loadStep = 25;
             }
         }
     }
@@ -961,7 +963,7 @@ public final class LevelScriptHandler extends GameObject
         boolean capture = false;
         switch (msgID) {
             case 10: {
-                HeroPlayer.godMode = !HeroPlayer.godMode;
+                MainGame.hero.invulnerable = !MainGame.hero.invulnerable;
                 capture = true;
                 break;
             }
@@ -989,9 +991,9 @@ public final class LevelScriptHandler extends GameObject
         boolean capture = false;
         switch (ev.getType()) {
             case 2: {
-                // While an unlocked talk box is showing and no QTE runs, key events are swallowed
-                // before they reach the key logic.
-                if (MainGame.talkBox.isShowing() && !QteEvent.running && !MainGame.talkBox.isLocked()) {
+                // While a cinematic that cannot be skipped runs and no QTE runs, key events are
+                // swallowed before they reach the key logic.
+                if (MainGame.commandSequence.updatePackedPosition() && !QteEvent.running && !MainGame.commandSequence.isSuspended()) {
                     capture = true;
                     break;
                 }
@@ -1020,21 +1022,20 @@ public final class LevelScriptHandler extends GameObject
                         }
                         switch (e) {
                             case 11: {
-                                MainGame.screenManager.setScreens(mainSceneSet);
+                                MainGame.screenSwitcher.open(mainSceneSet);
                                 break;
                             }
                             case 12: {
-                                if (MainGame.hero.getState() == 5) break;
+                                if (MainGame.hero.getLastEvent() == 5) break;
                                 // The resume delay is 20 while paused and 250 otherwise. Hero
                                 // state 5 blocks it.
-                                int duration = MainGame.isPaused2() ? 20 : 250;
-                                MainGame.setPaused(false);
-                                MainGame.postDelayed(duration, getHandle());
+                                int duration = MainGame.usesShortMenu() ? 20 : 250;
+                                MainGame.setHudVisible(false);
+                                MainGame.openPopupMenu(duration, getPriority());
                                 break;
                             }
                             case 13: {
-                                if (!MainGame.talkBox.canClose()) break;
-                                MainGame.flushSaves();
+                                if (!MainGame.commandSequence.flushPending()) break;
                                 MainGame.resetKeyState();
                             }
                         }
@@ -1043,7 +1044,7 @@ public final class LevelScriptHandler extends GameObject
                 // A finished QTE triggers the effects on any key event that got this far.
                 if (QteEvent.running) {
                     if (QteEvent.finished) {
-                        MainGame.effects.trigger();
+                        MainGame.qteEvent.finish();
                     }
                 }
                 capture = false;

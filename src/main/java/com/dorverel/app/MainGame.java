@@ -8,9 +8,8 @@ import com.dorverel.engine.GameEngine;
 import com.dorverel.engine.IniParser;
 import com.dorverel.engine.LoadingResource;
 import com.dorverel.engine.RmsStorage;
-import com.dorverel.engine.Sprite;
 import com.dorverel.engine.TextRenderer;
-import com.dorverel.engine.TileLayers;
+import com.dorverel.engine.Tileset;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -39,8 +38,9 @@ implements ValueListener, Runnable {
   public static boolean cinematicStarted;
   public static boolean teammatesBought;
   public static boolean spareFlag;
+  public static boolean purchasing;
   public static int sceneState;
-  private static TileLayers[] tileLayers;
+  private static Tileset[] tileLayers;
   private static int tileSize;
   private static int chapterNo;
   private static int stageNo;
@@ -84,7 +84,7 @@ implements ValueListener, Runnable {
   private static boolean bannerClosing;
   private static long bannerDelay;
   private static int bannerChapter;
-  private static Sprite bannerSprite;
+  private static com.dorverel.engine.Sprite bannerSprite;
   private static boolean commonSpritesLoaded;
   private static int fadeTime;
   private static int fadeDuration;
@@ -99,7 +99,7 @@ implements ValueListener, Runnable {
   private static boolean finalJobBought;
   private static boolean trebleExpBought;
   private static boolean levelLimitBought;
-  public static GameResources resources;
+  public static LevelScriptHandler resources;
   public static TextRenderer textRenderer;
   public static HeroPlayer hero;
   public static MenuScreen popupMenu;
@@ -115,20 +115,20 @@ implements ValueListener, Runnable {
   public static ShakeCamera shakeCamera;
   public static CommandSequence commandSequence;
   public static GameHud gameHud;
-  private static EffectLayer effectLayer;
-  public static OptionPanel optionPanel;
-  public static InfoPanel infoPanel;
+  public static RoleInfoPanel effectLayer;
+  public static OptionsMenu optionPanel;
+  public static AboutScreen infoPanel;
   public static WorldMapScreen worldMap;
-  public static TopLayer topLayer;
+  public static HelpScreen topLayer;
   public static SidePanel sidePanel;
   public static FullScreenPanel fullPanel;
   private static int drawCount;
   private static int[] drawDepths;
-  public static Entity[] solidEntities;
-  public static Entity[] enemyEntities;
+  public static Sprite[] solidEntities;
+  public static Sprite[] enemyEntities;
   private static int spareCounter;
   public static String mapName;
-  private static Entity[] drawList;
+  private static Sprite[] drawList;
   public static boolean dialogActive;
   public static Animator loadingAnim;
   private static Vector spareList;
@@ -141,7 +141,7 @@ implements ValueListener, Runnable {
   private static int zoomCooldown;
   private static int zoomSteps;
   private static int zoomAfterTime;
-  private static EffectPlayer zoomEffect;
+  private static Effect zoomEffect;
   public static int loadStep;
   private static Animator[] tutorialAnims;
   private static int[] tutorialX;
@@ -171,7 +171,7 @@ implements ValueListener, Runnable {
   public static String packToken;
   private static int blankFrames;
   public static int[] portalInfo;
-  private static DialogBox[] dialogBoxes;
+  private static TalkBox[] dialogBoxes;
   private static Vector dialogQueue;
   private static boolean dialogQueueDone;
   private static int activeDialog;
@@ -192,7 +192,7 @@ implements ValueListener, Runnable {
   private static int group1Cursor;
   private static int group3Cursor;
   private static int group4Cursor;
-  private static EffectPlayer[] queuedEffects;
+  private static Effect[] queuedEffects;
   private static int[] queuedEffectIds;
   private static boolean[] queuedEffectBlocks;
   private static boolean effectBlocking;
@@ -215,20 +215,20 @@ implements ValueListener, Runnable {
     shakeCamera = new ShakeCamera();
     commandSequence = new CommandSequence();
     gameHud = new GameHud();
-    effectLayer = new EffectLayer();
-    optionPanel = new OptionPanel();
-    infoPanel = new InfoPanel();
+    effectLayer = new RoleInfoPanel();
+    optionPanel = new OptionsMenu();
+    infoPanel = new AboutScreen();
     worldMap = new WorldMapScreen();
-    topLayer = new TopLayer();
+    topLayer = new HelpScreen();
     sidePanel = new SidePanel();
     fullPanel = new FullScreenPanel();
     drawCount = 0;
     drawDepths = new int[200];
-    solidEntities = new Entity[30];
-    enemyEntities = new Entity[30];
+    solidEntities = new Sprite[30];
+    enemyEntities = new Sprite[30];
     spareCounter = 0;
     mapName = null;
-    drawList = new Entity[200];
+    drawList = new Sprite[200];
     dialogActive = false;
     loadingAnim = null;
     spareList = new Vector<>();
@@ -246,8 +246,8 @@ implements ValueListener, Runnable {
     tutorialAnims = null;
     tutorialX = null;
     tutorialY = null;
-    barStep = scale(255) / 500;
-    barWidth = screenWidth() >> 1;
+    barStep = intToFixed(255) / 500;
+    barWidth = getScreenWidth() >> 1;
     hudVisible = true;
     flashCount = 0;
     flashIndex = 0;
@@ -265,13 +265,15 @@ implements ValueListener, Runnable {
     leftKeyHeld = false;
     rightKeyHeld = false;
     buttonsVisible = true;
-    cityTable = new int[][] {};
+    // The four main cities (chapter, stage, x, y, direction), the same pairs where HeroPlayer
+    // refuses the return scroll; x and y -1 keep the stage script's hero position
+    cityTable = new int[][] { { 1, 1, -1, -1, 0 }, { 5, 1, -1, -1, 0 }, { 9, 1, -1, -1, 0 }, { 14, 1, -1, -1, 0 } };
     killCount = -1;
     purchased = new boolean[11];
     packToken = null;
     blankFrames = 0;
     portalInfo = new int[6];
-    dialogBoxes = new DialogBox[6];
+    dialogBoxes = new TalkBox[6];
     dialogQueue = new Vector<>(5, 1);
     dialogQueueDone = false;
     activeDialog = -1;
@@ -292,7 +294,7 @@ implements ValueListener, Runnable {
     group1Cursor = 109;
     group3Cursor = 279;
     group4Cursor = 269;
-    queuedEffects = new EffectPlayer[3];
+    queuedEffects = new Effect[3];
     queuedEffectIds = new int[3];
     queuedEffectBlocks = new boolean[3];
     effectBlocking = false;
@@ -309,7 +311,7 @@ implements ValueListener, Runnable {
 
   public static void deleteChapterRms()
   {
-    RmsStorage.delete("CHAPTER_RMS");
+    RmsStorage.deleteRecord("CHAPTER_RMS");
   }
 
   public static void saveHeroFlag()
@@ -317,12 +319,12 @@ implements ValueListener, Runnable {
     byte[] flags = new byte[1];
     hasSavedHero = true;
     flags[0] = (byte)(hasSavedHero ? 1 : 0);
-    RmsStorage.save("", flags);
+    RmsStorage.writeRecord("GZ2-HEROSAVED", flags);
   }
 
   public static void flush()
   {
-    RmsStorage.delete("");
+    RmsStorage.deleteRecord("GZ2-HEROSAVED");
     hasSavedHero = false;
   }
 
@@ -332,7 +334,7 @@ implements ValueListener, Runnable {
     if (count > 999999) {
       count = 999999;
     }
-    RmsStorage.save("KILL_ENEMY_COUNT_RMS", new byte[] {});
+    RmsStorage.writeRecord("KILL_ENEMY_COUNT_RMS", new byte[] { (byte)count, (byte)(count >> 8), (byte)(count >> 16), (byte)(count >> 24) });
   }
 
   private static void setSceneState(int state)
@@ -351,7 +353,7 @@ implements ValueListener, Runnable {
         for (int i = tutorialAnims.length - 1; i >= 0; i--)
         {
           if (tutorialAnims[i] != null) {
-            SpriteCache.release(tutorialAnims[i].getSpriteId());
+            SpriteCache.releaseSprite(tutorialAnims[i].getData());
           }
           tutorialAnims[i] = null;
         }
@@ -360,7 +362,7 @@ implements ValueListener, Runnable {
         sleepBriefly();
       }
       loadingTip = TextTable.getText(randomRange(801, 859));
-      DirectionPad.showIndicator(false);
+      DirectionPad.setEnabled(false);
       zoomActive = false;
       zoomHolding = false;
       zoomCooldown = 0;
@@ -372,7 +374,7 @@ implements ValueListener, Runnable {
       if (soundOn)
       {
         SoundPlayer.stopAll();
-        SoundPlayer.play(0, -1);
+        SoundPlayer.playSound(0, -1);
       }
       break;
     default:
@@ -427,7 +429,7 @@ implements ValueListener, Runnable {
 
   public static void saveKillCountRmsClear()
   {
-    RmsStorage.delete("KILL_ENEMY_COUNT_RMS");
+    RmsStorage.deleteRecord("KILL_ENEMY_COUNT_RMS");
     killCount = -1;
   }
 
@@ -435,7 +437,7 @@ implements ValueListener, Runnable {
   {
     if (hero != null)
     {
-      hero.save();
+      hero.saveState();
       addChatLine("\u81ea\u52a8\u5b58\u6863\u6210\u529f\uff01", 0);
     }
   }
@@ -463,7 +465,7 @@ implements ValueListener, Runnable {
         out.writeUTF(packToken);
         byte[] buffer = bos.toByteArray();
         bos.reset();
-        RmsStorage.save("GZ-RMSPACK2", buffer);
+        RmsStorage.writeRecord("GZ-RMSPACK2", buffer);
       }
       catch (IOException e)
       {
@@ -479,7 +481,7 @@ implements ValueListener, Runnable {
 
   public static String getChapterOption()
   {
-    Hashtable ht = IniParser.parse("/chapterOption.ini", 3, 3, "", "UTF-8");
+    Hashtable ht = IniParser.parseFile("/chapterOption.ini", 3, 3, "chapterOption", "UTF-8");
     String option;
     if (ht == null)
     {
@@ -496,7 +498,7 @@ implements ValueListener, Runnable {
   public static void hideHint()
   {
     if (dialogBoxes[3] != null) {
-      dialogBoxes[3].hide();
+      dialogBoxes[3].updatePackedPosition();
     }
   }
 
@@ -504,42 +506,42 @@ implements ValueListener, Runnable {
   {
     if (!dialogActive)
     {
-      DialogBox hintBox = dialogBoxes[3];
+      TalkBox hintBox = dialogBoxes[3];
       if (hintBox != null) {
         hintBox.update();
       }
       if (dialogQueue.size() > 0)
       {
-        if ((hintBox != null) && (hintBox.hasFlag(16))) {
-          hintBox.hide();
+        if ((hintBox != null) && (hintBox.hasStatus(16))) {
+          hintBox.updatePackedPosition();
         }
         int[] request = (int[])dialogQueue.elementAt(0);
         dialogQueue.removeElementAt(0);
         if (request[0] == 41)
         {
-          DialogBox box1 = dialogBoxes[1];
+          TalkBox box1 = dialogBoxes[1];
           if (box1 != null) {
-            box1.hide();
+            box1.updatePackedPosition();
           }
-          DialogBox box0 = dialogBoxes[0];
+          TalkBox box0 = dialogBoxes[0];
           if (box0 != null) {
-            box0.hide();
+            box0.updatePackedPosition();
           }
         }
         showDialogText(request[0], request[1], request[2], request[3], request[4]);
         dialogActive = true;
-        hero.stopMoving();
+        hero.resetTarget();
         if (dialogQueue.size() == 0) {
           dialogQueueDone = true;
         }
-        DirectionPad.showIndicator(false);
+        DirectionPad.setEnabled(false);
       }
       else if (dialogQueueDone)
       {
         dialogQueueDone = false;
         clearDialogs();
-        if (!commandSequence.isPlaying()) {
-          DirectionPad.showIndicator(true);
+        if (!commandSequence.updatePackedPosition()) {
+          DirectionPad.setEnabled(true);
         }
       }
     }
@@ -553,9 +555,9 @@ implements ValueListener, Runnable {
     }
     for (int i = dialogBoxes.length - 1; i >= 0; i--)
     {
-      DialogBox box = dialogBoxes[i];
+      TalkBox box = dialogBoxes[i];
       if (box != null) {
-        box.hide();
+        box.updatePackedPosition();
       }
     }
   }
@@ -564,7 +566,7 @@ implements ValueListener, Runnable {
   {
     if (fadeAnim != null)
     {
-      SpriteCache.release(fadeAnim.getSpriteId());
+      SpriteCache.releaseSprite(fadeAnim.getData());
       fadeAnim = null;
     }
     fadeTime = 0;
@@ -581,12 +583,12 @@ implements ValueListener, Runnable {
 
   public static boolean usesShortMenu()
   {
-    return Overlay.isSet(1);
+    return PayWrapper.isPayed(1);
   }
 
   public static void postSpecialEvent()
   {
-    Event.send(Event.create(3, new int[] { 172 }, -1, -1));
+    Event.dispatch(Event.obtain(3, new int[] { 172 }, -1, -1));
   }
 
   public static void toggleEmulatorCheck()
@@ -612,13 +614,13 @@ implements ValueListener, Runnable {
     boolean allowed = ((enoughMemory == 0) && (emulator == 0)) | allowEmulator;
     if (!allowed)
     {
-      systemMenu.open();
+      systemMenu.updatePackedPosition();
       showMessage("\u8bf7\u5728\u624b\u673a\u4e0a\u8fd0\u884c\u6b64\u6e38\u620f\uff01", 3000);
     }
     return allowed;
   }
 
-  private static DialogBox showDialog(int type, String text, int duration)
+  private static TalkBox showDialog(int type, String text, int duration)
   {
     int index = 0;
     switch (type)
@@ -642,42 +644,42 @@ implements ValueListener, Runnable {
       break;
     }
     if (dialogBoxes[index] == null) {
-      dialogBoxes[index] = new DialogBox();
+      dialogBoxes[index] = new TalkBox();
     }
     if (type != 42) {
       activeDialog = index;
     }
-    dialogBoxes[index].show(type, text, duration);
+    dialogBoxes[index].openText(type, text, duration);
     return dialogBoxes[index];
   }
 
   protected static void paintLoading(int total)
   {
     GameEngine.setColor(0);
-    GameEngine.fillRect(0, 0, Display2.screenWidth(), Display2.screenHeight());
+    GameEngine.drawClippedRect(0, 0, getScreenWidth(), getScreenHeight());
     if (animFront != null)
     {
-      animFront.advance();
+      animFront.tick();
       animFront.paint();
     }
     if (textRenderer != null)
     {
-      textRenderer.setColorIndex(0);
-      textRenderer.drawString(graphics2, "" + loadStep * 100 / total + "%", screenWidth() >> 1, screenHeight() - 25 - 5, 33);
-      int barX = screenWidth() - barWidth >> 1;
-      int barY = screenHeight() - 25;
+      textRenderer.setPageIndex(0);
+      textRenderer.drawString(graphics2, "" + loadStep * 100 / total + "%", getScreenWidth() >> 1, getScreenHeight() - 25 - 5, 33);
+      int barX = getScreenWidth() - barWidth >> 1;
+      int barY = getScreenHeight() - 25;
       setColor(0);
-      fillRect(barX, barY, barWidth, 5);
+      drawClippedRect(barX, barY, barWidth, 5);
       setColor(7500402);
-      drawRect(barX, barY, barWidth, 5);
+      fillScreenRegion(barX, barY, barWidth, 5);
       setColor(16777215);
-      setClip(barX, barY, loadStep * barWidth / total, 5);
-      fillRect(barX + 2, barY + 2, barWidth - 4, 2);
-      setClip(0, 0, screenWidth(), screenHeight());
+      fillScreenRect(barX, barY, loadStep * barWidth / total, 5);
+      drawClippedRect(barX + 2, barY + 2, barWidth - 4, 2);
+      fillScreenRect(0, 0, getScreenWidth(), getScreenHeight());
     }
-    textRenderer.setColorIndex(0);
-    short[] lines = textRenderer.wrapText(loadingTip, screenWidth() - 40);
-    textRenderer.drawWrapped(GameEngine.graphics2, loadingTip, lines, screenWidth() >> 1, screenHeight() >> 1, 0, -1, 33);
+    textRenderer.setPageIndex(0);
+    short[] lines = textRenderer.paginate(loadingTip, getScreenWidth() - 40);
+    textRenderer.drawPages(GameEngine.graphics2, loadingTip, lines, getScreenWidth() >> 1, getScreenHeight() >> 1, 0, -1, 33);
   }
 
   public static void setOverlay(int color, int time, int onTop)
@@ -689,26 +691,26 @@ implements ValueListener, Runnable {
 
   public static void layoutHint(int x, int y, int width, int anchor)
   {
-    dialogBoxes[3].layout(width, -1, x, y, 0, 0, anchor, 3, -1, true);
+    dialogBoxes[3].placeBox(width, -1, x, y, 0, 0, anchor, 3, -1, true);
   }
 
   public static void enterScene(int chapter, int stage, int x, int y, int direction)
   {
     if ((chapter > 0) && (chapter <= 20))
     {
-      if (chapter != worldMap.currentChapter)
+      if (chapter != worldMap.playerType)
       {
-        worldMap.currentChapter = ((byte)chapter);
-        worldMap.loadChapter(worldMap.currentChapter);
+        worldMap.playerType = ((byte)chapter);
+        worldMap.loadMap(worldMap.playerType);
       }
-      worldMap.currentStage = ((byte)stage);
-      worldMap.select(chapter, stage);
+      worldMap.selectedArea = ((byte)stage);
+      worldMap.setFrameImage(chapter, stage);
     }
     setChapterStage(chapter, stage);
     spawnX = x;
     spawnY = y;
     spawnDirection = direction;
-    Enemy.sceneCounter = 0;
+    Enemy.enemyCount = 0;
     if (chatLines != null)
     {
       for (int i = chatLines.length - 1; i >= 0; i--) {
@@ -730,7 +732,7 @@ implements ValueListener, Runnable {
     }
     mapName = null;
     if (worldMap != null) {
-      mapName = worldMap.getName();
+      mapName = worldMap.getSelectedName();
     }
     tutorialScene = ((chapter == 0) && (2 == stage));
     currentEffect = -1;
@@ -762,18 +764,18 @@ implements ValueListener, Runnable {
 
   public static void startFade(int spriteId, int animation, int x, int y, int duration, int mode, int color)
   {
-    Sprite sprite = SpriteCache.load(spriteId);
+    com.dorverel.engine.Sprite sprite = SpriteCache.loadSprite(spriteId);
     if (sprite != null)
     {
       if (fadeAnim != null) {
-        SpriteCache.release(fadeAnim.getSpriteId());
+        SpriteCache.releaseSprite(fadeAnim.getData());
       }
       if (fadeAnim == null) {
         fadeAnim = Animator.obtain();
       }
-      fadeAnim.setSprite(sprite);
+      fadeAnim.setData(sprite);
       fadeAnim.setAnimation(animation);
-      fadeAnim.setPosition(x, y);
+      fadeAnim.setAnchor(x, y);
     }
     fadeTime = 0;
     fadeDuration = duration;
@@ -788,26 +790,26 @@ implements ValueListener, Runnable {
     storeButtonIcons(left, right);
   }
 
-  static void setTileLayer(int index, TileLayers layers)
+  static void setTileLayer(int index, Tileset layers)
   {
     tileLayers[index] = layers;
   }
 
-  static void initCollisionMap(TileLayers layers)
+  static void initCollisionMap(Tileset layers)
   {
-    int[] dimensions = { layers.getColumns(), layers.getRows() };
+    int[] dimensions = { layers.getTileCountWidth(), layers.getTileCountHeight() };
     collisionMap = null;
     collisionMap = ((byte[][])Array.newInstance(byte.class, dimensions));
-    tileSize = layers.getTileSize();
+    tileSize = layers.getTileWidth();
   }
 
-  public static final void addToDrawList(Entity entity)
+  public static final void addToDrawList(Sprite entity)
   {
-    if ((!entity.inDrawList) && (drawCount < 200) && ((blankFrames > 0) || (entity.isVisible())))
+    if ((!entity.inDrawList) && (drawCount < 200) && ((blankFrames > 0) || (entity.isVisibleOnScreen())))
     {
       entity.inDrawList = true;
       drawList[drawCount] = entity;
-      drawDepths[drawCount] = entity.getDepth();
+      drawDepths[drawCount] = entity.getPackedPosition();
       drawCount += 1;
     }
   }
@@ -871,23 +873,23 @@ implements ValueListener, Runnable {
         mapLocked = false;
         break;
       case 2:
-        hero.revive();
+        hero.resetGame();
         if (popupMenu != null) {
-          popupMenu.close();
+          popupMenu.applyViewDef();
         }
         break;
       case 3:
         trebleExp = true;
         break;
       case 4:
-        hero.resetSkillPoints();
+        hero.clearSkillProgress();
         break;
       case 5:
-        hero.addSkillPoints(5);
+        hero.setSkillPoints(5);
         break;
       case 6:
         allTeammates = true;
-        FriendScreen.teammateCount = 4;
+        FriendScreen.maxFriends = 4;
         hero.unlockTeammates();
         break;
       case 7:
@@ -905,7 +907,7 @@ implements ValueListener, Runnable {
     }
     if (persist)
     {
-      RmsStorage.save("WYPAY_RMS", new byte[] { (byte)(purchased[0] ? 1 : 0), (byte)(purchased[2] ? 1 : 0), (byte)(purchased[5] ? 1 : 0), (byte)(purchased[7] ? 1 : 0), (byte)(purchased[8] ? 1 : 0) });
+      RmsStorage.writeRecord("WYPAY_RMS", new byte[] { (byte)(purchased[0] ? 1 : 0), (byte)(purchased[2] ? 1 : 0), (byte)(purchased[5] ? 1 : 0), (byte)(purchased[7] ? 1 : 0), (byte)(purchased[8] ? 1 : 0) });
     }
   }
 
@@ -919,18 +921,18 @@ implements ValueListener, Runnable {
     if (quantitySelector == null) {
       quantitySelector = QuantitySelector.create(title, text, min, max);
     } else {
-      quantitySelector.reset(title, text, min, max);
+      quantitySelector.setItem(title, text, min, max);
     }
-    quantitySelector.setValue(value);
-    quantitySelector.setId(id);
-    quantitySelector.open();
-    quantitySelector.setFlag(32, true);
+    quantitySelector.setSourceId(value);
+    quantitySelector.setItemId(id);
+    quantitySelector.updatePackedPosition();
+    quantitySelector.setStatusFlag(32, true);
   }
 
   public static void setHudVisible(boolean visible)
   {
     hudVisible = visible;
-    DirectionPad.showIndicator(visible);
+    DirectionPad.setEnabled(visible);
   }
 
   public static void setButtonIcons(int[] icons)
@@ -942,7 +944,7 @@ implements ValueListener, Runnable {
   private static boolean handleTutorialEvent(Event event)
   {
     boolean handled = false;
-    int[] values = event.getArgs();
+    int[] values = event.getParams();
     switch (event.getType())
     {
     case 2:
@@ -963,24 +965,24 @@ implements ValueListener, Runnable {
     if (tileLayers != null) {
       for (int i = tileLayers.length - 1; i >= 0; i--) {
         if (tileLayers[i] != null) {
-          tileLayers[i].release();
+          tileLayers[i].releaseAllLayers();
         }
       }
     }
     walkBounds = null;
     solidCount = 0;
-    solidEntities = new Entity[30];
+    solidEntities = new Sprite[30];
     enemyCount = 0;
-    enemyEntities = new Entity[15];
+    enemyEntities = new Sprite[15];
     clearOverlay();
-    ShakeCamera.reset();
+    ShakeCamera.stopShake();
     portalInfo = new int[6];
     if (commandSequence != null)
     {
-      if (commandSequence.isPlaying()) {
-        commandSequence.stop();
+      if (commandSequence.updatePackedPosition()) {
+        commandSequence.applyViewDef();
       }
-      commandSequence.clear();
+      commandSequence.release();
     }
     if (fullPanel != null) {
       fullPanel.reset();
@@ -995,17 +997,17 @@ implements ValueListener, Runnable {
       qteEvent.reset();
     }
     if (systemMenu != null) {
-      systemMenu.close();
+      systemMenu.applyViewDef();
     }
     systemMenu = null;
     if (hero != null) {
-      hero.leaveScene();
+      hero.resetAll();
     }
     if (screenSwitcher != null) {
       screenSwitcher.reset();
     }
     if (popupMenu != null) {
-      popupMenu.close();
+      popupMenu.applyViewDef();
     }
     if (effectLayer != null) {
       effectLayer.reset();
@@ -1020,22 +1022,22 @@ implements ValueListener, Runnable {
       topLayer.reset();
     }
     clearDrawList();
-    zGlobal.clear();
-    int[] ids = zGlobal.getTable().keys();
+    zGlobal.clearLayerObjects();
+    int[] ids = zGlobal.getObjectMap().keys();
     for (int i = ids.length - 1; i >= 0; i--)
     {
-      Entity entity = zGlobal.get(ids[i]);
-      if (!entity.hasFlag(32))
+      Sprite entity = zGlobal.getObject(ids[i]);
+      if (!entity.hasStatus(32))
       {
-        Event.removeListener(entity);
-        entity.destroy();
+        Event.unregister(entity);
+        entity.reset();
       }
     }
     if (textRenderer != null) {
-      textRenderer.release();
+      textRenderer.clearCache();
     }
     clearFade();
-    GameHud.setTip("", 0, 0);
+    GameHud.showSlotTip("", 0, 0);
     System.gc();
     sleepBriefly();
   }
@@ -1053,7 +1055,7 @@ implements ValueListener, Runnable {
   private static String loadPackToken()
   {
     String token = null;
-    byte[] buffer = RmsStorage.load("GZ-RMSPACK2");
+    byte[] buffer = RmsStorage.readRecord("GZ-RMSPACK2");
     if (buffer != null)
     {
       ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
@@ -1076,17 +1078,17 @@ implements ValueListener, Runnable {
     if (overlayTime == 0) {
       return false;
     }
-    int width = screenWidth();
-    int height = screenHeight();
+    int width = getScreenWidth();
+    int height = getScreenHeight();
     if ((overlayColor & 0xFF000000) != 0)
     {
-      Display2.setArgbColor(overlayColor);
-      Display2.fillRectAlpha(Display2.graphics2, 0, 0, width, height);
+      Display2.fillTileImage(overlayColor);
+      Display2.drawTiledRegion(Display2.graphics2, 0, 0, width, height);
     }
     else
     {
       Display2.setColor(overlayColor);
-      Display2.fillRect(0, 0, width, height);
+      Display2.drawClippedRect(0, 0, width, height);
     }
     return true;
   }
@@ -1099,7 +1101,7 @@ implements ValueListener, Runnable {
     for (int id = group1Cursor; id >= 90; id--)
     {
       group1Cursor -= 1;
-      if (SpriteCache.load(id) != null)
+      if (SpriteCache.loadSprite(id) != null)
       {
         loadStep += 1;
         break;
@@ -1123,7 +1125,7 @@ implements ValueListener, Runnable {
     for (int id = group2Cursor; id >= 110; id--)
     {
       group2Cursor -= 1;
-      if (SpriteCache.load(id) != null)
+      if (SpriteCache.loadSprite(id) != null)
       {
         loadStep += 1;
         break;
@@ -1147,7 +1149,7 @@ implements ValueListener, Runnable {
     for (int id = group3Cursor; id >= 270; id--)
     {
       group3Cursor -= 1;
-      if (SpriteCache.load(id) != null)
+      if (SpriteCache.loadSprite(id) != null)
       {
         loadStep += 1;
         break;
@@ -1171,7 +1173,7 @@ implements ValueListener, Runnable {
     for (int id = group4Cursor; id >= 255; id--)
     {
       group4Cursor -= 1;
-      if (SpriteCache.load(id) != null)
+      if (SpriteCache.loadSprite(id) != null)
       {
         loadStep += 1;
         break;
@@ -1187,7 +1189,7 @@ implements ValueListener, Runnable {
     }
   }
 
-  private static DialogBox showDialogText(int type, int textId, int x, int y, int duration)
+  private static TalkBox showDialogText(int type, int textId, int x, int y, int duration)
   {
     int index = 0;
     switch (type)
@@ -1207,19 +1209,19 @@ implements ValueListener, Runnable {
       break;
     }
     if (dialogBoxes[index] == null) {
-      dialogBoxes[index] = new DialogBox();
+      dialogBoxes[index] = new TalkBox();
     }
     if (type != 42) {
       activeDialog = index;
     }
-    dialogBoxes[index].showText(type, textId, x, y, duration);
+    dialogBoxes[index].open(type, textId, x, y, duration);
     return dialogBoxes[index];
   }
 
-  public static DialogBox openDialog(String text)
+  public static TalkBox openDialog(String text)
   {
     dialogActive = true;
-    DirectionPad.showIndicator(false);
+    DirectionPad.setEnabled(false);
     return showDialog(41, text, 1);
   }
 
@@ -1234,15 +1236,15 @@ implements ValueListener, Runnable {
     if (id <= 0) {
       return;
     }
-    if ((queuedEffects == null) || (queuedEffects[slot] == null) || (queuedEffects[slot].getId() != id))
+    if ((queuedEffects == null) || (queuedEffects[slot] == null) || (queuedEffects[slot].updatePackedPosition() != id))
     {
-      queuedEffects[slot] = EffectPlayer.create(id, null, false);
+      queuedEffects[slot] = Effect.spawn(id, null, false);
       queuedEffectIds[slot] = id;
       queuedEffectBlocks[slot] = blocking;
     }
   }
 
-  static void fillCollisionMap(TileLayers layers)
+  static void fillCollisionMap(Tileset layers)
   {
     for (int row = collisionMap.length - 1; row >= 0; row--) {
       for (int col = collisionMap[row].length - 1; col >= 0; col--)
@@ -1267,7 +1269,7 @@ implements ValueListener, Runnable {
     }
   }
 
-  public static void addSolidEntity(Entity entity)
+  public static void addSolidEntity(Sprite entity)
   {
     if (solidCount < 29) {
       solidEntities[(solidCount++)] = entity;
@@ -1362,7 +1364,7 @@ implements ValueListener, Runnable {
     effectBlocking = queuedEffectBlocks[slot];
   }
 
-  public static void addEnemyEntity(Entity entity)
+  public static void addEnemyEntity(Sprite entity)
   {
     if (enemyCount < 14) {
       enemyEntities[(enemyCount++)] = entity;
@@ -1381,14 +1383,14 @@ implements ValueListener, Runnable {
 
   static void createTileLayers(int count)
   {
-    tileLayers = new TileLayers[count];
+    tileLayers = new Tileset[count];
   }
 
   public static void setChapterStage(int chapter, int stage)
   {
     chapterNo = chapter;
     stageNo = stage;
-    saveFileName = new StringBuffer().append("").append(chapter).append("-").append(stage).append(".ini").toString();
+    saveFileName = new StringBuffer().append("/").append(chapter).append("-").append(stage).append(".ini").toString();
   }
 
   public static void startHints(int[] ids)
@@ -1403,27 +1405,27 @@ implements ValueListener, Runnable {
   static void releaseTileLayer(int index)
   {
     if ((tileLayers != null) && (tileLayers[index] != null)) {
-      tileLayers[index].release();
+      tileLayers[index].releaseAllLayers();
     }
   }
 
   public static void openPopupMenu(int menuId, int value)
   {
     if (popupMenu == null) {
-      popupMenu = MenuScreen.create(menuId, 1);
+      popupMenu = MenuScreen.setFrameImage(menuId, 1);
     } else {
-      popupMenu.close();
-      popupMenu.setId(menuId);
+      popupMenu.applyViewDef();
+      popupMenu.load(menuId);
     }
-    popupMenu.setValue(value);
-    popupMenu.open();
-    popupMenu.setFlag(32, true);
+    popupMenu.setFirstItemValue(value);
+    popupMenu.updatePackedPosition();
+    popupMenu.setStatusFlag(32, true);
   }
 
   public static final String getSuffix(int id)
   {
     if ((suffixTable == null) && (suffixTable == null)) {
-      suffixTable = IniParser.parse("/suffix.ini", 2, 3, "", "UTF-8");
+      suffixTable = IniParser.parseFile("/suffix.ini", 2, 3, "suffix", "UTF-8");
     }
     return ((String[])suffixTable.get(new Integer(id)))[0];
   }
@@ -1455,12 +1457,12 @@ implements ValueListener, Runnable {
     zoomScale = 1.0F;
     zoomActive = true;
     zoomHolding = false;
-    int centerX = shakeCamera.getX() + (shakeCamera.getWidth() >> 1);
-    int centerY = shakeCamera.getY() + (shakeCamera.getHeight() >> 1);
+    int centerX = shakeCamera.getX() + (shakeCamera.getViewWidth() >> 1);
+    int centerY = shakeCamera.getY() + (shakeCamera.getViewHeight() >> 1);
     if (zoomEffect == null) {
-      zoomEffect = EffectPlayer.createAt(120, false, centerX, centerY);
+      zoomEffect = Effect.spawnAt(120, false, centerX, centerY);
     } else {
-      zoomEffect.restartAt(120, centerX, centerY);
+      zoomEffect.replay(120, centerX, centerY);
     }
     DirectionPad.reset();
     zoomSteps = 0;
@@ -1468,7 +1470,7 @@ implements ValueListener, Runnable {
 
   public static final void loadChapterDefine(int slot)
   {
-    Hashtable ht = IniParser.parse("/chapterDefine.ini", 0, 0, "", "UTF-8");
+    Hashtable ht = IniParser.parseFile("/chapterDefine.ini", 0, 0, "chapterDefine", "UTF-8");
     int count = ht.size();
     stageOffsets = new short[count + 1];
     chapterNameIds = new int[count];
@@ -1483,7 +1485,7 @@ implements ValueListener, Runnable {
       chapterTypes[i] = row[2];
     }
     stageOffsets[count] = total;
-    byte[] buffer = RmsStorage.load(DrawUtil.join("", slot));
+    byte[] buffer = RmsStorage.readRecord(DrawUtil.appendInt("GZ2-STAGE", slot));
     if (buffer != null)
     {
       stageStates = buffer;
@@ -1510,15 +1512,15 @@ implements ValueListener, Runnable {
     loadStep = 0;
     if (animFront != null)
     {
-      SpriteCache.load(animFront.getSpriteId());
-      animFront.release();
+      SpriteCache.releaseSprite(animFront.getData());
+      Animator.recycle(animFront);
     }
     animFront = null;
   }
 
   public static final void saveStageStates(int slot)
   {
-    RmsStorage.save(DrawUtil.join("", slot), stageStates);
+    RmsStorage.writeRecord(DrawUtil.appendInt("GZ2-STAGE", slot), stageStates);
   }
 
   public static void lockStage(int chapter, int stage)
@@ -1540,7 +1542,7 @@ implements ValueListener, Runnable {
 
   public static final void deleteStageStates(int slot)
   {
-    RmsStorage.delete(DrawUtil.join("", slot));
+    RmsStorage.deleteRecord(DrawUtil.appendInt("GZ2-STAGE", slot));
   }
 
   public static boolean isSpecialStage(int chapter, int stage)
@@ -1551,8 +1553,8 @@ implements ValueListener, Runnable {
   public static void updateCameraBounds()
   {
     int top = 0;
-    int extraWidth = mapWidth - screenWidth();
-    int extraHeight = mapHeight - screenHeight();
+    int extraWidth = mapWidth - getScreenWidth();
+    int extraHeight = mapHeight - getScreenHeight();
     int left;
     if (extraWidth < 0) {
       extraWidth += 0;
@@ -1573,7 +1575,7 @@ implements ValueListener, Runnable {
     // One-time features report when already bought; consumables can always be bought
     if ((purchased[(feature - 1)]) && (feature != 2) && (feature != 4) && (feature != 5) && (feature != 7) && (feature != 10) && (feature != 11)) {
       showMessage("\u6b64\u529f\u80fd\u5df2\u7ecf\u6fc0\u6d3b\uff01", 1000);
-      showCenterHint(screenWidth() >> 1, screenHeight() >> 1);
+      showCenterHint(getScreenWidth() >> 1, getScreenHeight() >> 1);
     } else {
       String content = null;
       switch (feature) {
@@ -1635,7 +1637,7 @@ implements ValueListener, Runnable {
         open++;
       }
     }
-    HeroPlayer.setRecord(4, open * 100 / length);
+    HeroPlayer.updateAchievement(4, open * 100 / length);
   }
 
   public static int getChapterNameId(int chapter)
@@ -1648,7 +1650,7 @@ implements ValueListener, Runnable {
 
   public static boolean isStageOpen(int chapter, int stage)
   {
-    if (DebugOverlay.debugMode) {
+    if (DebugOverlay.cheatToggle) {
       return true;
     }
     if (chapter >= stageOffsets.length) {
@@ -1698,7 +1700,7 @@ implements ValueListener, Runnable {
     portalInfo[3] += 1;
     if (portalInfo[3] >= portalInfo[2])
     {
-      zGlobal.find(portalInfo[4]).setFlag(4, false);
+      zGlobal.getObject(portalInfo[4]).setStatusFlag(4, false);
       portalInfo[5] = 1;
       showMessage("\u4f20\u9001\u95e8\u5df2\u7ecf\u5f00\u542f", 1500);
     }
@@ -1718,13 +1720,13 @@ implements ValueListener, Runnable {
     int direction = cityDirection;
     if ((chapter > 0) && (chapter <= 20))
     {
-      if (chapter != worldMap.currentChapter)
+      if (chapter != worldMap.playerType)
       {
-        worldMap.currentChapter = ((byte)chapter);
-        worldMap.loadChapter(worldMap.currentChapter);
+        worldMap.playerType = ((byte)chapter);
+        worldMap.loadMap(worldMap.playerType);
       }
-      worldMap.currentStage = ((byte)stage);
-      worldMap.select(chapter, stage);
+      worldMap.selectedArea = ((byte)stage);
+      worldMap.setFrameImage(chapter, stage);
     }
     enterScene(chapter, stage, x, y, direction);
   }
@@ -1737,9 +1739,9 @@ implements ValueListener, Runnable {
 
   public static void showCenterHint(int x, int y)
   {
-    int width = screenWidth();
+    int width = getScreenWidth();
     int boxWidth = width < 320 ? 160 : width >> 1;
-    dialogBoxes[3].layout(boxWidth, -1, x, y, 0, 0, 33, 3, -1, true);
+    dialogBoxes[3].placeBox(boxWidth, -1, x, y, 0, 0, 33, 3, -1, true);
   }
 
   public static void hideButtons()
@@ -1750,9 +1752,9 @@ implements ValueListener, Runnable {
 
   public static void showTopHint(int x, int y)
   {
-    int width = screenWidth();
+    int width = getScreenWidth();
     int boxWidth = width < 320 ? 160 : width >> 1;
-    dialogBoxes[3].layout(boxWidth, -1, x, y, 0, 0, 17, 3, -1, false);
+    dialogBoxes[3].placeBox(boxWidth, -1, x, y, 0, 0, 17, 3, -1, false);
   }
 
   public static boolean isPreloadedSprite(int id)
@@ -1808,7 +1810,7 @@ implements ValueListener, Runnable {
 
   public static void saveMainCity()
   {
-    RmsStorage.save("MAINCITY_RMS", new byte[] {});
+    RmsStorage.writeRecord("MAINCITY_RMS", new byte[] { (byte)cityChapter, (byte)(cityChapter >> 8), (byte)cityStage, (byte)(cityStage >> 8), (byte)cityX, (byte)(cityX >> 8), (byte)cityY, (byte)(cityY >> 8), (byte)cityDirection, (byte)(cityDirection >> 8) });
   }
 
   private static boolean isSolidCell(int row, int col)
@@ -1818,13 +1820,13 @@ implements ValueListener, Runnable {
 
   public static void loadMainCity()
   {
-    byte[] buffer = RmsStorage.load("MAINCITY_RMS");
+    byte[] buffer = RmsStorage.readRecord("MAINCITY_RMS");
     if (buffer != null)
     {
       cityChapter = ((buffer[0] & 0xFF) + ((buffer[1] & 0xFF) << 8));
       cityStage = ((buffer[2] & 0xFF) + ((buffer[3] & 0xFF) << 8));
-      cityX = ((buffer[4] & 0xFF) + ((buffer[5] & 0xFF) << 8));
-      cityY = ((buffer[6] & 0xFF) + ((buffer[7] & 0xFF) << 8));
+      cityX = (short)((buffer[4] & 0xFF) + ((buffer[5] & 0xFF) << 8));
+      cityY = (short)((buffer[6] & 0xFF) + ((buffer[7] & 0xFF) << 8));
       cityDirection = (((buffer[9] & 0xFF) << 8) + (buffer[8] & 0xFF));
     }
     else
@@ -1839,23 +1841,23 @@ implements ValueListener, Runnable {
 
   public static void deleteMainCity()
   {
-    RmsStorage.delete("MAINCITY_RMS");
+    RmsStorage.deleteRecord("MAINCITY_RMS");
   }
 
   public static void saveChapter()
   {
-    RmsStorage.save("CHAPTER_RMS", new byte[] {});
+    RmsStorage.writeRecord("CHAPTER_RMS", new byte[] { (byte)chapterSave0, (byte)(chapterSave0 >> 8), (byte)chapterSave1, (byte)(chapterSave1 >> 8), (byte)chapterSave2, (byte)(chapterSave2 >> 8), (byte)chapterSave3, (byte)(chapterSave3 >> 8), (byte)chapterSave4, (byte)(chapterSave4 >> 8) });
   }
 
   public static void loadChapter()
   {
-    byte[] buffer = RmsStorage.load("CHAPTER_RMS");
+    byte[] buffer = RmsStorage.readRecord("CHAPTER_RMS");
     if (buffer != null)
     {
       chapterSave0 = ((buffer[0] & 0xFF) + ((buffer[1] & 0xFF) << 8));
       chapterSave1 = ((buffer[2] & 0xFF) + ((buffer[3] & 0xFF) << 8));
-      chapterSave2 = ((buffer[4] & 0xFF) + ((buffer[5] & 0xFF) << 8));
-      chapterSave3 = ((buffer[6] & 0xFF) + ((buffer[7] & 0xFF) << 8));
+      chapterSave2 = (short)((buffer[4] & 0xFF) + ((buffer[5] & 0xFF) << 8));
+      chapterSave3 = (short)((buffer[6] & 0xFF) + ((buffer[7] & 0xFF) << 8));
       chapterSave4 = (((buffer[9] & 0xFF) << 8) + (buffer[8] & 0xFF));
     }
     else
@@ -1869,113 +1871,113 @@ implements ValueListener, Runnable {
   }
 
   @Override
-  public final void onHide()
+  public final void pauseGame()
   {
-    super.onHide();
+    super.pauseGame();
     SoundPlayer.stopAll();
     if (hero != null) {
-      hero.stopMoving();
+      hero.resetTarget();
     }
   }
 
   @Override
-  protected final void pointerPressed(int x, int y)
+  protected final void onPrimary(int x, int y)
   {
     if (!clearScreen)
     {
-      super.pointerPressed(x, y);
+      super.onPrimary(x, y);
       if (!zoomActive)
       {
         DirectionPad.accepting = true;
         if (dialogActive)
         {
-          Event.post(Event.create(2, new int[] { 1, 32 }, -1, -1));
+          Event.post(Event.obtain(2, new int[] { 1, 32 }, -1, -1));
         }
-        else if (OptionPanel.keyMode)
+        else if (HelpScreen.active)
         {
           // Touches on the left, right and top map to key presses
           if (y > 40)
           {
-            int edge = screenWidth() >> 1;
+            int edge = getScreenWidth() >> 1;
             if (x < edge - 60)
             {
-              pressKey(52);
+              onKeyDown(52);
             }
             else
             {
               edge += 60;
               if (x > edge) {
-                pressKey(54);
+                onKeyDown(54);
               } else if (y < 60) {
-                pressKey(53);
+                onKeyDown(53);
               }
             }
           }
         }
         else
-          DirectionPad.onPress(x, y);
+          DirectionPad.onTouchMove(x, y);
       }
     }
   }
 
   @Override
-  public final void onShow()
+  public final void resumeGame()
   {
     needsRepaint = true;
     if (paused)
     {
-      if ((!dialogActive) && (!MainMenuPanel.showing) && (!MenuScreen.active) && (!QteEvent.active) && (!commandSequence.isPlaying()) && (sceneState != 2) && (sceneState != 3) && (!isIntroStage()) && (resources != null) && (!Filter.active))
+      if ((!dialogActive) && (!MainMenuPanel.isOpen) && (!MenuScreen.active) && (!QteEvent.running) && (!commandSequence.updatePackedPosition()) && (sceneState != 2) && (sceneState != 3) && (!isIntroStage()) && (resources != null) && (!Filter.active))
       {
-        int menuId = Overlay.isSet(1) ? 20 : 250;
+        int menuId = PayWrapper.isPayed(1) ? 20 : 250;
         setHudVisible(false);
-        openPopupMenu(menuId, resources.getMenuValue());
+        openPopupMenu(menuId, resources.getPriority());
       }
       Filter.stop();
       if (soundOn) {
-        SoundPlayer.play(0, -1);
+        SoundPlayer.playSound(0, -1);
       }
     }
-    super.onShow();
+    super.resumeGame();
   }
 
   @Override
-  protected final void pointerDragged(int x, int y)
+  protected final void onSecondary(int x, int y)
   {
-    super.pointerPressed(x, y);
+    super.onPrimary(x, y);
     if (!zoomActive)
     {
       DirectionPad.accepting = true;
-      DirectionPad.onDrag();
+      DirectionPad.onTouchMove(x, y);
     }
   }
 
   @Override
-  protected final void pointerReleased(int x, int y)
+  protected final void onTertiary(int x, int y)
   {
-    super.pointerPressed(x, y);
+    super.onPrimary(x, y);
     if ((!zoomActive) && (!clearScreen))
     {
-      if (!javax.microedition.a.j.ap) {
+      if (!javax.microedition.canvas.ViewCanvas.multiTouch) {
         DirectionPad.accepting = false;
         DirectionPad.refreshRequested = false;
       }
       if ((tutorialScene) && (!tutorialKeyPressed))
       {
-        handleTutorialEvent(Event.create(2, new int[] { 1, 32 }, -1, -1));
+        handleTutorialEvent(Event.obtain(2, new int[] { 1, 32 }, -1, -1));
       } else {
-        DirectionPad.onRelease(x, y);
+        DirectionPad.onTap(x, y);
       }
     }
   }
 
   @Override
-  public final void update() {
-    if (screenWidth() < screenHeight()) {
+  public final void onUpdate() {
+    if (getScreenWidth() < getScreenHeight()) {
       landscape = false;
       return;
     }
     landscape = true;
-    DebugOverlay.begin("run");
+    DebugOverlay.startTimer("run");
     if ((!clearScreen) && (blankFrames <= 0) && (sceneState != 0) && (sceneState != 2) && (sceneState != 3))
     {
       if (keysPressed != 1)
@@ -1983,8 +1985,8 @@ implements ValueListener, Runnable {
         int key = filterKeys(keysPressed);
         if (key != 1)
         {
-          Event event = Event.create(2, new int[] { 1, key }, -1, -1);
-          DebugOverlay.logKey(key);
+          Event event = Event.obtain(2, new int[] { 1, key }, -1, -1);
+          DebugOverlay.feedCheatKey(key);
           if ((tutorialScene) && (!tutorialKeyPressed))
           {
             handleTutorialEvent(event);
@@ -1999,28 +2001,28 @@ implements ValueListener, Runnable {
         int key = filterKeys(keysReleased);
         if (key != 1)
         {
-          Event.post(Event.create(2, new int[] { 0, key }, -1, -1));
+          Event.post(Event.obtain(2, new int[] { 0, key }, -1, -1));
         }
       }
     }
     switch (sceneState)
     {
     case 0:
-      resources = new GameResources();
+      resources = new LevelScriptHandler();
       SpriteCache.init();
       TextTable.init();
-      TextTable.load(0);
+      TextTable.loadTextFile(0);
       if (textRenderer == null) {
         textRenderer = new TextRenderer("/jy.png", palette);
       }
       if (gameHud != null) {
-        gameHud.init();
+        gameHud.updatePackedPosition();
       }
-      GameEngine.setArgbColor(-1358954496);
-      Event.addListener(shakeCamera);
-      loadTable("/SQRT.ARRAY");
+      GameEngine.fillTileImage(-1358954496);
+      Event.register(shakeCamera);
+      loadIntTable("/SQRT.ARRAY");
       setSceneState(1);
-      byte[] pays = RmsStorage.load("WYPAY_RMS");
+      byte[] pays = RmsStorage.readRecord("WYPAY_RMS");
       if ((pays != null) && (pays.length == 5))
       {
         mapUnlocked = (purchased[0] = pays[0] == 1);
@@ -2029,44 +2031,44 @@ implements ValueListener, Runnable {
         finalJobUnlocked = (purchased[7] = pays[3] == 1);
         levelLimitBroken = (purchased[8] = pays[4] == 1);
       }
-      byte[] heroFlag = RmsStorage.load("");
+      byte[] heroFlag = RmsStorage.readRecord("GZ2-HEROSAVED");
       if (heroFlag != null)
         hasSavedHero = (heroFlag[0] != 0);
       else {
         hasSavedHero = false;
       }
-      byte[] kills = RmsStorage.load("KILL_ENEMY_COUNT_RMS");
+      byte[] kills = RmsStorage.readRecord("KILL_ENEMY_COUNT_RMS");
       if ((kills != null) && (kills.length >= 2)) {
         killCount = -((kills[0] & 0xFF) + ((kills[1] & 0xFF) << 8));
       }
       else {
         killCount = -1;
       }
-      DirectionPad.setTop(screenHeight() - 100 + 10);
-      DirectionPad.setButtonPosition(screenWidth() - 140 + 30, screenHeight() - 140 + 25);
-      DirectionPad.setSprite(SpriteCache.load(4));
+      DirectionPad.layoutPads(getScreenHeight() - 100 + 10);
+      DirectionPad.setTouchPos(getScreenWidth() - 140 + 30, getScreenHeight() - 140 + 25);
+      DirectionPad.setSprites(SpriteCache.loadSprite(4));
       break;
     case 1:
       if (soundMenu == null) {
-        soundMenu = MenuScreen.create(110, 0);
+        soundMenu = MenuScreen.setFrameImage(110, 0);
       }
       if (!MenuScreen.active) {
-        soundMenu.open();
+        soundMenu.updatePackedPosition();
       }
-      Event.processQueue();
+      Event.flushQueue();
       break;
     case 3:
       if (loadStep >= 25)
       {
         releaseLoading();
         DirectionPad.reset();
-        redrawAll = true;
+        needsRepaint = true;
         if ((chapterNo > 0) && (hero == null))
         {
           hero = new HeroPlayer();
           QueueHelper.init(0);
-          hero.prepare(0, 0);
-          hero.init();
+          hero.setFrameImage(0, 0);
+          hero.enterBattle();
         }
         if (hero != null)
         {
@@ -2075,44 +2077,44 @@ implements ValueListener, Runnable {
             hero.setX(spawnX);
             hero.setY(spawnY);
           }
-          hero.setDirection(spawnDirection);
-          DirectionPad.showIndicator(true);
+          hero.setAttributes(spawnDirection);
+          DirectionPad.setEnabled(true);
           if (isTutorialStage())
           {
-            DirectionPad.showIndicator(false);
+            DirectionPad.setEnabled(false);
           }
           else if (isIntroStage())
           {
-            hero.setFlag(16, true);
+            hero.setStatusFlag(16, true);
             setButtons(-1, -1, true);
           }
           else
           {
-            hero.setFlag(16, true);
+            hero.setStatusFlag(16, true);
             setButtons(11, 12, true);
           }
-          shakeCamera.follow((Entity) hero);
-          shakeCamera.setVerticalOffset(screenHeight() * 118 / 1000);
+          shakeCamera.setTarget((Sprite) hero);
+          shakeCamera.setVerticalOffset(getScreenHeight() * 118 / 1000);
         }
         else {
-          DirectionPad.showIndicator(false);
+          DirectionPad.setEnabled(false);
         }
         updateCameraBounds();
         shakeCamera.update();
-        redrawAll = true;
+        needsRepaint = true;
         if (screenSwitcher == null) {
           screenSwitcher = new ScreenSwitcher();
         }
-        screenSwitcher.setFlag(32, true);
+        screenSwitcher.setStatusFlag(32, true);
         if (hotkeys == null) {
           hotkeys = new HotkeyScreen();
         }
-        hotkeys.setFlag(32, true);
-        fullPanel.setFlag(32, true);
+        hotkeys.setStatusFlag(32, true);
+        fullPanel.setStatusFlag(32, true);
         if (chapterNo > 0)
         {
-          gameHud.setFlag(32, true);
-          gameHud.refresh();
+          gameHud.setStatusFlag(32, true);
+          gameHud.show();
           int chapter = chapterNo;
           int stage = stageNo;
           // Mark the stage as visited unless it is locked
@@ -2124,7 +2126,7 @@ implements ValueListener, Runnable {
         if (cinematic > 0) {
           String message = "s_SceneCinematic:" + cinematic;
         }
-        commandSequence.play(cinematic);
+        commandSequence.start(cinematic);
         clearDrawList();
         blankFrames = 2;
         setSceneState(4);
@@ -2134,14 +2136,14 @@ implements ValueListener, Runnable {
       else if (loadStep >= 17)
       {
         prepareEffect(100, 2, false);
-        GameResources.loadStep(loadStep);
+        LevelScriptHandler.handleSceneEvent(loadStep);
         if (++loadStep > 25) loadStep = 25;
         sleepBriefly();
       }
       else if (loadStep == 0)
       {
-        SpriteCache.clear();
-        ImageCache.clear();
+        SpriteCache.clearUnused();
+        ImageCache.releaseUnused();
         System.gc();
         sleepBriefly();
         loadStep += 1;
@@ -2153,7 +2155,7 @@ implements ValueListener, Runnable {
           textRenderer = new TextRenderer("/jy.png", palette);
         }
         if (loadingAnim == null) {
-          loadingAnim = new Animator(SpriteCache.load(126), 0, 0);
+          loadingAnim = new Animator(SpriteCache.loadSprite(126), 0, 0);
         }
         if (loadingAnim != null) {
           loadingAnim.setAnimation(1);
@@ -2161,10 +2163,10 @@ implements ValueListener, Runnable {
         if (chapterNo > 0)
         {
           MapLoader.load();
-          SpriteCache.load(7);
+          SpriteCache.loadSprite(7);
           if ((!commonSpritesLoaded) && (chapterNo != 0) && (chapterNo != 21))
           {
-            SpriteCache.load(5);
+            SpriteCache.loadSprite(5);
             commonSpritesLoaded = true;
           }
           loadSpriteGroup1();
@@ -2182,7 +2184,7 @@ implements ValueListener, Runnable {
       break;
     case 4:
       updateDialogs();
-      QteEvent.update(qteEvent);
+      QteEvent.start(qteEvent);
       if ((chatLines != null) && (chatLines[0] != null))
         if (chatTimer <= 0L) {
           for (int i = 0; (i < 3) && (chatLines[i] != null); i++)
@@ -2210,7 +2212,7 @@ implements ValueListener, Runnable {
       if (currentEffect >= 0)
       {
         queuedEffects[currentEffect].update();
-        if (queuedEffects[currentEffect].isFinished())
+        if (queuedEffects[currentEffect].isExpired())
         {
           effectBlocking = false;
           currentEffect = -1;
@@ -2220,10 +2222,10 @@ implements ValueListener, Runnable {
       {
         currentEffect = ((Integer)effectQueue.elementAt(0)).intValue();
         effectQueue.removeElementAt(0);
-        queuedEffects[currentEffect].restart(queuedEffectIds[currentEffect], null);
+        queuedEffects[currentEffect].switchTo(queuedEffectIds[currentEffect], null);
         effectBlocking = queuedEffectBlocks[currentEffect];
       }
-      HeroPlayer.updateGlobal();
+      HeroPlayer.updateRageEffect();
       if (zoomActive)
       {
         if (zoomDelay > 0) {
@@ -2286,54 +2288,54 @@ implements ValueListener, Runnable {
       }
       if (!effectBlocking)
       {
-        if ((!dialogActive) && ((!MainMenuPanel.showing) || (commandSequence.isPlaying())) && ((!MenuScreen.active) || (commandSequence.isPlaying())) && (!QteEvent.active) && (!WorldMapScreen.active) && (zoomHoldTime <= 0))
+        if ((!dialogActive) && ((!MainMenuPanel.isOpen) || (commandSequence.updatePackedPosition())) && ((!MenuScreen.active) || (commandSequence.updatePackedPosition())) && (!QteEvent.running) && (!WorldMapScreen.running) && (zoomHoldTime <= 0))
         {
           DirectionPad.update();
           commandSequence.update();
           clearDrawList();
-          EventScheduler.update(Display2.frameTime);
-          DebugOverlay.begin("");
-          Event.processQueue();
-          DebugOverlay.end("", 1);
-          DebugOverlay.begin("update");
-          Event.dispatch();
-          DebugOverlay.end("update", 1);
+          EventScheduler.advance(Display2.frameTime);
+          DebugOverlay.startTimer("");
+          Event.flushQueue();
+          DebugOverlay.stopTimer("", 1);
+          DebugOverlay.startTimer("update");
+          Event.tickAll();
+          DebugOverlay.stopTimer("update", 1);
           shakeCamera.update();
         }
         else {
-          if ((WorldMapScreen.active) && (WorldMapScreen.confirmed)) {
-            worldMap.confirm();
+          if ((WorldMapScreen.running) && (WorldMapScreen.running)) {
+            worldMap.scrollMap();
           }
-          if ((MainMenuPanel.showing) || (WorldMapScreen.active))
+          if ((MainMenuPanel.isOpen) || (WorldMapScreen.running))
             DirectionPad.update();
-          Event.processQueue();
+          Event.flushQueue();
         }
       }
-      if (commandSequence.isPlaying()) {
+      if (commandSequence.updatePackedPosition()) {
         needsRepaint = true;
       }
       if (sceneState == 3)
       {
         clearScene();
-        Event.send(Event.create(3, new int[] { 131 }, -1, -1));
+        Event.dispatch(Event.obtain(3, new int[] { 131 }, -1, -1));
       }
       break;
     default:
       break;
     }
-    DebugOverlay.end("run", 0);
+    DebugOverlay.stopTimer("run", 0);
   }
 
   @Override
-  public final void paint()
+  public final void onRender()
   {
-    DebugOverlay.begin("paint");
+    DebugOverlay.startTimer("paint");
     Display2.setColor(0);
-    Display2.fillRect(0, 0, screenWidth(), screenHeight());
+    Display2.drawClippedRect(0, 0, getScreenWidth(), getScreenHeight());
     if (!landscape)
     {
       setColor(16711680);
-      drawString("\u672c\u6e38\u620f\u4e0d\u652f\u6301\u7ad6\u5c4f\uff01", screenWidth() >> 1, screenHeight() - 20, 33);
+      drawString("\u672c\u6e38\u620f\u4e0d\u652f\u6301\u7ad6\u5c4f\uff01", getScreenWidth() >> 1, getScreenHeight() - 20, 33);
       return;
     }
     if (resources != null)
@@ -2343,9 +2345,9 @@ implements ValueListener, Runnable {
       case 1:
         if (soundMenu != null)
         {
-          soundMenu.paint();
-          textRenderer.setColorIndex(6);
-          textRenderer.drawString(GameEngine.graphics2, "\u5f00\u542f\u58f0\u97f3\u53ef\u4ee5\u83b7\u5f97\u66f4\u4f73\u7684\u6e38\u620f\u4f53\u9a8c\uff01", screenWidth() >> 1, 40, 17);
+          soundMenu.draw();
+          textRenderer.setPageIndex(6);
+          textRenderer.drawString(GameEngine.graphics2, "\u5f00\u542f\u58f0\u97f3\u53ef\u4ee5\u83b7\u5f97\u66f4\u4f73\u7684\u6e38\u620f\u4f53\u9a8c\uff01", getScreenWidth() >> 1, 40, 17);
         }
         break;
       case 3:
@@ -2354,7 +2356,7 @@ implements ValueListener, Runnable {
       case 4:
         if (tutorialScene)
         {
-          int centerX = Display2.screenWidth() >> 1;
+          int centerX = getScreenWidth() >> 1;
           if (tutorialAnims == null)
           {
             tutorialX = new int[2];
@@ -2363,14 +2365,14 @@ implements ValueListener, Runnable {
             tutorialX[0] = 0;
             tutorialY[0] = 0;
             tutorialAnims[0] = Animator.obtain();
-            tutorialAnims[0].setSprite(SpriteCache.load(1));
-            tutorialAnims[0].setPosition(tutorialX[0], tutorialY[0]);
+            tutorialAnims[0].setData(SpriteCache.loadSprite(1));
+            tutorialAnims[0].setAnchor(tutorialX[0], tutorialY[0]);
             tutorialAnims[0].setAnimation(2);
             tutorialX[1] = centerX;
-            tutorialY[1] = (Display2.screenHeight() - 10);
+            tutorialY[1] = (getScreenHeight() - 10);
             tutorialAnims[1] = Animator.obtain();
-            tutorialAnims[1].setSprite(SpriteCache.load(1));
-            tutorialAnims[1].setPosition(tutorialX[1], tutorialY[1]);
+            tutorialAnims[1].setData(SpriteCache.loadSprite(1));
+            tutorialAnims[1].setAnchor(tutorialX[1], tutorialY[1]);
             tutorialAnims[1].setAnimation(1);
             if (!tutorialKeyPressed) {
               setButtons(-1, -1, true);
@@ -2399,11 +2401,11 @@ implements ValueListener, Runnable {
             }
           }
         }
-        DebugOverlay.begin("Paint_Running");
+        DebugOverlay.startTimer("Paint_Running");
         if (!fullPanel.isOpaque())
         {
-          int width = screenWidth();
-          int height = screenHeight();
+          int width = getScreenWidth();
+          int height = getScreenHeight();
           int clipWidth = mapWidth;
           int clipHeight = mapHeight;
           int clipX;
@@ -2429,18 +2431,18 @@ implements ValueListener, Runnable {
             clipHeight = height;
             clipY = 0;
           }
-          Display2.setClip(clipX, clipY, clipWidth, clipHeight);
-          javax.microedition.a.b graphics = Display2.graphics2;
+          Display2.fillScreenRect(clipX, clipY, clipWidth, clipHeight);
+          javax.microedition.canvas.CanvasGraphics graphics = Display2.graphics2;
           if (tileLayers != null)
           {
             int count = tileLayers.length;
             for (int i = 0; i < count; i++)
             {
-              TileLayers layers = tileLayers[i];
+              Tileset layers = tileLayers[i];
               if (layers != null)
               {
-                layers.setView(shakeCamera.getX(), shakeCamera.getY());
-                layers.update();
+                layers.setCamera(shakeCamera.getX(), shakeCamera.getY());
+                layers.updateAllLayers();
                 layers.paint(graphics);
               }
             }
@@ -2448,52 +2450,52 @@ implements ValueListener, Runnable {
           if (!overlayOnTop) {
             paintOverlay();
           }
-          DebugOverlay.begin("");
+          DebugOverlay.startTimer("");
           if (drawCount > 0)
           {
-            int[] order = DrawUtil.sortIndices(drawDepths, drawCount);
+            int[] order = GameEngine.sortIndices(drawDepths, drawCount);
             for (int i = 0; i < drawCount; i++)
             {
               int index = order[i];
               if (drawList[index] != null) {
-                drawList[index].paint();
+                drawList[index].draw();
               }
             }
-            if (!commandSequence.isPlaying())
+            if (!commandSequence.updatePackedPosition())
             {
               for (int i = 0; i < 15; i++) {
-                if ((enemyEntities[i] != null) && (((Enemy)enemyEntities[i]).hasHealthBar()) && (enemyEntities[i].isVisible()))
+                if ((enemyEntities[i] != null) && (((Enemy)enemyEntities[i]).isMarked()) && (enemyEntities[i].isVisibleOnScreen()))
                 {
-                  ((Enemy)enemyEntities[i]).paintHealthBar();
+                  ((Enemy)enemyEntities[i]).drawLabel();
                 }
               }
             }
           }
-          DebugOverlay.end("", 0);
+          DebugOverlay.stopTimer("", 0);
           if (clipped != 0) {
-            Display2.setClip(0, 0, width, height);
+            Display2.fillScreenRect(0, 0, width, height);
           }
         }
-        if ((!commandSequence.isPlaying()) && (!zoomActive)) {
-          HeroPlayer.paintStatus();
+        if ((!commandSequence.updatePackedPosition()) && (!zoomActive)) {
+          HeroPlayer.renderDamageBonus();
         }
         int colorSet = 0;
         int lineCount = 0;
         for (int i = 2; i >= 0; i--)
         {
-          textRenderer.setColorIndex(14);
+          textRenderer.setPageIndex(14);
           if (chatLines[i] != null)
           {
             if (colorSet == 0)
             {
-              textRenderer.setColorIndex(0);
+              textRenderer.setPageIndex(0);
               colorSet = 1;
             }
             textRenderer.drawString(GameEngine.graphics2, chatLines[i], 5, 150 - lineCount * 15, 36);
             lineCount++;
           }
         }
-        if ((hintsActive) && (hintsActive) && (hintIds != null) && (hintDuration > 0) && (!commandSequence.isPlaying()))
+        if ((hintsActive) && (hintsActive) && (hintIds != null) && (hintDuration > 0) && (!commandSequence.updatePackedPosition()))
         {
           int length = hintIds.length;
           if (hintIndex < length)
@@ -2504,7 +2506,7 @@ implements ValueListener, Runnable {
               if (!hintShown)
               {
                 showHint(hintIds[hintIndex], hintDuration);
-                layoutHint(0, screenHeight() / 3, screenWidth(), 20);
+                layoutHint(0, getScreenHeight() / 3, getScreenWidth(), 20);
                 hintShown = true;
               }
             }
@@ -2550,8 +2552,8 @@ implements ValueListener, Runnable {
               alpha = 0;
               break;
             }
-            setArgbColor(alpha << 24 | fadeColor & 0xFFFFFF);
-            fillRectAlpha(GameEngine.graphics2, 0, 0, screenWidth(), screenHeight());
+            fillTileImage(alpha << 24 | fadeColor & 0xFFFFFF);
+            drawTiledRegion(GameEngine.graphics2, 0, 0, getScreenWidth(), getScreenHeight());
             fadeTime += GameEngine.frameTime;
           }
           if ((fadeTime > fadeDuration) && ((fadeMode == 1) || (fadeAnim == null)))
@@ -2559,58 +2561,58 @@ implements ValueListener, Runnable {
             clearFade();
           }
         }
-        DebugOverlay.begin("");
+        DebugOverlay.startTimer("");
         if (fullPanel != null) {
-          fullPanel.paint();
+          fullPanel.draw();
         }
         if (systemMenu != null) {
-          systemMenu.paint();
+          systemMenu.draw();
         }
         if (screenSwitcher != null) {
-          screenSwitcher.paint();
+          screenSwitcher.draw();
         }
         if (popupMenu != null) {
-          popupMenu.paint();
+          popupMenu.draw();
         }
         if (hotkeys != null) {
-          hotkeys.paint();
+          hotkeys.draw();
         }
         if (quantitySelector != null) {
-          quantitySelector.paint();
+          quantitySelector.draw();
         }
         if (qteEvent != null) {
-          qteEvent.paint();
+          qteEvent.draw();
         }
         if (effectLayer != null) {
-          effectLayer.paint();
+          effectLayer.draw();
         }
         if (optionPanel != null) {
-          optionPanel.paint();
+          optionPanel.draw();
         }
         if (worldMap != null) {
-          worldMap.paint();
+          worldMap.draw();
         }
         if (infoPanel != null) {
-          infoPanel.paint();
+          infoPanel.draw();
         }
-        DebugOverlay.end("", 1);
-        HeroPlayer.paintGlobal();
+        DebugOverlay.stopTimer("", 1);
+        HeroPlayer.drawRageEffect();
         if ((currentEffect >= 0) && (queuedEffects[currentEffect] != null)) {
-          queuedEffects[currentEffect].paint();
+          queuedEffects[currentEffect].draw();
         }
         if (overlayOnTop) {
           paintOverlay();
         }
         if (((zoomActive) && (zoomEffect != null) && (zoomDelay <= 0)) || (zoomAfterTime > 0)) {
-          zoomEffect.paint();
+          zoomEffect.draw();
         }
         // Chapter name banner: opens, stays, then closes again
         banner: {
-          if ((!dialogActive) && (!MainMenuPanel.showing) && (!MenuScreen.active) && (!commandSequence.isPlaying()) && (!QteEvent.active) && (!WorldMapScreen.active) && (bannerVisible)) {
+          if ((!dialogActive) && (!MainMenuPanel.isOpen) && (!MenuScreen.active) && (!commandSequence.updatePackedPosition()) && (!QteEvent.running) && (!WorldMapScreen.running) && (bannerVisible)) {
             if (bannerSprite == null) {
-              bannerSprite = SpriteCache.load(4);
+              bannerSprite = SpriteCache.loadSprite(4);
             }
-            int center = screenWidth() >> 1;
+            int center = getScreenWidth() >> 1;
             if (bannerDelay <= 0L)
             {
               if ((bannerTime >= 0L) && (bannerTime <= 500L))
@@ -2647,16 +2649,16 @@ implements ValueListener, Runnable {
             if (bannerVisible)
             {
               int quarter = center >> 1;
-              int top = (screenHeight() >> 2) - 8;
-              int left = screenWidth() - bannerWidth >> 1;
-              int right = screenWidth() + bannerWidth >> 1;
-              if (screenWidth() - bannerWidth >> 1 > center - 10) {
+              int top = (getScreenHeight() >> 2) - 8;
+              int left = getScreenWidth() - bannerWidth >> 1;
+              int right = getScreenWidth() + bannerWidth >> 1;
+              if (getScreenWidth() - bannerWidth >> 1 > center - 10) {
                 left = center;
               } else {
                 left += 10;
               }
               int rightEdge;
-              if (screenWidth() + bannerWidth >> 1 < center + 10) {
+              if (getScreenWidth() + bannerWidth >> 1 < center + 10) {
                 rightEdge = center;
               } else {
                 rightEdge = right - 10;
@@ -2665,85 +2667,85 @@ implements ValueListener, Runnable {
               int leftX = left < minLeft ? minLeft : left;
               int maxRight = center + quarter - 10;
               int rightX = rightEdge > maxRight ? maxRight : rightEdge;
-              Display2.setClip(screenWidth() - bannerWidth >> 1, top, bannerWidth, 16);
-              if ((screenWidth() - bannerWidth >> 1 <= center - 10) && (screenWidth() + bannerWidth >> 1 >= center + 10))
+              Display2.fillScreenRect(getScreenWidth() - bannerWidth >> 1, top, bannerWidth, 16);
+              if ((getScreenWidth() - bannerWidth >> 1 <= center - 10) && (getScreenWidth() + bannerWidth >> 1 >= center + 10))
               {
-                GameEngine.fillRectAlpha(GameEngine.graphics2, quarter, top, center, 16);
+                GameEngine.drawTiledRegion(GameEngine.graphics2, quarter, top, center, 16);
                 String title = TextTable.getText(getChapterNameId(chapterNo));
-                textRenderer.setColorIndex(0);
-                textRenderer.drawString(GameEngine.graphics2, title, center, (screenHeight() >> 2) + 0, 3);
+                textRenderer.setPageIndex(0);
+                textRenderer.drawString(GameEngine.graphics2, title, center, (getScreenHeight() >> 2) + 0, 3);
               }
-              Display2.setClip(0, 0, screenWidth(), screenHeight());
+              Display2.fillScreenRect(0, 0, getScreenWidth(), getScreenHeight());
               int iconY = top + 8;
-              bannerSprite.drawFrame(GameEngine.graphics2, 110, leftX, iconY, 0);
-              bannerSprite.drawFrame(GameEngine.graphics2, 111, rightX, iconY, 0);
+              bannerSprite.paintFrame(GameEngine.graphics2, 110, leftX, iconY, 0);
+              bannerSprite.paintFrame(GameEngine.graphics2, 111, rightX, iconY, 0);
             }
           }
         }
         if (HeroPlayer.hurtFlash) {
-          graphics2.a(16711680);
+          graphics2.setColor(16711680);
         }
-        DebugOverlay.end("Paint_Running", 1);
-        if ((!MainMenuPanel.showing) && (hudVisible) && (!OptionPanel.keyMode) && (!QteEvent.active) && (!DialogBox.anyVisible) && (!fadeActive) && (!WorldMapScreen.active) && (!zoomActive))
+        DebugOverlay.stopTimer("Paint_Running", 1);
+        if ((!MainMenuPanel.isOpen) && (hudVisible) && (!HelpScreen.active) && (!QteEvent.running) && (!TalkBox.busy) && (!fadeActive) && (!WorldMapScreen.running) && (!zoomActive))
         {
-          DebugOverlay.begin("");
+          DebugOverlay.startTimer("");
           gameHud.paint();
-          DebugOverlay.end("", 1);
+          DebugOverlay.stopTimer("", 1);
         }
-        if ((GameHud.tipVisible) && (hero != null)) {
-          GameHud.paintTip(GameHud.tipX, GameHud.tipY);
+        if ((GameHud.hintVisible) && (hero != null)) {
+          GameHud.setFrameImage(GameHud.offsetX, GameHud.offsetY);
         }
         if (topLayer != null) {
-          topLayer.paint();
+          topLayer.draw();
         }
         for (int i = dialogBoxes.length - 1; i >= 0; i--)
         {
-          DialogBox box = dialogBoxes[i];
+          TalkBox box = dialogBoxes[i];
           if (box != null) {
-            box.paint();
+            box.draw();
           }
         }
-        if (((!DialogBox.anyVisible) || (leftButtonIcon != 11) || (rightButtonIcon != 12)) && (!zoomActive) && (buttonsVisible))
+        if (((!TalkBox.busy) || (leftButtonIcon != 11) || (rightButtonIcon != 12)) && (!zoomActive) && (buttonsVisible))
         {
-          if (GameEngine.isKeyHeld(262144)) {
+          if (GameEngine.isKeyPressed(262144)) {
             leftKeyHeld = true;
           } else {
             leftKeyHeld = false;
           }
-          if (GameEngine.isKeyHeld(524288)) {
+          if (GameEngine.isKeyPressed(524288)) {
             rightKeyHeld = true;
           } else {
             rightKeyHeld = false;
           }
-          textRenderer.setColorIndex(0);
+          textRenderer.setPageIndex(0);
           if (leftKeyHeld) {
-            textRenderer.setColorIndex(1);
+            textRenderer.setPageIndex(1);
           }
           if (leftButtonIcon != -1) {
-            DirectionPad.drawButton(0, leftButtonIcon);
+            DirectionPad.drawSideButton(0, leftButtonIcon);
           }
-          textRenderer.setColorIndex(0);
+          textRenderer.setPageIndex(0);
           if (rightKeyHeld) {
-            textRenderer.setColorIndex(1);
+            textRenderer.setPageIndex(1);
           }
           if (rightButtonIcon != -1) {
-            DirectionPad.drawButton(1, rightButtonIcon);
+            DirectionPad.drawSideButton(1, rightButtonIcon);
           }
         }
         if (!zoomActive) {
-          DirectionPad.paint();
+          DirectionPad.draw();
         }
         if (blankFrames > 0)
         {
           blankFrames -= 1;
           setColor(0);
-          fillRect(0, 0, screenWidth(), screenHeight());
+          drawClippedRect(0, 0, getScreenWidth(), getScreenHeight());
         }
         if (flashing)
         {
           int flashColor = flashIndex % 2 == 0 ? 0 : 16777215;
-          graphics2.a(flashColor);
-          graphics2.c(0, 0, screenWidth(), screenHeight());
+          graphics2.setColor(flashColor);
+          graphics2.fillRect(0, 0, getScreenWidth(), getScreenHeight());
           if (++flashIndex > flashCount) {
             stopFlash();
           }
@@ -2751,8 +2753,8 @@ implements ValueListener, Runnable {
         if (flashing)
         {
           for (int i = 0; i < drawCount; i++) {
-            if (14 == drawList[i].getType()) {
-              drawList[i].paint();
+            if (14 == drawList[i].getLayer()) {
+              drawList[i].draw();
             }
           }
         }
@@ -2761,26 +2763,26 @@ implements ValueListener, Runnable {
         break;
       }
     }
-    DebugOverlay.end("paint", 0);
-    DebugOverlay.draw(Display2.graphics2, screenWidth());
+    DebugOverlay.stopTimer("paint", 0);
+    DebugOverlay.drawOverlay(Display2.graphics2, getScreenWidth());
   }
 
   @Override
-  public final void onResult(int result)
+  public final void onValue(int result)
   {
     if (result > 0) {
-      paymentOk = Overlay.isPaid();
+      paymentOk = PayWrapper.isPaySuccess();
     }
     String message = null;
     switch (result)
     {
     case 1:
-      if (commandSequence.isPlaying()) {
-        commandSequence.stop();
+      if (commandSequence.updatePackedPosition()) {
+        commandSequence.applyViewDef();
       }
       if (paymentOk)
       {
-        commandSequence.play(20);
+        commandSequence.start(20);
         cinematicStarted = true;
         break;
       }
@@ -2790,15 +2792,15 @@ implements ValueListener, Runnable {
         if (restartConfirmed)
         {
           clearScene();
-          Event.send(Event.create(3, new int[] { 131 }, -1, -1));
+          Event.dispatch(Event.obtain(3, new int[] { 131 }, -1, -1));
           HeroPlayer.restarting = true;
           int profileId;
           if (hero != null)
           {
             hero.resetState();
-            hero.prepare(0, 0);
-            hero.init();
-            profileId = hero.getProfileId();
+            hero.setFrameImage(0, 0);
+            hero.enterBattle();
+            profileId = hero.getCurrentCharId();
           }
           else
           {
@@ -2807,32 +2809,32 @@ implements ValueListener, Runnable {
           QueueHelper.init(profileId);
           loadMainCity();
           loadChapter();
-          FriendScreen.reset();
+          FriendScreen.resetFriendData();
           GameState.reset();
           HeroPlayer.resetGlobal();
           MapLoader.reset();
           if ((chapterSave0 > 0) && (chapterSave0 <= 20))
           {
-            if (chapterSave0 != worldMap.currentChapter)
+            if (chapterSave0 != worldMap.playerType)
             {
-              worldMap.currentChapter = ((byte)chapterSave0);
-              worldMap.loadChapter(worldMap.currentChapter);
+              worldMap.playerType = ((byte)chapterSave0);
+              worldMap.loadMap(worldMap.playerType);
             }
-            worldMap.currentStage = ((byte)chapterSave1);
-            worldMap.select(chapterSave0, chapterSave1);
+            worldMap.selectedArea = ((byte)chapterSave1);
+            worldMap.setFrameImage(chapterSave0, chapterSave1);
           }
           enterScene(chapterSave0, chapterSave1, chapterSave2, chapterSave3, chapterSave4);
           break;
         }
         restartConfirmed = true;
-        commandSequence.play(35);
+        commandSequence.start(35);
       }
       break;
     case 2:
       if (paymentOk)
       {
         int gold = 50000 + goldPurchases * 20000;
-        hero.addGold(gold);
+        hero.addCoins(gold);
         goldPurchases++;
         message = "\u8d2d\u4e70\u91d1\u5e01\u6210\u529f\uff01\u83b7\u5f97\\2" + gold + "";
       }
@@ -2840,13 +2842,13 @@ implements ValueListener, Runnable {
     case 3:
       if (paymentOk)
       {
-        hero.revive();
+        hero.resetGame();
         HeroPlayer.addSoulGems(1);
-        hero.addSkillPoints(1);
+        hero.setSkillPoints(1);
         message = "\u539f\u5730\u590d\u6d3b\uff01\u6280\u80fdCD\u5237\u65b0\uff01\u5e76\u83b7\u5f97\u7075\u9b42\u5b9d\u77f3\\11\\0\u9897\uff0c\u6280\u80fd\u70b9\\11\\0\u70b9\uff0130\u79d2\u5185\uff0c\u65e0\u654c\u548c\u653b\u51fb\u529b\u589e\u52a02\u500d\uff01";
         break;
       }
-      openPopupMenu(90, resources.getMenuValue());
+      openPopupMenu(90, resources.getPriority());
       break;
     case 4:
       if (paymentOk)
@@ -2861,7 +2863,7 @@ implements ValueListener, Runnable {
       if (paymentOk)
       {
         finalJobBought = true;
-        hero.addSkillPoints(2);
+        hero.setSkillPoints(2);
         message = "\u6210\u529f\u6fc0\u6d3b\u7ec8\u6781\u804c\u4e1a\uff01\u53ef\u4ee5\u53bb\u6559\u5802\u8f6c\u804c\u7ec8\u6781\u804c\u4e1a\u4e86\uff01\u5e76\u83b7\u5f97\u6280\u80fd\u70b9\\22\\0\u70b9\uff01";
       }
       break;
@@ -2869,7 +2871,7 @@ implements ValueListener, Runnable {
       if (paymentOk)
       {
         int points = skillPurchases + 5;
-        hero.addSkillPoints(points);
+        hero.setSkillPoints(points);
         skillPurchases++;
         message = "\u6210\u529f\u8d2d\u4e70\u6280\u80fd\u70b9\uff1a\\2" + points + "";
       }
@@ -2877,7 +2879,7 @@ implements ValueListener, Runnable {
     case 7:
       if (paymentOk)
       {
-        Forge.complete();
+        Translation.applyViewDef();
         HeroPlayer.addSoulGems(2);
         message = "\u6210\u529f\u5408\u6210\u6b64\u88c5\u5907\uff01\u5e76\u83b7\u5f97\u7075\u9b42\u5b9d\u77f3\\12\\0\u9897\u3002";
       }
@@ -2885,7 +2887,7 @@ implements ValueListener, Runnable {
     case 8:
       if (paymentOk)
       {
-        hero.resetSkillPoints();
+        hero.clearSkillProgress();
         if (skillCapBonus < 5)
         {
           skillCapBonus++;
@@ -2907,7 +2909,7 @@ implements ValueListener, Runnable {
       if (paymentOk)
       {
         levelLimitBought = true;
-        hero.addSkillPoints(2);
+        hero.setSkillPoints(2);
         HeroPlayer.addSoulGems(1);
         message = "\u6210\u529f\u7a81\u7834\u7b49\u7ea7\u4e0a\u9650\uff01\u53ef\u8f7b\u677e\u5347\u7ea7\u5230\u6700\u9ad8\u7b49\u7ea7\uff01\u5e76\u83b7\u5f97\u7075\u9b42\u5b9d\u77f3\\21\\0\u9897\uff0c\u6280\u80fd\u70b9\\22\\0\u70b9\uff01";
       }
@@ -2916,9 +2918,9 @@ implements ValueListener, Runnable {
       if (paymentOk)
       {
         teammatesBought = true;
-        FriendScreen.teammateCount = 4;
+        FriendScreen.maxFriends = 4;
         hero.unlockTeammates();
-        hero.addSkillPoints(2);
+        hero.setSkillPoints(2);
         HeroPlayer.addSoulGems(1);
         message = "\u6210\u529f\u5f00\u542f\u591a\u4e2a\u961f\u53cb\uff01\u5e76\u83b7\u5f97\u7075\u9b42\u5b9d\u77f3\\21\\0\u9897\uff0c\u6280\u80fd\u70b9\\22\\0\u70b9\uff01";
       }
@@ -2932,7 +2934,7 @@ implements ValueListener, Runnable {
     if (message != null)
     {
       showMessage(message, 2000);
-      showCenterHint(screenWidth() >> 1, screenHeight() >> 1);
+      showCenterHint(getScreenWidth() >> 1, getScreenHeight() >> 1);
     }
   }
 }

@@ -2,7 +2,7 @@ package com.dorverel.app;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Image;
+import javax.microedition.canvas.OffscreenBuffer;
 
 import com.dorverel.engine.Animator;
 import com.dorverel.engine.Display2;
@@ -15,7 +15,7 @@ import com.dorverel.engine.Sprite;
  * 游戏内主菜单面板（主界面）。
  * 绘制背景、面板边框、顶栏金币以及选项卡标题（人物、背包、技能、队友、任务）。
  */
-public class MainMenuPanel extends GameObject {
+public class MainMenuPanel extends com.dorverel.app.Sprite {
 
 	// ======== 静态资源 ========
 	public static int currentPage = 0;                     // 当前页码
@@ -27,7 +27,7 @@ public class MainMenuPanel extends GameObject {
 	public static Animator imageBank = null;               // UI 图集动画
 	public static Sprite fontPainter = null;               // 图集精灵，用于绘制数字与图标帧
 	public static Animator itemRenderer = null;            // 道具图标渲染器（用于弹窗道具详情）
-	private static Image backgroundImage = null;           // 背景图像，在打开面板时加载
+	private static OffscreenBuffer backgroundImage = null;           // 背景图像，在打开面板时加载
 	private static String backgroundPath = "/panelBG.png";      // 背景图路径
 	public static boolean isOpen = false;                  // 面板是否打开
 
@@ -144,7 +144,7 @@ public class MainMenuPanel extends GameObject {
 				for (int ii = 0; ii < numLength; ii++) {
 					char ch = numstr.charAt(ii);
 					int frame = frameNo + (int) ch - (int) '0';
-					fontPainter.paintFrameOn(
+					fontPainter.paintFrame(
 							GameEngine.graphics2, frame, x + width, y, 0);
 					// The 1-pixel gap after each glyph is part of the returned width.
 					width += fontPainter.getFrameWidth(frame) + 1;
@@ -155,7 +155,7 @@ public class MainMenuPanel extends GameObject {
 					int frame = frameNo + (int) ch - (int) '0';
 					// Width shrinks before painting, so the last digit ends exactly at x.
 					width -= fontPainter.getFrameWidth(frame) + 1;
-					fontPainter.paintFrameOn(
+					fontPainter.paintFrame(
 							GameEngine.graphics2, frame, x + width, y, 0);
 				}
 			}
@@ -165,7 +165,7 @@ public class MainMenuPanel extends GameObject {
 
 	public static void setFrameImage(int frame, int yIndex) {
 		if (fontPainter != null) {
-			fontPainter.paintFrame(0, frame, yIndex);
+			fontPainter.paintFrameAt(0, frame, yIndex);
 		}
 	}
 
@@ -178,7 +178,7 @@ public class MainMenuPanel extends GameObject {
 	public static void drawProgressBar(int x, int y, int height, int frameNo, int currentIndex, int frameSum) {
 		if (frameSum > currentIndex) {
 			Display2.setColor(0xFFFFFF);
-			Display2.fillRect(x, y, 3, height);
+			Display2.drawClippedRect(x, y, 3, height);
 
 			int length = (height - 3) / (frameSum - 1);
 			int remainle = (height - 3) % (frameSum - 1);
@@ -200,7 +200,7 @@ public class MainMenuPanel extends GameObject {
 			}
 
 			Display2.setColor(0xFF0000);
-			Display2.drawRect(x + 1, markY + 1, 2, 2);
+			Display2.fillScreenRegion(x + 1, markY + 1, 2, 2);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class MainMenuPanel extends GameObject {
 			if (iconFlipIndex > 6) {
 				iconFlipIndex = 0;
 			}
-			fontPainter.paintFrame(frame, x, y);
+			fontPainter.paintFrameAt(frame, x, y);
 			iconFlipIndex++;
 		}
 	}
@@ -273,7 +273,7 @@ public class MainMenuPanel extends GameObject {
 		}
 
 		if (fontPainter != null) {
-			fontPainter.paintFrameAlpha(iconFrame, blinkFrame, x, y);
+			fontPainter.paintAnimFrameAt(iconFrame, blinkFrame, x, y);
 		}
 		tickCounter++;
 	}
@@ -285,7 +285,7 @@ public class MainMenuPanel extends GameObject {
 	 */
 	public static void drawLabeledValue(int x, int y, int total, int current, int charType) {
 		int width = drawNumber(x, y, current, charType, 1);
-		fontPainter.paintFrameOn(GameEngine.graphics2, 52, x + width - 4, y, 0);
+		fontPainter.paintFrame(GameEngine.graphics2, 52, x + width - 4, y, 0);
 		drawNumber(x + width - 4, y, total, charType, 1);
 	}
 
@@ -334,34 +334,34 @@ public class MainMenuPanel extends GameObject {
 		if (itemHeight == max && itemHeight <= 0) max = 1;
 		else value = itemHeight;
 		int num4 = num1 * value / max;
-		fontPainter.paintFrameOn(GameEngine.graphics2, 99, x, y, 0);
+		fontPainter.paintFrame(GameEngine.graphics2, 99, x, y, 0);
 		GameEngine.fillScreenRect(x, y, num4, num2);
-		fontPainter.paintFrameOn(GameEngine.graphics2, min, x, y, 0);
+		fontPainter.paintFrame(GameEngine.graphics2, min, x, y, 0);
 
 		// The clip is reset to the full screen, so a caller's own clip does not survive this call.
-		Display2.setClipRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
+		Display2.fillScreenRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
 	}
 
 	public static void drawMenuIcon11(int x, int y) {
 		if (fontPainter != null) {
-			fontPainter.paintFrame(11, x, y);
+			fontPainter.paintFrameAt(11, x, y);
 		}
 	}
 
 	public static void drawMenuIcon119(int x, int y) {
 		if (fontPainter != null) {
-			fontPainter.paintFrame(119, x, y);
+			fontPainter.paintFrameAt(119, x, y);
 		}
 	}
 
 	public static void drawMenuIcon109(int x, int y) {
 		if (fontPainter != null) {
-			fontPainter.paintFrame(109, x, y);
+			fontPainter.paintFrameAt(109, x, y);
 		}
 	}
 
 	public static void drawSprite92(int x, int y) {
-		fontPainter.paintFrameOn(GameEngine.graphics2, 92, x, y, 0);
+		fontPainter.paintFrame(GameEngine.graphics2, 92, x, y, 0);
 	}
 
 	public static void setTabIndex(int index) {
@@ -398,13 +398,13 @@ public class MainMenuPanel extends GameObject {
 		}
 
 		MainMenuPanel.isOpen = true;
-		MainGame.loadResources();
+		MainGame.hideButtons();
 
 		GameEngine.fillTileImage(0xAF000000);
 		try {
 			// The background is reloaded on every open. On failure it stays null and draw() skips
 			// it.
-			backgroundImage = Image.createImage(backgroundPath);
+			backgroundImage = OffscreenBuffer.loadBuffer(backgroundPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -459,7 +459,7 @@ public class MainMenuPanel extends GameObject {
 		} else if (Item.getCategory(slotId) == 0) {
 			int[] charStats = new int[24];
 			int[] itemStats = new int[24];
-			QuestManager manager = (QuestManager) MainGame.player.getQuestManager();
+			QuestManager manager = (QuestManager) MainGame.hero.getStats();
 			String charStatsStr = data.getString(0);
 			if (charStatsStr != null && charStatsStr.length() > 0) {
 				manager.applyBonusText(charStats, charStatsStr, null);
@@ -484,7 +484,7 @@ public class MainMenuPanel extends GameObject {
 			int curSlotIndex = slotIndex = Item.getSlotIndex(data.getInt(1));
 			selectedIndex = curSlotIndex;
 			// A negative id means nothing is equipped there, so itemStats stay all zero.
-			int equippedId = manager.itemIndexes[slotIndex];
+			int equippedId = manager.equipIds[slotIndex];
 			if (equippedId >= 0) {
 				String itemStatsStr = InventoryBag.getSlot(0, equippedId).getString(0);
 				if (itemStatsStr != null && itemStatsStr.length() > 0) {
@@ -522,8 +522,8 @@ public class MainMenuPanel extends GameObject {
 			nBase[6] = nBase[1] / 3 - currentStats[1] / 3 + charStats[6] + currentStats[6] - itemStats[6];
 			nBase[7] = nBase[3] * 2 / 3 - currentStats[3] * 2 / 3 + charStats[7] + currentStats[7] - itemStats[7];
 			nBase[8] = nBase[3] / 2 - currentStats[3] / 2 + charStats[8] + currentStats[8] - itemStats[8];
-			nBase[10] = nBase[2] * 30 - currentStats[2] * 30 + MainGame.player.getLevel() * 7 + charStats[10] + currentStats[10] - itemStats[10];
-			nBase[11] = nBase[2] * 20 - currentStats[2] * 20 + MainGame.player.getLevel() * 3 + charStats[11] + currentStats[11] - itemStats[11];
+			nBase[10] = nBase[2] * 30 - currentStats[2] * 30 + MainGame.hero.getLevel() * 7 + charStats[10] + currentStats[10] - itemStats[10];
+			nBase[11] = nBase[2] * 20 - currentStats[2] * 20 + MainGame.hero.getLevel() * 3 + charStats[11] + currentStats[11] - itemStats[11];
 			nBase[9] = nBase[3] / 7 - currentStats[3] / 7 + charStats[9] + currentStats[9] - itemStats[9];
 			// Adding the difference leaves each entry equal to nBase. baseStats keeps only the
 			// sign of the change.
@@ -556,8 +556,8 @@ public class MainMenuPanel extends GameObject {
 		if (hasStatus(STATUS_OPEN)) {
 			setStatusFlag(STATUS_OPEN, false);
 			MainMenuPanel.isOpen = false;
-			if(!MainGame.sound.isEnabled())
-				MainGame.playSound(11,12, true);
+			if(!MainGame.commandSequence.updatePackedPosition())
+				MainGame.setButtons(11,12, true);
 			if (backgroundImage != null) {
 				backgroundImage = null;
 			}
@@ -590,18 +590,18 @@ public class MainMenuPanel extends GameObject {
 		}
 
 		// The frame starts 22 pixels below panelY, which leaves room for the title above it.
-		DrawUtil.drawTiledFrame(panelX, panelY + 22, panelWidth, panelHeight - 22, fontPainter, titleText, bodyText, -1);
+		DrawUtil.drawTileFrame(panelX, panelY + 22, panelWidth, panelHeight - 22, fontPainter, titleText, bodyText, -1);
 
 
 		if (showPreview) {
 			DrawUtil.drawTopBar(innerX, innerY + 0, innerWidth, fontPainter, iconWidth, lineHeight, lineSpacing);
 
-			int gold = MainGame.player.getGold();
-			MainGame.font.setTextStyle(6);
-			MainGame.font.drawText(GameEngine.graphics2, gold + "", panelX + panelWidth - 14, innerY + 1 - 2, 24);
+			int gold = MainGame.hero.getCoins();
+			MainGame.textRenderer.setPageIndex(6);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, gold + "", panelX + panelWidth - 14, innerY + 1 - 2, 24);
 		}
 
-		MainGame.font.setTextStyle(0);
+		MainGame.textRenderer.setPageIndex(0);
 		DirectionPad.drawSideButton(0, 3);
 		DirectionPad.drawSideButton(1, 2);
 
@@ -610,9 +610,9 @@ public class MainMenuPanel extends GameObject {
 		{
 			if (showTitle) {
 				if (fontPainter != null) {
-					fontPainter.paintFrame(145, panelX + (panelWidth >> 1), panelY + 2 + 6);
+					fontPainter.paintFrameAt(145, panelX + (panelWidth >> 1), panelY + 2 + 6);
 				}
-				MainGame.font.drawText(GameEngine.graphics2, "\\7" + tabNames[tabIndex] + "\\0",
+				MainGame.textRenderer.drawString(GameEngine.graphics2, "\\7" + tabNames[tabIndex] + "\\0",
 						panelX + (panelWidth >> 1), panelY - 2 + 6 - 3, 17);
 			}
 		}
@@ -640,7 +640,7 @@ public class MainMenuPanel extends GameObject {
 		// Each shown value is -(raw + 7). Example: a raw -20 becomes 13. Raw index 3 feeds both
 		// defense and magic defense, and raw index 12 feeds charm. Luck above 50000 is replaced by
 		// MainGame.randomRange(10, 11).
-		int[] baseStats = MainGame.player.getSkillStats().getFinalStats();
+		int[] baseStats = MainGame.hero.getStats().getFinalStats();
 		this.statHp = -(baseStats[0] + 7);
 		this.statMp = -(baseStats[1] + 7);
 		this.statAttack = -(baseStats[2] + 7);

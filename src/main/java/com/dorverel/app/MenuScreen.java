@@ -10,7 +10,7 @@ import com.dorverel.engine.Sprite;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class MenuScreen extends GameObject {
+public final class MenuScreen extends com.dorverel.app.Sprite {
     public static int focusedIndex = 0;
     public static boolean active = false;
     private static final int screenCenterX = (MainGame.getScreenWidth() - 120) >> 1;
@@ -276,7 +276,7 @@ public final class MenuScreen extends GameObject {
         // icons of four bytes each.
         int menuIndex = byteStream.readShort();
         // Without the full version, menu 1 is replaced by menu 230.
-        if (menuIndex == 1 && !MainGame.isFullVersion) {
+        if (menuIndex == 1 && !PayWrapper.isPayed(1)) {
             menuIndex = 230;
         }
         if (screen.isSpecialPage()) {
@@ -371,7 +371,7 @@ public final class MenuScreen extends GameObject {
             overlayImage = SpriteCache.loadSprite(6);
         }
         if (overlayImage != null) {
-            overlayImage.paintFrame(frame, x, y);
+            overlayImage.paintFrameAt(frame, x, y);
         }
     }
 
@@ -390,11 +390,11 @@ public final class MenuScreen extends GameObject {
             countChildren(focused);
             computeBounds();
             if (historyDepth == 0 && isSpecialPage()) {
-                MainGame.openScreen(-1, -1, true);
+                MainGame.setButtons(-1, -1, true);
             }
         } else if (mode3 == 1) {
             if (currentId == indexOf(20) || currentId == indexOf(-1)) {
-                MainGame.setMenuOpen(true);
+                MainGame.setHudVisible(true);
             }
             if (currentId != indexOf(90) && currentId != indexOf(200) && currentId != indexOf(204)) {
                 applyViewDef();
@@ -547,14 +547,14 @@ public final class MenuScreen extends GameObject {
         if (isLinkPage(menuTable[currentId][0])) {
             moveSelection(1, false, 0);
         }
-        // Kept so that applyViewDef can restore the music when the menu closes outside GameScreen.
-        savedMusic = MainGame.getCurrentPosition();
-        if (!GameScreen.inMenu) {
+        // Kept so that applyViewDef can restore the soft-key icons when the menu closes while no panel is open.
+        savedMusic = MainGame.getButtonIcons();
+        if (!MainMenuPanel.isOpen) {
             if (isSpecialPage() || currentId == indexOf(90) || currentId == indexOf(110)
                 || currentId == indexOf(200) || currentId == indexOf(204)) {
-                MainGame.openScreen(-1, -1, true);
+                MainGame.setButtons(-1, -1, true);
             } else {
-                MainGame.openScreen(3, 2, true);
+                MainGame.setButtons(3, 2, true);
             }
         }
     }
@@ -571,7 +571,7 @@ public final class MenuScreen extends GameObject {
     @Override
     public final boolean handleEvent(Event evt) {
         // While the state machine runs without a QTE, all input is swallowed.
-        if (MainGame.stateMachine.isActive() && !QteEvent.running) {
+        if (MainGame.commandSequence.updatePackedPosition() && !QteEvent.running) {
             return true;
         }
         boolean consumed;
@@ -589,8 +589,8 @@ public final class MenuScreen extends GameObject {
                         scrollDir = -1;
                         navMode = 2;
                         moveSelection(scrollDir, false, 0);
-                        MainGame.needsRedraw = true;
-                        if (MainGame.soundEnabled) {
+                        MainGame.needsRepaint = true;
+                        if (MainGame.extraOption) {
                             SoundPlayer.playSound(29, 1);
                         }
                         consumed = true;
@@ -601,8 +601,8 @@ public final class MenuScreen extends GameObject {
                         scrollDir = 1;
                         navMode = 2;
                         moveSelection(scrollDir, false, 0);
-                        MainGame.needsRedraw = true;
-                        if (MainGame.soundEnabled) {
+                        MainGame.needsRepaint = true;
+                        if (MainGame.extraOption) {
                             SoundPlayer.playSound(29, 1);
                         }
                         consumed = true;
@@ -668,11 +668,11 @@ public final class MenuScreen extends GameObject {
                             if (isLinkPage(menuTable[menuIndex][0])) {
                                 moveSelection(1, false, 0);
                             }
-                            if (!GameScreen.inMenu) {
-                                MainGame.openScreen(3, 2, true);
+                            if (!MainMenuPanel.isOpen) {
+                                MainGame.setButtons(3, 2, true);
                             }
                         }
-                        MainGame.needsRedraw = true;
+                        MainGame.needsRepaint = true;
                         consumed = true;
                         break;
                     }
@@ -680,7 +680,7 @@ public final class MenuScreen extends GameObject {
                     // 1.
                     if ((mask & 524288) != 0) {
                         refresh();
-                        MainGame.needsRedraw = true;
+                        MainGame.needsRepaint = true;
                     }
                     consumed = true;
                 }
@@ -691,8 +691,8 @@ public final class MenuScreen extends GameObject {
                 break;
         }
         if (QteEvent.running && QteEvent.finished) {
-            MainGame.inputHandler.reset();
-            MainGame.needsRedraw = true;
+            MainGame.qteEvent.finish();
+            MainGame.needsRepaint = true;
         }
         return consumed;
     }
@@ -707,7 +707,7 @@ public final class MenuScreen extends GameObject {
         }
         if (currentId == indexOf(20) || currentId == indexOf(299) || currentId == indexOf(250)
             || currentId == indexOf(200) || currentId == indexOf(204)) {
-            MainGame.setMenuOpen(true);
+            MainGame.setHudVisible(true);
         }
         focused = 0;
         selected = 0;
@@ -743,8 +743,8 @@ public final class MenuScreen extends GameObject {
                 SpriteCache.releaseSprite(animators[i].getData());
             }
         }
-        if (!GameScreen.inMenu) {
-            MainGame.restoreMusic(savedMusic);
+        if (!MainMenuPanel.isOpen) {
+            MainGame.setButtonIcons(savedMusic);
         }
     }
 
@@ -794,16 +794,16 @@ public final class MenuScreen extends GameObject {
                     cursorOffsetY = cursorImage.getFrameHeight(3);
                 }
                 if (useCursorImage && cursorImage != null) {
-                    DrawUtil.drawTiledFrame(dialogX, dialogY, dialogWidth, dialogHeight, cursorImage,
+                    DrawUtil.drawTileFrame(dialogX, dialogY, dialogWidth, dialogHeight, cursorImage,
                         cursorOffsetX, cursorOffsetY, -1);
                 }
             } else {
                 GameEngine.drawTiledRegion(GameEngine.graphics2, dialogX, dialogY, dialogWidth, dialogHeight);
                 GameEngine.setColor(0xffffff);
-                Display2.drawLine(dialogX, dialogY - 1, dialogX + dialogWidth, dialogY - 1);
-                Display2.drawLine(dialogX, dialogY + dialogHeight, dialogX + dialogWidth, dialogY + dialogHeight);
-                Display2.drawLine(dialogX - 1, dialogY, dialogX - 1, dialogY + dialogHeight);
-                Display2.drawLine(dialogX + dialogWidth, dialogY, dialogX + dialogWidth, dialogY + dialogHeight);
+                Display2.drawScreenRect(dialogX, dialogY - 1, dialogX + dialogWidth, dialogY - 1);
+                Display2.drawScreenRect(dialogX, dialogY + dialogHeight, dialogX + dialogWidth, dialogY + dialogHeight);
+                Display2.drawScreenRect(dialogX - 1, dialogY, dialogX - 1, dialogY + dialogHeight);
+                Display2.drawScreenRect(dialogX + dialogWidth, dialogY, dialogX + dialogWidth, dialogY + dialogHeight);
             }
         }
         if (hasTitle && (title != null || titleIconIndex >= 0)) {
@@ -812,8 +812,8 @@ public final class MenuScreen extends GameObject {
             if (titleIconIndex >= 0) {
                 drawIcon(titleIconIndex, titleX, titleY);
             } else {
-                MainGame.textPainter.setFontStyle(0);
-                MainGame.textPainter.drawText(GameEngine.graphics2, title, titleX, titleY, 3);
+                MainGame.textRenderer.setPageIndex(0);
+                MainGame.textRenderer.drawString(GameEngine.graphics2, title, titleX, titleY, 3);
             }
         }
         int pX = MainGame.getPointerX();
@@ -826,7 +826,7 @@ public final class MenuScreen extends GameObject {
             if (pX >= cx - (itemWidth >> 1) && pX <= cx + (itemWidth >> 1)) {
                 for (int i = rowYs.length - 1; i >= 0; i--) {
                     if (pY > rowYs[i] && pY < rowYs[i] + 30) {
-                        if (selected != i && MainGame.soundEnabled) {
+                        if (selected != i && MainGame.extraOption) {
                             SoundPlayer.playSound(29, 1);
                         }
                         focusedIndex = i;
@@ -877,9 +877,9 @@ public final class MenuScreen extends GameObject {
             short btnWidth = itemWidth;
             if (selected == sel) {
                 if (hasStatus(2)) {
-                    MainGame.textPainter.setFontStyle(0);
+                    MainGame.textRenderer.setPageIndex(0);
                 } else {
-                    MainGame.textPainter.setFontStyle(5);
+                    MainGame.textRenderer.setPageIndex(5);
                 }
                 if (hasExtras) {
                     flag = item[9];
@@ -896,7 +896,7 @@ public final class MenuScreen extends GameObject {
                     hitY = y;
                 }
             } else {
-                MainGame.textPainter.setFontStyle(0);
+                MainGame.textRenderer.setPageIndex(0);
                 if (hasExtras) {
                     flag = item[10];
                 }
@@ -916,11 +916,11 @@ public final class MenuScreen extends GameObject {
             } else {
                 if (selected == sel) {
                     if (iconButton != null) {
-                        iconButton.getData().paintFrame(158, centerX, y - 15 + 13);
+                        iconButton.getData().paintFrameAt(158, centerX, y - 15 + 13);
                     }
                     cursorState = -1;
                 }
-                MainGame.textPainter.drawText(GameEngine.graphics2, TextTable.getText(item[2]), cx, y, 3);
+                MainGame.textRenderer.drawString(GameEngine.graphics2, TextTable.getText(item[2]), cx, y, 3);
             }
             y += lineHeight;
             if (!moveSelection(1, false, 0) || selected == focused) {
@@ -947,7 +947,7 @@ public final class MenuScreen extends GameObject {
         GameEngine.fillScreenRect(0, 0, screenW, screenH);
         // Only non-special pages clear the redraw request.
         if (!isSpecialPage()) {
-            MainGame.needsRedraw = false;
+            MainGame.needsRepaint = false;
         }
     }
 

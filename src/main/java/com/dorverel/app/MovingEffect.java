@@ -41,8 +41,8 @@ public final class MovingEffect extends Sprite {
         // 0.
         actor.ensureView();
         if (actor.renderer != null) {
-            actor.boundW = actor.renderer.getSprite().getFrameWidth(0);
-            actor.boundH = actor.renderer.getSprite().getFrameHeight(0);
+            actor.boundW = actor.renderer.getData().getFrameWidth(0);
+            actor.boundH = actor.renderer.getData().getFrameHeight(0);
         }
         // Captured after randomizing, so later wraps randomize around this already shifted start.
         actor.startX = actor.getX();
@@ -124,8 +124,9 @@ public final class MovingEffect extends Sprite {
     public void draw() {
         updateRelPos();
         if (renderer != null) {
-            renderer.drawAt(relX, relY);
-            renderer.advance();
+            renderer.setAnchor(relX, relY);
+            renderer.paint();
+            renderer.tick();
         }
     }
 
@@ -154,10 +155,10 @@ public final class MovingEffect extends Sprite {
         int dx = px + spd * stepX;
         int dy = py + spdY * stepY;
         boolean exceed = false;
-        // Forward limits are camera-relative plus the frame size; the backward limits further down
+        // Forward limits are the camera view size plus the frame size; the backward limits further down
         // are the fixed value minus the frame size.
-        int limitX = MainGame.getCameraX() + boundW;
-        int limitY = MainGame.getCameraX() + boundH;
+        int limitX = MainGame.shakeCamera.getViewWidth() + boundW;
+        int limitY = MainGame.shakeCamera.getViewHeight() + boundH;
         int wrapX = dx;
         int wrapY = dy;
         switch (dir) {

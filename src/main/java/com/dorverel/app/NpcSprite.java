@@ -4,7 +4,6 @@ import com.dorverel.engine.Animator;
 import com.dorverel.engine.ByteStream;
 import com.dorverel.engine.Display2;
 import com.dorverel.engine.GameEngine;
-import com.dorverel.engine.SpriteData;
 
 /**
  * NPC read from level data. bounds holds its stream fields; handleEvent and update decide when the
@@ -133,7 +132,7 @@ public final class NpcSprite extends Sprite
     // bs[16] is applied directly as a status flag.
     s.setStatusFlag(bs[16], true);
 
-    if (MainGame.isWorldMapMode())
+    if (MainGame.isIntroStage())
     {
       int chapter = bs[7];
       int stage = bs[8];
@@ -145,12 +144,12 @@ public final class NpcSprite extends Sprite
                         + " stage:"
                         + stage;
 
-      if (MainGame.isStageUnlocked(chapter, stage))
+      if (MainGame.isStageOpen(chapter, stage))
       {
         // On the world map the action index rises by one for an unlocked stage and one more for a
         // completed one.
         direction += 1;
-        if (MainGame.isStageCompleted(chapter, stage))
+        if (MainGame.isStageNew(chapter, stage))
         {
           direction += 1;
         }
@@ -162,8 +161,8 @@ public final class NpcSprite extends Sprite
         TaskManager.loadActorStates(0);
 
       // 根据读取到的静态npc数据，更新已经出现过有绑定的npc
-      int map_id1 = MainGame.getChapter();
-      int map_id2 = MainGame.getStage();
+      int map_id1 = MainGame.getChapterNo();
+      int map_id2 = MainGame.getStageNo();
       // 静态数据中自带的npcId
       int npc_id = bs[13];
       // 加载随任务状态绑定的npc资源信息
@@ -186,7 +185,7 @@ public final class NpcSprite extends Sprite
       {
         if (MainGame.hero != null)
         {
-          int[] heroBounds = MainGame.hero.getDrawObject().getMotionState();
+          int[] heroBounds = MainGame.hero.getStats().getBaseStats();
           int _y = -(heroBounds[21] + 7);
           int _runtoDoorFlag = heroBounds[20];
           if (_y >= 10 && _runtoDoorFlag == 0)
@@ -201,7 +200,7 @@ public final class NpcSprite extends Sprite
     if (s.effect == null)
     {
       s.effect = Animator.obtain();
-      SpriteData reserv = SpriteCache.loadSprite(117);
+      com.dorverel.engine.Sprite reserv = SpriteCache.loadSprite(117);
       s.effect.setData(reserv);
     }
 
@@ -294,7 +293,7 @@ public final class NpcSprite extends Sprite
     }
 
     if(bounds[4] == 0)
-      MainGame.hero.stopAutoTask(); // 终止自动任务
+      MainGame.hero.resetTarget(); // 终止自动任务
 
     taskId = bounds[12];
     int linkTaskId = bounds[14];
@@ -349,7 +348,7 @@ public final class NpcSprite extends Sprite
 
           // 随机选取计费点
           int[] points = {bounds[17], bounds[18]};
-          int[] chargePack = {21, points[Display2.random(0, points.length)],
+          int[] chargePack = {21, points[GameEngine.randomRange(0, points.length)],
                              bounds[
                              20], bounds[19], 0};
           MainGame.showPayment(chargePack);
@@ -357,12 +356,12 @@ public final class NpcSprite extends Sprite
         break;
       case 1:
         {
-          MainGame.openScreen(80, getOwner());
+          MainGame.openPopupMenu(80, getPriority());
         }
         break;
       case 2:
         {
-          MainGame.scripts.run(LevelScriptHandler.itemScenes,
+          MainGame.screenSwitcher.openAt(LevelScriptHandler.itemScenes,
                                                 bounds[6]);
 
         }
@@ -372,17 +371,17 @@ public final class NpcSprite extends Sprite
           int chapter = bounds[7];
           int stage = bounds[8];
           // 选择地图进行跳转
-          if(MainGame.isStageUnlocked(chapter, stage))
+          if(MainGame.isStageOpen(chapter, stage))
           {
             // 需要10级才可以进入的区域
-            if(MainGame.isLevelRestricted(chapter,
-                stage) && !MainGame.meetsLevelRequirement())
+            if(MainGame.isSpecialStage(chapter,
+                stage) && !MainGame.heroReachedLevel10())
             {
               MainGame.showMessage("请先到达10级！", 1500);
             }
             else
             {
-              MainGame.enterMap(chapter, stage, bounds[9], bounds[10],
+              MainGame.enterScene(chapter, stage, bounds[9], bounds[10],
                          bounds[11]);
             }
           }
@@ -497,10 +496,10 @@ public final class NpcSprite extends Sprite
 
         // Key events count only while the hero is in the box and no dialogue is open. Mask 0x820
         // selects the trigger keys; a non-key event returns false.
-        if(!collidesWith(layer) || MainGame.dialog.isOpen())
+        if(!collidesWith(layer) || MainGame.dialogActive)
           break;
 
-        data = event.getData();
+        data = event.getParams();
 
         if(data != null && data[0] == 1)
         {
@@ -517,18 +516,18 @@ public final class NpcSprite extends Sprite
 
         break;
       case 3:
-        entryType = event.getData()[0];
+        entryType = event.getParams()[0];
         // 101 runs boss scenes and 102 monster scenes, both with script id bounds[6]. Neither is
         // consumed.
         if(entryType == 101)
         {
-          MainGame.scripts.run(LevelScriptHandler.bossScenes,
+          MainGame.screenSwitcher.openAt(LevelScriptHandler.bossScenes,
                                                bounds[6]);
           return false;
         }
         else if(entryType == 102)
         {
-        	MainGame.scripts.run(LevelScriptHandler.monsterScenes,
+        	MainGame.screenSwitcher.openAt(LevelScriptHandler.monsterScenes,
                     bounds[6]);
         }
 
@@ -554,12 +553,12 @@ public final class NpcSprite extends Sprite
     if(bounds[5] != 3
       && bounds[5] != 5)
     {
-      if(this.renderer!=null &&this.renderer.getSpriteData()!=null)
+      if(this.renderer!=null &&this.renderer.getData()!=null)
       {
         if (actionId > 0)
         {
-          Animator eff = MainGame.actionEffect;
-          boolean flag = (renderer.getAction() != 0
+          Animator eff = MainGame.loadingAnim;
+          boolean flag = (renderer.getAnimation() != 0
                       && eff != null);
           if (flag)
           {
@@ -578,13 +577,13 @@ public final class NpcSprite extends Sprite
       if(bounds[21] <= 0 && renderer != null)
       {
         // 第一次测量
-        int[] frames = renderer.getFrameBounds(renderer.getAction(),
+        int[] frames = renderer.getFrameRect(renderer.getAnimation(),
                                                renderer.getFrame());
         bounds[21] = frames[3] - frames[1];
       }
 
-      MainGame.font.setColor(0);
-      MainGame.font.drawString(Display2.graphics, nameText, relX, relY - bounds[21], 33);
+      MainGame.textRenderer.setPageIndex(0);
+      MainGame.textRenderer.drawString(GameEngine.graphics2, nameText, relX, relY - bounds[21], 33);
     }
 
     if(effectFrame > 0)
@@ -622,7 +621,7 @@ public final class NpcSprite extends Sprite
     if(layer == null)
       layer = MainGame.hero;
 
-    if(MainGame.isWorldMapMode())
+    if(MainGame.isIntroStage())
     {
       if(collidesWith(layer))
       {
@@ -632,29 +631,29 @@ public final class NpcSprite extends Sprite
           int chapter = bounds[7];
           int stage = bounds[8];
           StringBuffer sb =  new StringBuffer();
-          if(MainGame.isStageUnlocked(chapter, stage))
+          if(MainGame.isStageOpen(chapter, stage))
           {
-            sb.append(TextTable.getText(MainGame.stageNameText(chapter)));
+            sb.append(TextTable.getText(MainGame.getChapterNameId(chapter)));
             sb.append("\n");
-            sb.append(TextTable.getText(MainGame.stageDescText(chapter)));
+            sb.append(TextTable.getText(MainGame.getChapterType(chapter)));
           }
           else
           {
             sb.append("地图未解锁！\n有关联任务未接或任务尚未进行到此程度！");
           }
 
-          MainGame.hideMessage();
+          MainGame.hideHint();
           MainGame.showMessage(sb.toString(), -1);
 
-          MainGame.setMessagePosition(MainGame.screenWidth() >> 1,
-                                           MainGame.screenHeight() - 90);
+          MainGame.showCenterHint(MainGame.getScreenWidth() >> 1,
+                                           MainGame.getScreenHeight() - 90);
         }
         mapOpened = true;
       }
       else
       {
         if(mapOpened)
-          MainGame.hideMessage();
+          MainGame.hideHint();
 
         mapOpened = false;
       }
@@ -666,7 +665,7 @@ public final class NpcSprite extends Sprite
       if(bounds[4] == 1)
       {
         // 触发动作检测
-        if(!MainGame.dialog.isOpen())
+        if(!MainGame.dialogActive)
         {
           if(collidesWith(layer))
           {
@@ -685,8 +684,8 @@ public final class NpcSprite extends Sprite
     {
       // Runs after updateEffect(), so the actor state's task field 14 overrides the hint. A value
       // above 0 also freezes updateEffect() on later frames.
-      int map_id1 = MainGame.getChapter();
-      int map_id2 = MainGame.getStage();
+      int map_id1 = MainGame.getChapterNo();
+      int map_id2 = MainGame.getStageNo();
       int npc_id = bounds[13];
 
       if(!TaskManager.npcBindingsLoaded)
@@ -699,7 +698,7 @@ public final class NpcSprite extends Sprite
       if (el != null)
       {
         int task_id = el[0];
-        int[] task = TaskManager.getTask(task_id);
+        short[] task = TaskManager.getTask(task_id);
         setTriggerState(
           task[14]);
       }
@@ -709,15 +708,15 @@ public final class NpcSprite extends Sprite
 
     if(bounds[5] == 3)
     {
-      int map_id1 = MainGame.getChapter();
-      int map_id2 = MainGame.getStage();
+      int map_id1 = MainGame.getChapterNo();
+      int map_id2 = MainGame.getStageNo();
       int one = bounds[13];
       // 特定地图的npc根据角色状态设置提示图标
       if(map_id1 == 1 && map_id2 == 1 && one == 126)
       {
         if(MainGame.hero != null)
         {
-          int[] heroBounds = MainGame.hero.getDrawObject().getMotionState();
+          int[] heroBounds = MainGame.hero.getStats().getBaseStats();
           int _y = -(heroBounds[21] + 7);
           int _runtoDoorFlag = heroBounds[20];
           if(_y >= 10 && _runtoDoorFlag == 0)

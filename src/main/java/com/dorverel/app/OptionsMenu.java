@@ -3,7 +3,7 @@ package com.dorverel.app;
 import com.dorverel.engine.Display2;
 import com.dorverel.engine.GameEngine;
 
-public final class OptionsMenu extends GameObject {
+public final class OptionsMenu extends Sprite {
     /**
      * Evaluated once when the class loads, so later screen size changes are not picked up. '-' and
      * '+' bind tighter than '>>': with width 240 menuX is ((240 - 150) >> 1) + 20 = 65, and with
@@ -41,7 +41,7 @@ public final class OptionsMenu extends GameObject {
                     menuOpen = false;
                     this.setStatusFlag(16, false);
                     Event.unregister(this);
-                    MainGame.restoreSelection(savedSelection);
+                    MainGame.setButtonIcons(savedSelection);
                 }
                 break;
             }
@@ -57,8 +57,8 @@ public final class OptionsMenu extends GameObject {
         this.setStatusFlag(16, true);
         Event.register(this);
         // Saved before the menu state changes so that closing can restore it.
-        savedSelection = MainGame.getCurrentPosition();
-        MainGame.setMenuState(-1, 2, true);
+        savedSelection = MainGame.getButtonIcons();
+        MainGame.setButtons(-1, 2, true);
         menuOpen = true;
     }
 
@@ -69,24 +69,24 @@ public final class OptionsMenu extends GameObject {
         if (hasStatus(16)) {
             Display2.setColor(0);
             Display2.drawClippedRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
-            MainGame.fontPainter.setAlignment(0);
-            MainGame.fontPainter.drawText(GameEngine.graphics2, "选项", Display2.getScreenWidth() >> 1, 15, 3);
+            MainGame.textRenderer.setPageIndex(0);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, "选项", Display2.getScreenWidth() >> 1, 15, 3);
             MainGame.setColor(7500402);
             // Frame 159 shows a setting on and 160 shows it off. Rows are drawn at menuY + 20 and
             // menuY + 80, the centres of the two hit rows in DirectionPad.onTap.
             int soundFrame = MainGame.soundOn ? 159 : 160;
-            if (!MainGame.musicOn) {
+            if (!MainGame.extraOption) {
                 i = 160;
             } else {
                 i = 159;
             }
             int labelX = menuX - 20;
             int labelY = menuY + 20;
-            MainGame.fontPainter.drawText(GameEngine.graphics2, "音乐：", labelX, labelY, 3);
-            DirectionPad.sprites.paintFrame(soundFrame, menuX + 40, labelY);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, "音乐：", labelX, labelY, 3);
+            DirectionPad.sprites.paintFrameAt(soundFrame, menuX + 40, labelY);
             int rowY = labelY + 60;
-            MainGame.fontPainter.drawText(GameEngine.graphics2, "音效：", labelX, rowY, 3);
-            DirectionPad.sprites.paintFrame(i, menuX + 40, rowY);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, "音效：", labelX, rowY, 3);
+            DirectionPad.sprites.paintFrameAt(i, menuX + 40, rowY);
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.dorverel.app;
 
 class PayGate
-extends javax.microedition.a.c {
+extends javax.microedition.canvas.TextLabel {
     private static int counter;
-    private static javax.microedition.a.f instance = null;
+    private static javax.microedition.canvas.Displayable instance = null;
 
     public PayGate(String string) {
         super(string);

@@ -14,10 +14,10 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * SMS billing for one pay point at a time. All the state that matters is static and shared by
- * every instance; the constructors only repoint self, and the no-arg constructor also clears the
- * three flags.
+ * every instance; the constructors repoint self, the int constructor names the pay point Start
+ * pays, and the no-arg constructor also clears the three flags.
  */
-class PayWrapper extends payWrapperSuper implements Runnable {
+class PayWrapper extends javax.microedition.canvas.TextLabel implements Runnable {
     
     public static final String MER_ID = "5881";
     
@@ -163,7 +163,7 @@ class PayWrapper extends payWrapperSuper implements Runnable {
                     s_isSuccess = true;
                     // In this path the purchase is recorded only when BUYONCE is "0"; a missing
                     // key skips saving.
-                    String once = JYWrapper.INI.GetStr("PAY" + m_currentPayPoint, "BUYONCE");
+                    String once = JYWrapper.config.get("PAY" + m_currentPayPoint, "BUYONCE");
                     if (once == null) {
                         break;
                     }
@@ -181,10 +181,10 @@ class PayWrapper extends payWrapperSuper implements Runnable {
             }
             if (s_isComplete) {
                 s_sendCount = 0;
-                zPayPoint.ProcessPay();
+                SaveData.saveRecords();
                 if (info != null) {
-                    zGame.HintStart("购买失败！请重试！", 3000);
-                    zGame.HintSetParams(zGame.GetScreenWidth() >> 1, zGame.GetScreenHeight() >> 1, 33);
+                    MainGame.showMessage("购买失败！请重试！", 3000);
+                    MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                 }
             }
         }
@@ -192,6 +192,9 @@ class PayWrapper extends payWrapperSuper implements Runnable {
     };
     
     public static int s_sendCount = 0;
+
+    /** The 1-based pay point being paid; StartPay sets it. */
+    public static int m_currentPayPoint;
 
     public PayWrapper() {
         super(null);
@@ -204,6 +207,7 @@ class PayWrapper extends payWrapperSuper implements Runnable {
     public PayWrapper(int currentPayPoint) {
         super(null);
         self = this;
+        m_currentPayPoint = currentPayPoint;
     }
     
     public static String GetRMSName() {
@@ -215,19 +219,20 @@ class PayWrapper extends payWrapperSuper implements Runnable {
      * RMS_Load fills it.
      */
     public static void Init() {
-        s_payPointCount = Integer.parseInt(JYWrapper.INI.GetStr("CNF", "POINTCOUNT"));
+        s_payPointCount = Integer.parseInt(JYWrapper.config.get("CNF", "POINTCOUNT"));
         m_isPay = new boolean[s_payPointCount];
-        s_rmsName = JYWrapper.INI.GetStr("CNF", "RMS");
+        s_rmsName = JYWrapper.config.get("CNF", "RMS");
         RMS_Load();
+        SmsSender.init(zGlobal.instance, s_smsEvent);
     }
     
     public static void InitCode(int payPoint) {
-        s_qdID = JYWrapper.INI.GetStr("CNF", "QDID");
-        s_gameID = JYWrapper.INI.GetStr("CNF", "GAMEID");
-        s_feeType = JYWrapper.INI.GetStr("PAY" + payPoint, "FEETYPE");
+        s_qdID = JYWrapper.config.get("CNF", "QDID");
+        s_gameID = JYWrapper.config.get("CNF", "GAMEID");
+        s_feeType = JYWrapper.config.get("PAY" + payPoint, "FEETYPE");
         // PRI is read for m_currentPayPoint, not payPoint, so the caller must set
         // m_currentPayPoint first, as StartPay does.
-        s_smsPrice = JYWrapper.INI.GetInt("PAY" + m_currentPayPoint, "PRI");
+        s_smsPrice = JYWrapper.config.getInt("PAY" + m_currentPayPoint, "PRI");
         // The code body is QDID, GAMEID and FEETYPE joined by single spaces. The price-2 and
         // price-4 codes differ only in their prefix, and the first and second codes are identical.
         String code = new StringBuilder(String.valueOf(s_qdID)).append(" ").append(s_gameID).append(" ").append(s_feeType).toString();
@@ -235,11 +240,11 @@ class PayWrapper extends payWrapperSuper implements Runnable {
         SMS_PRICE_4_FIRST_CODE = (SMS_PRICE_4_SECOND_CODE = "040#" + code);
         // When an MSGT key is missing, the destination keeps its previous value. Both price tiers
         // share the same two destinations.
-        String dest = JYWrapper.INI.GetStr("CNF", "MSGT1");
+        String dest = JYWrapper.config.get("CNF", "MSGT1");
         if (dest != null) {
             SMS_PRICE_4_FIRST_DEST = (SMS_PRICE_2_FIRST_DEST = dest);
         }
-        dest = JYWrapper.INI.GetStr("CNF", "MSGT2");
+        dest = JYWrapper.config.get("CNF", "MSGT2");
         if (dest != null) {
             SMS_PRICE_4_SECOND_DEST = (SMS_PRICE_2_SECOND_DEST = dest);
         }
@@ -255,14 +260,14 @@ class PayWrapper extends payWrapperSuper implements Runnable {
         if (success) {
         	System.out.println("OK!~~~~~~~~~~~~~~");
             s_isSuccess = true;
-            String once = JYWrapper.INI.GetStr("PAY" + m_currentPayPoint, "BUYONCE");
+            String once = JYWrapper.config.get("PAY" + m_currentPayPoint, "BUYONCE");
             // In this path the purchase is recorded only when BUYONCE is "1".
             if (once != null && once.equals("1")) {
                 saveSMS();
             }
         }
         s_sendCount = 0;
-        zPayPoint.ProcessPay();
+        SaveData.saveRecords();
     }
     
     private static void RMS_Load() {
@@ -312,13 +317,13 @@ class PayWrapper extends payWrapperSuper implements Runnable {
     }
     
     public static void SetCode() {
-        s_title = JYWrapper.INI.GetStr("PAY" + m_currentPayPoint, "NAME");
-        s_desc = JYWrapper.INI.GetStr("PAY" + m_currentPayPoint, "DESC");
+        s_title = JYWrapper.config.get("PAY" + m_currentPayPoint, "NAME");
+        s_desc = JYWrapper.config.get("PAY" + m_currentPayPoint, "DESC");
         String info;
         // The first send uses MONINFO and the first destination; every later send uses MONINFO2
         // and the second destination. Any price other than 2 takes the price-4 pair.
         if (s_sendCount == 0) {
-            info = JYWrapper.INI.GetStr("CNF", "MONINFO");
+            info = JYWrapper.config.get("CNF", "MONINFO");
             if (s_smsPrice == 2) {
                 s_dest = SMS_PRICE_2_FIRST_DEST;
                 s_code = SMS_PRICE_2_FIRST_CODE;
@@ -329,7 +334,7 @@ class PayWrapper extends payWrapperSuper implements Runnable {
             }
         }
         else {
-            info = JYWrapper.INI.GetStr("CNF", "MONINFO2");
+            info = JYWrapper.config.get("CNF", "MONINFO2");
             if (s_smsPrice == 2) {
                 s_dest = SMS_PRICE_2_SECOND_DEST;
                 s_code = SMS_PRICE_2_SECOND_CODE;
@@ -360,11 +365,17 @@ class PayWrapper extends payWrapperSuper implements Runnable {
         }
     }
     
-    public static void StartPay(int payPoint) {
+    /**
+     * Builds the message for the pay point and hands it to SmsSender, which asks the player and
+     * sends it. Runs on the UI thread, since the toast and the dialog need it.
+     */
+    public static void StartPay(final int payPoint) {
         s_isSuccess = false;
-        if (!zGlobal.self.isConnectInternet()){
-	    Toast.makeText(zGlobal.self, "没有可用的网络！请开启GPRS或WIFI网络连接！", Toast.LENGTH_LONG).show();
-	    zPayPoint.ProcessPay();
+        zGlobal.instance.runOnUiThread(new Runnable() {
+        public void run() {
+        if (!zGlobal.instance.isConnectInternet()){
+	    Toast.makeText(zGlobal.instance, "没有可用的网络！请开启GPRS或WIFI网络连接！", Toast.LENGTH_LONG).show();
+	    SaveData.saveRecords();
 	} else {  
 	    m_currentPayPoint = payPoint;
 	    InitCode(payPoint);
@@ -373,7 +384,11 @@ class PayWrapper extends payWrapperSuper implements Runnable {
 	    }
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 	    String currenttime = sdf.format(new Date());
+	    SetCode();
+	    SmsSender.askToSend(s_dest, s_code, s_desc, s_title);
 	}
+        }
+        });
     }
     
     /**
@@ -396,17 +411,24 @@ class PayWrapper extends payWrapperSuper implements Runnable {
     public static boolean isPaySuccess() {
         return s_isSuccess;
     }
+
+    /**
+     * Whether pay point payPoint (1-based) is recorded as paid; a point beyond POINTCOUNT is not.
+     */
+    public static boolean isPayed(int payPoint) {
+        return payPoint <= m_isPay.length && m_isPay[payPoint - 1];
+    }
     
     /**
      * Returns true only when BUYONCE is exactly "0"; a missing key gives false.
      */
     public static boolean isRepeated(int payPoint){
-    	String flag = JYWrapper.INI.GetStr("PAY" + payPoint, "BUYONCE");
+    	String flag = JYWrapper.config.get("PAY" + payPoint, "BUYONCE");
     	return ("0".equals(flag));	
     }
     
     private void resetKeyCode() {
-        APICanvas.SetIntResult(0, 0);
+        GameScreen.setStateArg(0);
     }
     
     /**
@@ -431,6 +453,7 @@ class PayWrapper extends payWrapperSuper implements Runnable {
     }
 
     public void Start() {
+        StartPay(m_currentPayPoint);
     }
     
     boolean isComplete () {
@@ -449,7 +472,7 @@ class PayWrapper extends payWrapperSuper implements Runnable {
     	boolean bHandlerMessage = false;
     	
     	if (!bHandlerMessage) {
-    		AlertDialog.Builder builder = new AlertDialog.Builder(zGlobal.self); 
+    		AlertDialog.Builder builder = new AlertDialog.Builder(zGlobal.instance); 
     		builder.setTitle("提示").setMessage(message)
     			.setPositiveButton("确定",null);
     			AlertDialog alertDialog = builder.create();

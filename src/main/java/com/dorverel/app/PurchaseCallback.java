@@ -14,7 +14,7 @@ final class PurchaseCallback extends com.wiyun.game.aq {
 	@Override
 	public final void a(String item) {
 		Toast.makeText(this.context, String.format("购买成功！", new Object[] { item }), 0).show();
-		MainGame.grantPurchase(item);
+		MainGame.onPurchase(item);
 		return;
 	}
 

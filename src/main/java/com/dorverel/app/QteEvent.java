@@ -6,7 +6,7 @@ import com.dorverel.engine.Sprite;
 import java.util.Vector;
 
 // Quick Time Event (QTE) minigame object
-public final class QteEvent extends GameObject {
+public final class QteEvent extends com.dorverel.app.Sprite {
     /**
      * Only one QTE runs at a time; running gates both enqueue and start.
      */
@@ -38,7 +38,7 @@ public final class QteEvent extends GameObject {
 
     public static void start(QteEvent event) {
         // Takes the oldest queued entry. Does nothing while locked or when the queue is empty.
-        if (!running && !MainGame.locked && eventQueue != null) {
+        if (!running && !MainGame.dialogActive && eventQueue != null) {
             if (eventQueue.size() > 0) {
                 int[] data = (int[]) eventQueue.elementAt(0);
                 eventQueue.removeElementAt(0);
@@ -67,10 +67,10 @@ public final class QteEvent extends GameObject {
                             event.effect.setAnimation(animation);
                         }
                     }
-                    if (MainGame.rootObject != null) {
+                    if (MainGame.hero != null) {
                         // Flag 64 on the root object is cleared for the QTE's duration and set
                         // again in finish().
-                        MainGame.rootObject.setStatusFlag(64, false);
+                        MainGame.hero.setStatusFlag(64, false);
                     }
                     running = true;
                     DirectionPad.setEnabled(true);
@@ -92,14 +92,14 @@ public final class QteEvent extends GameObject {
             }
             step = 0;
             MainGame.clearOverlay();
-            if (MainGame.rootObject != null) {
-                MainGame.rootObject.setStatusFlag(64, true);
+            if (MainGame.hero != null) {
+                MainGame.hero.setStatusFlag(64, true);
             }
             running = false;
             finished = false;
             // The pad enabled in start() is switched off only when a transition is active and the
             // game is locked.
-            if (MainGame.transition.isActive() && MainGame.locked) {
+            if (MainGame.commandSequence.updatePackedPosition() && MainGame.dialogActive) {
                 DirectionPad.setEnabled(false);
             }
         }
@@ -111,7 +111,7 @@ public final class QteEvent extends GameObject {
         boolean result;
         switch (event.getType()) {
             case 2: {
-                MainGame.promptShown = true;
+                MainGame.needsRepaint = true;
                 int[] params = event.getParams();
                 if (params[0] == 1) {
                     int matched;
@@ -152,8 +152,8 @@ public final class QteEvent extends GameObject {
         if (hasStatus(16)) {
             if (effect != null) {
                 effect.tick();
-                if (MainGame.rootObject != null) {
-                    effect.setAnchor(MainGame.rootObject.relX, MainGame.rootObject.relY);
+                if (MainGame.hero != null) {
+                    effect.setAnchor(MainGame.hero.relX, MainGame.hero.relY);
                 }
                 effect.paint();
             }
@@ -164,10 +164,10 @@ public final class QteEvent extends GameObject {
                 MainGame.setColor(0);
             }
             MainGame.drawClippedRect(0, 51, MainGame.getScreenWidth(), 28);
-            MainGame.fontPainter.setAlignment(17);
+            MainGame.textRenderer.setPageIndex(17);
             // Text at y 65 sits in the middle of the banner, which spans 51..79.
-            MainGame.fontPainter.drawText(Display2.graphics2, this.message, MainGame.getScreenWidth() >> 1, 65, 3);
-            MainGame.promptShown = false;
+            MainGame.textRenderer.drawString(Display2.graphics2, this.message, MainGame.getScreenWidth() >> 1, 65, 3);
+            MainGame.needsRepaint = false;
         }
     }
 

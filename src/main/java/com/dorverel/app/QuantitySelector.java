@@ -7,7 +7,7 @@ import com.dorverel.engine.GameEngine;
  * 显示物品名称、描述、数量调节及总金币。
  * 按键循环调节数量，确认时发送选择的数量，取消时关闭。
  */
-public final class QuantitySelector extends GameObject {
+public final class QuantitySelector extends Sprite {
 	/**
 	 * Only setItemId sets this, and create() leaves it 0. Closing does not clear it, so the
 	 * confirm event carries whatever id was set last.
@@ -110,7 +110,7 @@ public final class QuantitySelector extends GameObject {
 			case 2:
 				// This is raised on every key event. Only draw() clears it, and only while the
 				// selector is open.
-				MainGame.busy = true;
+				MainGame.needsRepaint = true;
 				int subtype = event.getParams()[0];
 				if (subtype == 1) {
 					int mask = params[1];
@@ -201,31 +201,31 @@ public final class QuantitySelector extends GameObject {
 			GameEngine.drawClippedRect(px + 120, py, 2, 80);
 
 			// 物品名称
-			MainGame.font.setTextStyle(0);
-			MainGame.font.drawText(GameEngine.graphics2, itemName, nameCenterX, nameY, 3);
+			MainGame.textRenderer.setPageIndex(0);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, itemName, nameCenterX, nameY, 3);
 
 			// 物品描述
-			MainGame.font.drawText(GameEngine.graphics2, itemDescription, descCenterX, descY, 3);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, itemDescription, descCenterX, descY, 3);
 
 			// 数量调节: < [数量] >
-			MainGame.font.setTextStyle(0);
-			MainGame.font.drawText(GameEngine.graphics2, "< [  ", countCenterX - 15, countY, 3);
-			MainGame.font.setTextStyle(2);
-			MainGame.font.drawText(GameEngine.graphics2, "" + count, countCenterX, countY, 3);
-			MainGame.font.setTextStyle(0);
-			MainGame.font.drawText(GameEngine.graphics2, "  ] >", countCenterX + 15, countY, 3);
+			MainGame.textRenderer.setPageIndex(0);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, "< [  ", countCenterX - 15, countY, 3);
+			MainGame.textRenderer.setPageIndex(2);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, "" + count, countCenterX, countY, 3);
+			MainGame.textRenderer.setPageIndex(0);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, "  ] >", countCenterX + 15, countY, 3);
 
 			// 金币花费
 			if (goldPerCount > 0) {
-				MainGame.font.setTextStyle(6);
+				MainGame.textRenderer.setPageIndex(6);
 
 				// Example: 15 gold each with a count of 4 gives 60. \\1 marks a total above the
 				// player's gold and \\2 one the player can afford. \\0 ends the style.
 				int totalGold = goldPerCount * count;
-				String symbol = MainGame.player.getGold() < totalGold ? "\\1" : "\\2";
-				MainGame.font.drawText(GameEngine.graphics2, "金币：" + symbol + totalGold + "\\0", goldCenterX, goldY, 3);
+				String symbol = MainGame.hero.getCoins() < totalGold ? "\\1" : "\\2";
+				MainGame.textRenderer.drawString(GameEngine.graphics2, "金币：" + symbol + totalGold + "\\0", goldCenterX, goldY, 3);
 			}
-			MainGame.busy = false;
+			MainGame.needsRepaint = false;
 		}
 	}
 

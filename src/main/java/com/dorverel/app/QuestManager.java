@@ -1,9 +1,10 @@
 package com.dorverel.app;
 
 import com.dorverel.engine.ByteStream;
+import com.dorverel.engine.PooledArrays;
 import com.dorverel.engine.RmsStorage;
 
-public final class QuestManager extends RoleStats {
+public final class QuestManager extends SkillStats {
 	private HeroPlayer owner = null;
 
 	public QuestManager(final HeroPlayer role) {
@@ -54,10 +55,10 @@ public final class QuestManager extends RoleStats {
 		if (flag == 4 || flag == 0) {
 			reqer = -1;
 			if (flag == 4) {
-				MainGame.grantReward(100, 2,
+				MainGame.queueEffect(100, 2,
 						false);
 
-				if (MainGame.sfxEnabled) {
+				if (MainGame.extraOption) {
 					SoundPlayer.playSound(30, 1);
 				}
 			}
@@ -78,7 +79,7 @@ public final class QuestManager extends RoleStats {
 			max = t[6];
 
 			if (min != -1)
-				if (InventoryBag.addItem(Item.createItem(min, max, null))) {
+				if (InventoryBag.addItem(Item.createDescription(min, max, null))) {
 					TaskManager.advanceTask(min, max, 1);
 				}
 
@@ -163,7 +164,7 @@ public final class QuestManager extends RoleStats {
 		final byte[] data = new byte[10];
 		final ByteStream ds = new ByteStream(data);
 		
-		Item i;
+		PooledArrays i;
 
 		for (int j = equipIds.length, k = 0; k < j; k++) {
 			int m = equipIds[k];
@@ -171,7 +172,7 @@ public final class QuestManager extends RoleStats {
 				continue;
 
 			i = InventoryBag.getSlot(0, m);
-			if (Item.getSlotIndex(i.getAttr(1)) != k) {
+			if (Item.getSlotIndex(i.getInt(1)) != k) {
 				equipIds[k] = -1;
 			}
 
@@ -181,7 +182,7 @@ public final class QuestManager extends RoleStats {
 
 		RmsStorage.writeRecord("G-QU1RM" + flags, data)
 				;
-		Item.applyViewDef();
+		Item.saveHandbook();
 	}
 
 	public final boolean canStart(final int skillId) {

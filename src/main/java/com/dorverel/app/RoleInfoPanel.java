@@ -8,7 +8,7 @@ import com.dorverel.engine.PooledArrays;
  * Popup for one item: name, rank, level and class requirement, type, element, then either its stat
  * rows or its wrapped description.
  */
-public final class RoleInfoPanel extends GameScreen
+public final class RoleInfoPanel extends MainMenuPanel
 {
 	/**
 	 * 自动隐藏计时
@@ -86,7 +86,7 @@ public final class RoleInfoPanel extends GameScreen
 		if (hideTimer >= 0)
 			return false;
 
-		int[] data = ev.getData();
+		int[] data = ev.getParams();
 
 		switch (ev.getType())
 		{
@@ -98,14 +98,14 @@ public final class RoleInfoPanel extends GameScreen
 			if (data[0] == 1
 					&& (flag & 0x80000) != 0)
 			{
-				close();
+				applyViewDef();
 			}
 		}
 		return true;
 	}
 
 	@Override
-	public final void close()
+	public final void applyViewDef()
 	{
 		// The status-16 guard makes a second close() do nothing. recordId -1 stops draw() from
 		// painting the body.
@@ -142,9 +142,9 @@ public final class RoleInfoPanel extends GameScreen
 
 			descText = TextTable.getText(attributes[13]);
 			// Wrap width 192 equals panelWidth3, the text width inside the 200-pixel frame.
-			descChars = MainGame.font.wrapText(descText, 192);
-			fontHeight = MainGame.font.textHeight(descChars[0])
-					+ MainGame.font.lineGap();
+			descChars = MainGame.textRenderer.paginate(descText, 192);
+			fontHeight = MainGame.textRenderer.getBlockHeight(descChars[0])
+					+ MainGame.textRenderer.getLineSpacing();
 
 			// 等级
 			level = attributes[4];
@@ -198,10 +198,10 @@ public final class RoleInfoPanel extends GameScreen
 			// 其中包含的属性
 			if (posAttrs != null && attrStr != null)
 			{
-				HeroActor actor = (HeroActor) MainGame.hero.getDrawObject();
+				QuestManager actor = MainGame.hero.getPlayerData();
 
-				actor.parseAttributes(baseStats2, posAttrs[0], null);
-				actor.parseAttributes(maxStats, attrStr, null);
+				actor.applyBonusText(baseStats2, posAttrs[0], null);
+				actor.applyBonusText(maxStats, attrStr, null);
 
 				// Integer.valueOf throws NumberFormatException unless posAttrs[2] is a decimal
 				// integer.
@@ -215,7 +215,7 @@ public final class RoleInfoPanel extends GameScreen
 			typeText = Item.getCategoryName(classId);
 
 			// 职业判断
-			int classid = MainGame.hero.getDrawObject().getProperties()[20];
+			int classid = MainGame.hero.getPlayerData().getFinalStats()[20];
 			int classbit = attributes[5];
 			// Met when the hero's class bits share any bit with the item mask. A mask of 0 shares
 			// none.
@@ -301,10 +301,10 @@ public final class RoleInfoPanel extends GameScreen
 		panelHeight3 = fontHeight + barHeight + (((specialRow % 2) + rowCount) * 18);
 
 		// 窗体顶端坐标
-		panelY3 = (Display2.getHeight() - panelHeight3) >> 1;
+		panelY3 = (Display2.getScreenHeight() - panelHeight3) >> 1;
 
 		// 窗体左边缘
-		panelX3 = (Display2.getWidth() - 200) >> 1;
+		panelX3 = (Display2.getScreenWidth() - 200) >> 1;
 		// The 200-wide frame is centred. Text is 192 wide and starts 4 pixels in.
 		panelWidth3 = 192;
 
@@ -313,7 +313,7 @@ public final class RoleInfoPanel extends GameScreen
 		contentY = panelY3 + 4;
 
 		// 文字布局的限制区域
-		layoutBounds = MainGame.getLayoutBounds();
+		layoutBounds = MainGame.getButtonIcons();
 	}
 
 	@Override
@@ -328,46 +328,46 @@ public final class RoleInfoPanel extends GameScreen
 
 		if (recordId > 0)
 		{
-			Display2.setArgbColor(0xAF000000);
-			Display2.fillTranslucentRect(GameEngine.gles2, panelX3, panelY3, 200, panelHeight3);
+			GameEngine.fillTileImage(0xAF000000);
+			GameEngine.drawTiledRegion(GameEngine.graphics2, panelX3, panelY3, 200, panelHeight3);
 
 			Display2.setColor(0xFFFFFF);
-			Display2.fillRect(panelX3, panelY3, 200, 2);
-			Display2.fillRect(panelX3, panelY3, 2, panelHeight3);
+			GameEngine.drawClippedRect(panelX3, panelY3, 200, 2);
+			GameEngine.drawClippedRect(panelX3, panelY3, 2, panelHeight3);
 			// The right border starts at x + 200, so the outlined box spans 202 pixels.
-			Display2.fillRect(panelX3 + 200, panelY3, 2, panelHeight3);
-			Display2.fillRect(panelX3, panelY3 + panelHeight3, 200, 2);
+			GameEngine.drawClippedRect(panelX3 + 200, panelY3, 2, panelHeight3);
+			GameEngine.drawClippedRect(panelX3, panelY3 + panelHeight3, 200, 2);
 
-			MainGame.font.setColor(0);
+			MainGame.textRenderer.setPageIndex(0);
 
 			// The right column starts 92 pixels into the text area (192 - 100).
 			int taskAlignPoint = contentX + panelWidth3 - 100;
 			// name
-			MainGame.font.drawString(GameEngine.gles2, nameText, contentX
+			MainGame.textRenderer.drawString(GameEngine.graphics2, nameText, contentX
 					+ (this.panelWidth3 >> 1), contentY,
 					17);
 			if (this.rankText.equals(""))
 			{
 				// 没有品阶则显示"普通"
-				MainGame.font.drawString(GameEngine.gles2, "普通", contentX + this.panelWidth3
+				MainGame.textRenderer.drawString(GameEngine.graphics2, "普通", contentX + this.panelWidth3
 						- 4, contentY,
 						24);
 			}
 			else
 			{
 				// 有品阶则显示品阶
-				MainGame.font.drawString(GameEngine.gles2, this.rankText + "级",
+				MainGame.textRenderer.drawString(GameEngine.graphics2, this.rankText + "级",
 						contentX + this.panelWidth3, contentY, 24);
 			}
-			MainGame.font.setColor(6);
+			MainGame.textRenderer.setPageIndex(6);
 
-			MainGame.font.drawString(GameEngine.gles2, "等级：", contentX,
+			MainGame.textRenderer.drawString(GameEngine.graphics2, "等级：", contentX,
 					contentY + 18, 20);
-			MainGame.font.drawString(GameEngine.gles2, "职业：", taskAlignPoint,
+			MainGame.textRenderer.drawString(GameEngine.graphics2, "职业：", taskAlignPoint,
 					contentY + 18, 20);
-			MainGame.font.drawString(GameEngine.gles2, "类型：", contentX,
+			MainGame.textRenderer.drawString(GameEngine.graphics2, "类型：", contentX,
 					contentY + 18 + 18, 20);
-			MainGame.font.drawString(GameEngine.gles2, "属性：", taskAlignPoint,
+			MainGame.textRenderer.drawString(GameEngine.graphics2, "属性：", taskAlignPoint,
 					contentY + 18 + 18,
 					20);
 
@@ -376,37 +376,37 @@ public final class RoleInfoPanel extends GameScreen
 			{
 				// Colour 8 marks a requirement the hero does not meet. Values sit 45 pixels
 				// (18+18+9) right of their label.
-				MainGame.font.setColor(8);
+				MainGame.textRenderer.setPageIndex(8);
 			}
 			else
 			{
-				MainGame.font.setColor(0);
+				MainGame.textRenderer.setPageIndex(0);
 			}
-			MainGame.font.drawString(GameEngine.gles2, "" + this.level, contentX
+			MainGame.textRenderer.drawString(GameEngine.graphics2, "" + this.level, contentX
 					+ (18 + 18 + 9), contentY
 					+ (18), 20);
 			// 职业是否满足
 			if (!this.hasJob)
 			{
-				MainGame.font.setColor(8);
+				MainGame.textRenderer.setPageIndex(8);
 			}
 			else
 			{
-				MainGame.font.setColor(0);
+				MainGame.textRenderer.setPageIndex(0);
 			}
-			MainGame.font.drawString(GameEngine.gles2, this.jobText, taskAlignPoint
+			MainGame.textRenderer.drawString(GameEngine.graphics2, this.jobText, taskAlignPoint
 					+ (18 + 18 + 9), contentY
 					+ (18), 20);
-			MainGame.font.setColor(0);
-			MainGame.font.drawString(GameEngine.gles2, this.typeText, contentX + 45,
+			MainGame.textRenderer.setPageIndex(0);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, this.typeText, contentX + 45,
 					contentY + 18 + 18, 20);
-			MainGame.font.drawString(GameEngine.gles2, this.attrText, taskAlignPoint
+			MainGame.textRenderer.drawString(GameEngine.graphics2, this.attrText, taskAlignPoint
 					+ (18 + 18 + 9),
 					contentY + 18 + 18, 20);
 
 			Display2.setColor(0xffffff);
 			// Divider just below the three 18-pixel header rows.
-			Display2.fillRect(panelX3, contentY + 54, 200, 1);
+			GameEngine.drawClippedRect(panelX3, contentY + 54, 200, 1);
 
 			int attr_size = baseStats2.length;
 			int offsetX = 0;
@@ -484,39 +484,39 @@ public final class RoleInfoPanel extends GameScreen
 						offsetY = contentY + ((offsetX / 2) + 3) * 18
 								+ 1;
 
-						MainGame.font.setColor(0);
+						MainGame.textRenderer.setPageIndex(0);
 						if (!statName.equals(""))
 						{
 							offsetX++;
 
-							MainGame.font.drawString(GameEngine.gles2, statName + "："
+							MainGame.textRenderer.drawString(GameEngine.graphics2, statName + "："
 									, indentX, offsetY, 20);
 							// 数值位置
 							indentX += 43;
 
-							// Stats past the end of statCompare keep colour 0. -1 and 1 also draw
+							// Stats past the end of baseStats keep colour 0. -1 and 1 also draw
 							// icon 91 or 90 32 pixels right of the value.
-							if (i < statCompare.length)
+							if (i < baseStats.length)
 							{
-								switch (statCompare[i])
+								switch (baseStats[i])
 								{
 								case -1:
-									MainGame.font.setColor(1);
-									icons.drawIcon(GameEngine.gles2, 91,
+									MainGame.textRenderer.setPageIndex(1);
+									fontPainter.paintFrame(GameEngine.graphics2, 91,
 											indentX + 32, offsetY + 2, 0);
 									break;
 								case 0:
-									MainGame.font.setColor(0);
+									MainGame.textRenderer.setPageIndex(0);
 									break;
 								case 1:
-									MainGame.font.setColor(2);
-									icons.drawIcon(GameEngine.gles2, 90,
+									MainGame.textRenderer.setPageIndex(2);
+									fontPainter.paintFrame(GameEngine.graphics2, 90,
 											indentX + 32, offsetY + 2, 0);
 									break;
 								}
 							}
 
-							MainGame.font.drawString(GameEngine.gles2, val + "", indentX
+							MainGame.textRenderer.drawString(GameEngine.graphics2, val + "", indentX
 									, offsetY, 20);
 						}
 					}
@@ -526,8 +526,8 @@ public final class RoleInfoPanel extends GameScreen
 				// contentY + 1.
 				if (rewardText != null)
 				{
-					MainGame.font.setColor(0);
-					MainGame.font.drawString(GameEngine.gles2, rewardText, contentX
+					MainGame.textRenderer.setPageIndex(0);
+					MainGame.textRenderer.drawString(GameEngine.graphics2, rewardText, contentX
 							, offsetY + 18, 20);
 				}
 			}
@@ -538,9 +538,9 @@ public final class RoleInfoPanel extends GameScreen
 
 				if (descText != null && !descText.equals(""))
 				{
-					MainGame.font.setColor(0);
-					descChars = MainGame.font.wrapText(descText, 192);
-					MainGame.font.drawText(GameEngine.gles2, descText, descChars
+					MainGame.textRenderer.setPageIndex(0);
+					descChars = MainGame.textRenderer.paginate(descText, 192);
+					MainGame.textRenderer.drawPages(GameEngine.graphics2, descText, descChars
 							, contentX, offsetY, 0, -1, 20);
 				}
 

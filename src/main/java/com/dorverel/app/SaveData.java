@@ -12,36 +12,19 @@ public final class SaveData {
     static void saveRecords() {
 
         if (dirty) {
-            int level = ConfigStore.getPointIndex();
+            int level = PayWrapper.m_currentPayPoint;
             byte[] recordData;
 
             // Cleared before writing, so a failed write is not retried.
             dirty = false;
-            if (ConfigStore.isLoaded()) {
-                // The point index is 1-based here: point 1 is instances[0].
-                instances[level - 1].playCount++;
-
-                int count = instances.length;
-                recordData = new byte[count * 1];
-                for (int i = 0; i < count; i++) {
-                    recordData[i * 1 + 0] = (byte) instances[i].playCount;
-                }
-
-                try {
-                    javax.microedition.b.d recordStore = javax.microedition.b.d.a(storeName, true);
-                    if (recordStore.a() > 0) {
-                        recordStore.b(recordData, recordData.length);
-                    } else {
-                        recordStore.a(recordData, recordData.length);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            if (PayWrapper.isPaySuccess()) {
+                // Marks the current point (1-based) paid and writes the pay record.
+                PayWrapper.saveSMS();
             }
 
             // Notified even when nothing was written.
             SaveData.store.onValue(level);
-            ConfigStore.resetLoaded();
+            PayWrapper.s_isSuccess = false;
         }
     }
 
@@ -49,7 +32,8 @@ public final class SaveData {
     static void scheduleSave(int value) {
 
         if (GameScreen.overlay == null) {
-            GameScreen.beginPayment((javax.microedition.a.j) store, value);
+            store = zGlobal.game;
+            GameScreen.beginPayment((javax.microedition.canvas.ViewCanvas) store, value);
             dirty = true;
         }
     }

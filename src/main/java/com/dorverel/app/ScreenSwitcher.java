@@ -2,9 +2,9 @@ package com.dorverel.app;
 
 import com.dorverel.engine.Display2;
 
-public final class ScreenSwitcher extends GameObject
+public final class ScreenSwitcher extends Sprite
 {
-    private GameScreen[] screens;
+    private MainMenuPanel[] screens;
     /**
      * Static, so it is shared by all switchers; both open methods reset it to 0.
      */
@@ -30,7 +30,7 @@ public final class ScreenSwitcher extends GameObject
         if (this.hasStatus(16)) {
             this.screens[ScreenSwitcher.currentIndex].draw();
             Display2.fillScreenRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
-            MainGame.screenBusy = false;
+            MainGame.needsRepaint = false;
         }
     }
 
@@ -38,19 +38,19 @@ public final class ScreenSwitcher extends GameObject
     public final boolean handleEvent(final Event event) {
         // While input is ready and no QTE runs, every event is swallowed and still reported as
         // handled.
-        if (MainGame.input.isReady() && !QteEvent.running) {
+        if (MainGame.commandSequence.updatePackedPosition() && !QteEvent.running) {
             return true;
         }
-        final GameScreen[] screens = this.screens;
+        final MainMenuPanel[] screens = this.screens;
         final int currentIndex = ScreenSwitcher.currentIndex;
         switch (event.getType()) {
             case 2: {
                 if (event.getParams() != null) {
-                    MainGame.screenBusy = true;
+                    MainGame.needsRepaint = true;
                     final int msgId = event.getParams()[0];
                     if (msgId == 1) {
                         final int keyState = event.getParams()[1];
-                        final int state = screens[currentIndex].getState();
+                        final int state = screens[currentIndex].getLastEvent();
                         // In state 1 this key closes the switcher. Otherwise the screen gets event
                         // 1 first, and the switcher closes only if the screen raised needsRefresh.
                         if ((keyState & 0x80000) != 0x0) {
@@ -97,22 +97,22 @@ public final class ScreenSwitcher extends GameObject
                 break;
             }
             case 3: {
-                MainGame.screenBusy = true;
+                MainGame.needsRepaint = true;
                 screens[currentIndex].handleEvent(event);
                 break;
             }
         }
         if (QteEvent.running && QteEvent.finished) {
-            MainGame.screenBusy = true;
-            MainGame.qteEvent.reset();
+            MainGame.needsRepaint = true;
+            MainGame.qteEvent.finish();
         }
         return true;
     }
 
-    public final void open(final GameScreen[] newScreens) {
+    public final void open(final MainMenuPanel[] newScreens) {
         // Opening is refused while the player state is 5 and input is not ready; openAt has no
         // such check.
-        if (MainGame.player.getState() == 5 && !MainGame.input.isReady()) {
+        if (MainGame.hero.getLastEvent() == 5 && !MainGame.commandSequence.updatePackedPosition()) {
             return;
         }
         ScreenSwitcher.currentIndex = 0;
@@ -122,12 +122,12 @@ public final class ScreenSwitcher extends GameObject
         this.screens[ScreenSwitcher.currentIndex].updatePackedPosition();
     }
 
-    public final void openAt(final GameScreen[] newScreens, final int activeTab) {
+    public final void openAt(final MainMenuPanel[] newScreens, final int activeTab) {
         ScreenSwitcher.currentIndex = 0;
         this.screens = newScreens;
         // Unlike open, this selects the base page through setPage before the first screen is
         // built.
-        GameScreen.setPage(activeTab);
+        MainMenuPanel.setPage(activeTab);
         this.setStatusFlag(16, true);
         Event.register(this);
         newScreens[ScreenSwitcher.currentIndex].updatePackedPosition();

@@ -5,8 +5,8 @@ import com.dorverel.engine.Display2;
 import java.util.Vector;
 
 public final class ShakeCamera
-extends GameObject {
-    private GameObject target;
+extends Sprite {
+    private Sprite target;
     private int minX;
     private int maxX;
     private int minY;
@@ -26,9 +26,9 @@ extends GameObject {
      */
     public static void initShake() {
         shakeState[0] = 200;
-        shakeState[2] = Display2.toFixed(Display2.nextRandom() % 5 - 2);
-        shakeState[3] = Display2.toFixed(0);
-        shakeState[4] = Display2.toFixed(5);
+        shakeState[2] = Display2.intToFixed(Display2.nextRandom() % 5 - 2);
+        shakeState[3] = Display2.intToFixed(0);
+        shakeState[4] = Display2.intToFixed(5);
         shakeState[5] = (shakeState[1] << 1) / 22;
         shakeState[6] = (shakeState[2] << 1) / 22;
     }
@@ -61,7 +61,7 @@ extends GameObject {
         this.minY = n4;
     }
 
-    public final void setTarget(GameObject gameObject) {
+    public final void setTarget(Sprite gameObject) {
         this.target = gameObject;
     }
 
@@ -69,7 +69,7 @@ extends GameObject {
      * Puts the point (n2, n3), taken relative to the object, at screen centre. With a null object
      * the point is absolute.
      */
-    public final void centerOn(GameObject gameObject, int n2, int n3) {
+    public final void centerOn(Sprite gameObject, int n2, int n3) {
         this.target = gameObject;
         int n4 = Display2.getScreenWidth() >> 1;
         int n5 = Display2.getScreenHeight() >> 1;
@@ -100,8 +100,8 @@ extends GameObject {
         int n3 = this.width;
         int n4 = this.height;
         // With no target set, the view follows the main character whenever one exists.
-        if (this.target == null && MainGame.mainCharacter != null) {
-            this.target = MainGame.mainCharacter;
+        if (this.target == null && MainGame.hero != null) {
+            this.target = MainGame.hero;
         }
         if (this.target != null) {
             // Keeps the target at view centre, shifted by the offsets, clamped to the bounds.
@@ -115,14 +115,14 @@ extends GameObject {
         nArray[1] = nArray[1] + shakeState[5] * frameDelta;
         // On reaching a limit, the offset snaps to plus or minus that limit and its step reverses,
         // so the offset bounces between the two.
-        if (Display2.abs(shakeState[1]) >= Display2.abs(shakeState[3])) {
+        if (Display2.absValue(shakeState[1]) >= Display2.absValue(shakeState[3])) {
             n2 = shakeState[5];
             shakeState[1] = n2 > 0 ? shakeState[3] : -shakeState[3];
             shakeState[5] = n2 * -1;
         }
         nArray = shakeState;
         nArray[2] = nArray[2] + shakeState[6] * frameDelta;
-        if (Display2.abs(shakeState[2]) >= Display2.abs(shakeState[4])) {
+        if (Display2.absValue(shakeState[2]) >= Display2.absValue(shakeState[4])) {
             n2 = shakeState[6];
             shakeState[2] = n2 > 0 ? shakeState[4] : -shakeState[4];
             shakeState[6] = n2 * -1;
@@ -147,6 +147,6 @@ extends GameObject {
         } else if (n3 > this.maxY) {
             n2 = this.maxY;
         }
-        super.setPositionClampedHelper(n5, n2);
+        super.setScreenPos(n5, n2);
     }
 }

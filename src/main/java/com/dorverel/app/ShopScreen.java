@@ -2,6 +2,7 @@ package com.dorverel.app;
 
 import com.dorverel.engine.Display2;
 import com.dorverel.engine.GameEngine;
+import com.dorverel.engine.PooledArrays;
 
 /**
  * Buy screen: shows a shop's item template IDs in a grid with an info panel for the selection, and
@@ -88,14 +89,14 @@ public final class ShopScreen extends MainMenuPanel {
                 m_itemDes = TextTable.getText(itemInfo[13]);
                 
                 m_itemType = itemInfo[0];
-                m_wrapContents = MainGame.font.wrapText(m_itemDes, m_itemInfoWidth - 2);
+                m_wrapContents = MainGame.textRenderer.paginate(m_itemDes, m_itemInfoWidth - 2);
 
                 // 类型1~4的物品显示描述文本，其余显示属性
                 if (m_itemType <= 4 && m_itemType > 0) {
                     // m_itemDesH is the gap above the price line. For types 1 to 4 it is one
                     // wrapped text line plus spacing, which needs at least one wrapped line; for
                     // other types it is 18.
-                    m_itemDesH = MainGame.font.getTextHeight(m_wrapContents[0]) + MainGame.font.getLineSpacing();
+                    m_itemDesH = MainGame.textRenderer.getBlockHeight(m_wrapContents[0]) + MainGame.textRenderer.getLineSpacing();
                 } else {
                     m_itemDesH = 18;
                 }
@@ -103,7 +104,7 @@ public final class ShopScreen extends MainMenuPanel {
                 m_wrapLevel = itemInfo[4];
                 // The level check uses the raw required level; the clamp to 1 below only changes
                 // what is shown.
-                if (MainGame.player.getLevel() >= m_wrapLevel) {
+                if (MainGame.hero.getLevel() >= m_wrapLevel) {
                     m_levelMeet = true;
                 } else {
                     m_levelMeet = false;
@@ -149,7 +150,7 @@ public final class ShopScreen extends MainMenuPanel {
                 int advanceAttributeType = 0;
                 if (item_t2 != null) {
                     //要提升的属性类型
-                    ((QuestManager) MainGame.player.getCharData()).parseAttributes(m_wrapAttributes, item_t2[0], null);
+                    ((QuestManager) MainGame.hero.getPlayerData()).applyBonusText(m_wrapAttributes, item_t2[0], null);
                     // Throws NumberFormatException if the third field is not an integer. Without
                     // attribute data the element type stays 0.
                     advanceAttributeType = Integer.valueOf(item_t2[2]);
@@ -159,7 +160,7 @@ public final class ShopScreen extends MainMenuPanel {
 
                 int cur_role_jobgroup, item_equip_jobgroup;
                 item_equip_jobgroup = itemInfo[5];
-                cur_role_jobgroup = MainGame.player.getCharData().getAttributes()[20];
+                cur_role_jobgroup = MainGame.hero.getPlayerData().getFinalStats()[20];
                 // 职业组按位匹配，-1表示任意职业，0表示初心者装备
                 if (((cur_role_jobgroup&item_equip_jobgroup) != 0) || cur_role_jobgroup == item_equip_jobgroup || item_equip_jobgroup == -1
                         || ((item_equip_jobgroup == 0 && cur_role_jobgroup > item_equip_jobgroup))) {
@@ -222,31 +223,31 @@ public final class ShopScreen extends MainMenuPanel {
 
     private void showSelectedItem() {
             if (m_itemIndex<=m_itemCount-1) {
-                int[] item_t;
-                item_t= Item.createItem(m_itemIndexs[m_itemIndex], 1,null);
-                super.setInfoText(item_t);
+                PooledArrays item_t;
+                item_t= Item.createDescription(m_itemIndexs[m_itemIndex], 1,null);
+                super.applyServerData(item_t);
             }
     }
 
     @Override
     public final void updatePackedPosition() {
         super.updatePackedPosition();
-            super.setLayoutMode(2);
+            super.setLastEvent(2);
         m_itemIndex = 0;
 
-        refreshPage = true;
+        needsRefresh = true;
 
        
-        VndConfig vnd = VndConfig.forId(m_viewId); 
+        VndConfig vnd = VndConfig.forId(currentPage); 
         // The ID list is read once per view definition. applyViewDef resets it to null so the next
         // call reloads it.
         if(m_itemIndexs==null){
-            m_itemIndexs = vnd.getItemIds();
+            m_itemIndexs = vnd.updatePackedPosition();
         }
         
         // With no list for this view, m_itemCount is left unchanged.
         if (m_itemIndexs == null) {
-            String s = "未定义商铺："+m_viewId;
+            String s = "未定义商铺："+currentPage;
         } else {
             m_itemCount = m_itemIndexs.length;
         }
@@ -265,8 +266,8 @@ public final class ShopScreen extends MainMenuPanel {
 
         // vh leaves 31 px at the top for the title and 25 at the bottom; vw leaves 24 px for the
         // sides.
-        int vh = packedH - 31 - 25 - 0;
-        int vw = packedW - 24;
+        int vh = panelHeight - 31 - 25 - 0;
+        int vw = panelWidth - 24;
         
         int listH = vh - 4;//物品栏减去4的周边间隔
         
@@ -290,9 +291,9 @@ public final class ShopScreen extends MainMenuPanel {
         // The grid is exactly 22 px per slot; the info panel takes the rest of listH below it.
         m_pageRowHeight = m_pageRowCount * 22 - 4 + 4;
         
-        m_pageRowX = m_packedX + ((packedW - m_pageRowWidth) >> 1);
+        m_pageRowX = panelX + ((panelWidth - m_pageRowWidth) >> 1);
         int infoH = listH - m_pageRowHeight;
-        int top = m_packedY + 31 + 0;
+        int top = panelY + 31 + 0;
         // Centres the grid, the 4 px gap and the info panel within vh, below the 31 px title area.
         m_pageRowY = ((vh - m_pageRowHeight - 4 - infoH) >> 1) + top;
 
@@ -311,7 +312,7 @@ public final class ShopScreen extends MainMenuPanel {
         switch (event.getType()) {
         case 2:
         {
-            MainGame.needRedraw = true;
+            MainGame.needsRepaint = true;
             int keyCode = buffer[1];
             int rightParam = m_pageColCount;//页面中，列数
             // The index limit is the larger of visible and filled rows times the column count, so
@@ -380,7 +381,7 @@ public final class ShopScreen extends MainMenuPanel {
             		int needMoneyPerUnit=item[11];
             	    // The dialog id 116 is matched in the type 3 event, which carries the chosen
             	    // quantity in buffer[1].
-            	    MainGame.showNumberDialog("-买入-", TextTable.getText(itemName), needMoneyPerUnit, -1, 116, MainGame.uiManager.getCurrentView());
+            	    MainGame.openQuantitySelector("-买入-", TextTable.getText(itemName), needMoneyPerUnit, -1, 116, MainGame.screenSwitcher.getPriority());
             	}
             }
             String s = "m_itemIndex = " + m_itemIndex;
@@ -388,7 +389,7 @@ public final class ShopScreen extends MainMenuPanel {
         }
         case 3: {
         	//购买
-            MainGame.needRedraw = true;
+            MainGame.needsRepaint = true;
             // Only the answer to the buy dialog opened with id 116 triggers a purchase.
             if(buffer[0]==116){
             	int buyItemCount=buffer[1]; 
@@ -422,13 +423,13 @@ public final class ShopScreen extends MainMenuPanel {
                 int coin = item_t[11];
                 needMoneyTotal=buyItemCount*coin;
                  String bugInfot_t="buy item:"+packIndex+" conut :"+buyItemCount+", need cost :"+needMoneyTotal;
-                if (MainGame.player.hasMoney(needMoneyTotal)) {
+                if (MainGame.hero.canAfford(needMoneyTotal)) {
                     String  promptInfo="";
                     // The item goes into the bag first, and money is spent only when that
                     // succeeds, so a full bag leaves the money untouched.
-                    if (InventoryBag.addItem(Item.createItem(packIndex, buyItemCount,null))) {
+                    if (InventoryBag.addItem(Item.createDescription(packIndex, buyItemCount,null))) {
                         //加入背包成功后，在扣除金钱
-                        MainGame.player.spendMoney(needMoneyTotal);
+                        MainGame.hero.spendCoins(needMoneyTotal);
 
                         // 进行是否完成购买物品的任务检查
                         TaskManager.advanceTask(packIndex, buyItemCount, 3);
@@ -437,25 +438,25 @@ public final class ShopScreen extends MainMenuPanel {
                     	promptInfo="请确认背包空间足够！";
                     }
                     
-                    MainGame.showTip(promptInfo, 1000);
-                    MainGame.setTipPosition(MainGame.getScreenWidth() >> 1,  MainGame.getScreenHeight() >> 1);
+                    MainGame.showMessage(promptInfo, 1000);
+                    MainGame.showCenterHint(MainGame.getScreenWidth() >> 1,  MainGame.getScreenHeight() >> 1);
                     return true;
                 }
                     String txt1;
                     // When money is short, overlay 2 is active and payment is enabled, the payment
                     // screen opens instead of a tip. Otherwise the tip text depends on whether
                     // overlay 2 is active.
-                    if (Overlay.isActive(2)) {
+                    if (PayGate.isPayEnabled(2)) {
                         if (MainGame.paymentEnabled) {
-                            MainGame.openPayment(2);
+                            SaveData.scheduleSave(2);
                             return true;
                         }
                         txt1 = "金钱不够！";
                     } else {
                         txt1 = "金币不足！";
                     }
-                    MainGame.showTip(txt1, 1000);
-                    MainGame.setTipPosition(MainGame.getScreenWidth() >> 1,  MainGame.getScreenHeight() >> 1);
+                    MainGame.showMessage(txt1, 1000);
+                    MainGame.showCenterHint(MainGame.getScreenWidth() >> 1,  MainGame.getScreenHeight() >> 1);
         // Every path returns true, so the result says nothing about success.
         return true;
     }
@@ -465,7 +466,7 @@ public final class ShopScreen extends MainMenuPanel {
     public final void draw() {
 
         // Nothing is drawn unless flag 16 is set.
-        if (hasFlag(16)) {
+        if (hasStatus(16)) {
             super.draw();
 			
 			// The flat index splits into grid row and column: index 9 with 4 columns is row 2,
@@ -475,17 +476,17 @@ public final class ShopScreen extends MainMenuPanel {
 
             Display2.setColor(0x727272);
             // 画标题
-            MainGame.font.setColor(0);
+            MainGame.textRenderer.setPageIndex(0);
              
-            drawMenuIcon11(m_packedX + (packedW >> 1), m_packedY );
-            MainGame.font.drawString(GameEngine.g2d, "买", m_packedX + (packedW >> 1), m_packedY + 13, 3);
+            drawMenuIcon11(panelX + (panelWidth >> 1), panelY );
+            MainGame.textRenderer.drawString(GameEngine.graphics2, "买", panelX + (panelWidth >> 1), panelY + 13, 3);
             //画物品信息板
             Display2.setColor(0);
             // The panel is drawn 2 px up and left of the stored origin, so text at the origin sits
             // inside the frame.
-            Display2.fillRect(m_itemInfoX-2, m_itemInfoY-2, m_itemInfoWidth, m_itemInfoHeight); 
+            GameEngine.drawClippedRect(m_itemInfoX-2, m_itemInfoY-2, m_itemInfoWidth, m_itemInfoHeight); 
             Display2.setColor(0x727272);//线框
-            Display2.drawRect(m_itemInfoX-2, m_itemInfoY-2, m_itemInfoWidth, m_itemInfoHeight);
+            GameEngine.fillScreenRegion(m_itemInfoX-2, m_itemInfoY-2, m_itemInfoWidth, m_itemInfoHeight);
 
             // ////////////////////////画物品信息/////////////////////////
             if (m_itemCount>0 && m_itemIndex<m_itemCount && m_itemIndex>=0){
@@ -493,43 +494,43 @@ public final class ShopScreen extends MainMenuPanel {
                 if(itemTemplateID>0){
 	            	
 	                int x_of_item = m_itemInfoX + m_itemInfoWidth - 100;
-	                MainGame.font.drawString(GameEngine.g2d, m_itemName, m_itemInfoX + (m_itemInfoWidth >> 1),m_itemInfoY , 17);
+	                MainGame.textRenderer.drawString(GameEngine.graphics2, m_itemName, m_itemInfoX + (m_itemInfoWidth >> 1),m_itemInfoY , 17);
 	                
 	                if (m_starLevel.equals("")) {
-	                    MainGame.font.drawString(GameEngine.g2d, "普通", m_itemInfoX + m_itemInfoWidth - 4, m_itemInfoY , 24);
+	                    MainGame.textRenderer.drawString(GameEngine.graphics2, "普通", m_itemInfoX + m_itemInfoWidth - 4, m_itemInfoY , 24);
 	                } else {
-	                    MainGame.font.drawString(GameEngine.g2d, m_starLevel + "级", m_itemInfoX + m_itemInfoWidth - 4, m_itemInfoY , 24);
+	                    MainGame.textRenderer.drawString(GameEngine.graphics2, m_starLevel + "级", m_itemInfoX + m_itemInfoWidth - 4, m_itemInfoY , 24);
 	                }
 	
 	                // //////////////////////等级，职业，类型，属性//////////////////////
-	                MainGame.font.setColor(6);
-	                MainGame.font.drawString(GameEngine.g2d, "等级：", m_itemInfoX, m_itemInfoY + 18, 20);
-	                MainGame.font.drawString(GameEngine.g2d, "职业：", x_of_item, m_itemInfoY + 18, 20);
+	                MainGame.textRenderer.setPageIndex(6);
+	                MainGame.textRenderer.drawString(GameEngine.graphics2, "等级：", m_itemInfoX, m_itemInfoY + 18, 20);
+	                MainGame.textRenderer.drawString(GameEngine.graphics2, "职业：", x_of_item, m_itemInfoY + 18, 20);
 	                m_itemTypeName = Item.getCategoryName(m_itemType);
-	                MainGame.font.drawString(GameEngine.g2d, "类型：", m_itemInfoX, m_itemInfoY + 36, 20);
-	                MainGame.font.drawString(GameEngine.g2d, "属性：", x_of_item, m_itemInfoY + 36, 20);
+	                MainGame.textRenderer.drawString(GameEngine.graphics2, "类型：", m_itemInfoX, m_itemInfoY + 36, 20);
+	                MainGame.textRenderer.drawString(GameEngine.graphics2, "属性：", x_of_item, m_itemInfoY + 36, 20);
 	                if (!m_levelMeet) {
-	                    MainGame.font.setColor(8);
+	                    MainGame.textRenderer.setPageIndex(8);
 	                } else {
-	                    MainGame.font.setColor(0);
+	                    MainGame.textRenderer.setPageIndex(0);
 	                }
-	                MainGame.font.drawString(GameEngine.g2d, "" + m_wrapLevel, m_itemInfoX + 45, m_itemInfoY + 18, 20);
+	                MainGame.textRenderer.drawString(GameEngine.graphics2, "" + m_wrapLevel, m_itemInfoX + 45, m_itemInfoY + 18, 20);
 	
 	                if (!m_jobMeet) {
-	                    MainGame.font.setColor(8);
+	                    MainGame.textRenderer.setPageIndex(8);
 	                } else {
-	                    MainGame.font.setColor(0);
+	                    MainGame.textRenderer.setPageIndex(0);
 	                }
-	                MainGame.font.drawString(GameEngine.g2d, m_wrapJob, x_of_item + 45, m_itemInfoY + 18, 20);
-	                MainGame.font.setColor(0);
+	                MainGame.textRenderer.drawString(GameEngine.graphics2, m_wrapJob, x_of_item + 45, m_itemInfoY + 18, 20);
+	                MainGame.textRenderer.setPageIndex(0);
 	
-	                MainGame.font.drawString(GameEngine.g2d, m_itemTypeName, m_itemInfoX + 45, m_itemInfoY + 36, 20);
+	                MainGame.textRenderer.drawString(GameEngine.graphics2, m_itemTypeName, m_itemInfoX + 45, m_itemInfoY + 36, 20);
 	                // /////////属性元素类型///////////
-	                MainGame.font.drawString(GameEngine.g2d, m_attributeType, x_of_item + 45, m_itemInfoY + 36, 20);
+	                MainGame.textRenderer.drawString(GameEngine.graphics2, m_attributeType, x_of_item + 45, m_itemInfoY + 36, 20);
 	
 	                // /////////水平分割线///////////
 	                Display2.setColor(0xffffff);
-	                Display2.fillRect(m_itemInfoX-2, m_itemInfoY + 54, m_itemInfoWidth, 1);
+	                GameEngine.drawClippedRect(m_itemInfoX-2, m_itemInfoY + 54, m_itemInfoWidth, 1);
 	                int art_count=m_wrapAttributes.length;
 	                String str2 ="";
 	                int currentY;
@@ -606,33 +607,33 @@ public final class ShopScreen extends MainMenuPanel {
 		                    default:
 		                        break;
 		                    }
-		                    MainGame.font.setColor(0);
+		                    MainGame.textRenderer.setPageIndex(0);
 		                    if(!str2.equals("")){
 		                        shownCount++;
 		                        //属性名字
-		                        MainGame.font.drawString(GameEngine.g2d, str2+"：", attrX, currentY, 20);
+		                        MainGame.textRenderer.drawString(GameEngine.graphics2, str2+"：", attrX, currentY, 20);
 		                        attrX += 43;
-            	                // Comparison markers apply only to indices that m_attrCompare
+            	                // Comparison markers apply only to indices that baseStats
             	                // covers; others keep colour 0.
-            	                if(j<m_attrCompare.length){
-            	                    switch (m_attrCompare[j]) {
+            	                if(j<baseStats.length){
+            	                    switch (baseStats[j]) {
             	                        case -1: {
-            	                            MainGame.font.setColor(1);
-            	                            m_aniPainter.drawFrame(GameEngine.g2d, 91, attrX+32, currentY+2,0);//属性值变小
+            	                            MainGame.textRenderer.setPageIndex(1);
+            	                            fontPainter.paintFrame(GameEngine.graphics2, 91, attrX+32, currentY+2,0);//属性值变小
             	                        }break;
             	                        case 0: {
-            	                            MainGame.font.setColor(0);//属性值不变
+            	                            MainGame.textRenderer.setPageIndex(0);//属性值不变
             	                        }break;
             	                        case 1: {
-            	                            MainGame.font.setColor(2);
-            	                            m_aniPainter.drawFrame(GameEngine.g2d, 90, attrX+32, currentY+2,0);//属性值增大
+            	                            MainGame.textRenderer.setPageIndex(2);
+            	                            fontPainter.paintFrame(GameEngine.graphics2, 90, attrX+32, currentY+2,0);//属性值增大
             	                        }break;
             	                        default:
             	                            break;
             	                    }
             	                }
 		                        //属性值
-		                        MainGame.font.drawString(GameEngine.g2d, "" + attrValue, attrX, currentY,20);
+		                        MainGame.textRenderer.drawString(GameEngine.graphics2, "" + attrValue, attrX, currentY,20);
 		                    }
 		                }
 	                }
@@ -640,11 +641,11 @@ public final class ShopScreen extends MainMenuPanel {
 	                	// 显示描述文本
 	                    currentY = m_itemInfoY + 54 + 1;
 	                    
-	             		MainGame.font.setColor(0);
+	             		MainGame.textRenderer.setPageIndex(0);
 	                    if (m_itemDes != "" && m_wrapContents != null) {
 	                        // Rewrapped every frame to the current panel width.
-	                        m_wrapContents=MainGame.font.wrapText(m_itemDes,  m_itemInfoWidth-2);
-	                        MainGame.font.drawWrapped(GameEngine.g2d, m_itemDes, m_wrapContents, m_itemInfoX , currentY, 0, -1, 20);
+	                        m_wrapContents=MainGame.textRenderer.paginate(m_itemDes,  m_itemInfoWidth-2);
+	                        MainGame.textRenderer.drawPages(GameEngine.graphics2, m_itemDes, m_wrapContents, m_itemInfoX , currentY, 0, -1, 20);
 	                    }
 	                }
 	
@@ -653,7 +654,7 @@ public final class ShopScreen extends MainMenuPanel {
 					int coin =item_t[11];
 	                // For attribute lists, currentY is the last attribute line, so the price
 	                // follows it at m_itemDesH = 18.
-	                MainGame.font.drawString(GameEngine.g2d, "\\0价格：\\2" + coin, m_itemInfoX, currentY + m_itemDesH, 20);
+	                MainGame.textRenderer.drawString(GameEngine.graphics2, "\\0价格：\\2" + coin, m_itemInfoX, currentY + m_itemDesH, 20);
     	        }
             }
 
@@ -663,8 +664,8 @@ public final class ShopScreen extends MainMenuPanel {
                 for (int col = 0; col < m_pageColCount; col++) {
                     int slotX = col * 22 + m_pageRowX;
                     int slotY = row * 22 + m_pageRowY;
-                    drawSlot(slotX, slotY);
-                    MainGame.font.setColor(0);
+                    setFrameImage(slotX, slotY);
+                    MainGame.textRenderer.setPageIndex(0);
                     // 选中行超出可见行数时向下滚动
                     int firstRow = m_pageTopRowVisible - rows + 1;
                     if (firstRow < 0) {
@@ -676,7 +677,7 @@ public final class ShopScreen extends MainMenuPanel {
                         // Icons are inset 2 px inside the 22 px slot.
                         slotX += 2;
                         slotY += 2;
-                        drawItemIcon(itemId, slotX, slotY);
+                        openItemInfo(itemId, slotX, slotY);
                     }
                 }
             }
@@ -684,15 +685,15 @@ public final class ShopScreen extends MainMenuPanel {
                 Display2.setColor(0xff0000);
                 // This matches the scrolling above: a selection past the visible rows is drawn on
                 // the bottom row.
-                drawCursor(m_pageRowX + m_pageLeftColVisible * 22,
+                drawIcon(m_pageRowX + m_pageLeftColVisible * 22,
                         m_pageTopRowVisible >= rows ? (rows - 1) * 22 + m_pageRowY : m_pageTopRowVisible * 22 + m_pageRowY);
             }
             // The scroll bar appears only when the filled rows exceed the visible rows.
             if (m_pageMax > rows) {
-                drawScrollBar(m_packedX + packedW - 7 - 3, m_pageRowY, rows * 22 - 4, m_pageTopRowVisible, rows, m_pageMax);
+                drawProgressBar(panelX + panelWidth - 7 - 3, m_pageRowY, rows * 22 - 4, m_pageTopRowVisible, rows, m_pageMax);
             }
             // Cleared after a full draw; handleEvent sets it again on each key or dialog event.
-            MainGame.needRedraw = false;
+            MainGame.needsRepaint = false;
         }
     }
 

@@ -226,7 +226,7 @@ public final class SkillObject extends Sprite {
 			int target_y = this.target.getY();
 			int offset_x = target_x - this.getX();
 			int offset_y = target_y - this.getY();
-			int distance = MainGame.sqrt(offset_x * offset_x + offset_y * offset_y);
+			int distance = GameEngine.lookupScale(offset_x * offset_x + offset_y * offset_y);
 			if (distance != 0) {
 				this.counter = speed * offset_x / distance;
 				this.timer = speed * offset_y / distance;
@@ -245,8 +245,8 @@ public final class SkillObject extends Sprite {
 				} else if (target_y < this.getY()) {
 					this.stepY = -1;
 				}
-				this.counter = MainGame.abs(this.counter);
-				this.timer = MainGame.abs(this.timer);
+				this.counter = GameEngine.absValue(this.counter);
+				this.timer = GameEngine.absValue(this.timer);
 			}
 			break;
 		}
@@ -327,7 +327,7 @@ public final class SkillObject extends Sprite {
 		short resource_id = re.data2[1];
 		if (resource_id != re.animId || re.renderer == null) {
 			re.animId = resource_id;
-			re.setData(SpriteCache.loadSprite(re.animId));
+			re.setListener(SpriteCache.loadSprite(re.animId));
 		}
 		re.superSetLastEvent(8);
 		return re;
@@ -379,7 +379,7 @@ public final class SkillObject extends Sprite {
 		}
 
 		if (this.looping) {
-			MainGame.startLoop();
+			MainGame.startZoom();
 		}
 	}
 
@@ -409,7 +409,7 @@ public final class SkillObject extends Sprite {
 
 	@Override
 	public final void draw() {
-		if (MainGame.overlay.isShowing()) return;
+		if (QteEvent.running) return;
 		int s0 = this.getLastEvent();
 		if (s0 == 8 || this.data2[29] == 1) return;
 		boolean visible = true;
@@ -472,7 +472,7 @@ public final class SkillObject extends Sprite {
 			} else if (extraCondition) {
 				this.setLastEvent(3);
 				if (this.owner != null) {
-					this.owner.postMessage(new int[] {1, this.data2[29] });
+					this.owner.onEvent(new int[] {1, this.data2[29] });
 				}
 			}
 			break;
@@ -524,7 +524,7 @@ public final class SkillObject extends Sprite {
 				if (this.owner != null) {
 					BattleUnit caster = this.owner;
 					(new int[1])[0] = this.state;
-					caster.onSkillEnd();
+					caster.onStart();
 				}
 				this.setLastEvent(4);
 				break;
@@ -537,12 +537,12 @@ public final class SkillObject extends Sprite {
 				String h = "技能:".concat(String.valueOf(this.state)).concat(" 动画出现碰撞次数：").concat(String.valueOf(++this.hitCount));
 
 				//技能碰撞节点消息
-				if (r != null && r.getFrameData() != null && r.getCurrentAction() >= 0)
+				if (r != null && r.getData() != null && r.getAnimation() >= 0)
 				{	modifyFrame_extended:
 					{
 						//同一帧只产生一次碰撞框
-						int f_x = r.getCurrentAction();
-						int f_y = r.getCurrentFrame();
+						int f_x = r.getAnimation();
+						int f_y = r.getFrame();
 						if(	lastFrameX==f_x && lastFrameY==f_y )
 						{
 							(new StringBuilder(String.valueOf(this.getPriority()))).append(" 已经产生过frame的不再产生伤害框了！！！").toString();
@@ -620,7 +620,7 @@ public final class SkillObject extends Sprite {
 			short effectID = this.data2[19];
 			if (effectID > 0) {
 				if (this.autoRegister) {
-					Effect.play(effectID, this.owner);
+					Effect.spawn(effectID, this.owner);
 				} else {
 					this.selfEffect.switchTo(effectID, this.owner);
 				}
@@ -628,7 +628,7 @@ public final class SkillObject extends Sprite {
 			break;
 		case 2:
 			if (this.owner != null) {
-				this.owner.onSkillCancel();
+				this.owner.onEnd();
 			}
 			break;
 		case 3: //开始飞行
@@ -636,7 +636,7 @@ public final class SkillObject extends Sprite {
 			String debug=    "zSkillObject.Start():".concat(String.valueOf(this.state)).concat(" guid:").concat(String.valueOf(this.getPriority())).concat(" parent:").concat(String.valueOf(this.owner));
 			if (debug!=null)
 			{
-				new StringBuilder(String.valueOf(this.owner.label)).toString();
+				new StringBuilder(String.valueOf(this.owner.getPriority())).toString();
 			}
 			
 			if (this.getLastEvent() != 1) {
@@ -676,7 +676,7 @@ public final class SkillObject extends Sprite {
 
 				if (effectID > 0) {
 					if (this.autoRegister) {
-						Effect.play(effectID, this.target);
+						Effect.spawn(effectID, this.target);
 					} else {
 						this.targetEffect.switchTo(effectID, this.target);
 					}
@@ -771,12 +771,12 @@ public final class SkillObject extends Sprite {
 	 */
 	public final int calcDamage(int defenceValue) {
 
-		SkillStats skillStats = owner.getSkillStats();
+		SkillStats skillStats = owner.getStats();
 
 		//攻击者的攻击力 - 被攻击方的防御力
 		String[] bonusData = SkillStats.getSkillBonus(this.state);
 
-		int baseAttackPower = skillStats.getStats()[4];
+		int baseAttackPower = skillStats.getFinalStats()[4];
 		int dmg = -(baseAttackPower + 7);
 		if (dmg > 50000) {
 			dmg = MainGame.randomRange(10, 11);
@@ -786,7 +786,7 @@ public final class SkillObject extends Sprite {
 		int delta = 0;
 		if (bonusData != null) {
 			int j = 0;
-			byte[] i = skillStats.getSkillLevels(this.state);
+			byte[] i = skillStats.getSkillState(this.state);
 			if (i != null) {
 				j = i[0];
 			}

@@ -570,7 +570,7 @@ public class SkillStats {
       if (equipment != null) {
          for (int n = 0; n < 5; ++n) {
             if (equipment[n] >= 0) {
-               String bonusText = SkillTreeTable.getEntry(0, equipment[n]).getString(0);
+               String bonusText = InventoryBag.getSlot(0, equipment[n]).getString(0);
                if (bonusText != null && bonusText.length() > 0) {
                   this.applyBonusText(stats, bonusText, null);
                }
@@ -640,7 +640,7 @@ public class SkillStats {
                int skillId = layout[row][col];
                if (skillId > 0) {
                   byte[] state = new byte[2];
-                  state[1] = (byte)SkillLevelTable.getSkillLevel(skillId);
+                  state[1] = (byte)SkillTreeTable.getSkillLevel(skillId);
                   states.put(new Integer(skillId), state);
                }
             }
@@ -897,7 +897,7 @@ public class SkillStats {
       for (int n = 0; n < count; ++n) {
          int equipId = this.equipIds[n];
          if (equipId >= 0) {
-            this.updateActiveCount(SkillTreeTable.getEntry(0, equipId).getInt(1), true);
+            this.updateActiveCount(InventoryBag.getSlot(0, equipId).getInt(1), true);
          }
       }
 

@@ -5,7 +5,7 @@ import com.dorverel.engine.Display2;
 import com.dorverel.engine.GameEngine;
 import com.dorverel.engine.Sprite;
 
-public final class SkillTreeScreen extends PanelScreen {
+public final class SkillTreeScreen extends MainMenuPanel {
     private int topRow;
     private int selRow;
     private int selCol;
@@ -33,7 +33,7 @@ public final class SkillTreeScreen extends PanelScreen {
      */
     private void refreshStates() {
         int[][] ids = skillIds;
-        QuestManager qm = (QuestManager) MainGame.player.getQuestManager();
+        QuestManager qm = (QuestManager) MainGame.hero.getPlayerData();
         int n = rowCount;
 
         for (int r = 0; r < n; ++r) {
@@ -60,14 +60,14 @@ public final class SkillTreeScreen extends PanelScreen {
     public final void updatePackedPosition() {
         super.updatePackedPosition();
 
-        QuestManager qm = (QuestManager) MainGame.player.getQuestManager();
+        QuestManager qm = (QuestManager) MainGame.hero.getPlayerData();
         int[][] ids = skillIds;
 
         // The tables load once from the quest manager. applyViewDef drops skillIds to force a
         // reload. maxCols only ever grows, so the grid width keeps the widest row seen.
         if (ids == null && qm != null) {
-            ids = skillIds = qm.getSkillIds();
-            skillKinds = qm.getSkillKinds();
+            ids = skillIds = qm.getPanelLayout();
+            skillKinds = qm.getPanelLineLayout();
             rowCount = ids.length;
             skillStates = new int[rowCount][];
             final int n = rowCount;
@@ -106,8 +106,8 @@ public final class SkillTreeScreen extends PanelScreen {
         // that is 3 + 20/18 = 4 rows; for h = 100 it is 3 + 16/18 = 3. Since h % 28 < 28, the
         // extra row is at most one.
         int h = panelHeight - 31 - 6 - 18 - 30;
-        panelX2 = (panelWidth - 53 >> 1) + originX;
-        panelY2 = 31 + originY;
+        panelX2 = (panelWidth - 53 >> 1) + panelX;
+        panelY2 = 31 + panelY;
         int n = (h / 28) + (h % 28) / 18;
 
         if (n > rowCount) {
@@ -120,7 +120,7 @@ public final class SkillTreeScreen extends PanelScreen {
         // Minus binds tighter than the shift. The grid is maxCols 28-pixel steps less the trailing
         // 10-pixel gap, centred. With maxCols = 4 it is 102 wide, and panelWidth = 176 gives an
         // offset of 37.
-        gridX = originX
+        gridX = panelX
                 + (panelWidth - ((skillBoxWidth * maxCols) - 10) >> 1);
         gridY = panelY2 + 18/* titleHeight */+ (6/* vgap */);
     }
@@ -132,7 +132,7 @@ public final class SkillTreeScreen extends PanelScreen {
         switch (ev.getType()) {
         case 3: {
             // Input stays locked from each handled key until draw() finishes its next frame.
-            MainGame.inputLocked = true;
+            MainGame.needsRepaint = true;
 
             int key = params[0];
             int state = skillStates[selRow][selCol];
@@ -142,20 +142,20 @@ public final class SkillTreeScreen extends PanelScreen {
             // Hotkeys need an activated, learned skill. Passive skills (type 2) are refused.
             if (key == 113) {
                 if (state != 0) {
-                    QuestManager qm = (QuestManager) MainGame.player
-                            .getQuestManager();
+                    QuestManager qm = (QuestManager) MainGame.hero
+                            .getPlayerData();
                     short skillInfo[] = SkillStats.getSkillData(id);
 
                     if (skillInfo[0] == 2) {
                         MainGame.showMessage("被动技能无法设置热键！", 1000);
-                        MainGame.moveMessageTo(MainGame.getScreenWidth() >> 1,
+                        MainGame.showCenterHint(MainGame.getScreenWidth() >> 1,
                                 MainGame.getScreenHeight() >> 1);
-                    } else if (qm.getSkillLevels(id)[0] > 0) {
-                        MainGame.hotkeyBinder
-                                .bindHotkey(sks[selRow][selCol], 2);
+                    } else if (qm.getSkillState(id)[0] > 0) {
+                        MainGame.hotkeys
+                                .setFrameImage(sks[selRow][selCol], 2);
                     } else {
                         MainGame.showMessage("请先学习该技能！", 1000);
-                        MainGame.moveMessageTo(MainGame.getScreenWidth() >> 1,
+                        MainGame.showCenterHint(MainGame.getScreenWidth() >> 1,
                                 MainGame.getScreenHeight() >> 1);
                     }
                 }
@@ -168,28 +168,28 @@ public final class SkillTreeScreen extends PanelScreen {
                 if (!active && !(state == 3)) {
                     // With feature 8, the cap is 5 + extraLevels. At the cap, premium players go
                     // to screen 8 and others get the maxed message.
-                    if (Overlay.isFeatureOn(8)
-                            && ((QuestManager) MainGame.player
-                                    .getQuestManager()).getSkillLevels(id)[0] >= (5 + MainGame.extraLevels)) {
+                    if (PayGate.isPayEnabled(8)
+                            && ((QuestManager) MainGame.hero
+                                    .getPlayerData()).getSkillState(id)[0] >= (5 + MainGame.skillCapBonus)) {
 
                         if (!MainGame.premium) {
                             MainGame.showMessage("此技能等级已满，无法继续加点！", 1000);
-                            MainGame.moveMessageTo(MainGame.getScreenWidth() >> 1,
+                            MainGame.showCenterHint(MainGame.getScreenWidth() >> 1,
                                     MainGame.getScreenHeight() >> 1);
                             return true;
                         }
 
-                        MainGame.goToScreen(8);
+                        SaveData.scheduleSave(8);
                         return true;
-                    } else if (MainGame.player.trySpendPoint(id)) {
+                    } else if (MainGame.hero.consumeSkillPoint(id)) {
                         msg = "加点成功！";
                         // Every cell is recomputed after a successful spend, because states come
                         // from the quest manager.
                         refreshStates();
                     } else {
                         msg = "技能点数不够！";
-                        if (Overlay.isFeatureOn(6) && MainGame.premium) {
-                            MainGame.goToScreen(6);
+                        if (PayGate.isPayEnabled(6) && MainGame.premium) {
+                            SaveData.scheduleSave(6);
                         }
 
                     }
@@ -198,7 +198,7 @@ public final class SkillTreeScreen extends PanelScreen {
                 }
 
                 MainGame.showMessage(msg, 1000);
-                MainGame.moveMessageTo(MainGame.getScreenWidth() >> 1,
+                MainGame.showCenterHint(MainGame.getScreenWidth() >> 1,
                         MainGame.getScreenHeight() >> 1);
             } else if (key == 115) {
                 StringBuffer desc = new StringBuffer();
@@ -207,18 +207,18 @@ public final class SkillTreeScreen extends PanelScreen {
                 String description = TextTable.getText(skillInfo[8]);
                 int cost = skillInfo[10];
                 short type = skillInfo[0];
-                QuestManager qm = (QuestManager) MainGame.player
-                        .getQuestManager();
-                byte skillLevels[] = qm.getSkillLevels(id);
+                QuestManager qm = (QuestManager) MainGame.hero
+                        .getPlayerData();
+                byte skillLevels[] = qm.getSkillState(id);
                 byte curLevel = skillLevels[0];
                 int maxLevel = skillLevels[1];
 
                 // Only levels above 5 are rewritten. They become 5 + extraLevels, capped at 10.
                 // For example, 8 with extraLevels 2 shows 7, and with extraLevels 7 it shows 10.
-                if (Overlay.isFeatureOn(8) && !MainGame.player.isCapped()) {
+                if (PayGate.isPayEnabled(8) && !MainGame.hero.isCapped()) {
                     int rLevel = maxLevel;
 
-                    if ((maxLevel = rLevel > 5 ? 5 + MainGame.extraLevels
+                    if ((maxLevel = rLevel > 5 ? 5 + MainGame.skillCapBonus
                             : rLevel) > 10)
                         maxLevel = 10;
                 }
@@ -240,7 +240,7 @@ public final class SkillTreeScreen extends PanelScreen {
                 short pre3Id = skillRow[7];
                 short pre3Level = skillRow[8];
                 String attached = "";
-                int jobRank = qm.getStats()[20];
+                int jobRank = qm.getFinalStats()[20];
 
                 // The \1 marker is prepended when the skill's rank differs from the player's. The
                 // exceptions are the ranks listed for that jobRank. Rank 0 or -1 is never marked,
@@ -333,11 +333,11 @@ public final class SkillTreeScreen extends PanelScreen {
                 // bonus[curLevel + 1] is next. The array must hold at least maxLevel + 1 entries.
                 if (bonus != null) {
                     if (curLevel > 0)
-                        curValue = qm.formatBonus(new int[24],
+                        curValue = qm.applyBonusText(new int[24],
                                 bonus[nextLevel - 1], bonus);
 
                     if (curLevel < maxLevel)
-                        nextValue = qm.formatBonus(new int[24],
+                        nextValue = qm.applyBonusText(new int[24],
                                 bonus[nextLevel], bonus);
 
                 }
@@ -357,7 +357,7 @@ public final class SkillTreeScreen extends PanelScreen {
                 desc.append("职业：" + attached + "\\0");
                 desc.append("\n");
 
-                if (reqLevel > MainGame.player.getLevel()) {
+                if (reqLevel > MainGame.hero.getLevel()) {
                     desc.append("需求等级：" + "\\1" + reqLevel + "\\0");
                 } else {
                     desc.append("需求等级：" + reqLevel);
@@ -372,7 +372,7 @@ public final class SkillTreeScreen extends PanelScreen {
                     skillData = SkillStats.getSkillData(preSkillId);
                     title = TextTable.getText(skillData[7]);
 
-                    if (preSkillLevel > qm.getSkillLevels(preSkillId)[0])
+                    if (preSkillLevel > qm.getSkillState(preSkillId)[0])
                         desc.append(title + "(Lv:" + "\\1"
                                 + preSkillLevel + "\\0" + ")");
                     else
@@ -384,7 +384,7 @@ public final class SkillTreeScreen extends PanelScreen {
                     skillData = SkillStats.getSkillData(pre2Id);
                     title = TextTable.getText(skillData[7]);
 
-                    if (pre2Level > qm.getSkillLevels(pre2Id)[0])
+                    if (pre2Level > qm.getSkillState(pre2Id)[0])
                         desc.append(title + "(Lv:" + "\\1" + pre2Level
                                 + "\\0" + ")");
                     else
@@ -396,7 +396,7 @@ public final class SkillTreeScreen extends PanelScreen {
                     skillData = SkillStats.getSkillData(pre3Id);
                     title = TextTable.getText(skillData[7]);
 
-                    if (pre3Level > qm.getSkillLevels(pre3Id)[0])
+                    if (pre3Level > qm.getSkillState(pre3Id)[0])
                         desc.append(title + "(Lv:" + "\\1" + pre3Level
                                 + "\\0" + ")");
                     else
@@ -422,23 +422,23 @@ public final class SkillTreeScreen extends PanelScreen {
                     desc.append(nextValue);
                 }
 
-                MainGame.showInfo(desc.toString());
+                MainGame.openDialog(desc.toString());
                 TalkBox.busy = true;
             } else if (key == 166) {
 
                 // With feature 8, premium players go to screen 8. openRequested then makes the
                 // next draw refresh the states.
-                if (!Overlay.isFeatureOn(8)) {
-                    MainGame.player.refresh();
+                if (!PayGate.isPayEnabled(8)) {
+                    MainGame.hero.clearSkillProgress();
                 } else {
                     if (!MainGame.premium) {
                         MainGame.showMessage("此功能尚未开放！", 1000);
-                        MainGame.moveMessageTo(MainGame.getScreenWidth() >> 1,
+                        MainGame.showCenterHint(MainGame.getScreenWidth() >> 1,
                                 MainGame.getScreenHeight() >> 1);
                         return true;
                     }
 
-                    MainGame.goToScreen(8);
+                    SaveData.scheduleSave(8);
                     openRequested = true;
                 }
             }
@@ -451,7 +451,7 @@ public final class SkillTreeScreen extends PanelScreen {
             int n = rowCount;
             int rowLen = sks[selRow].length;
             int keycode = pd[1];
-            MainGame.inputLocked = true;
+            MainGame.needsRepaint = true;
 
             // Each direction tests two key bits, and the checks run in order, so a code matching
             // up wins over later ones.
@@ -530,7 +530,7 @@ public final class SkillTreeScreen extends PanelScreen {
                 switch (state) {
                 case 0: {
                     String mesg = "未激活技能:" + id;
-                    MainGame.sendCommand(56, MainGame.selector.getSelection());
+                    MainGame.openPopupMenu(56, MainGame.screenSwitcher.getPriority());
                     return true;
                 }
                 case 1:
@@ -545,7 +545,7 @@ public final class SkillTreeScreen extends PanelScreen {
                 }
 
                 String mesg = "选中技能:" + id;
-                MainGame.sendCommand(51, MainGame.selector.getSelection());
+                MainGame.openPopupMenu(51, MainGame.screenSwitcher.getPriority());
             }
 
             break;
@@ -581,8 +581,8 @@ public final class SkillTreeScreen extends PanelScreen {
 
         int skillBoxHeight;
         Display2.setColor(0x727272);
-        Display2.drawRect(panelX2 - 2, panelY2 - 1, 53, 18);
-        MainGame.textRenderer.drawText(GameEngine.graphics2, "技能树",
+        GameEngine.fillScreenRegion(panelX2 - 2, panelY2 - 1, 53, 18);
+        MainGame.textRenderer.drawString(GameEngine.graphics2, "技能树",
                 panelX2, panelY2, 20);
         skillBoxHeight = 28;
         int n = visibleRows;
@@ -611,14 +611,14 @@ public final class SkillTreeScreen extends PanelScreen {
                 // offset by 9. Kind 3 draws both.
                 switch (skillKinds[topRow + r][c]) {
                 case 1:
-                    Display2.fillRect(px, py, lineLen, 2);
+                    GameEngine.drawClippedRect(px, py, lineLen, 2);
                     break;
                 case 2:
-                    Display2.fillRect(px, py, 2, lineLen);
+                    GameEngine.drawClippedRect(px, py, 2, lineLen);
                     break;
                 case 3:
-                    Display2.fillRect(px, py, lineLen, 2);
-                    Display2.fillRect(px, py, 2, lineLen);
+                    GameEngine.drawClippedRect(px, py, lineLen, 2);
+                    GameEngine.drawClippedRect(px, py, 2, lineLen);
                     break;
                 case 0:
                 default:
@@ -626,26 +626,26 @@ public final class SkillTreeScreen extends PanelScreen {
                 }
 
                 if (id > 0) {
-                    drawFrameAt(xx, yy);
-                    MainGame.textRenderer.setFontStyle(0);
+                    setFrameImage(xx, yy);
+                    MainGame.textRenderer.setPageIndex(0);
                     Sprite sprite = SpriteCache.loadSprite(skillInfo[5]);
                     short anim = skillInfo[6];
 
-                    // One animator is obtained lazily and reused for every icon.
-                    if (animator == null) {
-                        animator = Animator.obtain();
+                    // One itemRenderer is obtained lazily and reused for every icon.
+                    if (itemRenderer == null) {
+                        itemRenderer = Animator.obtain();
                     }
 
-                    if (animator != null) {
-                        animator.setData(sprite);
-                        animator.setAnchor(xx + 2, py - 7);
-                        animator.setAnimation(anim);
-                        animator.tick();
-                        animator.paint();
+                    if (itemRenderer != null) {
+                        itemRenderer.setData(sprite);
+                        itemRenderer.setAnchor(xx + 2, py - 7);
+                        itemRenderer.setAnimation(anim);
+                        itemRenderer.tick();
+                        itemRenderer.paint();
                     }
 
-                    drawNumber(xx + 19, yy + 11, MainGame.player
-                            .getQuestManager().getSkillLevels(id)[0],
+                    drawNumber(xx + 19, yy + 11, MainGame.hero
+                            .getPlayerData().getSkillState(id)[0],
                             5, 1);
 
                     // Cells in state 0 get a tiled overlay.
@@ -659,40 +659,40 @@ public final class SkillTreeScreen extends PanelScreen {
         short skillInfo[] = SkillStats.getSkillData(skillIds[selRow][selCol]);
         final int skillInfoHeight = 18;
         Display2.setColor(0x000000);
-        Display2.fillRect(originX + 8, originY + panelHeight - 30
+        GameEngine.drawClippedRect(panelX + 8, panelY + panelHeight - 30
                 - 14, panelWidth - 16, skillInfoHeight);
         Display2.setColor(0x727272);
-        Display2.drawRect(originX + 8, originY + panelHeight - 30
+        GameEngine.fillScreenRegion(panelX + 8, panelY + panelHeight - 30
                 - 14, panelWidth - 16, skillInfoHeight);
-        MainGame.textRenderer.setFontStyle(3);
+        MainGame.textRenderer.setPageIndex(3);
         // The shown points are -(counter + 7): a counter of -10 shows 3. Capped players always
         // show 0.
-        int skillPoints = -(MainGame.player.getQuestManager().getCounters()[22] + 7);
+        int skillPoints = -(MainGame.hero.getPlayerData().getBaseStats()[22] + 7);
 
-        if (MainGame.player.isCapped())
+        if (MainGame.hero.isCapped())
             skillPoints = 0;
 
-        MainGame.textRenderer.drawText(GameEngine.graphics2, "技能点：" + skillPoints,
-                originX + 10, originY + panelHeight - 30 - 14 + 1,
+        MainGame.textRenderer.drawString(GameEngine.graphics2, "技能点：" + skillPoints,
+                panelX + 10, panelY + panelHeight - 30 - 14 + 1,
                 20);
-        MainGame.textRenderer.setFontStyle(0);
-        MainGame.textRenderer.drawText(GameEngine.graphics2,
+        MainGame.textRenderer.setPageIndex(0);
+        MainGame.textRenderer.drawString(GameEngine.graphics2,
                 TextTable.getText(skillInfo == null ? -1 : skillInfo[7]),
-                originX + panelWidth - 10, originY + panelHeight - 30
+                panelX + panelWidth - 10, panelY + panelHeight - 30
                         - 14 + 1, 24);
 
         // Missing data or a negative name id draws the placeholder over the name.
         if (skillInfo != null ? skillInfo[7] < 0 : true)
-            MainGame.textRenderer.drawText(GameEngine.graphics2, "pls set name",
-                    originX + panelWidth - 10, originY + panelHeight - 30
+            MainGame.textRenderer.drawString(GameEngine.graphics2, "pls set name",
+                    panelX + panelWidth - 10, panelY + panelHeight - 30
                             - 14 + 1, 24);
 
         int skillBoxWidth = 28;
-        final boolean selectMode = getMode() == 2;
+        final boolean selectMode = getLastEvent() == 2;
 
         if (selectMode && selRow >= 0 && selCol >= 0) {
             Display2.setColor(0xFF0000);
-            drawCursor(gridX + (selCol * skillBoxWidth),
+            drawIcon(gridX + (selCol * skillBoxWidth),
                     gridY + ((selRow - topRow) * skillBoxHeight));
         }
 
@@ -702,11 +702,11 @@ public final class SkillTreeScreen extends PanelScreen {
         if (rc > vc) {
             // The bar spans vc boxes of 18 with 10-pixel gaps: vc = 4 gives 102. It appears only
             // when rows exceed the visible count.
-            drawScrollBar(originX + panelWidth - 7 - 3, gridY, vc * 18 + (vc - 1)
+            drawProgressBar(panelX + panelWidth - 7 - 3, gridY, vc * 18 + (vc - 1)
                     * 10, selRow, vc, rc);
         }
 
         // This releases the lock set by handleEvent, so one key is taken per frame.
-        MainGame.inputLocked = false;
+        MainGame.needsRepaint = false;
     }
 };

@@ -40,7 +40,7 @@ public class SmsSender {
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface di, int i) {
-				zPayPoint.ProcessPay();
+				SaveData.saveRecords();
 				s_toSend = false;
 			}
 		});
@@ -81,7 +81,7 @@ public class SmsSender {
 				SmsSender.event.smsSendCompleted(this.getResultCode());
 			}
 		};
-		curActivity.registerReceiver(mReceiver01, itFilter);
+		curActivity.registerReceiver(mReceiver01, itFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	public static void send(String phoneNumber, String content) {
@@ -98,7 +98,7 @@ public class SmsSender {
 		// extra. No delivery intent is passed, so only the sent result is reported.
 		smsManager.sendTextMessage(phoneNumber, null, content, PendingIntent
 				.getBroadcast(curActivity, 0, sentIntent,
-						PendingIntent.FLAG_UPDATE_CURRENT),
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE),
 				null);
 	}
 }

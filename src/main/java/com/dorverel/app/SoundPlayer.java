@@ -4,9 +4,7 @@ import java.io.InputStream;
 
 import com.dorverel.engine.GameEngine;
 
-import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
-import javax.microedition.media.Player;
+import javax.microedition.sound.PlayerFactory;
 
 /**
  * Keeps one cached Player per sound id from 0 to 30, created on first play.
@@ -15,7 +13,7 @@ final class SoundPlayer {
    /**
      * 播放器数组
      */
-    private static Player players[] = null; 
+    private static javax.microedition.sound.SoundPlayer players[] = null; 
     /**
      * 停止所有的声音
      */  
@@ -36,11 +34,11 @@ public static  void stopAll ()
             return;
         if (players == null || players[id] == null)
             return;
-        Player player = players[id];
+        javax.microedition.sound.SoundPlayer player = players[id];
         try
         {
-            player.stop ();
-        } catch (MediaException _ex)
+            player.pause ();
+        } catch (Exception _ex)
         {
                _ex.printStackTrace ();
         }
@@ -60,20 +58,20 @@ public static  void stopAll ()
         if (players == null || players[id] == null)
         {
             if (players == null)
-                players = new Player[31];
+                players = new javax.microedition.sound.SoundPlayer[31];
             if (id >= 0 && id < 31 && players[id] == null
                     && SoundFileNames.soundFiles[id] != null)
             {
 
-                Player play = null;
+                javax.microedition.sound.SoundPlayer play = null;
                 try
                 {
                     InputStream inputstream = GameEngine.openResource ("/"
                             + SoundFileNames.soundFiles[id]);
-                    play = Manager.createPlayer (inputstream);
+                    play = PlayerFactory.createPlayer (inputstream);
                     play.prefetch ();
                     // Replaced by times before every start.
-                    play.setLoopCount (-1);
+                    play.setLooping (-1);
                     inputstream.close ();
                 } catch (Exception _ex)
                 {
@@ -83,12 +81,12 @@ public static  void stopAll ()
             }
         }
  
-        // 400 is Player.STARTED. A playing sound is left running, since setLoopCount is not
+        // 400 is Player.STARTED. A playing sound is left running, since setLooping is not
         // allowed on a started player.
         if (players[id].getState () != 400)
             try
             {
-            	 players[id].setLoopCount (times);
+            	 players[id].setLooping (times);
             	 players[id].start ();
             } catch (Exception _ex)
             {

@@ -4,7 +4,7 @@ import com.dorverel.engine.Animator;
 import com.dorverel.engine.Display2;
 import com.dorverel.engine.GameEngine;
 import com.dorverel.engine.IntArrayFilter;
-import javax.microedition.canvas.k;
+import javax.microedition.canvas.OffscreenBuffer;
 
 public abstract class Sprite implements DialogListener {
     private static final int SF_PAUSED = 4;
@@ -15,7 +15,7 @@ public abstract class Sprite implements DialogListener {
     protected boolean enabled = false;
     private int viewDefId;
     private short[] frameDefs;
-    private k[] frames;
+    private OffscreenBuffer[] frames;
     protected Animator renderer;
     protected Sprite owner;
     private int eventId;
@@ -46,6 +46,8 @@ public abstract class Sprite implements DialogListener {
     private byte[] data;
     protected int scratch;
     public boolean paused;
+    /** Set while the sprite is in MainGame's draw list for this frame. */
+    boolean inDrawList;
 
     public Sprite() {
         paused = false;
@@ -66,9 +68,9 @@ public abstract class Sprite implements DialogListener {
      * 66051.
      */
     private void updatePackedPosition() {
-        packedPosition = (Display2.fixedToInt(posZ) << 16)
-                + (Display2.fixedToInt(posY) << 8)
-                + Display2.fixedToInt(posX);
+        packedPosition = (GameEngine.fixedRound(posZ) << 16)
+                + (GameEngine.fixedRound(posY) << 8)
+                + GameEngine.fixedRound(posX);
     }
 
     /**
@@ -79,9 +81,9 @@ public abstract class Sprite implements DialogListener {
         // view does not hold cache references.
         if (renderer == null || slot < 0 || slot >= 8)
             return;
-        k[] imgs = frames;
+        OffscreenBuffer[] imgs = frames;
         if (imgs == null) {
-            imgs = new k[8];
+            imgs = new OffscreenBuffer[8];
             frames = imgs;
         }
         // The old image is unref'd before being replaced so each slot holds exactly one cache
@@ -388,14 +390,13 @@ public abstract class Sprite implements DialogListener {
     }
 
     /**
-     * Returns null when there is no renderer. Otherwise the four offsets are written into a new
-     * array.
+     * Returns null when there is no renderer or it has no animation. Otherwise the four bounds of
+     * the current frame at the pivot come back in a new array.
      */
     public final int[] getBoundsAt(int pivotX, int pivotY, int direction) {
         int[] result = null;
         if (renderer != null) {
-            result = new int[4];
-            renderer.getData().getTransformedOffsets(pivotX, pivotY, direction, result);
+            result = renderer.getBoundsAt(pivotX, pivotY, direction);
         }
         return result;
     }
@@ -495,7 +496,7 @@ public abstract class Sprite implements DialogListener {
             r.setData((com.dorverel.engine.Sprite) null);
         }
 
-        k[] imgs = frames;
+        OffscreenBuffer[] imgs = frames;
         if (imgs != null) {
             for (int i = 0; i < 8; i++) {
                 ImageCache.unref(imgs[i]);
@@ -525,7 +526,7 @@ public abstract class Sprite implements DialogListener {
         mode = 0;
         lastEvent = -1;
         statusFlags = 0;
-        EventRegistry.release(eventId);
+        zGlobal.removeObject(eventId);
         eventId = -1;
     }
 
@@ -570,12 +571,12 @@ public abstract class Sprite implements DialogListener {
      * Without a camera, screen position equals world position.
      */
     public final void updateRelPos() {
-        if (MainGame.camera == null) {
+        if (MainGame.shakeCamera == null) {
             relX = GameEngine.fixedRound(posX);
             relY = GameEngine.fixedRound(posY);
         } else {
-            relX = GameEngine.fixedRound(posX) - GameEngine.fixedRound(MainGame.camera.posX);
-            relY = GameEngine.fixedRound(posY) - GameEngine.fixedRound(MainGame.camera.posY);
+            relX = GameEngine.fixedRound(posX) - GameEngine.fixedRound(MainGame.shakeCamera.posX);
+            relY = GameEngine.fixedRound(posY) - GameEngine.fixedRound(MainGame.shakeCamera.posY);
         }
     }
 
@@ -587,17 +588,17 @@ public abstract class Sprite implements DialogListener {
     }
 
     /**
-     * Tests a zero-size point against the view. MainGame.camera must be non-null.
+     * Tests a zero-size point against the view. MainGame.shakeCamera must be non-null.
      */
     public final boolean isInsideTarget() {
-        return Display2.intersects(
+        return GameEngine.rectsIntersect(
                 GameEngine.fixedRound(posX),
                 GameEngine.fixedRound(posY),
                 0, 0,
-                GameEngine.fixedRound(MainGame.camera.posX),
-                GameEngine.fixedRound(MainGame.camera.posY),
-                MainGame.getViewWidth(),
-                MainGame.getViewHeight());
+                GameEngine.fixedRound(MainGame.shakeCamera.posX),
+                GameEngine.fixedRound(MainGame.shakeCamera.posY),
+                MainGame.shakeCamera.getViewWidth(),
+                MainGame.shakeCamera.getViewHeight());
     }
 
     public boolean isVisibleOnScreen() {
@@ -612,15 +613,15 @@ public abstract class Sprite implements DialogListener {
         }
         if (bounds == null)
             return false;
-        // Bounds come back as corners and are converted to width and height here. MainGame.camera
+        // Bounds come back as corners and are converted to width and height here. MainGame.shakeCamera
         // must be non-null.
-        return MainGame.intersects(
+        return GameEngine.rectsIntersect(
                 bounds[0], bounds[1],
                 bounds[2] - bounds[0], bounds[3] - bounds[1],
-                GameEngine.fixedRound(MainGame.camera.posX),
-                GameEngine.fixedRound(MainGame.camera.posY),
-                MainGame.getViewWidth(),
-                MainGame.getViewHeight());
+                GameEngine.fixedRound(MainGame.shakeCamera.posX),
+                GameEngine.fixedRound(MainGame.shakeCamera.posY),
+                MainGame.shakeCamera.getViewWidth(),
+                MainGame.shakeCamera.getViewHeight());
     }
 
     public final boolean hasStatus(int flag) {
@@ -658,7 +659,7 @@ public abstract class Sprite implements DialogListener {
             if (!d.isComplete())
                 d.tick();
             if (autoRegister) {
-                MainGame.registerSprite(this);
+                MainGame.addToDrawList(this);
             }
         }
     }
@@ -676,7 +677,7 @@ public abstract class Sprite implements DialogListener {
             return;
         // The frame images are applied to the animation data before every paint, so this
         // instance's images are the ones drawn.
-        k[] imgs = frames;
+        OffscreenBuffer[] imgs = frames;
         if (imgs != null)
             drawData.getData().setImages(imgs);
         drawData.setAnchor(relX, relY);

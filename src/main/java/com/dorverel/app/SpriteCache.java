@@ -62,7 +62,7 @@ public final class SpriteCache
 
 	private static Sprite createSprite(int spriteId, boolean isFrame, boolean buildALayer, boolean useTexture)
 	{
-		String filename = "/" + getSpriteName(spriteId) + MainGame.formatFrameSuffix(5);
+		String filename = "/" + getSpriteName(spriteId) + MainGame.getSuffix(5);
 		Sprite sprite;
 		try
 		{
@@ -89,12 +89,12 @@ public final class SpriteCache
 			try
 			{
 				filename = "/" + getSpriteName(spriteId);
-				javax.microedition.a.k image = ImageCache.loadByName(filename);
+				javax.microedition.canvas.OffscreenBuffer image = ImageCache.loadByName(filename);
 				if (image == null) {
 					throw new Exception("Load Image Error! " + filename);
 				}
 
-				sprite.setFirstImage(image);
+				sprite.setImage(image);
 				return sprite;
 			}
 			catch (OutOfMemoryError err) {
@@ -131,13 +131,13 @@ public final class SpriteCache
 				if (ret.paletteCount <= 0) {
 					break;
 				}
-				ret.buildCaches();
+				ret.buildModuleCache();
 			}
 
 		}
 
 		if ((loadGfx) && (freeBuffer)) {
-			ret.clearCache();
+			ret.freeModuleData();
 		}
 
 		return ret;
@@ -177,7 +177,7 @@ public final class SpriteCache
 
 		short id = rc[1];
 
-		if (MainGame.isLocked(id)) {
+		if (MainGame.isPreloadedSprite(id)) {
 			return;
 		}
 

@@ -3,7 +3,7 @@ package com.dorverel.app;
 import com.dorverel.engine.Display2;
 import com.dorverel.engine.GameEngine;
 
-public final class SynthesisScreen extends GameScreen {
+public final class SynthesisScreen extends MainMenuPanel {
     /**
      * Static, so it is shared by all synthesis screens. It is set by markExit and cleared in
      * applyViewDef.
@@ -143,7 +143,7 @@ public final class SynthesisScreen extends GameScreen {
         final int[] args = event.getParams();
         switch (event.getType()) {
             case 2: {
-                MainGame.screenBusy = true;
+                MainGame.needsRepaint = true;
                 final int keyState = args[1];
                 final int cols = this.gridCols;
                 // The cursor may roam over max(recipe rows, visible rows) times cols cells, so it
@@ -266,7 +266,7 @@ public final class SynthesisScreen extends GameScreen {
                 break;
             }
             case 3: {
-                MainGame.screenBusy = true;
+                MainGame.needsRepaint = true;
                 // Event type 3 with code 118 carries out the craft of the currently selected
                 // recipe.
                 if (args[0] == 118) {
@@ -277,7 +277,7 @@ public final class SynthesisScreen extends GameScreen {
                     // message is shown, the cursor is centred and the preview is not reloaded.
                     if (InventoryBag.saveBags(InventoryBag.getBagForItem(itemId))) {
                         MainGame.showMessage("\u80cc\u5305\u5df2\u6ee1\uff01", 1000);
-                        MainGame.setCursor(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                        MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                         break;
                     }
                     // Items reported by Translation.isExcluded are never crafted; only a message
@@ -287,7 +287,7 @@ public final class SynthesisScreen extends GameScreen {
                     }
                     else {
                         MainGame.showMessage("\u6b64\u7269\u54c1\u8fd8\u672a\u5f00\u653e\uff01", 1000);
-                        MainGame.setCursor(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                        MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                     }
                     this.loadSelectedItem();
                 }
@@ -306,48 +306,48 @@ public final class SynthesisScreen extends GameScreen {
             final int scrollPageIndex = selectedIndex / this.gridCols;
             final int posInPage = selectedIndex % this.gridCols;
             Display2.setColor(0);
-            MainGame.fontPainter.setTextColor(0);
-            this.drawTitle(this.panelX + (this.panelWidth >> 1), this.panelY);
-            MainGame.fontPainter.drawText(GameEngine.graphics2, this.titleText, this.panelX + (this.panelWidth >> 1), this.panelY + 13, 3);
+            MainGame.textRenderer.setPageIndex(0);
+            this.drawMenuIcon11(this.panelX + (this.panelWidth >> 1), this.panelY);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, this.titleText, this.panelX + (this.panelWidth >> 1), this.panelY + 13, 3);
             Display2.setColor(0);
-            Display2.fillRect(this.previewTopX - 2, this.previewTopY - 2, this.previewPanelW, this.previewPanelH + 4);
+            GameEngine.drawClippedRect(this.previewTopX - 2, this.previewTopY - 2, this.previewPanelW, this.previewPanelH + 4);
             Display2.setColor(7500402);
-            Display2.drawRect(this.previewTopX - 2, this.previewTopY - 2, this.previewPanelW, this.previewPanelH + 4);
+            GameEngine.fillScreenRegion(this.previewTopX - 2, this.previewTopY - 2, this.previewPanelW, this.previewPanelH + 4);
             // Details are drawn only for an in-range selection whose result id is positive. The
             // fields come from the last loadSelectedItem.
             if (this.recipeCount > 0 && this.selectedIndex2 < this.recipeCount && this.selectedIndex2 >= 0 && this.recipeRows[this.selectedIndex2][0] > 0) {
                 final int rightColX = this.previewTopX + this.previewPanelW - 100;
-                MainGame.fontPainter.drawText(GameEngine.graphics2, this.itemName, this.previewTopX + (this.previewPanelW >> 1), this.previewTopY, 17);
+                MainGame.textRenderer.drawString(GameEngine.graphics2, this.itemName, this.previewTopX + (this.previewPanelW >> 1), this.previewTopY, 17);
                 if (this.rankName.equals("")) {
-                    MainGame.fontPainter.drawText(GameEngine.graphics2, "\u666e\u901a", this.previewTopX + this.previewPanelW - 4, this.previewTopY, 24);
+                    MainGame.textRenderer.drawString(GameEngine.graphics2, "\u666e\u901a", this.previewTopX + this.previewPanelW - 4, this.previewTopY, 24);
                 }
                 else {
-                    MainGame.fontPainter.drawText(GameEngine.graphics2, String.valueOf(this.rankName) + "\u7ea7", this.previewTopX + this.previewPanelW - 4, this.previewTopY, 24);
+                    MainGame.textRenderer.drawString(GameEngine.graphics2, String.valueOf(this.rankName) + "\u7ea7", this.previewTopX + this.previewPanelW - 4, this.previewTopY, 24);
                 }
-                MainGame.fontPainter.setTextColor(6);
-                MainGame.fontPainter.drawText(GameEngine.graphics2, "\u7b49\u7ea7\uff1a", this.previewTopX, this.previewTopY + 18, 20);
-                MainGame.fontPainter.drawText(GameEngine.graphics2, "\u804c\u4e1a\uff1a", rightColX, this.previewTopY + 18, 20);
-                MainGame.fontPainter.drawText(GameEngine.graphics2, "\u7c7b\u578b\uff1a", this.previewTopX, this.previewTopY + 36, 20);
-                MainGame.fontPainter.drawText(GameEngine.graphics2, "\u5c5e\u6027\uff1a", rightColX, this.previewTopY + 36, 20);
+                MainGame.textRenderer.setPageIndex(6);
+                MainGame.textRenderer.drawString(GameEngine.graphics2, "\u7b49\u7ea7\uff1a", this.previewTopX, this.previewTopY + 18, 20);
+                MainGame.textRenderer.drawString(GameEngine.graphics2, "\u804c\u4e1a\uff1a", rightColX, this.previewTopY + 18, 20);
+                MainGame.textRenderer.drawString(GameEngine.graphics2, "\u7c7b\u578b\uff1a", this.previewTopX, this.previewTopY + 36, 20);
+                MainGame.textRenderer.drawString(GameEngine.graphics2, "\u5c5e\u6027\uff1a", rightColX, this.previewTopY + 36, 20);
                 if (!this.levelMet) {
-                    MainGame.fontPainter.setTextColor(8);
+                    MainGame.textRenderer.setPageIndex(8);
                 }
                 else {
-                    MainGame.fontPainter.setTextColor(0);
+                    MainGame.textRenderer.setPageIndex(0);
                 }
-                MainGame.fontPainter.drawText(GameEngine.graphics2, "" + this.requiredLevel, this.previewTopX + 45, this.previewTopY + 18, 20);
+                MainGame.textRenderer.drawString(GameEngine.graphics2, "" + this.requiredLevel, this.previewTopX + 45, this.previewTopY + 18, 20);
                 if (!this.jobMet) {
-                    MainGame.fontPainter.setTextColor(8);
+                    MainGame.textRenderer.setPageIndex(8);
                 }
                 else {
-                    MainGame.fontPainter.setTextColor(0);
+                    MainGame.textRenderer.setPageIndex(0);
                 }
-                MainGame.fontPainter.drawText(GameEngine.graphics2, this.jobName, rightColX + 45, this.previewTopY + 18, 20);
-                MainGame.fontPainter.setTextColor(0);
-                MainGame.fontPainter.drawText(GameEngine.graphics2, this.typeName, this.previewTopX + 45, this.previewTopY + 36, 20);
-                MainGame.fontPainter.drawText(GameEngine.graphics2, this.attributeName, rightColX + 45, this.previewTopY + 36, 20);
+                MainGame.textRenderer.drawString(GameEngine.graphics2, this.jobName, rightColX + 45, this.previewTopY + 18, 20);
+                MainGame.textRenderer.setPageIndex(0);
+                MainGame.textRenderer.drawString(GameEngine.graphics2, this.typeName, this.previewTopX + 45, this.previewTopY + 36, 20);
+                MainGame.textRenderer.drawString(GameEngine.graphics2, this.attributeName, rightColX + 45, this.previewTopY + 36, 20);
                 Display2.setColor(16777215);
-                Display2.fillRect(this.previewTopX - 2, this.previewTopY + 54, this.previewPanelW, 1);
+                GameEngine.drawClippedRect(this.previewTopX - 2, this.previewTopY + 54, this.previewPanelW, 1);
                 final int statCount = this.statValues.length;
                 // Type codes 1 to 4 show the wrapped description; every other type, including 0
                 // and negatives, shows the stat list.
@@ -381,10 +381,10 @@ public final class SynthesisScreen extends GameScreen {
                                 case 11 -> "\u84dd\u91cf";
                                 default -> statName;
                             };
-                            MainGame.fontPainter.setTextColor(0);
+                            MainGame.textRenderer.setPageIndex(0);
                             if (!statName.equals("")) {
                                 ++visibleRow;
-                                MainGame.fontPainter.drawText(GameEngine.graphics2, String.valueOf(statName) + "\uff1a", drawX, drawY, 20);
+                                MainGame.textRenderer.drawString(GameEngine.graphics2, String.valueOf(statName) + "\uff1a", drawX, drawY, 20);
                                 final int expGridStartX = drawX + 43;
                                 // The entry in GameScreen.baseStats picks the value's colour and
                                 // marker sprite: -1 and 1 each get their own, and 0 is plain.
@@ -393,22 +393,22 @@ public final class SynthesisScreen extends GameScreen {
                                 if (statIndex < GameScreen.baseStats.length) {
                                     switch (GameScreen.baseStats[statIndex]) {
                                         case -1: {
-                                            MainGame.fontPainter.setTextColor(1);
+                                            MainGame.textRenderer.setPageIndex(1);
                                             GameScreen.spriteBank.drawSprite(GameEngine.graphics2, 91, expGridStartX + 32, drawY + 2, 0);
                                             break;
                                         }
                                         case 1: {
-                                            MainGame.fontPainter.setTextColor(2);
+                                            MainGame.textRenderer.setPageIndex(2);
                                             GameScreen.spriteBank.drawSprite(GameEngine.graphics2, 90, expGridStartX + 32, drawY + 2, 0);
                                             break;
                                         }
                                         case 0: {
-                                            MainGame.fontPainter.setTextColor(0);
+                                            MainGame.textRenderer.setPageIndex(0);
                                             break;
                                         }
                                     }
                                 }
-                                MainGame.fontPainter.drawText(GameEngine.graphics2, "" + statValue, expGridStartX, drawY, 20);
+                                MainGame.textRenderer.drawString(GameEngine.graphics2, "" + statValue, expGridStartX, drawY, 20);
                             }
                         }
                     }
@@ -416,9 +416,9 @@ public final class SynthesisScreen extends GameScreen {
                 else {
                     int buttonY = this.previewTopY + 54 + 1;
                     if (this.description != null && this.descriptionLines != null && this.description != "") {
-                        MainGame.fontPainter.setTextColor(0);
-                        this.descriptionLines = MainGame.fontPainter.wrapText(this.description, this.previewPanelW - 2);
-                        MainGame.fontPainter.drawWrappedText(GameEngine.graphics2, this.description, this.descriptionLines, this.previewTopX, buttonY, 0, -1, 20);
+                        MainGame.textRenderer.setPageIndex(0);
+                        this.descriptionLines = MainGame.textRenderer.paginate(this.description, this.previewPanelW - 2);
+                        MainGame.textRenderer.drawPages(GameEngine.graphics2, this.description, this.descriptionLines, this.previewTopX, buttonY, 0, -1, 20);
                     }
                 }
             }
@@ -426,8 +426,8 @@ public final class SynthesisScreen extends GameScreen {
                 for (int gridCol = 0; gridCol < this.gridCols; ++gridCol) {
                     final int cellScreenX = this.gridLeftX + gridCol * 22;
                     final int cellScreenY = this.gridTopY + gridRow * 22;
-                    this.drawSlot(cellScreenX, cellScreenY);
-                    MainGame.fontPainter.setTextColor(0);
+                    this.setFrameImage(cellScreenX, cellScreenY);
+                    MainGame.textRenderer.setPageIndex(0);
                     // The first visible recipe row keeps the selected row on the bottom line once
                     // it passes the visible rows. With 3 rows and the selection in row 5, rows 3
                     // to 5 are shown.
@@ -438,7 +438,7 @@ public final class SynthesisScreen extends GameScreen {
                     final int recipeIndex = (itemGridRow + gridRow) * this.gridCols + gridCol;
                     if (recipeIndex < this.recipeCount) {
                         final int itemId = this.recipeRows[recipeIndex][0];
-                        this.drawItemIcon(itemId, cellScreenX + 2, cellScreenY + 2);
+                        this.openItemInfo(itemId, cellScreenX + 2, cellScreenY + 2);
                     }
                 }
             }
@@ -456,25 +456,25 @@ public final class SynthesisScreen extends GameScreen {
             final int rows = this.gridRows;
             final int pages2 = this.gridPageCount;
             if (pages2 > rows) {
-                this.drawScrollBar(this.panelX + this.panelWidth - 7 - 3, this.gridTopY, rows * 22 - 4, scrollPageIndex, rows, pages2);
+                this.drawProgressBar(this.panelX + this.panelWidth - 7 - 3, this.gridTopY, rows * 22 - 4, scrollPageIndex, rows, pages2);
             }
         }
         else {
             Display2.setColor(0);
-            Display2.fillRect(this.panelX + 10 - 2, this.panelY + 31 - 2, this.panelWidth - 20 + 4, this.panelHeight - 31 - 30 + 4);
+            GameEngine.drawClippedRect(this.panelX + 10 - 2, this.panelY + 31 - 2, this.panelWidth - 20 + 4, this.panelHeight - 31 - 30 + 4);
             Display2.setColor(7500402);
-            Display2.drawRect(this.panelX + 10 - 2, this.panelY + 31 - 2, this.panelWidth - 20 + 4, this.panelHeight - 31 - 30 + 4);
-            MainGame.fontPainter.setTextColor(0);
-            this.drawTitle(this.panelX + (this.panelWidth >> 1), this.panelY);
-            MainGame.fontPainter.drawText(GameEngine.graphics2, this.titleText, this.panelX + (this.panelWidth >> 1), this.panelY + 13, 3);
+            GameEngine.fillScreenRegion(this.panelX + 10 - 2, this.panelY + 31 - 2, this.panelWidth - 20 + 4, this.panelHeight - 31 - 30 + 4);
+            MainGame.textRenderer.setPageIndex(0);
+            this.drawMenuIcon11(this.panelX + (this.panelWidth >> 1), this.panelY);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, this.titleText, this.panelX + (this.panelWidth >> 1), this.panelY + 13, 3);
             Display2.setColor(16777215);
-            MainGame.fontPainter.setTextColor(0);
+            MainGame.textRenderer.setPageIndex(0);
             if (this.recipeCount > 0 && this.selectedIndex2 < this.recipeCount && this.selectedIndex2 >= 0) {
                 final int[] recipeRow3 = this.recipeRows[this.selectedIndex2];
                 final int itemId2 = recipeRow3[0];
                 if (itemId2 > 0) {
                     final int[] data = Item.getItemData(itemId2);
-                    MainGame.fontPainter.drawText(GameEngine.graphics2, TextTable.getText(data[12]), this.previewTopX + (this.previewPanelW >> 1), this.panelY + 31 + 2, 17);
+                    MainGame.textRenderer.drawString(GameEngine.graphics2, TextTable.getText(data[12]), this.previewTopX + (this.previewPanelW >> 1), this.panelY + 31 + 2, 17);
                     final int percent = recipeRow3[2];
                     String colorCode;
                     // Success percent bands each get their own inline colour code: up to 49, 50 to
@@ -491,7 +491,7 @@ public final class SynthesisScreen extends GameScreen {
                     else {
                         colorCode = "\\2";
                     }
-                    MainGame.fontPainter.drawText(GameEngine.graphics2, "\\0\u6210\u529f\u51e0\u7387\uff1a" + colorCode + percent + "\\0%", this.previewTopX + (this.previewPanelW >> 1), this.panelY + 31 + 2 + 14 + 4, 17);
+                    MainGame.textRenderer.drawString(GameEngine.graphics2, "\\0\u6210\u529f\u51e0\u7387\uff1a" + colorCode + percent + "\\0%", this.previewTopX + (this.previewPanelW >> 1), this.panelY + 31 + 2 + 14 + 4, 17);
                 }
                 final int rowCount = this.previewPageCount;
                 // first visible ingredient keeps the cursor on the last visible row
@@ -508,34 +508,34 @@ public final class SynthesisScreen extends GameScreen {
                     if (ownedCount >= requiredCount) {
                         countText = "\\2" + ownedCount + "\\0/\\2" + requiredCount + "\\0";
                     }
-                    this.drawSlot(this.ingredientListX, this.ingredientListY + visibleIndex * 22);
-                    this.drawItemIcon(ingredientId2, this.ingredientListX + 2, this.ingredientListY + visibleIndex * 22 + 2);
-                    MainGame.fontPainter.drawText(GameEngine.graphics2, itemLabel, this.ingredientListX + 1 + 18 + 2, this.ingredientListY + 3 + visibleIndex * 22, 20);
+                    this.setFrameImage(this.ingredientListX, this.ingredientListY + visibleIndex * 22);
+                    this.openItemInfo(ingredientId2, this.ingredientListX + 2, this.ingredientListY + visibleIndex * 22 + 2);
+                    MainGame.textRenderer.drawString(GameEngine.graphics2, itemLabel, this.ingredientListX + 1 + 18 + 2, this.ingredientListY + 3 + visibleIndex * 22, 20);
                     final int countX = this.panelX + this.panelWidth - 20;
-                    MainGame.fontPainter.drawText(GameEngine.graphics2, countText, countX, visibleIndex * 22 + (this.ingredientListY + 3), 24);
+                    MainGame.textRenderer.drawString(GameEngine.graphics2, countText, countX, visibleIndex * 22 + (this.ingredientListY + 3), 24);
                 }
                 final int goldCost = recipeRow3[1];
                 if (goldCost > 0) {
                     String goldColor;
                     // The gold line is coloured by whether the player's gold covers the cost. It
                     // is hidden when the cost is 0 or less.
-                    if (MainGame.player.getGold() < goldCost) {
+                    if (MainGame.hero.getCoins() < goldCost) {
                         goldColor = "\\1";
                     }
                     else {
                         goldColor = "\\2";
                     }
-                    MainGame.fontPainter.drawText(GameEngine.graphics2, "\u9700\u8981\u91d1\u5e01\uff1a" + goldColor + recipeRow3[1] + "\\0", this.panelX + (this.panelWidth >> 1), this.panelY + this.panelHeight - 30 - 20, 17);
+                    MainGame.textRenderer.drawString(GameEngine.graphics2, "\u9700\u8981\u91d1\u5e01\uff1a" + goldColor + recipeRow3[1] + "\\0", this.panelX + (this.panelWidth >> 1), this.panelY + this.panelHeight - 30 - 20, 17);
                 }
                 final int visibleRows = this.previewPageCount;
                 final int totalIngredients = this.ingredientCount;
                 if (totalIngredients > visibleRows) {
-                    this.drawScrollBar(this.panelX + this.panelWidth - 7 - 3, this.ingredientListY, visibleRows * 22 - 4, this.ingredientCursor, visibleRows, totalIngredients);
+                    this.drawProgressBar(this.panelX + this.panelWidth - 7 - 3, this.ingredientListY, visibleRows * 22 - 4, this.ingredientCursor, visibleRows, totalIngredients);
                 }
             }
         }
         // Cleared after every frame; the event handlers set it again.
-        MainGame.screenBusy = false;
+        MainGame.needsRepaint = false;
     }
 
     /**
@@ -545,7 +545,7 @@ public final class SynthesisScreen extends GameScreen {
      */
     @Override
     public final void setLastEvent(final int event) {
-        if (this.getState() == 2) {
+        if (this.getLastEvent() == 2) {
             if (this.confirming) {
                 this.confirming = false;
                 this.setInputMode(8);
@@ -582,11 +582,11 @@ public final class SynthesisScreen extends GameScreen {
             final int[] itemData = Item.getItemData(itemId);
             this.itemName = TextTable.getText(itemData[12]);
             this.description = TextTable.getText(itemData[13]);
-            this.descriptionLines = MainGame.fontPainter.wrapText(this.description, this.previewPanelW - 2);
+            this.descriptionLines = MainGame.textRenderer.paginate(this.description, this.previewPanelW - 2);
             this.requiredLevel = itemData[4];
             // levelMet is decided before the level is raised to a minimum of 1, so a table level
             // of 0 or less counts as met for any non-negative player level.
-            if (MainGame.player.getLevel() >= this.requiredLevel) {
+            if (MainGame.hero.getLevel() >= this.requiredLevel) {
                 this.levelMet = true;
             }
             else {
@@ -630,7 +630,7 @@ public final class SynthesisScreen extends GameScreen {
             // Without attributes, the stats stay zero and the element index is 0. attrs[2] must
             // hold an integer string, or Integer.valueOf throws NumberFormatException.
             if (attrs != null) {
-                final QuestManager quest = (QuestManager)MainGame.player.getQuests();
+                final QuestManager quest = (QuestManager)MainGame.hero.getPlayerData();
                 quest.applyBonusText(this.statValues, attrs[0], null);
                 property = Integer.valueOf(attrs[2]);
             }
@@ -638,7 +638,7 @@ public final class SynthesisScreen extends GameScreen {
             this.typeCode = itemData[0];
             this.typeName = Item.getCategoryName(this.typeCode);
             final int requiredMask = itemData[5];
-            final int playerMask = MainGame.player.getQuests().getStats()[20];
+            final int playerMask = MainGame.hero.getPlayerData().getFinalStats()[20];
             // jobMet ends up true when the masks share any bit, are equal, the item's mask is -1,
             // or the item's mask is 0 while the player's mask is positive. Every other combination
             // marks the job unmet. For example, item mask 1026 and player mask 1 share no bit, so

@@ -3,7 +3,7 @@ package com.dorverel.app;
 import com.dorverel.engine.Animator;
 import com.dorverel.engine.Display2;
 import com.dorverel.engine.IniParser;
-import com.dorverel.engine.RenderTool;
+import com.dorverel.engine.GameEngine;
 import com.dorverel.engine.TextRenderer;
 import java.util.Hashtable;
 
@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * Dialog widget that pages text into a box, types it out, and can show a portrait, a name tag and
  * a hint animation. The hint and border sprites are static, so every instance shares them.
  */
-public final class TalkBox extends Widget {
+public final class TalkBox extends Sprite {
 	private static Animator hint;			//提示动画
 	private static com.dorverel.engine.Sprite border;
 	private static Hashtable talkerTable;
@@ -114,7 +114,7 @@ public final class TalkBox extends Widget {
 		if (talk > 0) {
 			final int id = talk;
 			if (talkerTable == null) {
-				talkerTable = IniParser.load("/talker.ini", 0, 1, "TALK", "UTF-8");
+				talkerTable = IniParser.parseFile("/talker.ini", 0, 1, "TALK", "UTF-8");
 			}
 			short[] roleData;
 			if (talkerTable == null) {
@@ -324,7 +324,7 @@ public final class TalkBox extends Widget {
 			role = null;
 		}
 
-		resetStatus();
+		clearStatusFlags();
 
 		group = false;
 		pending = false;
@@ -535,7 +535,7 @@ public final class TalkBox extends Widget {
 				return moveEnable;
 			}
 
-			if (MainGame.inputState.isActive() && cls
+			if (MainGame.commandSequence.updatePackedPosition() && cls
 					&& QteEvent.running == false)
 				return true;
 
@@ -599,7 +599,7 @@ public final class TalkBox extends Widget {
 
 		// Checked after every event, whatever its type.
 		if (QteEvent.running && QteEvent.finished) {
-			MainGame.gameFlow.reset();
+			MainGame.qteEvent.finish();
 			MainGame.needsRepaint = true;
 		}
 		return true;
@@ -626,15 +626,15 @@ public final class TalkBox extends Widget {
 				final int h = yd + bounds[3];
 
 				if (!MainGame.simpleRender) {
-					RenderTool.fillTileImage(0xAF000000);
-					RenderTool.drawTiledRegion(RenderTool.graphics, x, y, w, h);
+					GameEngine.fillTileImage(0xAF000000);
+					GameEngine.drawTiledRegion(GameEngine.graphics2, x, y, w, h);
 				}
-				RenderTool.setColor(0xFFFFFF);
+				GameEngine.setColor(0xFFFFFF);
 				// A 1 px white outline drawn just outside the box.
-				Display2.fillRect(x, y - 1, w, 1);
-				Display2.fillRect(x, y + h, w, 1);
-				Display2.fillRect(x - 1, y, 1, h);
-				Display2.fillRect(x + w, y, 1, h);
+				Display2.drawClippedRect(x, y - 1, w, 1);
+				Display2.drawClippedRect(x, y + h, w, 1);
+				Display2.drawClippedRect(x - 1, y, 1, h);
+				Display2.drawClippedRect(x + w, y, 1, h);
 			}
 
 			if (txt != null) {
@@ -665,11 +665,11 @@ public final class TalkBox extends Widget {
 					// Once the text has fully scrolled past, tickEclipse counts down, then the
 					// dialog closes.
 					if ((offsetDir - spacing) >= textHave) {
-						tickEclipse -= (long) RenderTool.tickDelta;
+						tickEclipse -= (long) GameEngine.frameDelta;
 						if (tickEclipse <= 0L)
 							updatePackedPosition();
 					}
-					Display2.setClip(bounds[4], bounds[5], bounds[2], bounds[3]);
+					Display2.fillScreenRect(bounds[4], bounds[5], bounds[2], bounds[3]);
 				}
 
 				if (hasStatus(16))
@@ -697,20 +697,20 @@ public final class TalkBox extends Widget {
 					t = buffer.toString();
 				}
 
-				MainGame.textRenderer.drawPages(RenderTool.graphics, t, frmData, x, y, viewInfo,
+				MainGame.textRenderer.drawPages(GameEngine.graphics2, t, frmData, x, y, viewInfo,
 						viewAM, align);
 				
 				TextRenderer.setMarkupEnabled(true);
 
 				if (mode2 == 129 || mode2 == 257)
-					Display2.setClip(0, 0, Display2.getWidth(), Display2.getHeight());
+					Display2.fillScreenRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
 			}
 
 			if (border != null)
 				if (mode2 == 21 || mode2 == 69) {
 					// Frame 149 is drawn centered on the box; 150 is used when the name tag is on
 					// the right half, 151 otherwise.
-					border.paintFrame(149, bounds[0]
+					border.paintFrameAt(149, bounds[0]
 							+ (bounds[2] >> 1), bounds[8]);
 
 					x = bounds[0];
@@ -722,7 +722,7 @@ public final class TalkBox extends Widget {
 						y = 150;
 					} else
 						y = 151;
-					border.paintFrame(y, x, bounds[8]
+					border.paintFrameAt(y, x, bounds[8]
 							+ bounds[3]);
 				}
 
@@ -769,15 +769,15 @@ public final class TalkBox extends Widget {
 				default:
 					break;
 				}
-				RenderTool.fillTileImage(0xAF000000);
-				RenderTool.drawTiledRegion(RenderTool.graphics, tx,
+				GameEngine.fillTileImage(0xAF000000);
+				GameEngine.drawTiledRegion(GameEngine.graphics2, tx,
 						ty, tw, th);
 
-				RenderTool.setColor(0xFFFFFF);
-				RenderTool.fillScreenRegion(tx, ty, tw, th);
+				GameEngine.setColor(0xFFFFFF);
+				GameEngine.fillScreenRegion(tx, ty, tw, th);
 
 				MainGame.textRenderer.setPageIndex(2);
-				MainGame.textRenderer.drawString(RenderTool.graphics, roleName, x, y, p);
+				MainGame.textRenderer.drawString(GameEngine.graphics2, roleName, x, y, p);
 			}
 		}
 	}
@@ -794,7 +794,7 @@ public final class TalkBox extends Widget {
 
 				if ( (t > 0))
 				{
-					t -= Display2.tickDelta;
+					t -= Display2.frameDelta;
 					// Clamped at 0, so the close happens on the next update.
 					life = (t < 0) ? 0 : t;
 				} else {

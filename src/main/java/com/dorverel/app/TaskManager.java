@@ -173,7 +173,7 @@ public final class TaskManager {
 		// Only a positive trigger state is pushed to live objects. Every non-null object whose
 		// bounds entry 13 equals layerId is cast to NpcSprite.
 		if (triggerState > 0) {
-			final GameObject[] objs = MainGame.gameObjects;
+			final Sprite[] objs = MainGame.solidEntities;
 			for (int i = 0, li = objs.length; i < li; i++) {
 				if (objs[i] != null) {
 					if (layerId == objs[i].getBounds()[13]) {
@@ -241,7 +241,7 @@ public final class TaskManager {
 								Event.dispatch(
 										Event.obtain(7,
 												new int[]{1, taskId, 4,
-												-1}, -1, MainGame.scene.getAi()));
+												-1}, -1, MainGame.resources.getPriority()));
 								
 								if (taskProp[11] > 0) {
 								}
@@ -284,7 +284,7 @@ public final class TaskManager {
 								+ TextTable.getText(taskProp[1])
 								+ "\\0" + "完成!";
 					}
-					MainGame.scene.showMessage(message);
+					MainGame.openDialog(message);
 				}
 			}
 
@@ -435,7 +435,7 @@ public final class TaskManager {
 					// every call that sees that status.
 					final short bonus = taskProp[taskStatus == TASK_STATUS_CAN_PAY ? 4 : 11];
 					if (bonus > 0) {
-						MainGame.scripts.run(bonus);
+						MainGame.commandSequence.start(bonus);
 					}
 					status = 1;
 					break;
@@ -633,7 +633,7 @@ public final class TaskManager {
 					if (amountOfUser >= taskProp[10]) {
 						message = "\\0任务:" + "\\2" + TextTable.getText(taskProp[1]) + "\\0" + "完成!";
 					}
-					MainGame.scene.showMessage(message);
+					MainGame.openDialog(message);
 				}
 
 				// Equality, not >=: after the flip the status is no longer 2, so later kills are
@@ -647,15 +647,15 @@ public final class TaskManager {
 					// field 11 script fire only when field 7 is not positive and field 15 is
 					// negative.
 					if (nexusGOLD > 0) {
-						MainGame.scripts.run(nexusGOLD);
+						MainGame.commandSequence.start(nexusGOLD);
 					} else {
 						if (taskProp[15] < 0) {
 							Event.dispatch(Event.obtain(7,
-									new int[]{1, nTaskId, 4/*objKind*/, -1}, -1, MainGame.scene.getAi()));
+									new int[]{1, nTaskId, 4/*objKind*/, -1}, -1, MainGame.resources.getPriority()));
 
 							final short next = taskProp[11];
 							if (next > 0) {
-								MainGame.scripts.run(next);
+								MainGame.commandSequence.start(next);
 							}
 						}
 					}

@@ -241,7 +241,7 @@ public final class TaskScreen extends MainMenuPanel {
       case 2: {
         // Set on key input and cleared only at the end of draw, so it stays set until the next
         // frame is drawn.
-        game.busy = true;
+        MainGame.needsRepaint = true;
         // arr[1] is a key bit mask: any 0x102 bit means up, any 0x4004 bit means down.
         int keyCode = arr[1];
         /**
@@ -362,14 +362,14 @@ public final class TaskScreen extends MainMenuPanel {
             // status sends event 56.
             if (selectionStatus != 0 && selectionStatus != 1) {
               int ev_Id = 56;
-              game.sendEvent(ev_Id, game.inputState.getValue());
+              MainGame.openPopupMenu(ev_Id, MainGame.screenSwitcher.getPriority());
             }
           }
         }
         break;
       }
       case 3: {
-        game.busy = true;
+        MainGame.needsRepaint = true;
         // Event 3 with value 115 shows the selected task's description text (column 4) as a
         // message.
         if (arr[0] == 115) {
@@ -388,7 +388,7 @@ public final class TaskScreen extends MainMenuPanel {
               break;
           }
           String textText = TextTable.getText(littleId);
-          game.showMessage(textText);
+          MainGame.openDialog(textText);
           TalkBox.busy = true;
         }
         break;
@@ -412,17 +412,17 @@ public final class TaskScreen extends MainMenuPanel {
 
   @Override
   public final void draw() {
-    // Until flag 16 is set, nothing is drawn and game.busy is left as it is.
-    if (!hasFlag(16)) {
+    // Until flag 16 is set, nothing is drawn and MainGame.needsRepaint is left as it is.
+    if (!hasStatus(16)) {
       return;
     }
     super.draw();
-    game.renderer.setColor(0x000000);
+    MainGame.textRenderer.setPageIndex(0x000000);
     Display2.setColor(0);
-    Display2.drawRect(mainPanelX - 1, mainPanelY - 1, mainPanelH + 2, mainPanelW + 2);
-    Display2.drawRect(subPanelX - 1, subPanelY - 1, subPanelH + 2, subPanelW + 2);
-    Display2.drawRect(hiddenPanelX - 1, hiddenPanelY - 1, hiddenPanelH + 2, hiddenPanelW + 2);
-    int focusedPannel = getFocusedPanel();
+    GameEngine.fillScreenRegion(mainPanelX - 1, mainPanelY - 1, mainPanelH + 2, mainPanelW + 2);
+    GameEngine.fillScreenRegion(subPanelX - 1, subPanelY - 1, subPanelH + 2, subPanelW + 2);
+    GameEngine.fillScreenRegion(hiddenPanelX - 1, hiddenPanelY - 1, hiddenPanelH + 2, hiddenPanelW + 2);
+    int focusedPannel = getLastEvent();
     int color = 0xffffff;
     Display2.setColor(color);
     // When panel 2 has focus, the current tab's panel is filled red and the others white.
@@ -430,21 +430,21 @@ public final class TaskScreen extends MainMenuPanel {
       color = 0xff0000;
       Display2.setColor(color);
     }
-    Display2.fillRect(mainPanelX - 1, mainPanelY - 1, mainPanelH + 2, mainPanelW + 2);
+    GameEngine.drawClippedRect(mainPanelX - 1, mainPanelY - 1, mainPanelH + 2, mainPanelW + 2);
     color = 0xffffff;
     Display2.setColor(color);
     if (focusedPannel == 2 && tab == 1) {
       color = 0xff0000;
       Display2.setColor(color);
     }
-    Display2.fillRect(subPanelX - 1, subPanelY - 1, subPanelH + 2, subPanelW + 2);
+    GameEngine.drawClippedRect(subPanelX - 1, subPanelY - 1, subPanelH + 2, subPanelW + 2);
     color = 0xffffff;
     Display2.setColor(color);
     if (focusedPannel == 2 && tab == 2) {
       color = 0xff0000;
       Display2.setColor(color);
     }
-    Display2.fillRect(hiddenPanelX - 1, hiddenPanelY - 1, hiddenPanelH + 2, hiddenPanelW + 2);
+    GameEngine.drawClippedRect(hiddenPanelX - 1, hiddenPanelY - 1, hiddenPanelH + 2, hiddenPanelW + 2);
     // stringX, subRowX and hoverRowX are the y of each panel's first row, just below its 15-px
     // header.
     int stringX = mainPanelY + 15;
@@ -452,12 +452,12 @@ public final class TaskScreen extends MainMenuPanel {
     int hoverRowX = hiddenPanelY + 15;
     // Header color 0 marks the tab being edited and 0xe the others.
     if (editing && tab == 0) {
-      game.renderer.setColor(0);
+      MainGame.textRenderer.setPageIndex(0);
     } else {
-      game.renderer.setColor(0xe);
+      MainGame.textRenderer.setPageIndex(0xe);
     }
     //绘制主线任务
-    game.renderer.drawString(GameEngine.graphics2, "\u4e3b\u7ebf\u4efb\u52a1", panelX + (panelWidth >> 1), mainPanelY, 17);
+    MainGame.textRenderer.drawString(GameEngine.graphics2, "\u4e3b\u7ebf\u4efb\u52a1", panelX + (panelWidth >> 1), mainPanelY, 17);
     if (mainItems != null) {
       int subSelIdx = mainSel;
       if (subSelIdx < mainCount) {
@@ -476,13 +476,13 @@ public final class TaskScreen extends MainMenuPanel {
           if (editing) {
             if (tab == 0) {
               if (index == mainSel) {
-                game.renderer.setColor(2);
+                MainGame.textRenderer.setPageIndex(2);
               } else {
-                game.renderer.setColor(0);
+                MainGame.textRenderer.setPageIndex(0);
               }
             }
           } else {
-            game.renderer.setColor(0xe);
+            MainGame.textRenderer.setPageIndex(0xe);
           }
           // "current/max" progress is shown only for tasks with a progress type above 0 and status
           // 2 or 3.
@@ -490,7 +490,7 @@ public final class TaskScreen extends MainMenuPanel {
             int maxProgress = mainItems[index][6];
             int progress = mainItems[index][7];
             String msg = new StringBuilder(String.valueOf(progress)).append("/").append(maxProgress).toString();
-            game.renderer.drawString(GameEngine.graphics2, msg, textX - 40, stringX + i * 16, 24);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, msg, textX - 40, stringX + i * 16, 24);
           }
           String msg = TextTable.getText(nameId);
           String statusInfoText;
@@ -515,18 +515,18 @@ public final class TaskScreen extends MainMenuPanel {
               statusInfoText = "???";
               break;
           }
-          game.renderer.drawString(GameEngine.graphics2, msg, mainPanelX, i * 16 + stringX, 20);
-          game.renderer.drawString(GameEngine.graphics2, statusInfoText, textX, stringX + i * 16, 24);
+          MainGame.textRenderer.drawString(GameEngine.graphics2, msg, mainPanelX, i * 16 + stringX, 20);
+          MainGame.textRenderer.drawString(GameEngine.graphics2, statusInfoText, textX, stringX + i * 16, 24);
         }
       }
     }
     if (editing && tab == 1) {
-      game.renderer.setColor(0);
+      MainGame.textRenderer.setPageIndex(0);
     } else {
-      game.renderer.setColor(0xe);
+      MainGame.textRenderer.setPageIndex(0xe);
     }
     //绘制支线任务
-    game.renderer.drawString(GameEngine.graphics2, "\u652f\u7ebf\u4efb\u52a1", panelX + (panelWidth >> 1), subPanelY, 17);
+    MainGame.textRenderer.drawString(GameEngine.graphics2, "\u652f\u7ebf\u4efb\u52a1", panelX + (panelWidth >> 1), subPanelY, 17);
     if (subItems != null) {
       int subSelIdx = subSel;
       if (subSelIdx < subCount) {
@@ -541,19 +541,19 @@ public final class TaskScreen extends MainMenuPanel {
           if (editing) {
             if (tab == 1) {
               if (idx == subSel) {
-                game.renderer.setColor(2);
+                MainGame.textRenderer.setPageIndex(2);
               } else {
-                game.renderer.setColor(0);
+                MainGame.textRenderer.setPageIndex(0);
               }
             }
           } else {
-            game.renderer.setColor(14);
+            MainGame.textRenderer.setPageIndex(14);
           }
           if (typ > 0 && (stats == 2 || stats == 3)) {
             int maxDat = subItems[idx][6];
             int d = subItems[idx][7];
             String strDat = new StringBuilder(String.valueOf(d)).append("/").append(maxDat).toString();
-            game.renderer.drawString(GameEngine.graphics2, strDat, textX - 40, subRowX + i * 16, 24);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, strDat, textX - 40, subRowX + i * 16, 24);
           }
 
           String text = TextTable.getText(msgId);
@@ -577,20 +577,20 @@ public final class TaskScreen extends MainMenuPanel {
               strStat = "???";
               break;
           }
-          game.renderer.drawString(GameEngine.graphics2, text, subPanelX, subRowX + i * 16, 20);
-          game.renderer.drawString(GameEngine.graphics2, strStat, textX, subRowX + i * 16, 24);
+          MainGame.textRenderer.drawString(GameEngine.graphics2, text, subPanelX, subRowX + i * 16, 20);
+          MainGame.textRenderer.drawString(GameEngine.graphics2, strStat, textX, subRowX + i * 16, 24);
         }
       }
     }
 
     //绘制隐藏任务
     if (editing && tab == 2) {
-      game.renderer.setColor(0);
+      MainGame.textRenderer.setPageIndex(0);
     } else {
-      game.renderer.setColor(14);
+      MainGame.textRenderer.setPageIndex(14);
     }
 
-    game.renderer.drawString(GameEngine.graphics2, "\u9690\u85cf\u4efb\u52a1", panelX + (panelWidth >> 1), hiddenPanelY, 17);
+    MainGame.textRenderer.drawString(GameEngine.graphics2, "\u9690\u85cf\u4efb\u52a1", panelX + (panelWidth >> 1), hiddenPanelY, 17);
     if (hiddenItems != null) {
       int subSelIdx = hiddenSel;
       if (subSelIdx < hiddenCount) {
@@ -605,19 +605,19 @@ public final class TaskScreen extends MainMenuPanel {
           if (editing) {
             if (tab == 2) {
               if (idx == hiddenSel) {
-                game.renderer.setColor(2);
+                MainGame.textRenderer.setPageIndex(2);
               } else {
-                game.renderer.setColor(0);
+                MainGame.textRenderer.setPageIndex(0);
               }
             }
           } else {
-            game.renderer.setColor(14);
+            MainGame.textRenderer.setPageIndex(14);
           }
           if (typ > 0 && (stats == 2 || stats == 3)) {
             int maxDat = hiddenItems[idx][6];
             int d = hiddenItems[idx][7];
             String strDat = new StringBuilder(String.valueOf(d)).append("/").append(maxDat).toString();
-            game.renderer.drawString(GameEngine.graphics2, strDat, textX - 40, hoverRowX + i * 16, 24);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, strDat, textX - 40, hoverRowX + i * 16, 24);
           }
 
           String text = TextTable.getText(msgId);
@@ -641,8 +641,8 @@ public final class TaskScreen extends MainMenuPanel {
               strStat = "???";
               break;
           }
-          game.renderer.drawString(GameEngine.graphics2, text, hiddenPanelX, hoverRowX + i * 16, 20);
-          game.renderer.drawString(GameEngine.graphics2, strStat, textX, hoverRowX + i * 16, 24);
+          MainGame.textRenderer.drawString(GameEngine.graphics2, text, hiddenPanelX, hoverRowX + i * 16, 20);
+          MainGame.textRenderer.drawString(GameEngine.graphics2, strStat, textX, hoverRowX + i * 16, 24);
         }
       }
     }
@@ -679,7 +679,7 @@ public final class TaskScreen extends MainMenuPanel {
       }
     }
     // Clears the flag set by key and message events.
-    game.busy = false;
+    MainGame.needsRepaint = false;
   }
 
   @Override

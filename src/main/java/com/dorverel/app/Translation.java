@@ -8,7 +8,7 @@ import java.util.Hashtable;
 /**
  * Recipe tables are loaded from /trans<id>.ini and cached per id for the rest of the run.
  */
-public final class Translation extends GameObject {
+public final class Translation extends Sprite {
     private static boolean m_initialized;
     private static Hashtable m_recipeCache;
     private static int d_pendingItemId = -1;
@@ -73,7 +73,7 @@ public final class Translation extends GameObject {
             if (varx <= 0) {
                 break;
             }
-            int count = Inventory.getItemCount(varx);
+            int count = InventoryBag.countItem(varx);
             int itemCount = entry[i + 1];
             String quantityStr;
             if (count <= 0 || count < itemCount) {
@@ -81,35 +81,35 @@ public final class Translation extends GameObject {
                 quantityStr = TextTable.getText(itemData[12]);
                 if (flag) {
                     // Even when autoBuy consumes a config, this call still returns false.
-                    if (ConfigStore.hasEnough(4) && MainGame.autoBuy) {
-                        MainGame.consume(4);
+                    if (PayGate.isPayEnabled(4) && MainGame.autoBuy) {
+                        MainGame.requestPurchase(4);
                         quantityStr = null;
                     } else {
                         quantityStr = quantityStr + "\\0数目不够！";
                     }
-                } else if (ConfigStore.hasEnough(7) && MainGame.autoBuy) {
-                    MainGame.consume(7);
+                } else if (PayGate.isPayEnabled(7) && MainGame.autoBuy) {
+                    MainGame.requestPurchase(7);
                     quantityStr = null;
                 } else {
                     quantityStr = quantityStr + "\\0数目不够！\n";
                 }
                 // No message while a dialog is showing, or after autoBuy has consumed a config.
-                if (!MainGame.dialog.isShowing() && quantityStr != null) {
+                if (!MainGame.dialogActive && quantityStr != null) {
                     MainGame.showMessage(quantityStr, 1000);
-                    MainGame.moveCursor(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                    MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                 }
                 return false;
             }
         }
-        if (MainGame.player.getGold() < gold && !e_stop) {
-            if (MainGame.dialog.isShowing()) {
+        if (MainGame.hero.getCoins() < gold && !e_stop) {
+            if (MainGame.dialogActive) {
                 return true;
             }
-            if (ConfigStore.hasEnough(2) && MainGame.autoBuy) {
-                MainGame.consume(2);
+            if (PayGate.isPayEnabled(2) && MainGame.autoBuy) {
+                MainGame.requestPurchase(2);
             } else {
                 MainGame.showMessage("金钱不够！", 1000);
-                MainGame.moveCursor(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
             }
             return false;
         }
@@ -117,37 +117,37 @@ public final class Translation extends GameObject {
         for (int m = 3; m <= 10; m += 2) {
             int iid = entry[m];
             int amt = entry[m + 1];
-            Inventory.removeItemsByCount(iid, amt);
+            InventoryBag.removeItemsByCount(iid, amt);
             TaskManager.advanceTask(iid, amt, 2);
         }
-        MainGame.player.spendGold(gold);
+        MainGame.hero.spendCoins(gold);
         int rand = GameEngine.randomRange(0, 100);
         // Example: chance 70 with a roll of 85 fails. With e_stop set the threshold is -1, so any
         // non-negative chance succeeds.
         if (roundsOrChance < (e_stop ? -1 : rand) && !flag) {
-            if (!MainGame.dialog.isShowing()) {
+            if (!MainGame.dialogActive) {
                 MainGame.showMessage("合成失败！", 1000);
-                MainGame.moveCursor(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
             }
             MainGame.closeDialog();
             return false;
         }
         Item.getItemData(tItemId);
         // One unit is created; task progress counts only if the bag accepts it.
-        if (Inventory.addItem(Item.createDescription(tItemId, 1, Item.getRandomDescription(variance)))) {
+        if (InventoryBag.addItem(Item.createDescription(tItemId, 1, Item.getRandomDescription(variance)))) {
             TaskManager.advanceTask(tItemId, 1, 3);
         }
         String debugText = "合成成功：item = " + tItemId;
         String itemName = TextTable.getText(Item.getItemData(tItemId)[12]);
         String resultMsg = "";
-        if (!MainGame.dialog.isShowing()) {
+        if (!MainGame.dialogActive) {
             resultMsg = "合成成功！\n获得：" + itemName + "x1";
             if (flag) {
                 resultMsg = "兑换成功！\n获得：" + itemName + "x1";
             }
         }
         MainGame.showMessage(resultMsg, 1000);
-        MainGame.moveCursor(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+        MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
         MainGame.closeDialog();
         return true;
     }
@@ -159,7 +159,7 @@ public final class Translation extends GameObject {
     public static void applyViewDef() {
         if (d_pendingItemId > 0) {
             String desc = Item.getRandomDescription(d_pendingTypeId);
-            if (Inventory.addItem(Item.createDescription(d_pendingItemId, 1, desc))) {
+            if (InventoryBag.addItem(Item.createDescription(d_pendingItemId, 1, desc))) {
                 TaskManager.advanceTask(d_pendingItemId, 1, 3);
             }
             String itemName = TextTable.getText(Item.getItemData(d_pendingItemId)[12]);
@@ -168,7 +168,7 @@ public final class Translation extends GameObject {
                 resultMsg = "兑换成功！\n获得：" + itemName + "x1";
             }
             MainGame.showMessage(resultMsg, 1000);
-            MainGame.moveCursor(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+            MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
         }
     }
 

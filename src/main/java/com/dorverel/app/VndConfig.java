@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * VndConfig: one cached instance per id, each holding the int[] stored under key 0 of the section
  * "VND<id>" in /vnd.ini.
  */
-public final class VndConfig extends GameObject
+public final class VndConfig extends Sprite
 {
 	private static boolean initialized = false;
 

@@ -81,7 +81,7 @@ public final class WarehouseDepositScreen extends MainMenuPanel {
         switch (event.getType()) {
             case 2:
                 // KEY
-                MainGame.busy = true;
+                MainGame.needsRepaint = true;
                 int flags = ea[1];
                 int itemCount = InventoryBag.bags[this.selectedTab].length;
                 // Ceiling division, e.g. 17 items in 8 columns gives 3 rows. The count is then
@@ -138,17 +138,17 @@ public final class WarehouseDepositScreen extends MainMenuPanel {
                             // is treated as equipped and is also refused.
                             if (this.selectedTab == 3) {
                                 MainGame.showMessage("任务物品请勿放入仓库！", 1000);
-                                MainGame.moveCursor(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                                MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                             } else if (itemParams.getInt(3) == 1) {
                                 MainGame.showMessage("请先把该装备卸除！", 1000);
-                                MainGame.moveCursor(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                                MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                             } else {
                                 int[] itemRow = Item.getItemData(itemDataId);
                                 int itemNameId = itemRow[12];
                                 int stackCount = InventoryBag.getSlotCount(this.selectedTab, this.selectedIndex5);
                                 // The id 142 must match the check in the DIALOG case. The dialog
                                 // offers from 0 up to the stack count.
-                                MainGame.showQuantityDialog("-存入-", TextTable.getText(itemNameId), 0, stackCount, 142, MainGame.dialogListener.getPriority());
+                                MainGame.openQuantitySelector("-存入-", TextTable.getText(itemNameId), 0, stackCount, 142, MainGame.screenSwitcher.getPriority());
                             }
                         }
                     }
@@ -157,7 +157,7 @@ public final class WarehouseDepositScreen extends MainMenuPanel {
 
             case 3:
                 // DIALOG
-                MainGame.busy = true;
+                MainGame.needsRepaint = true;
                 if (ea[0] == 142) {
                     // ea[1] is the amount chosen in the dialog. The slot is still addressed by
                     // selectedTab and selectedIndex5 as they were when the dialog opened.
@@ -171,14 +171,14 @@ public final class WarehouseDepositScreen extends MainMenuPanel {
                     }
                     // The bag slot is reduced and the task progress advanced only when this call
                     // returns true. Otherwise nothing is removed.
-                    if (InventoryBag.isFull(Item.createStack(firstVal, firstParam, custName))) {
+                    if (InventoryBag.addToStorage(Item.createDescription(firstVal, firstParam, custName))) {
                         InventoryBag.removeItemUnchecked(this.selectedTab, firstParam, this.selectedIndex5);
                         TaskManager.advanceTask(firstVal, firstParam, 2);
                         MainGame.showMessage("存入成功！", 1000);
                     } else {
                         MainGame.showMessage("存入失败！请检查仓库剩余容量！", 1000);
                     }
-                    MainGame.moveCursor(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
+                    MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                 }
                 break;
         }
@@ -193,15 +193,15 @@ public final class WarehouseDepositScreen extends MainMenuPanel {
 
     @Override
     public final void draw() {
-        if (hasFlag(16)) {
+        if (hasStatus(16)) {
             super.draw();
 
             // 背包类按钮
             for (int i = 0; i < 5; i++) {
                 Display2.setColor(0);
-                Display2.fillRect(this.tabsX + i * 30, this.tabsY, 28, 16);
+                GameEngine.drawClippedRect(this.tabsX + i * 30, this.tabsY, 28, 16);
                 Display2.setColor(0xdedfcf);
-                Display2.drawRect(this.tabsX + i * 30, this.tabsY, 28, 16);
+                GameEngine.fillScreenRegion(this.tabsX + i * 30, this.tabsY, 28, 16);
                 // The tab is highlighted only while the screen is in state 2.
                 if (this.selectedTab == i && getLastEvent() == 2) {
                     MainGame.textRenderer.setPageIndex(6);
@@ -223,9 +223,9 @@ public final class WarehouseDepositScreen extends MainMenuPanel {
 
             // 描述框
             Display2.setColor(0);
-            Display2.fillRect(this.itemInfoX - 2, this.itemInfoY - 2, this.itemInfoWidth, this.itemInfoHeight);
+            GameEngine.drawClippedRect(this.itemInfoX - 2, this.itemInfoY - 2, this.itemInfoWidth, this.itemInfoHeight);
             Display2.setColor(0x727272);
-            Display2.drawRect(this.itemInfoX - 2, this.itemInfoY - 2, this.itemInfoWidth, this.itemInfoHeight);
+            GameEngine.fillScreenRegion(this.itemInfoX - 2, this.itemInfoY - 2, this.itemInfoWidth, this.itemInfoHeight);
 
             // 描述
             if (itemCount > 0 && this.selectedIndex5 < itemCount && this.selectedIndex5 >= 0) {
@@ -237,8 +237,8 @@ public final class WarehouseDepositScreen extends MainMenuPanel {
                     String[] attrString = Item.getItemAttrs(itemData[16]);
                     String str3;
                     if (attrString != null) {
-                        QuestManager questManager = (QuestManager) MainGame.questHost.getHandler();
-                        str3 = questManager.formatText(new int[24], attrString[0], null);
+                        QuestManager questManager = (QuestManager) MainGame.hero.getPlayerData();
+                        str3 = questManager.applyBonusText(new int[24], attrString[0], null);
                     } else {
                         str3 = "";
                     }
@@ -252,7 +252,7 @@ public final class WarehouseDepositScreen extends MainMenuPanel {
                     sb.append(price);
                     String descText = sb.toString();
                     short[] pageArr = MainGame.textRenderer.paginate(descText, this.itemInfoWidth - 2);
-                    MainGame.textRenderer.drawPages(Display2.graphics2, descText, pageArr,
+                    MainGame.textRenderer.drawPages(GameEngine.graphics2, descText, pageArr,
                             this.itemInfoX, this.itemInfoY, 0, -1, 20);
                 }
             }
@@ -300,7 +300,7 @@ public final class WarehouseDepositScreen extends MainMenuPanel {
                 drawProgressBar(this.panelX + this.panelWidth - 5 - 3, zz, currentRows * 22 - 4, row_i, currentRows, totalRows2);
             }
             // Clears the flag that the key and dialog handlers set.
-            MainGame.busy = false;
+            MainGame.needsRepaint = false;
         }
     }
 

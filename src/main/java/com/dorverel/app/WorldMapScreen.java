@@ -16,7 +16,7 @@ import java.io.InputStream;
  * Area map screen with two views: the current map for playerType and a world map loaded as map 0.
  * worldMapOpen picks which one is drawn, scrolled and centered.
  */
-public final class WorldMapScreen extends GameObject {
+public final class WorldMapScreen extends com.dorverel.app.Sprite {
 
     public static boolean running = false;
 
@@ -65,9 +65,9 @@ public final class WorldMapScreen extends GameObject {
         // This runs before the read below, so the read sees whatever this call stored.
         this.saveUnlocks(true);
         try {
-            javax.microedition.b.d store = javax.microedition.b.d.a("stageset", true);
-            if (store.a() == 1) {
-                byte[] record = store.b();
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("stageset", true);
+            if (store.getNumRecords() == 1) {
+                byte[] record = store.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
                 // The count is one signed byte, so the list holds at most 127 bytes. A larger
@@ -90,7 +90,7 @@ public final class WorldMapScreen extends GameObject {
     // With flag set, only writes when the store is still empty
     private void saveUnlocks(boolean flag) {
         try {
-            javax.microedition.b.d store = javax.microedition.b.d.a("stageset", true);
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("stageset", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             if (!flag) {
@@ -99,18 +99,18 @@ public final class WorldMapScreen extends GameObject {
                     dos.writeByte(this.unlockedPairs[i]);
                 }
                 byte[] data = baos.toByteArray();
-                if (store.a() <= 0) {
-                    store.a(data, data.length);
+                if (store.getNumRecords() <= 0) {
+                    store.addRecord(data, 0, data.length);
                 } else {
-                    store.b(data, data.length);
+                    store.setRecord(1, data, 0, data.length);
                 }
-            } else if (store.a() == 0) {
+            } else if (store.getNumRecords() == 0) {
                 dos.writeByte(this.unlockedPairs.length);
                 for (int i = 0; i < this.unlockedPairs.length; i++) {
                     dos.writeByte(this.unlockedPairs[i]);
                 }
                 byte[] data = baos.toByteArray();
-                store.a(data, data.length);
+                store.addRecord(data, 0, data.length);
             }
             dos.close();
             baos.close();
@@ -150,7 +150,7 @@ public final class WorldMapScreen extends GameObject {
         if (this.blinkTick > 4) {
             this.blinkTick = 0;
         }
-        Display2.canvas.drawRect(this.areaX[i] + this.offsetX + 225, this.areaY[i] + this.offsetY + 25, this.areaWidth[i], this.areaHeight[i]);
+        Display2.fillScreenRegion(this.areaX[i] + this.offsetX + 225, this.areaY[i] + this.offsetY + 25, this.areaWidth[i], this.areaHeight[i]);
     }
 
     /**
@@ -202,7 +202,7 @@ public final class WorldMapScreen extends GameObject {
      */
     public final void resetUnlocks() {
         try {
-            javax.microedition.b.d store = javax.microedition.b.d.a("stageset", true);
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("stageset", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             this.unlockedPairs = new byte[2];
@@ -212,10 +212,10 @@ public final class WorldMapScreen extends GameObject {
                 dos.writeByte(this.unlockedPairs[i]);
             }
             byte[] data = baos.toByteArray();
-            if (store.a() <= 0) {
-                store.a(data, data.length);
+            if (store.getNumRecords() <= 0) {
+                store.addRecord(data, 0, data.length);
             } else {
-                store.b(data, data.length);
+                store.setRecord(1, data, 0, data.length);
             }
             dos.close();
             baos.close();
@@ -235,11 +235,11 @@ public final class WorldMapScreen extends GameObject {
         savedSoundState = DirectionPad.isEnabled();
         DirectionPad.setEnabled(true);
         DirectionPad.setShowCenterHint(false);
-        this.savedState = MainGame.getCurrentPosition();
+        this.savedState = MainGame.getButtonIcons();
         if (worldMapOpen) {
-            MainGame.setMapMode(8, 2, true);
+            MainGame.setButtons(8, 2, true);
         } else {
-            MainGame.setMapMode(7, 2, true);
+            MainGame.setButtons(7, 2, true);
         }
         running = true;
         active = true;
@@ -345,7 +345,7 @@ public final class WorldMapScreen extends GameObject {
         switch (event.getType()) {
 
             case 2:
-                MainGame.redrawRequested = true;
+                MainGame.needsRepaint = true;
                 // When params[0] is 1, params[1] is a key bitmask. Other values only clear active.
                 int keys = params[1];
                 if (params[0] == 1) {
@@ -354,7 +354,7 @@ public final class WorldMapScreen extends GameObject {
                     if ((keys & 0x80000) != 0) {
                         if (worldMapOpen) {
                             worldMapOpen = false;
-                            MainGame.setMapMode(7, 2, true);
+                            MainGame.setButtons(7, 2, true);
                             this.loadMap(this.playerType);
                             this.centerOnArea();
                         } else {
@@ -365,12 +365,12 @@ public final class WorldMapScreen extends GameObject {
                         active = false;
                     } else if ((keys & 0x40000) != 0) {
                         if (worldMapOpen) {
-                            MainGame.setMapMode(7, 2, true);
+                            MainGame.setButtons(7, 2, true);
                             worldMapOpen = false;
                             this.loadMap(this.playerType);
                             this.centerOnArea();
                         } else {
-                            MainGame.setMapMode(8, 2, true);
+                            MainGame.setButtons(8, 2, true);
                             this.loadMap(0);
                             worldMapOpen = true;
                             this.centerOnArea();
@@ -404,7 +404,7 @@ public final class WorldMapScreen extends GameObject {
             running = false;
             this.setStatusFlag(16, false);
             Event.unregister(this);
-            MainGame.restorePosition(this.savedState);
+            MainGame.setButtonIcons(this.savedState);
         }
     }
 
@@ -413,8 +413,8 @@ public final class WorldMapScreen extends GameObject {
         if (!this.hasStatus(16)) return;
         int sw = Display2.getScreenWidth();
         int sh = Display2.getScreenHeight();
-        Display2.clearBackground(-1358954496);
-        Display2.drawCanvasRect(Display2.canvas, 0, 0, sw, sh);
+        Display2.fillTileImage(-1358954496);
+        Display2.drawTiledRegion(GameEngine.graphics2, 0, 0, sw, sh);
         if (worldMapOpen) {
             int cx = sw >> 1;
             MainGame.textRenderer.setPageIndex(3);
@@ -438,17 +438,17 @@ public final class WorldMapScreen extends GameObject {
         Display2.setColor(-1);
         int lineY = TextRenderer.getTextHeight() + 12;
         int bottomY = sh - TextRenderer.getTextHeight() - 8;
-        Display2.drawLine(0, lineY + 25, sw, lineY + 25);
-        Display2.drawLine(0, bottomY, sw, bottomY);
+        Display2.drawScreenRect(0, lineY + 25, sw, lineY + 25);
+        Display2.drawScreenRect(0, bottomY, sw, bottomY);
         int areaHeight = sh - TextRenderer.getTextHeight() - 8;
-        Display2.fillRect(225, TextRenderer.getTextHeight() + 15 + 25, sw - 225, areaHeight - (TextRenderer.getTextHeight() + 15 + 25));
+        Display2.fillScreenRect(225, TextRenderer.getTextHeight() + 15 + 25, sw - 225, areaHeight - (TextRenderer.getTextHeight() + 15 + 25));
         for (int i = 0; i < this.blockCount; i++) {
             Display2.setColor(-1);
             int x1 = this.blockRects[i][0] + this.offsetX + 225;
             int y1 = this.blockRects[i][1] + this.offsetY + 25;
             int x2 = this.blockRects[i][2] + this.offsetX + 225;
             int y2 = this.blockRects[i][3] + this.offsetY + 25;
-            Display2.drawLine(x1, y1, x2, y2);
+            Display2.drawScreenRect(x1, y1, x2, y2);
         }
         // On the world map, the player's own area blinks and the others use page 2 if unlocked and
         // page 14 if locked. On the area map, the target area blinks when targetFlag is set,
@@ -464,16 +464,16 @@ public final class WorldMapScreen extends GameObject {
                 }
                 MainGame.textRenderer.drawString(GameEngine.graphics2, this.areaNames[i], this.areaX[i] + this.offsetX + 3 + 225, this.areaY[i] + this.offsetY + 3 + 25, 20);
                 Display2.setColor(-1);
-                Display2.canvas.drawRect(this.areaX[i] + this.offsetX + 225, this.areaY[i] + this.offsetY + 25, this.areaWidth[i], this.areaHeight[i]);
+                Display2.fillScreenRegion(this.areaX[i] + this.offsetX + 225, this.areaY[i] + this.offsetY + 25, this.areaWidth[i], this.areaHeight[i]);
             } else if (i == this.targetArea && this.targetFlag) {
                 this.drawBlinkArea(i);
             } else if (i == this.selectedArea && !this.targetFlag) {
                 this.drawBlinkArea(i);
             } else {
-                if (MainGame.isStageCleared(this.playerType, i)) {
-                    // When isTenthLevelReached is true, no page is set, so the name uses whatever
+                if (MainGame.isSpecialStage(this.playerType, i)) {
+                    // When heroReachedLevel10 is true, no page is set, so the name uses whatever
                     // page index was last set.
-                    if (!MainGame.isTenthLevelReached()) {
+                    if (!MainGame.heroReachedLevel10()) {
                         MainGame.textRenderer.setPageIndex(1);
                     }
                 } else if (this.isUnlocked(this.areaTypes[i], this.areaFlags[i])) {
@@ -483,10 +483,10 @@ public final class WorldMapScreen extends GameObject {
                 }
                 MainGame.textRenderer.drawString(GameEngine.graphics2, this.areaNames[i], this.areaX[i] + this.offsetX + 3 + 225, this.areaY[i] + this.offsetY + 3 + 25, 20);
                 Display2.setColor(-1);
-                Display2.canvas.drawRect(this.areaX[i] + this.offsetX + 225, this.areaY[i] + this.offsetY + 25, this.areaWidth[i], this.areaHeight[i]);
+                Display2.fillScreenRegion(this.areaX[i] + this.offsetX + 225, this.areaY[i] + this.offsetY + 25, this.areaWidth[i], this.areaHeight[i]);
             }
         }
-        Display2.fillRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
+        Display2.fillScreenRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
         // Same edge test as scrollMap, so an arrow shows exactly when scrolling toward that edge
         // would move the view.
         int canvasW2 = Display2.getScreenWidth() - 225;
@@ -521,7 +521,7 @@ public final class WorldMapScreen extends GameObject {
             rightArrow.paint();
             rightArrow.tick();
         }
-        MainGame.redrawRequested = false;
+        MainGame.needsRepaint = false;
     }
 
     public final String getSelectedName() {

@@ -23,10 +23,18 @@ public class zGlobal extends MIDlet {
     private static boolean paused = false;
     private static boolean started = false;
     public static zGlobal instance;
+    /** Offer-wall coin balance, kept up to date by CoinCallback. */
+    public static int coins;
+
+    /** Whether a network connection is up (PayWrapper asks before a pay SMS). */
+    public boolean isConnectInternet() {
+        android.net.NetworkInfo info = ((android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
  
     /**
      * The scheduler time is set before its init, and the record and event pools are filled before
-     * e() creates the game.
+     * startApp() creates the game.
      */
     public zGlobal() {
         instance = this;
@@ -90,7 +98,8 @@ public class zGlobal extends MIDlet {
         GameEngine.initKeyMaps();
     }
 
-    protected void shutdown(boolean flag) {
+    @Override
+    protected void destroyApp(boolean flag) {
         try {
 
             /* Clear the global paused flag */
@@ -109,12 +118,12 @@ public class zGlobal extends MIDlet {
         started = false;
     	}
     @Override
-    protected void d() {
-        // game is created in e(), so this relies on e() having run first.
-        game.pause();
+    protected void pauseApp() {
+        // game is created in startApp(), so this relies on startApp() having run first.
+        game.pauseGame();
     	}
     @Override
-    protected void e() {
+    protected void startApp() {
         // The game is created and started only on the first call; later calls only resume it.
         paused = true;
 
@@ -127,13 +136,12 @@ public class zGlobal extends MIDlet {
         /* Create the main game if not yet created */
         if (game == null) {
 
-            /* Create the game loop and start it */
-            game = new MainGame(this, javax.microedition.a.h.a(this));
-            game.start();
+            /* Create the game; its constructor queues the game loop */
+            game = new MainGame(this, javax.microedition.canvas.Display2.getInstance(this));
         }
 
         /* Resume the game loop */
-        game.resume();
+        game.resumeGame();
     	}
     @Override
     public void onCreate(Bundle savedInstanceState) 
@@ -141,8 +149,8 @@ public class zGlobal extends MIDlet {
         super.onCreate(savedInstanceState);
         // getDeviceId needs the READ_PHONE_STATE permission.
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        MainGame.imei = tm.getDeviceId();
-        System.out.println("IMEI:" + MainGame.imei);
+        MainGame.packToken = tm.getDeviceId();
+        System.out.println("IMEI:" + MainGame.packToken);
 
         // WiYun Initialize
         try {

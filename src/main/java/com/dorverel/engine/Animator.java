@@ -18,7 +18,7 @@ public final class Animator {
    private int repeatsLeft;
    private static Animator[] pool = new Animator[0];
    private static int poolSize = 0;
-   private javax.microedition.a.b target;
+   private javax.microedition.canvas.CanvasGraphics target;
    private int type;
 
    public final void reset() {
@@ -50,6 +50,11 @@ public final class Animator {
 
    public final int getType() {
       return this.type;
+   }
+
+   /** Sets the transform paint passes for each frame. */
+   public final void setType(int type) {
+      this.type = type;
    }
 
    /**
@@ -85,7 +90,7 @@ public final class Animator {
       if (this.animIndex >= 0) {
          int frameCount = -1;
          if (this.animIndex >= 0) {
-            frameCount = this.data.getOffsetX(this.animIndex);
+            frameCount = this.data.getAnimFrameCount(this.animIndex);
          }
 
          // Wrap the requested frame into the animation's frame range
@@ -129,10 +134,14 @@ public final class Animator {
       int[] result = null;
       if (this.data != null && this.animIndex >= 0) {
          result = new int[4];
-         this.data.measureBoundsTransformed(result,this.animIndex,this.frame,bx,by,transform);
+         this.data.getAnimFrameBounds(result,this.animIndex,this.frame,bx,by,transform);
       }
 
       return result;
+   }
+
+   public final int getAnchorX() {
+      return this.anchorX;
    }
 
    public final int getAnchorY() {
@@ -165,13 +174,13 @@ public final class Animator {
 
    public final void paint() {
       if (this.data != null && this.animIndex >= 0) {
-         javax.microedition.a.b g = this.target;
+         javax.microedition.canvas.CanvasGraphics g = this.target;
          // Without a layer set through setLayer, drawing goes to Display2.graphics2.
          if (g == null) {
             g = Display2.graphics2;
          }
 
-         this.data.paintFrameWithCallback(g,this.animIndex,this.frame,this.anchorX,this.anchorY,this.type,this);
+         this.data.paintAnimFrameInternal(g,this.animIndex,this.frame,this.anchorX,this.anchorY,this.type,this);
       }
    }
 
@@ -180,7 +189,7 @@ public final class Animator {
          int frameDuration = 0;
          if (this.animIndex >= 0) {
             // Durations are stored in hundreds. A stored 3 lasts 300 of the units update receives.
-            frameDuration = this.data.getPixel(this.animIndex,this.frame) * 100;
+            frameDuration = this.data.getAnimFrameTime(this.animIndex,this.frame) * 100;
          }
 
          if (frameDuration == 0) {
@@ -191,7 +200,7 @@ public final class Animator {
          // Time is added after the check, so a new frame is held for at least one call.
          if (this.elapsed >= frameDuration) {
             this.elapsed -= frameDuration;
-            if (this.frame < this.data.getOffsetX(this.animIndex) - 1) {
+            if (this.frame < this.data.getAnimFrameCount(this.animIndex) - 1) {
                ++this.frame;
             } else if (this.repeatsLeft == 0) {
                this.finished = true;
@@ -225,8 +234,8 @@ public final class Animator {
 
    public final int[] getFrameRect(int animIndex, int frameIndex) {
       int[] result = new int[4];
-      int li = this.data.getPixelFlags(animIndex,frameIndex);
-      this.data.measureBounds(result,li);
+      int li = this.data.getAnimFrameId(animIndex,frameIndex);
+      this.data.getFrameRect(result,li);
       return result;
    }
 
@@ -234,7 +243,7 @@ public final class Animator {
       return this.frame;
    }
 
-   public final void setLayer(javax.microedition.a.b layer) {
+   public final void setLayer(javax.microedition.canvas.CanvasGraphics layer) {
       this.target = layer;
    }
 

@@ -36,7 +36,7 @@ public final class BitmapFont {
    private static int instanceCount;
    public static int cacheSize;
    public static int cacheUsed;
-   public static javax.microedition.a.k[] glyphCache;
+   public static javax.microedition.canvas.OffscreenBuffer[] glyphCache;
    public static String cacheKeys;
    public static int[] cacheStamps;
    public static int cacheCursor;
@@ -246,7 +246,7 @@ public final class BitmapFont {
       return this.charString.indexOf(ch);
    }
 
-   private int drawChar(javax.microedition.a.b g, char ch, int x, int y) {
+   private int drawChar(javax.microedition.canvas.CanvasGraphics g, char ch, int x, int y) {
       if (!this.loaded) {
          return 0;
       } else {
@@ -258,11 +258,11 @@ public final class BitmapFont {
             // A glyph outside these bounds is not drawn, but its advance is still returned so the
             // text keeps its layout.
             if (GameEngine.checkClipVisible(g)) {
-               if (x + advance <= g.d() || x > g.d() + g.c()) {
+               if (x + advance <= g.getClipX() || x > g.getClipX() + g.getWidth()) {
                   return advance;
                }
 
-               if (this.height + y <= g.e() || y > g.e() + g.b()) {
+               if (this.height + y <= g.getClipY() || y > g.getClipY() + g.getHeight()) {
                   return advance;
                }
             }
@@ -316,15 +316,15 @@ public final class BitmapFont {
                   }
 
                   ++cacheUsed;
-                  g.a(glyphCache[cacheCursor],x,y,0);
+                  g.drawImage(glyphCache[cacheCursor],x,y,0);
                } else {
                   try {
-                     g.a(GameEngine.createBitmapImage(buf,advance,this.height,true),x,y,0);
+                     g.drawImage(GameEngine.createBitmapImage(buf,advance,this.height,true),x,y,0);
                   } catch (Exception e) {
                   }
                }
             } else {
-               g.a(glyphCache[idx],x,y,0);
+               g.drawImage(glyphCache[idx],x,y,0);
             }
 
             return advance;
@@ -348,7 +348,7 @@ public final class BitmapFont {
       }
    }
 
-   public final int drawCharAdvance(javax.microedition.a.b g, char ch, int x, int y) {
+   public final int drawCharAdvance(javax.microedition.canvas.CanvasGraphics g, char ch, int x, int y) {
       if (ch == ' ') {
          return this.spaceWidth;
       } else if (ch == '|') {
@@ -364,11 +364,11 @@ public final class BitmapFont {
          } else {
             byte advance = this.advances[idx];
             if (GameEngine.checkClipVisible(g)) {
-               if (x + advance <= g.d() || x > g.d() + g.c()) {
+               if (x + advance <= g.getClipX() || x > g.getClipX() + g.getWidth()) {
                   return advance;
                }
 
-               if (this.height + y <= g.e() || y > g.e() + g.b()) {
+               if (this.height + y <= g.getClipY() || y > g.getClipY() + g.getHeight()) {
                   return advance;
                }
             }

@@ -30,7 +30,7 @@ public final class ButtonLayout {
    private static int[] labelX;
    private static int[] labelY;
    private static int[] rectTop;
-   public static javax.microedition.a.j screen;
+   public static javax.microedition.canvas.ViewCanvas screen;
    private static int[] rectBottom;
    private static int[] rectLeft;
    private static int[] rectRight;
@@ -85,39 +85,39 @@ public final class ButtonLayout {
       if (screen != null) {
          switch(keyCode) {
          case 0:
-            screen.r((int)x,(int)y);
+            screen.notifyPrimary((int)x,(int)y);
             break;
          case 1:
-            screen.t((int)x,(int)y);
-            javax.microedition.a.j.ah();
+            screen.notifyTertiary((int)x,(int)y);
+            javax.microedition.canvas.ViewCanvas.clearTouches();
             break;
          case 2:
-            screen.s((int)x,(int)y);
+            screen.notifySecondary((int)x,(int)y);
             break;
-         // Codes 5 and 261 act alike; 6 and 262 differ only in the argument passed to C.
+         // Codes 5 and 261 act alike; 6 and 262 differ only in the touch slot they clear.
          case 5:
-            screen.r((int)x,(int)y);
-            javax.microedition.a.j.ap = true;
+            screen.notifyPrimary((int)x,(int)y);
+            javax.microedition.canvas.ViewCanvas.multiTouch = true;
             break;
          case 6:
-            screen.t((int)x,(int)y);
-            javax.microedition.a.j.ap = false;
-            javax.microedition.a.j.C(0);
+            screen.notifyTertiary((int)x,(int)y);
+            javax.microedition.canvas.ViewCanvas.multiTouch = false;
+            javax.microedition.canvas.ViewCanvas.clearTouch(0);
             break;
          case 261:
-            screen.r((int)x,(int)y);
-            javax.microedition.a.j.ap = true;
+            screen.notifyPrimary((int)x,(int)y);
+            javax.microedition.canvas.ViewCanvas.multiTouch = true;
             break;
          case 262:
-            screen.t((int)x,(int)y);
-            javax.microedition.a.j.ap = false;
-            javax.microedition.a.j.C(1);
+            screen.notifyTertiary((int)x,(int)y);
+            javax.microedition.canvas.ViewCanvas.multiTouch = false;
+            javax.microedition.canvas.ViewCanvas.clearTouch(1);
          }
       }
 
    }
 
-   public static void layout(javax.microedition.a.j va, int w, int h) {
+   public static void layout(javax.microedition.canvas.ViewCanvas va, int w, int h) {
       if (screen == null || screen != va) {
          screen = va;
       }

@@ -1,6 +1,7 @@
 package com.dorverel.engine;
 
 import com.dorverel.app.MainGame;
+import com.dorverel.app.zGlobal;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -13,7 +14,7 @@ public final class DebugOverlay {
    private static Hashtable timers;
    private static Vector timerStats;
    private static Vector timerNames;
-   private static javax.microedition.a.a font;
+   private static javax.microedition.canvas.PaintSetup font;
    private static Filter cheatListener;
    private static int pageIndex = 0;
    private static int pageSize = 10;
@@ -93,7 +94,7 @@ public final class DebugOverlay {
                      showStats = !showStats;
                      break;
                   case 5:
-                  	MainGame app = MainGame.instance;
+                  	MainGame app = zGlobal.game;
                   	app.setEnabled( true );
                      break;
                   case 6:
@@ -160,12 +161,12 @@ public final class DebugOverlay {
 
    }
 
-   public static final void drawOverlay(javax.microedition.a.b g, int screenWidth) {
+   public static final void drawOverlay(javax.microedition.canvas.CanvasGraphics g, int screenWidth) {
       if (cheatMessage != null) {
-         g.a(255);
-         g.a(cheatMessage, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1, 65);
+         g.setColor(255);
+         g.drawString(cheatMessage, GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 65);
          // The message stays for about 1000 ms of summed frame time.
-         cheatMessageTimer += GameScreen.frameDelta;
+         cheatMessageTimer += GameEngine.frameDelta;
          if (cheatMessageTimer >= 1000) {
             cheatMessage = null;
             cheatMessageTimer = 0;
@@ -175,30 +176,30 @@ public final class DebugOverlay {
       // FPS mode takes precedence; stats are drawn only when it is off.
       if (showFps) {
          if (font == null) {
-            font = javax.microedition.a.a.b();
+            font = javax.microedition.canvas.PaintSetup.getDefault();
          }
 
-         g.a(font);
-         g.a(16777215);
-         g.c(0, 0, screenWidth, 12);
-         g.a(0);
+         g.setPaintSetup(font);
+         g.setColor(16777215);
+         g.fillRect(0, 0, screenWidth, 12);
+         g.setColor(0);
          // Skipped while deltaTime is 0, which avoids dividing by zero.
          if (GameEngine.deltaTime != 0L) {
-            g.a("FPS:" + 1000L / GameEngine.deltaTime + " TotalM:" + (Runtime.getRuntime().totalMemory() >> 10) + " FreeM:" + (Runtime.getRuntime().freeMemory() >> 10), 0, -3, 0);
+            g.drawString("FPS:" + 1000L / GameEngine.deltaTime + " TotalM:" + (Runtime.getRuntime().totalMemory() >> 10) + " FreeM:" + (Runtime.getRuntime().freeMemory() >> 10), 0, -3, 0);
          }
       } else if (showStats) {
          int startIdx = pageSize * pageIndex;
          if (font == null) {
-            font = javax.microedition.a.a.b();
+            font = javax.microedition.canvas.PaintSetup.getDefault();
          }
 
-         g.a(font);
-         g.a(16777215);
+         g.setPaintSetup(font);
+         g.setColor(16777215);
          // One 12-pixel header row plus pageSize rows.
-         g.c(0, 0, screenWidth, (pageSize + 1) * 12);
-         g.a(0);
+         g.fillRect(0, 0, screenWidth, (pageSize + 1) * 12);
+         g.setColor(0);
          if (GameEngine.frameDelta != 0 && 0L != GameEngine.deltaTime) {
-            g.a(1000L / GameEngine.deltaTime + " " + 1000 / GameEngine.frameDelta + " " + "*#0#,*7,*9" + " t:" + (Runtime.getRuntime().totalMemory() >> 10) + " f:" + (Runtime.getRuntime().freeMemory() >> 10), 0, -3, 0);
+            g.drawString(1000L / GameEngine.deltaTime + " " + 1000 / GameEngine.frameDelta + " " + "*#0#,*7,*9" + " t:" + (Runtime.getRuntime().totalMemory() >> 10) + " f:" + (Runtime.getRuntime().freeMemory() >> 10), 0, -3, 0);
          }
 
          int size = timerStats.size();
@@ -224,7 +225,7 @@ public final class DebugOverlay {
 
             stats = (long[])timerStats.elementAt(index);
             String s = (String)timerNames.elementAt(index);
-            g.a(new StringBuffer().append(s).append(" ").append(stats[0]).append(" ").append(stats[3]).append(" ").append(stats[4]).toString(), 0, line * 12 + 0 - 3, 20);
+            g.drawString(new StringBuffer().append(s).append(" ").append(stats[0]).append(" ").append(stats[3]).append(" ").append(stats[4]).toString(), 0, line * 12 + 0 - 3, 20);
             ++row;
          }
 

@@ -24,8 +24,9 @@ public final class DrawUtil {
 	}
 
 	/**
-	 * Fills the area, covers it with 16px cells, then draws edges and finally corners on top.
-	 * edgeWidth and edgeHeight must be non-zero. With a null sprite only the first fill happens.
+	 * Clips to the area (fillScreenRect sets the clip), covers it with 16px cells, draws the
+	 * edges, then lifts the clip to the full screen for the corners. edgeWidth and edgeHeight
+	 * must be non-zero. With a null sprite only the clip is set.
 	 */
 	public static void drawTileFrame(int x, int y, int width, int height, Sprite sprite, int edgeWidth, int edgeHeight, int fillTile) {
 		Display2.fillScreenRect(x, y, width, height);
@@ -42,7 +43,7 @@ public final class DrawUtil {
 				while(row < rows) {
 					int column = 0;
 					while(column < columns) {
-						sprite.paintFrame(2, column * 16 + x, row * 16 + y);
+						sprite.paintFrameAt(2, column * 16 + x, row * 16 + y);
 						++column;
 					}
 
@@ -54,35 +55,35 @@ public final class DrawUtil {
 			int verticalCount = height / edgeHeight;
 			int index = 0;
 			while(index < horizontalCount) {
-				sprite.paintFrame(5, index * edgeWidth + x, y);
-				sprite.paintFrame(6, index * edgeWidth + x, y + height);
+				sprite.paintFrameAt(5, index * edgeWidth + x, y);
+				sprite.paintFrameAt(6, index * edgeWidth + x, y + height);
 				++index;
 			}
 
 			// A leftover part gets one more edge frame aligned to the far end, overlapping the
 			// last one. Width 50 with edgeWidth 16 gives frames at 0, 16, 32 and 34.
 			if(width % edgeWidth > 0) {
-				sprite.paintFrame(5, x + width - edgeWidth, y);
-				sprite.paintFrame(6, x + width - edgeWidth, y + height);
+				sprite.paintFrameAt(5, x + width - edgeWidth, y);
+				sprite.paintFrameAt(6, x + width - edgeWidth, y + height);
 			}
 
 			index = 0;
 			while(index < verticalCount) {
-				sprite.paintFrame(3, x, index * edgeHeight + y);
-				sprite.paintFrame(4, x + width, index * edgeHeight + y);
+				sprite.paintFrameAt(3, x, index * edgeHeight + y);
+				sprite.paintFrameAt(4, x + width, index * edgeHeight + y);
 				++index;
 			}
 
 			if(height % edgeHeight > 0) {
-				sprite.paintFrame(3, x, y + height - edgeHeight);
-				sprite.paintFrame(4, x + width, y + height - edgeHeight);
+				sprite.paintFrameAt(3, x, y + height - edgeHeight);
+				sprite.paintFrameAt(4, x + width, y + height - edgeHeight);
 			}
 
 			Display2.fillScreenRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
-			sprite.paintFrame(7, x, y);
-			sprite.paintFrame(8, x + width, y);
-			sprite.paintFrame(9, x, y + height);
-			sprite.paintFrame(10, x + width, y + height);
+			sprite.paintFrameAt(7, x, y);
+			sprite.paintFrameAt(8, x + width, y);
+			sprite.paintFrameAt(9, x, y + height);
+			sprite.paintFrameAt(10, x + width, y + height);
 		}
 	}
 
@@ -95,20 +96,20 @@ public final class DrawUtil {
 			int count = (width - leftWidth - rightWidth) / segmentWidth;
 			int index = 0;
 			while(index < count) {
-				sprite.paintFrame(16, x + leftWidth + index * segmentWidth, y);
+				sprite.paintFrameAt(16, x + leftWidth + index * segmentWidth, y);
 				++index;
 			}
 
 			if((width - leftWidth - rightWidth) % segmentWidth > 0) {
-				sprite.paintFrame(16, x + width - rightWidth - segmentWidth, y);
+				sprite.paintFrameAt(16, x + width - rightWidth - segmentWidth, y);
 			}
 
-			sprite.paintFrame(15, x, y);
-			sprite.paintFrame(17, x + width - rightWidth, y);
+			sprite.paintFrameAt(15, x, y);
+			sprite.paintFrameAt(17, x + width - rightWidth, y);
 		}
 	}
 
-	static boolean isNotNull(javax.microedition.a.b graphics) {
+	static boolean isNotNull(javax.microedition.canvas.CanvasGraphics graphics) {
 		boolean result = graphics != null ? true : false;
 		return result;
 	}

@@ -10,14 +10,14 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
-import javax.microedition.canvas.b;
-import javax.microedition.canvas.f;
-import javax.microedition.canvas.h;
-import javax.microedition.canvas.j;
-import javax.microedition.canvas.k;
+import javax.microedition.canvas.CanvasGraphics;
+import javax.microedition.canvas.Display2;
+import javax.microedition.canvas.Displayable;
+import javax.microedition.canvas.OffscreenBuffer;
+import javax.microedition.canvas.ViewCanvas;
 import javax.microedition.midlet.MIDlet;
 
-abstract public class GameEngine extends j implements Runnable {
+abstract public class GameEngine extends ViewCanvas implements Runnable {
 
     private static Hashtable extraKeyMaskTable;
     private static Random random;
@@ -28,9 +28,9 @@ abstract public class GameEngine extends j implements Runnable {
     private static int[] sortKeys;
     private static int[] log2Table;
     private static byte[][] cachedData = (byte[][]) null;
-    public static b graphics2 = null;
-    private static b currentGraphics = null;
-    private static b paintGraphics = null;
+    public static CanvasGraphics graphics2 = null;
+    private static CanvasGraphics currentGraphics = null;
+    private static CanvasGraphics paintGraphics = null;
     public static boolean clearScreen = false;
     private static long[] profileEndTimes;
     private static short[] profileParents;
@@ -47,7 +47,7 @@ abstract public class GameEngine extends j implements Runnable {
     public static long deltaTime = 1;
     private static int cachedColor;
     private static int[] tileBuffer;
-    private static k tileImage;
+    private static OffscreenBuffer tileImage;
     public static boolean paused;
     public static int frameDelta;
     public static int frameTime;
@@ -56,14 +56,14 @@ abstract public class GameEngine extends j implements Runnable {
     public static int keysReleased;
     private static int unusedIndex = -1;
     private static String[] profileNames;
-    private static k scratchImage = null;
-    private static b scratchGraphics = null;
+    private static OffscreenBuffer scratchImage = null;
+    private static CanvasGraphics scratchGraphics = null;
     private static boolean running = true;
     private static long[] profileStartTimes;
     private static int gameState;
     private static long now;
     private static boolean justResumed;
-    private static h display;
+    private static Display2 display;
     private static boolean painting;
     private static MIDlet midlet;
     private static long lastRunTime;
@@ -113,8 +113,8 @@ abstract public class GameEngine extends j implements Runnable {
     private static boolean unusedFlagK = false;
     private static int unusedCountL = 0;
     private static int[][] cachedMatrix = (int[][]) null;
-    private static k cachedImage = null;
-    private static b cachedGraphics = null;
+    private static OffscreenBuffer cachedImage = null;
+    private static CanvasGraphics cachedGraphics = null;
     private static int spareCounterA = 0;
     private static int spareCounterB = 0;
     private static boolean unusedFlagR = false;
@@ -123,7 +123,7 @@ abstract public class GameEngine extends j implements Runnable {
         gameState = -1;
         painting = true;
         midlet = (MIDlet) midletObject;
-        display = (h) displayObject;
+        display = (Display2) displayObject;
         waitForDisplay();
         initKeyMaps();
         lastRunTime = lastPaintTime = System.currentTimeMillis();
@@ -139,7 +139,7 @@ abstract public class GameEngine extends j implements Runnable {
             }
             gameState = 0;
             if (display != null) {
-                h.a((Runnable) this);
+                Display2.callSerially((Runnable) this);
             }
         }
     }
@@ -198,12 +198,12 @@ abstract public class GameEngine extends j implements Runnable {
         return now;
     }
 
-    static final k createBitmapImage(int[] pixels, int width, int height, boolean hasAlpha) {
+    static final OffscreenBuffer createBitmapImage(int[] pixels, int width, int height, boolean hasAlpha) {
         Bitmap.Config format = Bitmap.Config.RGB_565;
         if (hasAlpha) {
             format = Bitmap.Config.ARGB_4444;
         }
-        return new k(Bitmap.createBitmap(pixels, width, height, format));
+        return new OffscreenBuffer(Bitmap.createBitmap(pixels, width, height, format));
     }
 
     /**
@@ -221,20 +221,20 @@ abstract public class GameEngine extends j implements Runnable {
             adjusted = (adjusted & -3) | 64;
         }
         try {
-            graphics2.a(text, x, y, adjusted);
+            graphics2.drawString(text, x, y, adjusted);
         } catch (Exception ex) {
         }
     }
 
-    static final void setClipRect(b graphics, int x, int y, int width, int height) {
-        graphics.g(x, y, width, height);
+    static final void setClipRect(CanvasGraphics graphics, int x, int y, int width, int height) {
+        graphics.clipRect(x, y, width, height);
     }
 
-    static final void drawIntArray(b graphics, int[] pixels, int scanLength, int x, int y, int width, int height) {
+    static final void drawIntArray(CanvasGraphics graphics, int[] pixels, int scanLength, int x, int y, int width, int height) {
         drawTransformed(graphics, pixels, scanLength, x, y, width, height, true, 0);
     }
 
-    static final void drawTransformed(b graphics, int[] pixels, int scanLength, int x, int y, int width, int height, boolean processAlpha, int transform) {
+    static final void drawTransformed(CanvasGraphics graphics, int[] pixels, int scanLength, int x, int y, int width, int height, boolean processAlpha, int transform) {
         int drawHeight;
         int scan;
         int[] source;
@@ -255,11 +255,11 @@ abstract public class GameEngine extends j implements Runnable {
             scan = scanLength;
             source = pixels;
         }
-        graphics.a(source, scan, x, y, width, drawHeight, processAlpha);
+        graphics.drawRGB(source, scan, x, y, width, drawHeight, processAlpha);
     }
 
-    public static final void readPixels(k image, int[] pixels, int stride, int x, int y, int width, int height) {
-        Bitmap bmp = image.a;
+    public static final void readPixels(OffscreenBuffer image, int[] pixels, int stride, int x, int y, int width, int height) {
+        Bitmap bmp = image.bitmap;
         bmp.getPixels(pixels, 0, stride, x, y, width, height);
     }
 
@@ -307,7 +307,7 @@ abstract public class GameEngine extends j implements Runnable {
      * reordered. The result is the shared sortIndex array, reused whenever the size matches, so
      * the next call overwrites it. count must be at least 1, and keys must hold count entries.
      */
-    static int[] sortIndices(int[] keys, int count) {
+    public static int[] sortIndices(int[] keys, int count) {
         sortStateA = 1;
         sortStateB = 0;
         sortKeys = keys;
@@ -350,8 +350,8 @@ abstract public class GameEngine extends j implements Runnable {
         return angle * 256 / 360;
     }
 
-    static final int getClipX(b graphics) {
-        return graphics.d();
+    static final int getClipX(CanvasGraphics graphics) {
+        return graphics.getClipX();
     }
 
     // Header byte: low 3 bits give the element type, bit 3 selects a 16-bit length,
@@ -474,8 +474,8 @@ abstract public class GameEngine extends j implements Runnable {
         fillRect(graphics2, x, y, width, height);
     }
 
-    static final void fillRect(b graphics, int x, int y, int w, int h) {
-        graphics.f(x, y, w, h);
+    static final void fillRect(CanvasGraphics graphics, int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
     }
 
     /**
@@ -502,13 +502,13 @@ abstract public class GameEngine extends j implements Runnable {
         return value;
     }
 
-    static final int getClipY(b graphics) {
-        return graphics.e();
+    static final int getClipY(CanvasGraphics graphics) {
+        return graphics.getClipY();
     }
 
     private void waitForDisplay() {
-        if (display != null && h.a() != this) {
-            display.a((f) this);
+        if (display != null && Display2.getCurrent() != this) {
+            display.setCurrent((Displayable) this);
         }
         try {
             Thread.sleep(10);
@@ -518,7 +518,7 @@ abstract public class GameEngine extends j implements Runnable {
     }
 
     public static final void drawScreenRect(int x1, int y1, int x2, int y2) {
-        graphics2.a(x1, y1, x2, y2);
+        graphics2.drawLine(x1, y1, x2, y2);
     }
 
     public static void loadIntTable(String path) {
@@ -528,8 +528,8 @@ abstract public class GameEngine extends j implements Runnable {
         log2Table = (int[]) readArray(in);
     }
 
-    static final void drawRect(b graphics, int x, int y, int w, int h) {
-        graphics.c(x, y, w, h);
+    static final void drawRect(CanvasGraphics graphics, int x, int y, int w, int h) {
+        graphics.fillRect(x, y, w, h);
     }
 
     /**
@@ -539,12 +539,12 @@ abstract public class GameEngine extends j implements Runnable {
         return (readByte(in) & 255) | ((readByte(in) & 255) << 8);
     }
 
-    static final int getClipWidth(b graphics) {
-        return graphics.c();
+    static final int getClipWidth(CanvasGraphics graphics) {
+        return graphics.getWidth();
     }
 
     public static InputStream openResource(String path) {
-        return zGlobal.resourceOwner.getClass().getResourceAsStream(path);
+        return zGlobal.instance.getClass().getResourceAsStream(path);
     }
 
     private static void resetKeyState() {
@@ -614,11 +614,11 @@ abstract public class GameEngine extends j implements Runnable {
      * match the tile from fillTileImage, which must have run first. Example: x -10 and width 100
      * against clip x 0 and width 640 give left 0 and visibleWidth 90.
      */
-    public static void drawTiledRegion(b graphics, int x, int y, int width, int height) {
-        int clipX = graphics.d();
-        int clipY = graphics.e();
-        int clipWidth = graphics.c();
-        int clipHeight = graphics.b();
+    public static void drawTiledRegion(CanvasGraphics graphics, int x, int y, int width, int height) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getWidth();
+        int clipHeight = graphics.getHeight();
         int left = x > clipX ? x : clipX;
         int top = y > clipY ? y : clipY;
         int visibleWidth = (x + width < clipX + clipWidth ? x + width : clipX + clipWidth) - left;
@@ -630,7 +630,7 @@ abstract public class GameEngine extends j implements Runnable {
             while (left < right) {
                 for (int tileY = top; tileY < bottom; tileY += 64) {
                     try {
-                        graphics.a(tileImage, left, tileY, 20);
+                        graphics.drawImage(tileImage, left, tileY, 20);
                     } catch (Exception exception) {
                     }
                 }
@@ -653,12 +653,12 @@ abstract public class GameEngine extends j implements Runnable {
         return (int) (v + 1L) >> 1;
     }
 
-    static final int getClipHeight(b graphics) {
-        return graphics.b();
+    static final int getClipHeight(CanvasGraphics graphics) {
+        return graphics.getHeight();
     }
 
     public static final void fillScreenRegion(int x, int y, int width, int height) {
-        graphics2.b(x, y, width, height);
+        graphics2.drawRect(x, y, width, height);
     }
 
     static void beginProfileEvent(String name) {
@@ -680,7 +680,7 @@ abstract public class GameEngine extends j implements Runnable {
         }
     }
 
-    static final boolean checkClipVisible(b graphics) {
+    static final boolean checkClipVisible(CanvasGraphics graphics) {
         return DrawUtil.isNotNull(graphics);
     }
 
@@ -767,7 +767,7 @@ abstract public class GameEngine extends j implements Runnable {
     }
 
     public static final void setColor(int color) {
-        graphics2.a(color);
+        graphics2.setColor(color);
     }
 
     /**
@@ -815,7 +815,7 @@ abstract public class GameEngine extends j implements Runnable {
     }
 
     @Override
-    protected void a(int x, int y) {
+    protected void onPrimary(int x, int y) {
         pointerX = x;
         pointerY = y;
     }
@@ -826,7 +826,7 @@ abstract public class GameEngine extends j implements Runnable {
      * drawn before the first run().
      */
     @Override
-    public final void a(b graphics) {
+    public final void render(CanvasGraphics graphics) {
         paintGraphics = graphics;
         if (!paused) {
             if (!painting) {
@@ -848,7 +848,7 @@ abstract public class GameEngine extends j implements Runnable {
                 keysHeld &= ~keysReleased;
                 keysHeld |= keysPressed;
                 keysPressedPending = 0;
-                ag();
+                commitEvent();
                 // While delayRemaining is positive, all key state is wiped after the update.
                 // Integer.MAX_VALUE never counts down, so it blocks input until the value is
                 // changed.
@@ -890,21 +890,21 @@ abstract public class GameEngine extends j implements Runnable {
                 if (clearScreen) {
                     int width = screenWidth2;
                     int height = screenHeight2;
-                    graphics.a(0);
-                    graphics.c(0, 0, width, height);
-                    graphics.a(16711680);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, width, height);
+                    graphics.setColor(16711680);
                 }
             }
         }
     }
 
     @Override
-    public final void a_() {
+    public final void onPause() {
         pauseGame();
     }
 
     @Override
-    public final void a_(int keyCode) {
+    public final void onKeyDown(int keyCode) {
         int v = getKeyMask(keyCode);
         keysPressedPending |= v;
         keysDown |= v;
@@ -923,30 +923,30 @@ abstract public class GameEngine extends j implements Runnable {
         waitForDisplay();
         justResumed = true;
         if (!painting) {
-            ae();
+            resume();
         }
         resetKeyState();
     }
 
     @Override
-    protected void b(int x, int y) {
+    protected void onSecondary(int x, int y) {
         pointerX = x;
         pointerY = y;
     }
 
     @Override
-    public final void b_() {
+    public final void onResume() {
         resumeGame();
     }
 
     @Override
-    protected void c(int x, int y) {
+    protected void onTertiary(int x, int y) {
         // A tap in the 30 by 20 pixel bottom-left or bottom-right corner acts as a press of key
         // code -6 or -7. Only the press is sent here.
         if (x < 30 && y > screenHeight2 - 20) {
-            a_(-6);
+            onKeyDown(-6);
         } else if (x > screenWidth2 - 30 && y > screenHeight2 - 20) {
-            a_(-7);
+            onKeyDown(-7);
         }
     }
 
@@ -957,7 +957,7 @@ abstract public class GameEngine extends j implements Runnable {
     }
 
     @Override
-    public final void q(int keyCode) {
+    public final void onKeyUp(int keyCode) {
         int v = getKeyMask(keyCode);
         keysReleasedPending |= v;
         keysDown &= ~v;
@@ -971,8 +971,8 @@ abstract public class GameEngine extends j implements Runnable {
             // caught exception falls through to the shutdown lines below.
             if (gameState >= 0) {
                 if (!paused) {
-                    ae();
-                    af();
+                    resume();
+                    sleepFrame();
                     DebugOverlay.resetTimers(false);
                     // clearScreen, set by pauseGame, skips exactly one onUpdate and is then
                     // cleared.
@@ -1003,7 +1003,7 @@ abstract public class GameEngine extends j implements Runnable {
                     lastRunTime = Math.min(lastRunTime, (System.currentTimeMillis()));
                     Thread.sleep(1);
                 }
-                h.a((Runnable) this);
+                Display2.callSerially((Runnable) this);
                 return;
             }
         } catch (Exception ex) {
@@ -1012,6 +1012,6 @@ abstract public class GameEngine extends j implements Runnable {
             gameState = -1;
         }
         cachedData = (byte[][]) null;
-        midlet.f();
+        midlet.notifyDestroyed();
     }
 }

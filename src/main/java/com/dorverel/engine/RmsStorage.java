@@ -5,7 +5,7 @@ package com.dorverel.engine;
  * reference.
  */
 public final class RmsStorage {
-	private static javax.microedition.b.d store;
+	private static javax.microedition.rms.RecordStore store;
 
 	static  {
 		RmsStorage.store = null;
@@ -25,14 +25,14 @@ public final class RmsStorage {
 		int length = data.length;
 		try {
 			RmsStorage.openStore(name);
-			if(RmsStorage.store.a() > 0) {
-				RmsStorage.store.b(data, length);
+			if(RmsStorage.store.getNumRecords() > 0) {
+				RmsStorage.store.setRecord(1, data, 0, length);
 			}
 			else {
-				RmsStorage.store.a(data, length);
+				RmsStorage.store.addRecord(data, 0, length);
 			}
 		}
-		catch(javax.microedition.b.b error) {
+		catch(javax.microedition.rms.RecordStoreException error) {
 			new StringBuffer("ERROR! Failed writing into RMS: ").append(error).toString();
 		}
 
@@ -48,7 +48,7 @@ public final class RmsStorage {
 	 */
 	public static void deleteRecord(String name) {
 		try {
-			javax.microedition.b.d.a(name);
+			javax.microedition.rms.RecordStore.deleteRecordStore(name);
 		}
 		catch(Exception error) {
 			new StringBuffer("ERROR! Failed delete RMS: ").append(error).toString();
@@ -57,17 +57,17 @@ public final class RmsStorage {
 
 	private static void openStore(String name) {
 		new StringBuffer(" Open recordstore : ").append(name).toString();
-		RmsStorage.store = javax.microedition.b.d.a(name, true);
+		RmsStorage.store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
 	}
 
 	/**
-	 * Any exception yields null, the same result as when store.a() is not positive.
+	 * Any exception yields null, the same result as when store.getNumRecords() is not positive.
 	 */
 	private static byte[] fetchRecord(String name) {
 		byte[] data;
 		try {
 			RmsStorage.openStore(name);
-			data = RmsStorage.store.a() > 0 ? RmsStorage.store.b() : null;
+			data = RmsStorage.store.getNumRecords() > 0 ? RmsStorage.store.getRecord(1) : null;
 		}
 		catch(Exception error) {
 			new StringBuffer("Failed reading from RMS: ").append(name).toString();

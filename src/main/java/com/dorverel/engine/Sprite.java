@@ -1,7 +1,7 @@
 package com.dorverel.engine;
 
-import javax.microedition.canvas.b;
-import javax.microedition.canvas.k;
+import javax.microedition.canvas.CanvasGraphics;
+import javax.microedition.canvas.OffscreenBuffer;
 
 public final class Sprite
 {
@@ -92,13 +92,13 @@ public final class Sprite
     private boolean hasAlpha;
     private boolean hasHalfAlpha;
     private int cacheFlags;
-    private k[] images;
+    private OffscreenBuffer[] images;
     private short pixelFormat;
     private int rleMask;
     private int rleShift;
     private boolean traceModules;
     private int[][][] moduleRgbCache;
-    private k[][] moduleImageCache;
+    private OffscreenBuffer[][] moduleImageCache;
     public int paletteCount;
     private int defaultImage;
     private int cachedAnim = -1;
@@ -109,7 +109,7 @@ public final class Sprite
     private int cachedHeight = -1;
     private boolean cachedValid = false;
     private int cachedModule = -1;
-    private ModuleListener moduleListener = null;
+    private Animator moduleListener = null;
     /**
      * When false, modules are drawn without checking the clip.
      */
@@ -352,7 +352,7 @@ public final class Sprite
         return pos;
     }
 
-    private void paintFrameInternal(b g, int frame, int x, int y, int transform, int extraX, int extraY) {
+    private void paintFrameInternal(CanvasGraphics g, int frame, int x, int y, int transform, int extraX, int extraY) {
         int count;
         if ((flags & 0x800) == 0) {
             count = frameModuleCount[frame];
@@ -423,8 +423,8 @@ public final class Sprite
                 // flag 0x10 marks a nested frame instead of a module
                 if ((moduleFlags & 0x10) != 0) {
                     paintFrameInternal(g, id, drawX, drawY, moduleFlags & 0xf, extraX, extraY);
-                } else if (!clipCulling || !GameEngine.isClipped(g)
-                        || drawX + drawW >= g.d() && drawX <= g.d() + g.c() && drawY + drawH >= g.e() && drawY <= g.e() + g.b()) {
+                } else if (!clipCulling || !GameEngine.checkClipVisible(g)
+                        || drawX + drawW >= g.getClipX() && drawX <= g.getClipX() + g.getWidth() && drawY + drawH >= g.getClipY() && drawY <= g.getClipY() + g.getHeight()) {
                     paintModule(g, id, drawX, drawY, moduleFlags & 0xf);
                 }
             }
@@ -1336,18 +1336,18 @@ public final class Sprite
         }
     }
 
-    public final void paintFrame(b g, int frame, int x, int y, int transform) {
+    public final void paintFrame(CanvasGraphics g, int frame, int x, int y, int transform) {
         paintFrameInternal(g, frame, x, y, transform, 0, 0);
     }
 
-    public final void paintAnimFrame(b g, int anim, int aframe, int x, int y, int transform) {
+    public final void paintAnimFrame(CanvasGraphics g, int anim, int aframe, int x, int y, int transform) {
         paintAnimFrameInternal(g, anim, aframe, x, y, transform, null);
     }
 
     /**
      * The listener is set only for the duration of this call and cleared afterwards.
      */
-    final void paintAnimFrameInternal(b g, int anim, int aframe, int x, int y, int transform, ModuleListener listener) {
+    final void paintAnimFrameInternal(CanvasGraphics g, int anim, int aframe, int x, int y, int transform, Animator listener) {
         this.moduleListener = listener;
         int index = animFirstFrame[anim] + aframe;
         int frame;
@@ -1390,24 +1390,24 @@ public final class Sprite
         this.moduleListener = null;
     }
 
-    final void paintModuleEffect(b g, int module, k image, int x, int y, int width, int height) {
-        GameEngine.drawRgbToImage(image, swapScratch((int[]) null), width, x, y, width, height);
+    final void paintModuleEffect(CanvasGraphics g, int module, OffscreenBuffer image, int x, int y, int width, int height) {
+        GameEngine.readPixels(image, swapScratch((int[]) null), width, x, y, width, height);
         if (moduleRgbCache == null || moduleRgbCache[0] == null) {
             String warning = "RenderTilesetEffect: Alpha Module " + module + " does not have an int cache!!";
         }
         if (moduleRgbCache[0][module] == null) {
             String warning = "RenderTilesetEffect: Alpha Module " + module + " does not have an int cache!!";
         }
-        GameEngine.drawRgb(g, null, width, x, y, width, height, false, 0);
+        GameEngine.drawTransformed(g, null, width, x, y, width, height, false, 0);
     }
 
     /**
      * Only slot 0 is set; an array of three is created when none exists.
      */
-    public final void setImage(k image) {
-        k[] images = this.images;
+    public final void setImage(OffscreenBuffer image) {
+        OffscreenBuffer[] images = this.images;
         if (images == null) {
-            images = new k[3];
+            images = new OffscreenBuffer[3];
             this.images = images;
         }
         if (images.length > 0) {
@@ -1461,7 +1461,7 @@ public final class Sprite
             }
             // Any image array set earlier is replaced by three empty slots, so setImage or
             // setImages must be called after load.
-            images = new k[3];
+            images = new OffscreenBuffer[3];
             images[0] = null;
             if (gcEnabled) {
                 System.gc();
@@ -1498,7 +1498,7 @@ public final class Sprite
         sX1 = Integer.MIN_VALUE;
         sY1 = Integer.MIN_VALUE;
         boundsMode = 1;
-        paintAnimFrame((b) null, anim, aframe, x, y, transform);
+        paintAnimFrame((CanvasGraphics) null, anim, aframe, x, y, transform);
         boundsMode = 0;
         rect[0] = sX0;
         rect[1] = sY0;
@@ -1506,7 +1506,7 @@ public final class Sprite
         rect[3] = sY1;
     }
 
-    public final void setImages(k[] images) {
+    public final void setImages(OffscreenBuffer[] images) {
         this.images = images;
     }
 
@@ -1537,7 +1537,7 @@ public final class Sprite
         return (flags & 0x200000) == 0 ? (aframeFlags[index] & 0xc0) << 2 | frame : frame;
     }
 
-    final void paintModule(b g, int module, int x, int y, int transform) {
+    final void paintModule(CanvasGraphics g, int module, int x, int y, int transform) {
         if (traceModules) {
             new StringBuilder("PaintModule(g_  ").append(module).append(", ").append(x).append(", ").append(y)
                     .append(", 0x").append(Integer.toHexString(transform)).append(")").toString();
@@ -1560,24 +1560,24 @@ public final class Sprite
         // Shape modules (any type but 0) draw only with a non-null g. The color is set before the
         // cull test.
         if (types[module] != 0 && g != null) {
-            g.a(colors[module]);
-            if (!clipCulling || !GameEngine.isClipped(g)
-                    || x + drawW >= g.d() && x <= g.d() + g.c() && y + drawH >= g.e() && y <= g.e() + g.b()) {
+            g.setColor(colors[module]);
+            if (!clipCulling || !GameEngine.checkClipVisible(g)
+                    || x + drawW >= g.getClipX() && x <= g.getClipX() + g.getWidth() && y + drawH >= g.getClipY() && y <= g.getClipY() + g.getHeight()) {
                 switch (types[module]) {
                     case 1:
                         // The outline call gets the size minus one, while the filled calls below
                         // get the full size.
-                        g.b(x, y, drawW - 1, drawH - 1);
+                        g.drawRect(x, y, drawW - 1, drawH - 1);
                         break;
                     case 2:
                         // Colors with alpha neither 0xFF nor 0 go through GameEngine's alpha fill;
                         // other colors use the plain fill.
                         if ((colors[module] & ~0xffffff) != -16777216 && (colors[module] & ~0xffffff) != 0) {
-                            GameEngine.setAlphaColor(colors[module]);
-                            GameEngine.fillAlphaRect(g, x, y, drawW, drawH);
+                            GameEngine.fillTileImage(colors[module]);
+                            GameEngine.drawTiledRegion(g, x, y, drawW, drawH);
                             break;
                         }
-                        GameEngine.fillRect(g, x, y, drawW, drawH);
+                        GameEngine.drawRect(g, x, y, drawW, drawH);
                         break;
                     case 3:
                     case 4:
@@ -1606,10 +1606,10 @@ public final class Sprite
                                     start -= 90;
                                 }
                                 if (types[module] == 3) {
-                                    g.a(x, y, drawW, drawH, start, arc);
+                                    g.drawArc(x, y, drawW, drawH, start, arc);
                                     break;
                                 }
-                                g.b(x, y, drawW, drawH, start, arc);
+                                g.fillArc(x, y, drawW, drawH, start, arc);
                             }
                             break;
                         }
@@ -1620,11 +1620,11 @@ public final class Sprite
                             // listener, and only while paintAnimFrameInternal holds a listener
                             // that reports itself enabled.
                             if (types[module] == 6) {
-                                if (moduleListener != null && moduleListener.isEnabled()) {
+                                if (moduleListener != null && moduleListener.hasListener()) {
                                     int color = colors[module];
                                     int shape = findShapeOffset(module);
                                     int[] shapeData = {color, params[shape + 0], params[shape + 1], params[shape + 2], params[shape + 3]};
-                                    moduleListener.onShape(shapeData);
+                                    moduleListener.listenerAccepts(shapeData);
                                 }
                                 break;
                             }
@@ -1672,12 +1672,12 @@ public final class Sprite
                                     secondY = flippedY2;
                                 }
                                 if (types[module] == 6) {
-                                    g.a(x, y, x + firstX, y + firstY);
-                                    g.a(x + firstX, y + firstY, x + secondX, y + secondY);
-                                    g.a(x, y, x + secondX, y + secondY);
+                                    g.drawLine(x, y, x + firstX, y + firstY);
+                                    g.drawLine(x + firstX, y + firstY, x + secondX, y + secondY);
+                                    g.drawLine(x, y, x + secondX, y + secondY);
                                     break;
                                 }
-                                g.c(x, y, x + firstX, y + firstY, secondX + x, secondY + y);
+                                g.fillTriangle(x, y, x + firstX, y + firstY, secondX + x, secondY + y);
                             }
                             break;
                         }
@@ -1706,8 +1706,8 @@ public final class Sprite
             if (indexes != null) {
                 imageIndex = indexes[module];
             }
-            k[] images = this.images;
-            k image;
+            OffscreenBuffer[] images = this.images;
+            OffscreenBuffer image;
             if (images != null && images[imageIndex] != null) {
                 image = images[imageIndex];
             } else {
@@ -1717,18 +1717,18 @@ public final class Sprite
                 short srcX = moduleX[module];
                 int srcY = moduleY[module];
                 int[] transforms = transformMap;
-                // The source region is clipped by hand to the clip bounds of g.a_3. With x 10,
+                // The source region is clipped by hand to the clip bounds of g.canvas. With x 10,
                 // clip left 14 and a module 20 wide, 4 columns are skipped and 16 are drawn at x
                 // 14, starting 4 px into the module. The width is also capped at the clip width.
-                int clipDx = g.a_3.getClipBounds().left - x;
-                int clipDy = g.a_3.getClipBounds().top - y;
+                int clipDx = g.canvas.getClipBounds().left - x;
+                int clipDy = g.canvas.getClipBounds().top - y;
                 int regionW;
                 int destX;
                 int regionX;
                 if (clipDx > 0) {
                     regionW = width - clipDx;
                     if (regionW > 0) {
-                        int clipW = g.a_3.getClipBounds().right - g.a_3.getClipBounds().left;
+                        int clipW = g.canvas.getClipBounds().right - g.canvas.getClipBounds().left;
                         if (clipW <= regionW) {
                             regionW = clipW;
                         }
@@ -1740,7 +1740,7 @@ public final class Sprite
                         regionX = srcX;
                     }
                 } else {
-                    regionW = g.a_3.getClipBounds().right - (x + width) < 0 ? width - (x + width - g.a_3.getClipBounds().right)
+                    regionW = g.canvas.getClipBounds().right - (x + width) < 0 ? width - (x + width - g.canvas.getClipBounds().right)
                             : width;
                     destX = x;
                     regionX = srcX;
@@ -1750,7 +1750,7 @@ public final class Sprite
                 if (clipDy > 0) {
                     int visibleH = height - clipDy;
                     if (visibleH > 0) {
-                        int clipH = g.a_3.getClipBounds().bottom - g.a_3.getClipBounds().top;
+                        int clipH = g.canvas.getClipBounds().bottom - g.canvas.getClipBounds().top;
                         srcY += clipDy;
                         destY = clipDy + y;
                         regionH = clipH <= visibleH ? clipH : visibleH;
@@ -1759,17 +1759,17 @@ public final class Sprite
                         regionH = height;
                     }
                 } else {
-                    regionH = g.a_3.getClipBounds().bottom - (y + height) < 0
-                            ? height - (y + height - g.a_3.getClipBounds().bottom) : height;
+                    regionH = g.canvas.getClipBounds().bottom - (y + height) < 0
+                            ? height - (y + height - g.canvas.getClipBounds().bottom) : height;
                     destY = y;
                 }
-                g.a(image, regionX, srcY, regionW, regionH, transforms[transform & 7], destX, destY);
+                g.drawRegion(image, regionX, srcY, regionW, regionH, transforms[transform & 7], destX, destY);
             }
             // With pixel data or flag 0x8, the module is also drawn from the caches. cacheFlags
             // bit 1 selects the int cache path, otherwise the image cache is used. Either path
             // falls back to decoding with the current palette when nothing is cached.
             if ((flags & 0x1000008) != 0) {
-                k[][] imageCache = this.moduleImageCache;
+                OffscreenBuffer[][] imageCache = this.moduleImageCache;
                 if (imageCache != null && imageCache[palette] != null) {
                     image = imageCache[palette][module];
                 }
@@ -1782,7 +1782,7 @@ public final class Sprite
                 }
                 boolean alpha = this.hasAlpha;
                 if ((cacheFlags & 1) != 0) {
-                    GameEngine.drawRgb(g, rgb == null ? decodeModule(module) : rgb, width, x, y, width, height, alpha, transform);
+                    GameEngine.drawTransformed(g, rgb == null ? decodeModule(module) : rgb, width, x, y, width, height, alpha, transform);
                 } else {
                     int[] transforms = transformMap;
                     if (image == null) {
@@ -1790,15 +1790,15 @@ public final class Sprite
                             rgb = decodeModule(module);
                         }
                         if (rgb != null) {
-                            GameEngine.drawRgb(g, rgb, width, x, y, width, height, alpha, transform);
+                            GameEngine.drawTransformed(g, rgb, width, x, y, width, height, alpha, transform);
                         }
                     } else {
-                        int imageWidth = image.b_3;
-                        int imageHeight = image.c;
+                        int imageWidth = image.width;
+                        int imageHeight = image.height;
                         if (transforms[transform & 7] == 0) {
-                            g.a(image, x, y, 0);
+                            g.drawImage(image, x, y, 0);
                         } else {
-                            g.a(image, 0, 0, imageWidth, imageHeight, transforms[transform & 7], x, y);
+                            g.drawRegion(image, 0, 0, imageWidth, imageHeight, transforms[transform & 7], x, y);
                         }
                     }
                 }
@@ -1826,10 +1826,10 @@ public final class Sprite
             }
         } else {
             if (moduleImageCache == null) {
-                moduleImageCache = new k[paletteCount][];
+                moduleImageCache = new OffscreenBuffer[paletteCount][];
             }
             if (moduleImageCache[0] == null) {
-                moduleImageCache[0] = new k[moduleCount];
+                moduleImageCache[0] = new OffscreenBuffer[moduleCount];
             }
         }
         if (moduleCount != 0) {
@@ -1859,7 +1859,7 @@ public final class Sprite
                                             break;
                                         }
                                     }
-                                    moduleImageCache[0][m] = GameEngine.createImage(pixels, width, height, translucent);
+                                    moduleImageCache[0][m] = GameEngine.createBitmapImage(pixels, width, height, translucent);
                                     continue;
                                 }
                                 int[][][] rgbCache = this.moduleRgbCache;
@@ -1900,8 +1900,8 @@ public final class Sprite
         return (flags & 0x100000) == 0 ? id | (entryFlags & 0xc0) << 2 : id;
     }
 
-    public final k getImage() {
-        k[] images = this.images;
+    public final OffscreenBuffer getImage() {
+        OffscreenBuffer[] images = this.images;
         return images != null && images.length > 0 ? images[0] : null;
     }
 }

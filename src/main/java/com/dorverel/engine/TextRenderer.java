@@ -18,7 +18,7 @@ public final class TextRenderer {
     private int clipRight;
     private int[] itemOffsets;
     private int itemCount;
-    private javax.microedition.a.a font;
+    private javax.microedition.canvas.PaintSetup font;
     /**
      * Results of the last measureText call on any instance. getTextWidth and getTextHeight return
      * these.
@@ -90,22 +90,22 @@ public final class TextRenderer {
      * Colours come from indexTable pairs per pageIndex. Entry 2p is the main pass. Entry 2p+1 is a
      * second pass drawn first, one pixel right and one lower; a negative value skips that pass.
      */
-    private void drawChar(javax.microedition.a.b cg, char ch, int x, int y) {
-        cg.a(this.font);
+    private void drawChar(javax.microedition.canvas.CanvasGraphics cg, char ch, int x, int y) {
+        cg.setPaintSetup(this.font);
         int shadow = this.indexTable[1 + (this.pageIndex << 1)];
         if (shadow >= 0) {
-            cg.a(shadow);
-            cg.a(ch, x, y - 1);
+            cg.setColor(shadow);
+            cg.drawChar(ch, x, y - 1);
         }
-        cg.a(this.indexTable[this.pageIndex << 1]);
-        cg.a(ch, x - 1, y - 2);
+        cg.setColor(this.indexTable[this.pageIndex << 1]);
+        cg.drawChar(ch, x - 1, y - 2);
     }
 
     /**
      * saveState restores pageIndex afterwards, so colour escapes do not leak into the next call.
      * Underline and bold toggles are written back to fields and do persist.
      */
-    private void drawMarkup(javax.microedition.a.b cg, String text, int x, int y, int anchor, boolean saveState) {
+    private void drawMarkup(javax.microedition.canvas.CanvasGraphics cg, String text, int x, int y, int anchor, boolean saveState) {
         GameEngine.beginProfileEvent("DrawString");
         if (text != null) {
             int drawX = x;
@@ -219,7 +219,7 @@ public final class TextRenderer {
                                         }
                                         if (iconFrame > 0) {
                                             int frameW = icons.getFrameWidth(iconFrame);
-                                            icons.paintFrameOn(cg, iconFrame, cursorX + (frameW >> 1), drawY + 8, 0);
+                                            icons.paintFrame(cg, iconFrame, cursorX + (frameW >> 1), drawY + 8, 0);
                                             cursorX += frameW;
                                         }
                                     } else {
@@ -370,7 +370,7 @@ public final class TextRenderer {
         if (this.useCache) {
             return this.cache.getAdvance((char) ch);
         }
-        return this.font.a((char) ch);
+        return this.font.charWidth((char) ch);
     }
 
     /**
@@ -379,7 +379,7 @@ public final class TextRenderer {
      */
     private static void resetStatics() {
         BitmapFont.cacheSize = 250;
-        BitmapFont.glyphCache = new javax.microedition.a.k[250];
+        BitmapFont.glyphCache = new javax.microedition.canvas.OffscreenBuffer[250];
         BitmapFont.cacheStamps = new int[250];
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 250; i++) {
@@ -425,7 +425,7 @@ public final class TextRenderer {
         measureText(text);
     }
 
-    public final void drawString(javax.microedition.a.b cg, String text, int x, int y, int anchor) {
+    public final void drawString(javax.microedition.canvas.CanvasGraphics cg, String text, int x, int y, int anchor) {
         drawMarkup(cg, text, x, y, anchor, true);
     }
 
@@ -434,7 +434,7 @@ public final class TextRenderer {
      * pageBreaks[2k+1] with width pageBreaks[2k+2]. numPages -1 means all entries from startPage,
      * and a count past the end is cut to what remains.
      */
-    public final void drawPages(javax.microedition.a.b cg, String text, short[] pageBreaks, int x, int y, int startPage, int numPages, int anchor) {
+    public final void drawPages(javax.microedition.canvas.CanvasGraphics cg, String text, short[] pageBreaks, int x, int y, int startPage, int numPages, int anchor) {
         int textLen = text.length();
         int totalPages = pageBreaks[0];
         int lineH = this.lineHeight;

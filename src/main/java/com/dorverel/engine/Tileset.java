@@ -15,8 +15,8 @@ public final class Tileset {
    // [13],[14] camera position, [15] flags
    private int[][] layerState;
    private byte[][][] layerTiles;
-   private javax.microedition.a.k[][] layerBuffers;
-   private javax.microedition.a.b[][] layerGraphics;
+   private javax.microedition.canvas.OffscreenBuffer[][] layerBuffers;
+   private javax.microedition.canvas.CanvasGraphics[][] layerGraphics;
    private Sprite[] layerRenderers;
    private int[] scrollRateX;
    private int[] scrollRateY;
@@ -55,8 +55,8 @@ public final class Tileset {
                ImageCache.release(this.layerBuffers[layer][0]);
             }
 
-            this.layerBuffers[layer] = new javax.microedition.a.k[1];
-            this.layerGraphics[layer] = new javax.microedition.a.b[1];
+            this.layerBuffers[layer] = new javax.microedition.canvas.OffscreenBuffer[1];
+            this.layerGraphics[layer] = new javax.microedition.canvas.CanvasGraphics[1];
          }
 
          this.layerTiles[layer] = new byte[2][];
@@ -71,20 +71,20 @@ public final class Tileset {
     * area. Otherwise it refreshes the layer's circular buffer and copies it out. A null cg
     * refreshes the buffer without drawing to the screen.
     */
-   private void drawCachedView(javax.microedition.a.b cg, int x, int y, int layer) {
+   private void drawCachedView(javax.microedition.canvas.CanvasGraphics cg, int x, int y, int layer) {
       if (this.buffered) {
          if (this.ready) {
-            javax.microedition.a.k cbuffer = this.layerBuffers[layer][0];
+            javax.microedition.canvas.OffscreenBuffer cbuffer = this.layerBuffers[layer][0];
             if (cbuffer == null || cg == null) {
                return;
             }
 
-            // These four values are passed back to cg.f after the column loop, so callers see them
+            // These four values are passed back to cg.setClip after the column loop, so callers see them
             // unchanged.
-            int clipX = cg.d();
-            int clipY = cg.e();
-            int clipW = cg.c();
-            int clipH = cg.b();
+            int clipX = cg.getClipX();
+            int clipY = cg.getClipY();
+            int clipW = cg.getWidth();
+            int clipH = cg.getHeight();
             // The visible region runs from the scroll offset to origin plus scroll offset. Camera
             // positions before it shift the drawing right or down and shrink the visible span.
             int boundsX = this.dims[8];
@@ -139,9 +139,9 @@ public final class Tileset {
                return;
             }
 
-            int bufW = cbuffer.b_3;
-            int bufH = cbuffer.c;
-            // Example with camX - boundsX = 250, visibleW = 176 and b_3 = 100: tileX = 2, cols =
+            int bufW = cbuffer.width;
+            int bufH = cbuffer.height;
+            // Example with camX - boundsX = 250, visibleW = 176 and width = 100: tileX = 2, cols =
             // (176 + 250 - 1) / 100 - 2 + 1 = 3 copies.
             int tileX = (camX - boundsX) / bufW;
             int cols = (visibleW + (camX - boundsX) - 1) / bufW - tileX + 1;
@@ -149,12 +149,12 @@ public final class Tileset {
             int drawY = visibleX - (camX - boundsX) % bufW;
 
             for(int i = 0; i < cols; ++i) {
-               cg.f(drawY, drawX, bufW, bufH);
-               cg.a(cbuffer, drawY, drawX, 20);
+               cg.setClip(drawY, drawX, bufW, bufH);
+               cg.drawImage(cbuffer, drawY, drawX, 20);
                drawY += bufW;
             }
 
-            cg.f(clipX, clipY, clipW, clipH);
+            cg.setClip(clipX, clipY, clipW, clipH);
             return;
          }
       } else if (this.ready) {
@@ -335,7 +335,7 @@ public final class Tileset {
             int endModY = (startY + this.dims[1]) % params[8];
             int destX = x + 0;
             int destY = y + 0;
-            Display2.restoreClip(cg, clipX, clipY, clipW, clipH);
+            GameEngine.fillRect(cg, clipX, clipY, clipW, clipH);
             // An end modulo at or below the start modulo means the view wraps past the buffer edge
             // on that axis. That splits the copy horizontally, vertically, or both, into four
             // pieces.
@@ -344,24 +344,24 @@ public final class Tileset {
                   this.blitRegion(cg, layer, modX, modY, this.dims[0], this.dims[1], destX, destY, useClip);
                } else {
                   this.blitRegion(cg, layer, modX, modY, this.dims[0], this.dims[1] - endModY, destX, destY, useClip);
-                  Display2.restoreClip(cg, clipX, clipY, clipW, clipH);
+                  GameEngine.fillRect(cg, clipX, clipY, clipW, clipH);
                   this.blitRegion(cg, layer, modX, 0, this.dims[0], endModY, destX, this.dims[1] - endModY + destY, useClip);
                }
             } else if (endModY > modY) {
                this.blitRegion(cg, layer, modX, modY, this.dims[0] - endModX, this.dims[1], destX, destY, useClip);
-               Display2.restoreClip(cg, clipX, clipY, clipW, clipH);
+               GameEngine.fillRect(cg, clipX, clipY, clipW, clipH);
                this.blitRegion(cg, layer, 0, modY, endModX, this.dims[1], this.dims[0] - endModX + destX, destY, useClip);
             } else {
                this.blitRegion(cg, layer, modX, modY, this.dims[0] - endModX, this.dims[1] - endModY, destX, destY, useClip);
-               Display2.restoreClip(cg, clipX, clipY, clipW, clipH);
+               GameEngine.fillRect(cg, clipX, clipY, clipW, clipH);
                this.blitRegion(cg, layer, modX, 0, this.dims[0] - endModX, endModY, destX, this.dims[1] - endModY + destY, useClip);
-               Display2.restoreClip(cg, clipX, clipY, clipW, clipH);
+               GameEngine.fillRect(cg, clipX, clipY, clipW, clipH);
                this.blitRegion(cg, layer, 0, modY, endModX, this.dims[1] - endModY, this.dims[0] - endModX + destX, destY, useClip);
-               Display2.restoreClip(cg, clipX, clipY, clipW, clipH);
+               GameEngine.fillRect(cg, clipX, clipY, clipW, clipH);
                this.blitRegion(cg, layer, 0, 0, endModX, endModY, this.dims[0] - endModX + destX, this.dims[1] - endModY + destY, useClip);
             }
 
-            Display2.restoreClip(cg, clipX, clipY, clipW, clipH);
+            GameEngine.fillRect(cg, clipX, clipY, clipW, clipH);
          }
 
          Display2.endProfileEvent();
@@ -373,7 +373,7 @@ public final class Tileset {
     * Draws (cols + 1) x (rows + 1) tiles starting at tile (tileX, tileY). With flag 4 the
     * positions are taken modulo the circular buffer size, so drawing wraps inside it.
     */
-   private void drawTiles(javax.microedition.a.b cg, int layer, int tileX, int tileY, int cols, int rows, int x, int y) {
+   private void drawTiles(javax.microedition.canvas.CanvasGraphics cg, int layer, int tileX, int tileY, int cols, int rows, int x, int y) {
       boolean wrapEdges = this.hasFlag(layer, 4);
       int[] params = this.layerState[layer];
       byte[][] tiles = this.layerTiles[layer];
@@ -474,7 +474,7 @@ public final class Tileset {
       }
 
       Sprite jc = this.layerRenderers[layer];
-      javax.microedition.a.k[] ca = this.layerBuffers[layer];
+      javax.microedition.canvas.OffscreenBuffer[] ca = this.layerBuffers[layer];
 
       // rows and cols are inclusive: each loop runs one time more than its count
       while(rows-- >= 0) {
@@ -492,21 +492,21 @@ public final class Tileset {
                // The earlier value read by cg.a() is put back after the cell call, so later
                // drawing is unaffected.
                if (this.hasFlag(layer, 128)) {
-                  int c = cg.a();
-                  cg.a(0);
-                  cg.c(drawX, y, tileW, tileH);
-                  cg.a(c);
+                  int c = cg.getColor();
+                  cg.setColor(0);
+                  cg.fillRect(drawX, y, tileW, tileH);
+                  cg.setColor(c);
                }
 
                if (!hasTile0) {
                   int extraData = extraTileData != null ? extraTileData[i] & 255 : 0;
                   Display2.setClipRect(cg, drawX, y, tileW, tileH);
-                  if (jc.getRenderMode() == 0) {
-                     jc.drawTile(cg, idx0, drawX, y, extraData);
+                  if (jc.getFrameCount() == 0) {
+                     jc.paintModule(cg, idx0, drawX, y, extraData);
                   } else {
                      // Bits 0 and 1 of the extra data move the anchor to the far edge of the cell
                      // for flipped drawing.
-                     jc.drawFlippedTile(cg, idx0, (extraData & 1) != 0 ? drawX + tileW : drawX, (extraData & 2) != 0 ? y + tileH : y, extraData);
+                     jc.paintFrame(cg, idx0, (extraData & 1) != 0 ? drawX + tileW : drawX, (extraData & 2) != 0 ? y + tileH : y, extraData);
                   }
 
                   if (layer == this.overlayLayer && this.overlayIndex > 0) {
@@ -515,21 +515,21 @@ public final class Tileset {
                      if (!hasTile1) {
                         Sprite jc1 = this.layerRenderers[this.overlayIndex];
                         int extraData1 = overlayFlags != null ? overlayFlags[i] & 255 : 0;
-                        if (jc1.getRenderMode() != 0) {
-                           idx1 = jc1.mapTileIndex(idx1);
+                        if (jc1.getFrameCount() != 0) {
+                           idx1 = jc1.getFrameFirstModuleId(idx1);
                         }
 
                         // Blend modes 2 and 3 pass the layer buffer in; mode 1 draws plainly. Any
                         // other mode skips the overlay.
                         if (this.blendMode == 2 || this.blendMode == 3) {
-                           jc1.drawBlended(cg, idx1, ca[0], drawX, y, tileW, tileH);
+                           jc1.paintModuleEffect(cg, idx1, ca[0], drawX, y, tileW, tileH);
                         } else if (this.blendMode == 1) {
-                           jc1.drawTile(cg, idx1, drawX, y, extraData1);
+                           jc1.paintModule(cg, idx1, drawX, y, extraData1);
                         }
                      }
                   }
 
-                  Display2.restoreClip(cg, clipX, clipY, clipW, clipH);
+                  GameEngine.fillRect(cg, clipX, clipY, clipW, clipH);
                }
             }
 
@@ -569,7 +569,7 @@ public final class Tileset {
    /**
     * With boundaryCheck, regions lying completely off screen are skipped before any drawing.
     */
-   private void blitRegion(javax.microedition.a.b cg, int layer, int srcX, int srcY, int width, int height, int destX, int destY, boolean boundaryCheck) {
+   private void blitRegion(javax.microedition.canvas.CanvasGraphics cg, int layer, int srcX, int srcY, int width, int height, int destX, int destY, boolean boundaryCheck) {
       if (boundaryCheck) {
          if (destX > Display2.getScreenWidth() || destY > Display2.getScreenHeight() || destX + width < 0 || destY + height < 0) {
             return;
@@ -577,10 +577,10 @@ public final class Tileset {
 
          Display2.setClipRect(cg, destX, destY, width, height);
          Display2.setClipRect(cg, 0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
-         cg.a(this.layerBuffers[layer][0], destX - srcX, destY - srcY, 0);
+         cg.drawImage(this.layerBuffers[layer][0], destX - srcX, destY - srcY, 0);
       } else {
          Display2.setClipRect(cg, destX, destY, width, height);
-         cg.a(this.layerBuffers[layer][0], destX - srcX, destY - srcY, 0);
+         cg.drawImage(this.layerBuffers[layer][0], destX - srcX, destY - srcY, 0);
       }
 
    }
@@ -613,8 +613,8 @@ public final class Tileset {
    public final void initLayers(int nLayers, int viewX, int viewY, int viewWidth, int viewHeight) {
       this.buffered = true;
       this.layerCount = nLayers;
-      this.layerBuffers = new javax.microedition.a.k[this.layerCount][1];
-      this.layerGraphics = new javax.microedition.a.b[this.layerCount][1];
+      this.layerBuffers = new javax.microedition.canvas.OffscreenBuffer[this.layerCount][1];
+      this.layerGraphics = new javax.microedition.canvas.CanvasGraphics[this.layerCount][1];
       this.layerTiles = new byte[this.layerCount][2][];
       this.layerRenderers = new Sprite[this.layerCount];
       this.scrollRateX = new int[this.layerCount];
@@ -632,7 +632,7 @@ public final class Tileset {
     * Pixel size is set to the view origin. The loaded markers are set last, after the other
     * fields.
     */
-   public final void setLayerImage(int nLayer, javax.microedition.a.k bImage, int nRateX, int nRateY) {
+   public final void setLayerImage(int nLayer, javax.microedition.canvas.OffscreenBuffer bImage, int nRateX, int nRateY) {
       if (this.ready) {
          this.layerBuffers[nLayer][0] = bImage;
          this.setScrollRate(nLayer, nRateX, nRateY);
@@ -683,11 +683,11 @@ public final class Tileset {
                   nParam[8] += dims[5];
                }
 
-               javax.microedition.a.k[] e = this.layerBuffers[nLayer];
+               javax.microedition.canvas.OffscreenBuffer[] e = this.layerBuffers[nLayer];
                // An existing buffer is reused only when its b_3 and c already match the computed
                // size.
                if (nCircularBuffer == nLayer) {
-                  if (e[0] == null || e[0].b_3 != nParam[7] || e[0].c != nParam[8]) {
+                  if (e[0] == null || e[0].width != nParam[7] || e[0].height != nParam[8]) {
                      Exception E = null;
 
                      // retry until the buffer could be created
@@ -700,15 +700,15 @@ public final class Tileset {
                               E = null;
                            }
 
-                           e[0] = javax.microedition.a.k.a(nParam[7], nParam[8]);
+                           e[0] = javax.microedition.canvas.OffscreenBuffer.createBuffer(nParam[7], nParam[8]);
                         } catch (Exception ex) {
                            E = ex;
                         }
                      } while(E != null);
 
-                     this.layerGraphics[nLayer][0] = e[0].a();
-                     this.layerGraphics[nLayer][0].a(0);
-                     this.layerGraphics[nLayer][0].c(0, 0, e[0].b_3, e[0].c);
+                     this.layerGraphics[nLayer][0] = e[0].getGraphics();
+                     this.layerGraphics[nLayer][0].setColor(0);
+                     this.layerGraphics[nLayer][0].fillRect(0, 0, e[0].width, e[0].height);
                   }
                } else {
                   // A shared buffer comes from a layer that must already be loaded with its own
@@ -745,7 +745,7 @@ public final class Tileset {
 
    }
 
-   public final void paint(javax.microedition.a.b cg) {
+   public final void paint(javax.microedition.canvas.CanvasGraphics cg) {
       int[][] states = this.layerState;
 
       for(int l = 0; l < this.layerCount; ++l) {
@@ -815,8 +815,8 @@ public final class Tileset {
       this.dims = new int[10];
       this.layerState = new int[this.layerCount][16];
       this.layerTiles = new byte[this.layerCount][2][];
-      this.layerBuffers = new javax.microedition.a.k[this.layerCount][1];
-      this.layerGraphics = new javax.microedition.a.b[this.layerCount][1];
+      this.layerBuffers = new javax.microedition.canvas.OffscreenBuffer[this.layerCount][1];
+      this.layerGraphics = new javax.microedition.canvas.CanvasGraphics[this.layerCount][1];
       this.layerRenderers = new Sprite[this.layerCount];
       this.scrollRateX = new int[this.layerCount];
       this.scrollRateY = new int[this.layerCount];
@@ -894,7 +894,7 @@ public final class Tileset {
     */
    public final void updateAllLayers() {
       for(int l = 0; l < this.layerCount; ++l) {
-         this.drawCachedView((javax.microedition.a.b)null, 0, 0, l);
+         this.drawCachedView((javax.microedition.canvas.CanvasGraphics)null, 0, 0, l);
       }
 
    }

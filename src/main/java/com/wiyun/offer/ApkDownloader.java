@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 
 import com.wiyun.offer.data.ClickStats;
 import com.wiyun.offer.data.Offer;
+import com.wiyun.offer.util.HashUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +38,7 @@ public final class ApkDownloader extends Thread {
     private boolean cancelled;
     private int totalBytes;
     private int downloadedBytes;
-    private int layoutId = OfferManager2.g().getResources().getIdentifier("wy_offer_notification", "layout", OfferManager2.g().getPackageName());
+    private int layoutId = OfferManager2.getContext().getResources().getIdentifier("wy_offer_notification", "layout", OfferManager2.getContext().getPackageName());
     private boolean paused = false;
     private static ApkDownloader instance;
     private static Object lock = new Object();
@@ -95,14 +96,14 @@ public final class ApkDownloader extends Thread {
 
     private boolean tryLaunchInstalled() {
         boolean launched = false;
-        if (this.offer.e() > 1) {
-            if (OfferManager2.b(this.offer.g())) {
+        if (this.offer.getCommission() > 1) {
+            if (OfferManager2.isAppInstalled(this.offer.getPackageName())) {
                 try {
-                    OfferManager2.c(this.offer.g());
+                    OfferManager2.startApp(this.offer.getPackageName());
                     launched = true;
-                    OfferManager2.a(this.offer);
-                    ClickStats.a(this.offer.a(), 3);
-                    OfferConfig.a(this.offer.a(), "launch");
+                    OfferManager2.addPendingOffer(this.offer);
+                    ClickStats.addClick(this.offer.getId(), 3);
+                    GameScreen.reportAction(this.offer.getId(), "launch");
                 } catch (Exception e) {
 
                 }
@@ -114,10 +115,10 @@ public final class ApkDownloader extends Thread {
 
     private void notifyFailed() {
         OfferManager2.a(ResourceStrings.getLocalizedString("failed_download_file"));
-        Context ctx = OfferManager2.g();
+        Context ctx = OfferManager2.getContext();
         if (ctx != null) {
             // 一定要先取消掉前面的通知再通知失败
-            ((NotificationManager) OfferManager2.g().getSystemService(
+            ((NotificationManager) OfferManager2.getContext().getSystemService(
                     Context.NOTIFICATION_SERVICE)).cancel(this.offer.hashCode());
             Intent i = new Intent("com.wiyun.offer.ACTION_DOWNLOAD_FAILED");
             i.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
@@ -147,7 +148,7 @@ public final class ApkDownloader extends Thread {
             if (tryLaunchInstalled()) {
                 this.offer = null;
                 this.downloadedBytes = 0;
-                Context ctx = OfferManager2.g();
+                Context ctx = OfferManager2.getContext();
                 if (ctx != null) {
                     Intent i = new Intent("com.wiyun.offer.ACTION_DOWNLOAD_SUCCESS");
                     i.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
@@ -158,13 +159,13 @@ public final class ApkDownloader extends Thread {
 
             DefaultHttpClient client = null;
             try {
-                String fileName = BitmapDecoder.a(offer.c());
+                String fileName = HashUtils.toHex(HashUtils.digest(offer.getApkUrl()));
                 File apk = new File(Environment.getExternalStorageDirectory().getPath(),
                         ".wiyun/wioffer/" + fileName + ".apk");
 
                 cancelled = false;
-                client = OfferConfig.b();
-                HttpResponse r = client.execute(new HttpGet(offer.c()));
+                client = BitmapDecoder.createHttpClient();
+                HttpResponse r = client.execute(new HttpGet(offer.getApkUrl()));
 
                 if (r.getStatusLine().getStatusCode() < HttpStatus.SC_MULTIPLE_CHOICES) {
                     Header cl = r.getFirstHeader(HTTP.CONTENT_LEN);
@@ -195,12 +196,12 @@ public final class ApkDownloader extends Thread {
                         }
                     }
 
-                    Context ctx = OfferManager2.g();
+                    Context ctx = OfferManager2.getContext();
                     if (isZipValid) {
                         installApk(apk);
                     } else {
                         if (ctx != null) {
-                            showProgressNotification(this.offer.b());
+                            showProgressNotification(this.offer.getName());
                         }
 
                         if (writeResponseToFile(r, apk)) {
@@ -216,7 +217,7 @@ public final class ApkDownloader extends Thread {
 
                             if (ctx != null) {
                                 // 一定要先取消掉前面的通知再通知失败
-                                ((NotificationManager) OfferManager2.g().getSystemService(
+                                ((NotificationManager) OfferManager2.getContext().getSystemService(
                                         Context.NOTIFICATION_SERVICE)).cancel(this.offer.hashCode());
                                 Intent i = new Intent("com.wiyun.offer.ACTION_DOWNLOAD_FAILED");
                                 i.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
@@ -247,11 +248,11 @@ public final class ApkDownloader extends Thread {
 
     private void installApk(File apk) {
         if (!tryLaunchInstalled()) {
-            OfferManager2.a(offer);
-            ClickStats.a(offer.a(), 1);
-            OfferConfig.a(offer.a(), "download");
+            OfferManager2.addPendingOffer(offer);
+            ClickStats.addClick(offer.getId(), 1);
+            GameScreen.reportAction(offer.getId(), "download");
 
-            Context ctx = OfferManager2.g();
+            Context ctx = OfferManager2.getContext();
             if (ctx != null) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
@@ -264,7 +265,7 @@ public final class ApkDownloader extends Thread {
                 }
 
                 // 一定要先取消掉前面的通知再通知成功
-                ((NotificationManager) OfferManager2.g().getSystemService(
+                ((NotificationManager) OfferManager2.getContext().getSystemService(
                         Context.NOTIFICATION_SERVICE)).cancel(this.offer.hashCode());
 
                 Intent i2 = new Intent("com.wiyun.offer.ACTION_DOWNLOAD_SUCCESS");
@@ -299,8 +300,8 @@ public final class ApkDownloader extends Thread {
                     this.downloadedBytes += l;
 
                     // 至少要达到100K才更新一次通知栏
-                    if (OfferManager2.g() != null && (this.downloadedBytes - this.lastNotifiedBytes > 100000)) {
-                        showProgressNotification(this.offer.b());
+                    if (OfferManager2.getContext() != null && (this.downloadedBytes - this.lastNotifiedBytes > 100000)) {
+                        showProgressNotification(this.offer.getName());
                         this.lastNotifiedBytes = this.downloadedBytes;
                     }
                 }
@@ -325,7 +326,7 @@ public final class ApkDownloader extends Thread {
 
     private void showProgressNotification(String title) {
         final String s = ResourceStrings.getLocalizedString("downloading") + " \"" + title + "\"...";
-        final Context ctx = OfferManager2.g();
+        final Context ctx = OfferManager2.getContext();
         Intent i = new Intent(ctx, OfferList.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -336,7 +337,7 @@ public final class ApkDownloader extends Thread {
         notification.icon = res.getIdentifier("icon",
                 "drawable", pkg);
         notification.tickerText = s;
-        notification.contentIntent = PendingIntent.getActivity(ctx, 0, i, 0);
+        notification.contentIntent = PendingIntent.getActivity(ctx, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews contentView = new RemoteViews(pkg, layoutId);
         contentView.setViewVisibility(ResourceIds.getViewId("panel_image"), View.GONE);
@@ -349,7 +350,7 @@ public final class ApkDownloader extends Thread {
         contentView.setImageViewResource(ResourceIds.getViewId("image"), ResourceIds.getDrawableId("icon"));
         notification.contentView = contentView;
 
-        ((NotificationManager) OfferManager2.g().getSystemService(
+        ((NotificationManager) OfferManager2.getContext().getSystemService(
                 Context.NOTIFICATION_SERVICE)).notify(this.offer.hashCode(), notification);
     }
 }

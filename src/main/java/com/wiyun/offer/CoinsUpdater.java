@@ -15,6 +15,6 @@ final class CoinsUpdater implements Runnable {
     @Override
     public final void run() {
         // Must run on the UI thread; the my_coins pattern takes coin name, then count.
-        offerList.coinsView.setText(String.format(ResourceStrings.getLocalizedString("my_coins"), OfferManager2.getCoinName(), item.coins));
+        offerList.statusText.setText(String.format(ResourceStrings.getLocalizedString("my_coins"), OfferManager2.getCoinName(), item.coins));
     }
 }

@@ -42,7 +42,7 @@ public final class NoticeDatabase {
 
             if (initDb) {
                 db.setVersion(1);
-                OfferDbSchema.createTables(db);
+                OfferDbSchema.createTable(db);
             } else {
                 boolean reCreateTable = db.getVersion() <= 0;
 

@@ -54,7 +54,7 @@ public class OfferList extends Activity implements View.OnClickListener, WYEvent
 
     public void show_dialog(String content, String url, String yes, String no, String callback) {
         if (content != null) {
-            runOnUiThread(new DialogRunnable(this, content, url, no, yes, callback));
+            runOnUiThread(new AlertRunnable(this, null, content, no, yes, url));
         }
     }
 
@@ -77,7 +77,7 @@ public class OfferList extends Activity implements View.OnClickListener, WYEvent
         if (offerId != null) {
             int dailyHourLimit = OfferManager2.getClickLimit();
             if (dailyHourLimit > 0 && ClickStats.getClickCount() >= dailyHourLimit) {
-                Toast.makeText(OfferList.this, ResourceStrings.getString("exceed_limit"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(OfferList.this, ResourceStrings.getLocalizedString("exceed_limit"), Toast.LENGTH_SHORT).show();
                 return;
             }
             Offer offer = new Offer();
@@ -173,7 +173,7 @@ public class OfferList extends Activity implements View.OnClickListener, WYEvent
         mainLayout.addView(headerBar, lp);
 
         Button backButton = new Button(this);
-        backButton.setText(ResourceStrings.getString("back"));
+        backButton.setText(ResourceStrings.getLocalizedString("back"));
         backButton.setOnClickListener(this);
         backButton.setId(1000);
         lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -244,7 +244,7 @@ public class OfferList extends Activity implements View.OnClickListener, WYEvent
         filter.addAction("com.wiyun.offer.ACTION_DOWNLOAD_SUCCESS");
         filter.addAction("com.wiyun.offer.ACTION_RELOAD");
         filter.addAction("com.wiyun.offer.ACTION_SETTINGS_GOT");
-        registerReceiver(eventReceiver, filter);
+        registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         Intent intent = getIntent();
         appKey = intent.getStringExtra("app_key");
@@ -344,12 +344,12 @@ public class OfferList extends Activity implements View.OnClickListener, WYEvent
 		}
 		case 1: {
             if (event.failed) {
-                runOnUiThread(new AlertCallable(this));
+                runOnUiThread(new LoadFailedFinish(this));
             } else {
             	try {
             		sendJsResponse("offers", Offer.toJson((List<Offer>) event.data), true);
             	} catch (Exception e) {
-            		runOnUiThread(new ErrorTidyRunnable(this));
+            		runOnUiThread(new LoadFailedFinishAlt(this));
             	}
             }
 			break;
@@ -380,7 +380,13 @@ public class OfferList extends Activity implements View.OnClickListener, WYEvent
         return url.toString();
 	}
 
-	private void loadUrl(final String url) {
+	void loadUrl(final String url) {
 		webView.loadUrl(url);
+	}
+
+	/** A link on the page was followed: the progress shows instead of the coins until it loads. */
+	void onLinkClicked() {
+		progressBar.setVisibility(View.VISIBLE);
+		statusText.setVisibility(View.INVISIBLE);
 	}
 }

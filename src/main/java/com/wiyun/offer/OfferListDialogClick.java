@@ -14,7 +14,7 @@ final class OfferListDialogClick implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Opens the url captured when the dialog was built, with an empty second argument.
-        task.offerList.openUrl(url, "");
+        // Loads the url captured when the dialog was built in the wall's page.
+        task.offerList.loadUrl(url);
     }
 }

@@ -17,14 +17,14 @@ final class OfferListWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         // Progress bar and coins label swap visibility: coins show only after a page finishes.
         offerList.progressBar.setVisibility(View.INVISIBLE);
-        offerList.coinsView.setVisibility(View.VISIBLE);
+        offerList.statusText.setVisibility(View.VISIBLE);
     }
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         offerList.progressBar.setVisibility(View.VISIBLE);
-        offerList.coinsView.setVisibility(View.INVISIBLE);
+        offerList.statusText.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -2,15 +2,15 @@ package com.wiyun.offer;
 
 import android.widget.Toast;
 
-import com.wiyun.offer.data.AppOffer;
+import com.wiyun.offer.data.Offer;
 import com.wiyun.offer.data.ClickStats;
 
 final class StartDownloadTask implements Runnable {
     private OfferList offerList;
-    private final AppOffer offer;
+    private final Offer offer;
 
     StartDownloadTask(OfferList offerList,
-            AppOffer offer) {
+            Offer offer) {
         this.offerList = offerList;
         this.offer = offer;
     }

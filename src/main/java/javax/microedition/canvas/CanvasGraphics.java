@@ -6,7 +6,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.util.Log;
 
 /**
@@ -62,6 +61,7 @@ public final class CanvasGraphics {
         paint.setStrokeWidth(1);
         paint.setStrokeCap(Paint.Cap.SQUARE);
         paintSetup = PaintSetup.getDefault();
+        paintSetup.apply(paint);
         // One-char buffer reused by drawChar so no string is built per character.
         charBuffer = new char[1];
         rectBuffer = new RectF();
@@ -239,7 +239,7 @@ public final class CanvasGraphics {
             } else {
                 // This inner save only undoes the region clip.
                 canvas.save(Canvas.CLIP_SAVE_FLAG);
-                canvas.clipRect(x_dest, y_dest, x_dest + width, y_dest + height, Region.Op.REPLACE);
+                canvas.clipRect(x_dest, y_dest, x_dest + width, y_dest + height);
                 canvas.drawBitmap(buffer.bitmap, x_dest - x_src, y_dest - y_src, null);
                 canvas.restore();
             }
@@ -444,7 +444,7 @@ public final class CanvasGraphics {
             }
             clipSaveCount = canvas.save();
 
-            canvas.clipRect(clipX, clipY, clipX + clipWidth, clipY + clipHeight, Region.Op.REPLACE);
+            canvas.clipRect(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
 
         } catch (Exception e) {
             Log.e("SetClip ERROR", e.getMessage());

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 
 import com.dorverel.app.ResourceLoader;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -31,10 +32,20 @@ public final class OffscreenBuffer {
 	  return new OffscreenBuffer(Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565));
   }
 
-  public static OffscreenBuffer loadBuffer(String input) {
+  /**
+   * A missing or undecodable image throws IOException, which callers catch.
+   */
+  public static OffscreenBuffer loadBuffer(String input) throws IOException {
 	  InputStream is=ResourceLoader.openResource(input);
-
-	  return new OffscreenBuffer(BitmapFactory.decodeStream(is));
+	  if(is==null){
+		  throw new IOException("image not found: "+input);
+	  }
+	  Bitmap bitmap=BitmapFactory.decodeStream(is);
+	  is.close();
+	  if(bitmap==null){
+		  throw new IOException("image not decodable: "+input);
+	  }
+	  return new OffscreenBuffer(bitmap);
   }
 
   public final CanvasGraphics getGraphics() {

@@ -206,22 +206,22 @@ public abstract class ViewCanvas extends Displayable {
         
       }
 
-      if(MainGame.zoomEnabled) {
-        // draw the buffer enlarged around the zoom target
+      if(MainGame.zoomActive) {
+        // draw the buffer enlarged around its centre, where MainGame.startZoom puts the camera centre
         float s = MainGame.zoomScale;
         int w = buffer.bitmap.getWidth();
         int h = buffer.bitmap.getHeight();
     	
 		Matrix matrix = new Matrix();
-	    // (w*s)/w reduces to s. With s=2 and target (100,50), the doubled bitmap is drawn at
-	    // (-100,-50), so the target lands back at 2*100-100=100, in buffer units under the canvas
+	    // (w*s)/w reduces to s. With s=2 and a 200x100 buffer, the doubled bitmap is drawn at
+	    // (-100,-50), so the centre lands back at 2*100-100=100, in buffer units under the canvas
 	    // scale.
 	    matrix.postScale((float)(w * s) / (float)w, (float)(h * s) / (float)h);
 	    
     	// A new bitmap is made every zoomed frame and recycled right after drawing.
     	Bitmap b = Bitmap.createBitmap(buffer.bitmap, 0, 0, w, h, matrix, true);
         
-        drawCanvas.drawBitmap(b, -((s - 1.0f) * (float)MainGame.zoomTarget.x), -((s - 1.0f) * (float)MainGame.zoomTarget.y), null);
+        drawCanvas.drawBitmap(b, -((s - 1.0f) * (float)(w >> 1)), -((s - 1.0f) * (float)(h >> 1)), null);
         
         b.recycle();
       }else {

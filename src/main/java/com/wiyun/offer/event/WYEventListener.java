@@ -1,0 +1,9 @@
+package com.wiyun.offer.event;
+
+/**
+ * Told every event posted on the EventBus.
+ */
+public interface WYEventListener {
+
+    void onWYEvent(WYEvent event);
+}

@@ -159,13 +159,13 @@ public final class FriendScreen extends MainMenuPanel {
 	 */
 	private static void applyFriendChange(int index,boolean isOpen){
 		QuestManager qm = (QuestManager) MainGame.hero.getPlayerData();
-		int[] heroPos = qm.getPosition();
+		int[] heroPos = qm.getFinalStats();
 		// Position is read before the update. If entries 10 or 11 change during it, the hero is
 		// shifted by the same delta.
 		int oldX = heroPos[10];
 		int oldY = heroPos[11];
 		final int skillId = SkillStats.pairIds[index][1];
-        Hashtable saveTable = qm.getSaveTable();
+        Hashtable saveTable = qm.getSkillStates();
         byte[] saveData = (byte[]) saveTable.get(new Integer(skillId));
         final Integer key = new Integer(skillId);
         byte[] newSave = new byte[2];
@@ -180,7 +180,7 @@ public final class FriendScreen extends MainMenuPanel {
         short[] data = SkillStats.getSkillData(skillId);
         // Only skills whose type is 2 mark the quest data dirty.
         if ( data[0] == 2 ) {
-				qm.setDirty(true);
+				qm.refreshSkills(true);
 			}
 
 		int newX = heroPos[10];
@@ -317,7 +317,7 @@ public final class FriendScreen extends MainMenuPanel {
 			// key press	
 			case 2: {
                 // Raised on every key press and cleared again at the end of draw.
-                MainGame.friendPanelOpen = true;
+                MainGame.needsRepaint = true;
                 int which = data[1];
                 // The cursor stays within 0..3. From -1, moving up does nothing.
                 if ( (which & 0x102) != 0 ) {
@@ -494,7 +494,7 @@ public final class FriendScreen extends MainMenuPanel {
 			}
 		}
 
-	    MainGame.friendPanelOpen =false;
+	    MainGame.needsRepaint =false;
 	}
 	
 	/**

@@ -2,7 +2,7 @@ package com.dorverel.app;
 
 import com.dorverel.engine.Display2;
 import com.dorverel.engine.GameEngine;
-import com.dorverel.engine.ItemInstance;
+import com.dorverel.engine.PooledArrays;
 
 /**
  * Handbook list screen. Each entry is an int pair: [0] is an item id and [1] a state. State 0 is
@@ -88,7 +88,7 @@ extends MainMenuPanel {
         int n4 = event.getType();
         switch (n4) {
             case 2: {
-                MainGame.inputBusy = true;
+                MainGame.needsRepaint = true;
                 n4 = nArray[1];
                 // up/down move by one entry, left/right by one page, fire opens the entry
                 if ((n4 & 0x102) != 0) {
@@ -128,7 +128,7 @@ extends MainMenuPanel {
                 n4 = this.items[this.selectedIndex][0];
                 if (n3 != 2 && !ItemListScreen.isActivated(n3)) {
                     MainGame.showMessage("\u6682\u672a\u6fc0\u6d3b\u8be5\u7269\u54c1\uff01", 1000);
-                    MainGame.showCenterHint(MainGame.getViewWidth() >> 1, MainGame.getViewHeight() >> 1);
+                    MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                     break;
                 }
                 if (this.selectedIndex <= this.itemCount - 1) {
@@ -136,10 +136,10 @@ extends MainMenuPanel {
                     // An id of zero or less clears the inventory preview instead of creating an
                     // item.
                     if (n2 <= 0) {
-                        MainGame.inventory.clear();
+                        MainGame.effectLayer.applyViewDef();
                     } else {
-                        ItemInstance item = Item.createDescription(n2, 1, null);
-                        MainGame.inventory.showItem(item);
+                        PooledArrays item = Item.createDescription(n2, 1, null);
+                        MainGame.effectLayer.loadInfo(item);
                     }
                 }
                 // The first opening of a state-1 entry marks it completed and flips the local copy
@@ -170,9 +170,9 @@ extends MainMenuPanel {
             return;
         }
         super.draw();
-        MainGame.engine.setTextColor(0);
+        MainGame.textRenderer.setPageIndex(0);
         this.drawMenuIcon11(this.panelX + (this.panelWidth >> 1), this.panelY);
-        MainGame.engine.drawString(GameEngine.graphics2, "\u7269\u54c1\u56fe\u9274", this.panelX + (this.panelWidth >> 1), this.panelY + 13, 3);
+        MainGame.textRenderer.drawString(GameEngine.graphics2, "\u7269\u54c1\u56fe\u9274", this.panelX + (this.panelWidth >> 1), this.panelY + 13, 3);
         Display2.setColor(0);
         GameEngine.drawClippedRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         Display2.setColor(7500402);
@@ -190,7 +190,7 @@ extends MainMenuPanel {
         if (this.discoveredCount > 0 && n4 <= 0) {
             n5 = 1;
         }
-        MainGame.engine.drawString(GameEngine.graphics2, "\u5b8c\u6210\u5ea6\uff1a" + n5 + "%", this.panelX + (this.panelWidth >> 1), this.panelY + this.panelHeight - 10 - 7, 3);
+        MainGame.textRenderer.drawString(GameEngine.graphics2, "\u5b8c\u6210\u5ea6\uff1a" + n5 + "%", this.panelX + (this.panelWidth >> 1), this.panelY + this.panelHeight - 10 - 7, 3);
         // Once the selection passes the first page, the window scrolls so the selected row is the
         // last visible one. The loop reads visibleRows entries starting at n6.
         int n6 = this.selectedIndex - this.visibleRows + 1 > 0 ? this.selectedIndex - this.visibleRows + 1 : 0;
@@ -234,7 +234,7 @@ extends MainMenuPanel {
             } else {
                 this.openItemInfo(n11, n2 + 2, n3 + 2);
             }
-            MainGame.engine.drawString(GameEngine.graphics2, stringBuffer.toString(), n8 + 2, n3 + 9 + 1, 6);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, stringBuffer.toString(), n8 + 2, n3 + 9 + 1, 6);
             if (this.selectedIndex == n7) {
                 Display2.setColor(267386880);
                 GameEngine.fillScreenRegion(n8, n9, n10, 19);
@@ -270,7 +270,7 @@ extends MainMenuPanel {
             this.drawTabIcon(3, n15, n14);
         }
         // Releases the input flag set by handleEvent once a frame has been drawn.
-        MainGame.inputBusy = false;
+        MainGame.needsRepaint = false;
     }
 
     @Override

@@ -115,21 +115,21 @@ public final class SynthesisScreen extends MainMenuPanel {
         // the state is 2.
         super.setLastEvent(2);
         this.selectedIndex2 = 0;
-        final Translation shop = Translation.load(this.screenId);
+        final Translation shop = Translation.load(MainMenuPanel.currentPage);
         SynthesisScreen.hiddenShop = false;
         for (int len = SynthesisScreen.hiddenShopIds.length; i < len; ++i) {
-            if (this.screenId == SynthesisScreen.hiddenShopIds[i]) {
+            if (MainMenuPanel.currentPage == SynthesisScreen.hiddenShopIds[i]) {
                 SynthesisScreen.hiddenShop = true;
                 break;
             }
         }
         if (SynthesisScreen.hiddenShop) {
-            this.setTitle("\u9690\u85cf\u5546\u5e97");
+            this.setInfoText("\u9690\u85cf\u5546\u5e97");
         }
         else {
-            this.setTitle("\u5408\u6210");
+            this.setInfoText("\u5408\u6210");
         }
-        this.recipeRows = shop.getRows();
+        this.recipeRows = shop.updatePackedPosition();
         this.recipeCount = this.recipeRows.length;
         // Must run after recipeCount is set, since layout derives gridPageCount from it, and
         // before loadSelectedItem, which wraps the description to previewPanelW.
@@ -250,9 +250,9 @@ public final class SynthesisScreen extends MainMenuPanel {
                             this.setLastEvent(1);
                             break;
                         }
-                        MainGame.playSound(95, MainGame.audio.getVolume());
+                        MainGame.openPopupMenu(95, MainGame.screenSwitcher.getPriority());
                         if (SynthesisScreen.hiddenShop) {
-                            MainGame.messageBox.show("\u786e\u5b9a\u5151\u6362\u5417\uff1f");
+                            MainGame.popupMenu.setTitle("\u786e\u5b9a\u5151\u6362\u5417\uff1f");
                         }
                     }
                     // Only the first confirm press opens the confirmation view with input mode 9.
@@ -260,7 +260,7 @@ public final class SynthesisScreen extends MainMenuPanel {
                     if (!this.confirming) {
                         this.confirming = true;
                     }
-                    this.setInputMode(this.confirming ? 9 : 8);
+                    this.setTabIndex(this.confirming ? 9 : 8);
                 }
                 final String s = "m_itemIndex = " + this.selectedIndex2;
                 break;
@@ -275,7 +275,7 @@ public final class SynthesisScreen extends MainMenuPanel {
                     final String s2 = "\u5408\u6210\u7269\u54c1 item:" + itemId;
                     // When saveBags returns true for the result item's bag, nothing is crafted: a
                     // message is shown, the cursor is centred and the preview is not reloaded.
-                    if (InventoryBag.saveBags(InventoryBag.getBagForItem(itemId))) {
+                    if (InventoryBag.isFull(InventoryBag.getBagForItem(itemId))) {
                         MainGame.showMessage("\u80cc\u5305\u5df2\u6ee1\uff01", 1000);
                         MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                         break;
@@ -308,7 +308,7 @@ public final class SynthesisScreen extends MainMenuPanel {
             Display2.setColor(0);
             MainGame.textRenderer.setPageIndex(0);
             this.drawMenuIcon11(this.panelX + (this.panelWidth >> 1), this.panelY);
-            MainGame.textRenderer.drawString(GameEngine.graphics2, this.titleText, this.panelX + (this.panelWidth >> 1), this.panelY + 13, 3);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, this.infoText, this.panelX + (this.panelWidth >> 1), this.panelY + 13, 3);
             Display2.setColor(0);
             GameEngine.drawClippedRect(this.previewTopX - 2, this.previewTopY - 2, this.previewPanelW, this.previewPanelH + 4);
             Display2.setColor(7500402);
@@ -386,20 +386,20 @@ public final class SynthesisScreen extends MainMenuPanel {
                                 ++visibleRow;
                                 MainGame.textRenderer.drawString(GameEngine.graphics2, String.valueOf(statName) + "\uff1a", drawX, drawY, 20);
                                 final int expGridStartX = drawX + 43;
-                                // The entry in GameScreen.baseStats picks the value's colour and
+                                // The entry in this.baseStats picks the value's colour and
                                 // marker sprite: -1 and 1 each get their own, and 0 is plain.
                                 // Other values keep the colour set above, and indices past
                                 // baseStats are drawn plainly.
-                                if (statIndex < GameScreen.baseStats.length) {
-                                    switch (GameScreen.baseStats[statIndex]) {
+                                if (statIndex < this.baseStats.length) {
+                                    switch (this.baseStats[statIndex]) {
                                         case -1: {
                                             MainGame.textRenderer.setPageIndex(1);
-                                            GameScreen.spriteBank.drawSprite(GameEngine.graphics2, 91, expGridStartX + 32, drawY + 2, 0);
+                                            fontPainter.paintFrame(GameEngine.graphics2, 91, expGridStartX + 32, drawY + 2, 0);
                                             break;
                                         }
                                         case 1: {
                                             MainGame.textRenderer.setPageIndex(2);
-                                            GameScreen.spriteBank.drawSprite(GameEngine.graphics2, 90, expGridStartX + 32, drawY + 2, 0);
+                                            fontPainter.paintFrame(GameEngine.graphics2, 90, expGridStartX + 32, drawY + 2, 0);
                                             break;
                                         }
                                         case 0: {
@@ -451,7 +451,7 @@ public final class SynthesisScreen extends MainMenuPanel {
                 if (scrollPageIndex >= this.gridRows) {
                     selectedScreenY = this.gridTopY + (this.gridRows - 1) * 22;
                 }
-                this.drawSelection(selectedScreenX, selectedScreenY);
+                this.drawIcon(selectedScreenX, selectedScreenY);
             }
             final int rows = this.gridRows;
             final int pages2 = this.gridPageCount;
@@ -466,7 +466,7 @@ public final class SynthesisScreen extends MainMenuPanel {
             GameEngine.fillScreenRegion(this.panelX + 10 - 2, this.panelY + 31 - 2, this.panelWidth - 20 + 4, this.panelHeight - 31 - 30 + 4);
             MainGame.textRenderer.setPageIndex(0);
             this.drawMenuIcon11(this.panelX + (this.panelWidth >> 1), this.panelY);
-            MainGame.textRenderer.drawString(GameEngine.graphics2, this.titleText, this.panelX + (this.panelWidth >> 1), this.panelY + 13, 3);
+            MainGame.textRenderer.drawString(GameEngine.graphics2, this.infoText, this.panelX + (this.panelWidth >> 1), this.panelY + 13, 3);
             Display2.setColor(16777215);
             MainGame.textRenderer.setPageIndex(0);
             if (this.recipeCount > 0 && this.selectedIndex2 < this.recipeCount && this.selectedIndex2 >= 0) {
@@ -548,7 +548,7 @@ public final class SynthesisScreen extends MainMenuPanel {
         if (this.getLastEvent() == 2) {
             if (this.confirming) {
                 this.confirming = false;
-                this.setInputMode(8);
+                this.setTabIndex(8);
                 super.setLastEvent(2);
                 return;
             }
@@ -565,7 +565,7 @@ public final class SynthesisScreen extends MainMenuPanel {
         if (this.selectedIndex2 > this.recipeRows.length - 1) {
             return;
         }
-        super.handleEvent(Item.create(this.recipeRows[this.selectedIndex2][0], 1, null));
+        super.applyServerData(Item.createDescription(this.recipeRows[this.selectedIndex2][0], 1, null));
     }
 
     /**

@@ -21,6 +21,7 @@ import java.util.stream.Stream;
  * (for example /usr/share/fonts/truetype/wqy/wqy-microhei.ttc from Debian's fonts-wqy-microhei).
  */
 public class MakeFont {
+    private static final Pattern UNICODE_ESCAPE = Pattern.compile("\\\\u+([0-9a-fA-F]{4})");
     private static final Pattern LITERAL = Pattern.compile("\"((?:[^\"\\\\\\n]|\\\\.)*)\"|'((?:[^'\\\\\\n]|\\\\.))'");
 
     public static void main(String[] args) throws Exception {
@@ -39,6 +40,15 @@ public class MakeFont {
                     }
                     String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
                     if (name.endsWith(".java")) {
+                        // Java reads a unicode escape (backslash, u, four hex digits)
+                        // anywhere in a source file as the character it names.
+                        Matcher u = UNICODE_ESCAPE.matcher(text);
+                        StringBuilder unescaped = new StringBuilder();
+                        while (u.find()) {
+                            u.appendReplacement(unescaped, Matcher.quoteReplacement(
+                                    String.valueOf((char) Integer.parseInt(u.group(1), 16))));
+                        }
+                        text = u.appendTail(unescaped).toString();
                         StringBuilder literals = new StringBuilder();
                         Matcher m = LITERAL.matcher(text);
                         while (m.find()) {

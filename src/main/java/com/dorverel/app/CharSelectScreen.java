@@ -107,8 +107,8 @@ public final class CharSelectScreen extends MainMenuPanel
                 this.heroSprites[i].paint();
             }
         }
-        Display2.setBackgroundColor(-1358954496);
-        GameEngine.drawClippedRect(Display2.canvas, 0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
+        GameEngine.fillTileImage(-1358954496);
+        GameEngine.drawTiledRegion(GameEngine.graphics2, 0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
 
         if (drawSelectedFirst)
         {
@@ -200,7 +200,7 @@ public final class CharSelectScreen extends MainMenuPanel
             .paginate(this.descTexts[this.selectedIndex4], 92);
 
             // x-46 centers the 92px-wide text on x.
-            MainGame.textRenderer.drawPages(Display2.canvas, this.descTexts[this.selectedIndex4],
+            MainGame.textRenderer.drawPages(GameEngine.graphics2, this.descTexts[this.selectedIndex4],
                                             this.descGlyphs[this.selectedIndex4], x - 46, this.descY, 0, -1, 6);
         }
     }
@@ -272,7 +272,7 @@ public final class CharSelectScreen extends MainMenuPanel
                                 }
                                 else
                                 {
-                                    MainGame.postEvent(99, -1);
+                                    Event.dispatch(Event.obtain(3, new int[]{99}, -1, -1));
                                 }
                             }
 
@@ -282,15 +282,15 @@ public final class CharSelectScreen extends MainMenuPanel
                             if ((keyCode & 0x80000) != 0)
                             {
                                 setLastEvent(1);
-                                MainGame.closeOverlay();
+                                MainGame.clearOverlay();
                             }
                             else if ((keyCode & 0x40820) != 0)
                             {
                                 MainGame.hero = heroes[this.selectedIndex4];
 
-                                heroes[this.selectedIndex4].setAnimation(stats[this.selectedIndex4][16], -1);
+                                heroes[this.selectedIndex4].setAction(stats[this.selectedIndex4][16], -1);
 
-                                MainGame.postEvent(59, -1);
+                                Event.dispatch(Event.obtain(3, new int[]{59}, -1, -1));
                             }
 
                             break;
@@ -341,7 +341,7 @@ public final class CharSelectScreen extends MainMenuPanel
             // exit registers the screen again on re-entry.
             Event.unregister(this);
 
-            MainGame.clearCaches();
+            MainGame.releaseLoading();
         }
     }
 
@@ -356,13 +356,13 @@ public final class CharSelectScreen extends MainMenuPanel
 
             switch (getLastEvent())
             {
-                // Steps of MainGame.screenState: 1 allocates arrays and the panel, 2-4 build hero
+                // Steps of MainGame.loadStep: 1 allocates arrays and the panel, 2-4 build hero
                 // 0, 5-7 build hero 1, 8 picks the selection, and 10 enters browsing.
                 case 0:
                     // loading runs one step per frame
-                    MainGame.changeState(10);
+                    MainGame.paintLoading(10);
                     short[] panelFrame;
-                    switch (MainGame.screenState)
+                    switch (MainGame.loadStep)
                     {
                         case 1:
                             this.heroCount = HERO_IDS.length;
@@ -428,7 +428,7 @@ public final class CharSelectScreen extends MainMenuPanel
                             {
                                 // Each hero's work is split over three steps in this order because
                                 // later steps read heroes[i] and stats[i] set by earlier ones.
-                                if ((MainGame.screenState == 2 && i == 0) || (MainGame.screenState == 5 && i == 1))
+                                if ((MainGame.loadStep == 2 && i == 0) || (MainGame.loadStep == 5 && i == 1))
                                 {
                                     if (heroes[i] == null)
                                     {
@@ -437,14 +437,14 @@ public final class CharSelectScreen extends MainMenuPanel
                                         heroes[i].setFrameImage(HERO_IDS[i], -1);
                                     }
                                 }
-                                else if ((MainGame.screenState == 3 && i == 0) || (MainGame.screenState == 6 && i == 1))
+                                else if ((MainGame.loadStep == 3 && i == 0) || (MainGame.loadStep == 6 && i == 1))
                                 {
                                     stats[i] = heroes[i].getPlayerData().getBaseStats();
 
                                     panelFrame = SkillStats.getMcData(stats[i][20]);
 
                                     heroes[i].setX(MainGame.getScreenWidth() >> 1);
-                                    heroes[i].setAnimation(stats[i][16], -1);
+                                    heroes[i].setAction(stats[i][16], -1);
 
                                     if (names[i] == null)
                                     {
@@ -461,7 +461,7 @@ public final class CharSelectScreen extends MainMenuPanel
                                         this.heroSprites[i] = Animator.obtain();
                                     }
                                 }
-                                else if ((MainGame.screenState == 4 && i == 0) || (MainGame.screenState == 7 && i == 1))
+                                else if ((MainGame.loadStep == 4 && i == 0) || (MainGame.loadStep == 7 && i == 1))
                                 {
                                     stats[i] = heroes[i].getPlayerData().getBaseStats();
 
@@ -476,7 +476,7 @@ public final class CharSelectScreen extends MainMenuPanel
                                 }
                             }
 
-                            if (MainGame.screenState == 8)
+                            if (MainGame.loadStep == 8)
                             {
                                 // Scanning downward with the last assignment winning selects the
                                 // lowest slot with saved state. With none, the previous selection
@@ -504,7 +504,7 @@ public final class CharSelectScreen extends MainMenuPanel
                             break;
                     }
 
-                    MainGame.screenState++;
+                    MainGame.loadStep++;
 
                     break;
                 case 1:
@@ -534,7 +534,7 @@ public final class CharSelectScreen extends MainMenuPanel
                     MainGame.textRenderer.setPageIndex(0);
                     MainGame.textRenderer.setLineSpacing(1);
                     this.g_IntroLetters = MainGame.textRenderer.paginate(this.introText, 166);
-                    MainGame.textRenderer.drawPages(Display2.canvas, this.introText, this.g_IntroLetters,
+                    MainGame.textRenderer.drawPages(GameEngine.graphics2, this.introText, this.g_IntroLetters,
                                                     contentX + 83, contentY + (contentHeight >> 1), 0, -1, 3);
 
                     Sprite silhouette = SpriteCache.loadSprite(4);
@@ -545,7 +545,7 @@ public final class CharSelectScreen extends MainMenuPanel
                         silhouette.paintFrameAt(106, MainGame.getScreenWidth() >> 1, silhouetteY);
                     }
 
-                    MainGame.textRenderer.drawString(Display2.canvas, this.bioText, MainGame.getScreenWidth() >> 1,
+                    MainGame.textRenderer.drawString(GameEngine.graphics2, this.bioText, MainGame.getScreenWidth() >> 1,
                                                      silhouetteY + 3, 17);
 
                     this.panelSprite.getData().paintFrameAt(-1, this.offsetX + 80, MainGame.getScreenHeight() >> 1);
@@ -588,7 +588,7 @@ public final class CharSelectScreen extends MainMenuPanel
      */
     public final void exit()
     {
-        super.onExit();
+        super.updatePackedPosition();
 
         Event.register(this);
 

@@ -136,7 +136,7 @@ public final class CommandSequence extends Sprite {
       }
 
       if(slot >= 0) {
-         MainGame.prepareScene();
+         MainGame.hideHint();
          this.currentIndex = slot;
          Event.dispatch(Event.obtain(3, new int[]{137}, -1, -1));
          byte offset = this.offsets[slot];
@@ -444,7 +444,7 @@ public final class CommandSequence extends Sprite {
                                     break;
                                  }
                                  case 52:
-                                    MainGame.triggerScriptEvent(stream.readShort(), stream.readShort());
+                                    MainGame.showHint(stream.readShort(), stream.readShort());
                                     break;
                                  case 53:
                                     // Java evaluates array elements left to right, so these reads
@@ -459,7 +459,7 @@ public final class CommandSequence extends Sprite {
                                     // stays aligned when sound is off. A negative id stops all
                                     // sounds; a looping sound plays with -1, otherwise it plays
                                     // once.
-                                    if(!MainGame.audioOn && !MainGame.audioDeferred) {
+                                    if(!MainGame.soundOn && !MainGame.extraOption) {
                                        break;
                                     }
 
@@ -472,7 +472,7 @@ public final class CommandSequence extends Sprite {
                                     break;
                                  }
                                  case 57:
-                                    Display2.refresh();
+                                    Display2.resetKeyState();
                                     break;
                                  case 59:
                                     Event.dispatch(Event.obtain(7, new int[]{1, stream.readShort(), stream.readByte(), stream.readShort()}, -1, MainGame.hero.getPriority()));
@@ -484,13 +484,13 @@ public final class CommandSequence extends Sprite {
                                     Event.dispatch(Event.obtain(7, new int[]{2, stream.readShort(), stream.readByte()}, -1, MainGame.hero.getPriority()));
                                     break;
                                  case 65:
-                                    MainGame.spawnEffect(stream.readByte(), stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort());
+                                    MainGame.enterScene(stream.readByte(), stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort());
                                     break;
                                  case 66:
-                                    MainGame.moveCamera(stream.readByte(), stream.readByte());
+                                    MainGame.unlockStage(stream.readByte(), stream.readByte());
                                     break;
                                  case 67:
-                                    MainGame.showIcon(stream.readByte(), stream.readByte());
+                                    MainGame.lockStage(stream.readByte(), stream.readByte());
                                     break;
                                  case 68:
                                     Event.dispatch(Event.obtain(3, new int[]{139, stream.readByte(), stream.readByte()}, -1, -1));
@@ -540,11 +540,11 @@ public final class CommandSequence extends Sprite {
                                     break;
                                  }
                                  case 74:
-                                    if(PayWrapper.isPayed(1) && !MainGame.transitionActive) {
+                                    if(PayGate.isPayEnabled(1) && !MainGame.mapUnlocked) {
                                        // Freezes every entry of every sequence before the level
                                        // load, so none of them advance afterwards.
                                        this.markSkippable();
-                                       MainGame.loadLevel(1);
+                                       MainGame.startFilter(1);
                                        break;
                                     }
 
@@ -574,14 +574,14 @@ public final class CommandSequence extends Sprite {
                                     break;
                                  }
                                  case 79:
-                                    MainGame.spawnEffect(stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
+                                    MainGame.showDialogText(stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
                                     break;
                                  case 81: {
                                     byte friend = stream.readByte();
                                     byte friendState = stream.readByte();
                                     FriendScreen.setFriendState(friend, friendState);
                                     if(friendState == 1) {
-                                       MainGame.hero.addScore(100);
+                                       MainGame.hero.addRage(100);
                                     }
                                     break;
                                  }
@@ -598,10 +598,10 @@ public final class CommandSequence extends Sprite {
                                     MainGame.openPopupMenu(204, this.getPriority());
                                     break;
                                  case 85:
-                                    MainGame.startScene(stream.readShort(), stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readByte(), stream.readInt());
+                                    MainGame.startFade(stream.readShort(), stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readByte(), stream.readInt());
                                     break;
                                  case 86:
-                                    MainGame.clearTransition();
+                                    MainGame.clearFade();
                                     break;
                                  case 87:
                                     MainGame.clearOverlay();
@@ -618,10 +618,10 @@ public final class CommandSequence extends Sprite {
                                     Event.dispatch(Event.obtain(3, new int[]{141, stream.readByte(), stream.readByte(), stream.readShort(), stream.readByte()}, -1, -1));
                                     break;
                                  case 91:
-                                    MainGame.setHint(stream.readByte());
+                                    MainGame.startFlash(stream.readByte());
                                     break;
                                  case 92:
-                                    MainGame.hideHud();
+                                    MainGame.gameHud.hide();
                                     break;
                                  default:
                                     break;

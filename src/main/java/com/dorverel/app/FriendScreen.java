@@ -104,7 +104,7 @@ public final class FriendScreen extends MainMenuPanel {
         RmsStorage.deleteRecord("FRIEND_RMS");
 
         // A reset gives 4 slots in the full version and 1 otherwise.
-        if ( MainGame.fullVersion ) {	//默认有4个
+        if ( MainGame.allTeammates ) {	//默认有4个
             FriendScreen.maxFriends = 4;
 		}else {
 			//默认为1
@@ -247,7 +247,7 @@ public final class FriendScreen extends MainMenuPanel {
 		
         // Four slots require feature 11, premium and the full version together. Otherwise the
         // loaded value stays.
-        if ( PayWrapper.isPayed(11) && MainGame.premiumEnabled  && MainGame.fullVersion ) {
+        if ( PayWrapper.isPayed(11) && MainGame.spareFlag  && MainGame.allTeammates ) {
             maxFriends = 4;
 		}
 		
@@ -362,7 +362,7 @@ public final class FriendScreen extends MainMenuPanel {
 	               				}else{//没有标记
 	               					//有其他激活的不能激活
 	               					if ( PayWrapper.isPayed(11) ) {
-                                        if ( MainGame.premiumEnabled ) {
+                                        if ( MainGame.spareFlag ) {
 	               							
 	               						}
 	               					}else{//不允许激活多个队友
@@ -421,7 +421,7 @@ public final class FriendScreen extends MainMenuPanel {
 				// the full version uses another description text
 				int colorSet = 0;
                 // The full version takes its description from the text id offset by 4.
-                if ( MainGame.fullVersion ) {
+                if ( MainGame.allTeammates ) {
 					colorSet = 4;
 				}
 				

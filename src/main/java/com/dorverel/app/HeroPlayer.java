@@ -403,7 +403,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
          int s5 = MainGame.hotkeys.findSlot(eventKey)[2];
          if (!this.paused) {
-            this.speed = -(mp - cost + 7);
+            this.speed = -(mp - (infiniteMp ? 0 : cost) + 7);
             this.updateHpBar();
          }
 
@@ -1138,7 +1138,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       MainGame.saveKillCountRmsClear();
       Item.clearHandbook();
       HotkeyScreen.deleteSavedKeys(cid);
-      MainGame.resetSession();
+      MainGame.resetBanner();
       this.targetSkillId = -1;
       clearAchievements();
    }

@@ -61,7 +61,7 @@ public final class JobChangeScreen extends MainMenuPanel {
 	 * these share the same order.
 	 */
 	private int selectedIndex;
-	private GameObject[] itemViews;
+	private Sprite[] itemViews;
     private int[] itemRows;
     private Animator[] itemEffects;
 	private boolean active;
@@ -106,7 +106,7 @@ public final class JobChangeScreen extends MainMenuPanel {
 	 * Instantiates a new job change screen.
 	 */
 	public JobChangeScreen() {
-        setSceneData(new byte[]{2});
+        setData(new byte[]{2});
 	}
 
 	/**
@@ -116,7 +116,7 @@ public final class JobChangeScreen extends MainMenuPanel {
         // The panel is 185x100, placed at offsetX+27, offsetY+160.
         int panelX = offsetX + titleH;
         int py = offsetY + centerX;
-        DrawUtil.drawTiledFrame(panelX, py, listW, listH, fontPainter, frameBorder, frameFill, -1358954496);
+        DrawUtil.drawTileFrame(panelX, py, listW, listH, fontPainter, titleText, bodyText, -1358954496);
 		int phase = getLastEvent();
 
 		int midX = panelX + (listW >> 1);
@@ -174,7 +174,7 @@ public final class JobChangeScreen extends MainMenuPanel {
 			}
 			
 			// draw panel
-            DrawUtil.drawTiledFrame(boxX, boxY, boxW, boxH, fontPainter, frameBorder, frameFill, -1358954496);
+            DrawUtil.drawTileFrame(boxX, boxY, boxW, boxH, fontPainter, titleText, bodyText, -1358954496);
 			
 			// draw panel text
             MainGame.textRenderer.setPageIndex(6);
@@ -211,7 +211,7 @@ public final class JobChangeScreen extends MainMenuPanel {
 		
 		//根据hero转职准备可以转职的相关职业信息
         final int currentJob = hero.getPlayerData().getFinalStats()[20]; // read current job
-        Hashtable ht = SkillStats.jobTable;
+        Hashtable ht = SkillStats.mcDataCache;
         final int space = ht.size();	//储存选项信息:职业id,职业数据
         short[] possibleJobs = new short[space];
         byte[] jobPositions = new byte[space];
@@ -246,7 +246,7 @@ public final class JobChangeScreen extends MainMenuPanel {
             itemRows = new int[totalJobs];
             itemEffects = new Animator[totalJobs];
             final int total = totalJobs;
-            GameObject[] vs = itemViews;
+            Sprite[] vs = itemViews;
             Animator[] es = itemEffects;
 			// setup job display
             for ( int i = 0; i < total; i++ ) {
@@ -275,7 +275,7 @@ public final class JobChangeScreen extends MainMenuPanel {
 			targetJob = jobData[selectedIndex][20];
 
 		} else {	// display a notification and quit
-            MainGame.showMessage("暂时没有新的职业可供转职！");
+            MainGame.showMessage("暂时没有新的职业可供转职！", 1000);
             applyViewDef();
 		}
 	}
@@ -302,7 +302,7 @@ public final class JobChangeScreen extends MainMenuPanel {
 	    			            // With a single job there is nothing to switch, so animations are
 	    			            // left as they are.
 	    			            if ( itemIds.length > 1 ) {
-                                    GameObject[] arr = itemViews;
+                                    Sprite[] arr = itemViews;
                                     for ( int i = itemIds.length -1; i >= 0; i-- ) {
                                         int row = (i == selectedIndex) ? itemRows[i] : 3;
                                         arr[i].renderer.setAnimation(row);
@@ -315,7 +315,7 @@ public final class JobChangeScreen extends MainMenuPanel {
                                 selectedIndex = (prev + itemIds.length + 1) % itemIds.length;
 
                                 if ( itemIds.length > 1 ) {
-                                    GameObject[] arr = itemViews;
+                                    Sprite[] arr = itemViews;
                                     for ( int i = itemIds.length -1; i >= 0; i-- ) {
                                         int row = (i == selectedIndex) ? itemRows[i] : 3;
                                         arr[i].renderer.setAnimation(row);
@@ -324,14 +324,14 @@ public final class JobChangeScreen extends MainMenuPanel {
                                 targetJob = jobData[selectedIndex][20];
                             } else if ( (which & 0x40820) != 0 ) { // select job
                                 // confirm updating the job
-                                MainGame.computeFixedRatio(68, -1);
+                                MainGame.openPopupMenu(68, -1);
 
-								UnusedIndex uiData = MainGame.unusedIndex;
-								uiData.setTargetId(itemIds[selectedIndex]);
+								MenuScreen uiData = MainGame.popupMenu;
+								uiData.setFirstItemValue(itemIds[selectedIndex]);
 
 								StringBuffer sb = new StringBuffer();
 								sb.append("转职").append(TextTable.getText(targetJob)).append("?");
-								uiData.setText(sb.toString());
+								uiData.setTitle(sb.toString());
 							}
 							break;
 						}
@@ -440,7 +440,7 @@ public final class JobChangeScreen extends MainMenuPanel {
 	                    case 1: {		//只有一个
                             midX = offsetX + slotOffE;
                             if ( popup != null ) {
-                                popup.getData().getBoundsAt(-1, midX, popupY);
+                                popup.getData().paintFrameAt(-1, midX, popupY);
                             } else {
 		                        itemViews[selectedIndex].relX = midX;
 	                            itemViews[selectedIndex].relY = y;
@@ -455,7 +455,7 @@ public final class JobChangeScreen extends MainMenuPanel {
                             // Two jobs: index 0 sits at offsetX+66 and index 1 at offsetX+174.
                             midX = (selectedIndex == 0) ? leftX : rightX;
                             if ( popup != null ) {
-                                popup.getData().getBoundsAt(-1, midX, popupY);
+                                popup.getData().paintFrameAt(-1, midX, popupY);
 							} else {
 	                            // set the positions of the other jobs
 	                            for ( int i = itemIds.length - 1; i >= 0; i-- ) {

@@ -306,7 +306,7 @@ public final class LevelScriptHandler extends Sprite
                     obj = NpcSprite.fromStream(stream);
                     // The NPC is added only when the game is not busy and parsing returned one.
                     // The record is consumed either way.
-                    if (!(MainGame.isBusy() || obj == null)) {
+                    if (!(MainGame.isIntroStage() || obj == null)) {
                         MainGame.addSolidEntity(obj);
                     }
                     break;
@@ -370,7 +370,7 @@ public final class LevelScriptHandler extends Sprite
                     try {
                         // Slot numbers are passed negated and offset by one: slot 0 as -1, slot 2
                         // as -3.
-                        com.wiyun.game.i.a("<LEADERBOARD_ID>", -(MainGame.saveSlot + 1));
+                        com.wiyun.game.i.a("<LEADERBOARD_ID>", -(MainGame.killCount + 1));
                         com.wiyun.game.i.a("<SAVE_DATA_ID>", MainGame.hero.getSaveData());
                     }
                     catch (Exception e) {
@@ -417,24 +417,24 @@ public final class LevelScriptHandler extends Sprite
                     MainGame.hero.setFrameImage(0, 0);
                     MainGame.hero.resetState();
                 }
-                MainGame.refreshUi();
-                MainGame.resetSessionState();
+                MainGame.loadMainCity();
+                MainGame.loadChapter();
                 FriendScreen.loadFriendData();
                 EnemyData.loadSkillBonusTable();
                 HeroPlayer.loadAchievements();
                 Item.loadHandbook();
                 // The map panel is synced only for levels 1..20. In that range the byte cast keeps
                 // the value.
-                if (MainGame.levelIdx > 0 && MainGame.levelIdx <= 20) {
-                    if (MainGame.levelIdx != MainGame.worldMap.playerType) {
-                        MainGame.worldMap.playerType = (byte)MainGame.levelIdx;
+                if (MainGame.chapterSave0 > 0 && MainGame.chapterSave0 <= 20) {
+                    if (MainGame.chapterSave0 != MainGame.worldMap.playerType) {
+                        MainGame.worldMap.playerType = (byte)MainGame.chapterSave0;
                         MainGame.worldMap.loadMap(MainGame.worldMap.playerType);
                     }
-                    MainGame.worldMap.selectedArea = (byte)MainGame.partySlot;
-                    MainGame.worldMap.setFrameImage(MainGame.levelIdx, MainGame.partySlot);
+                    MainGame.worldMap.selectedArea = (byte)MainGame.chapterSave1;
+                    MainGame.worldMap.setFrameImage(MainGame.chapterSave0, MainGame.chapterSave1);
                 }
                 MainGame.clearOverlay();
-                MainGame.enterScene(MainGame.levelIdx, MainGame.partySlot, MainGame.spawnA, MainGame.spawnB, MainGame.spawnC);
+                MainGame.enterScene(MainGame.chapterSave0, MainGame.chapterSave1, MainGame.chapterSave2, MainGame.chapterSave3, MainGame.chapterSave4);
                 capture = true;
                 break;
             }
@@ -456,9 +456,9 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 105: {
-                // Menus are closed only when hasSavedHero is false and levelIdx is in 1..20. The HUD is
+                // Menus are closed only when hasSavedHero is false and chapterSave0 is in 1..20. The HUD is
                 // refreshed in every case.
-                if (!(MainGame.hasSavedHero || MainGame.levelIdx <= 0 || MainGame.levelIdx > 20)) {
+                if (!(MainGame.hasSavedHero || MainGame.chapterSave0 <= 0 || MainGame.chapterSave0 > 20)) {
                     MainGame.closeMenus();
                 }
                 MainGame.refreshHud();
@@ -482,7 +482,7 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 103: {
-                MainGame.itemAtlas.open();
+                MainGame.screenSwitcher.open(guideSceneSet);
                 capture = true;
                 break;
             }
@@ -499,9 +499,9 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 180: {
-                if (!PayWrapper.isPayed(1) || MainGame.forceMenu) break;
+                if (!PayGate.isPayEnabled(1) || MainGame.mapUnlocked) break;
                 MainGame.commandSequence.markSkippable();
-                MainGame.startMenu(1);
+                MainGame.startFilter(1);
                 capture = false;
                 break;
             }
@@ -511,7 +511,7 @@ public final class LevelScriptHandler extends Sprite
                 }
                 // Flag 1 without forceMenu picks the first cinematic id; otherwise the second. Any
                 // running cinematic is stopped first.
-                int choice = PayWrapper.isPayed(1) && !MainGame.forceMenu ? 9 : 41;
+                int choice = PayGate.isPayEnabled(1) && !MainGame.mapUnlocked ? 9 : 41;
                 MainGame.commandSequence.start(choice);
                 capture = false;
                 break;
@@ -520,7 +520,7 @@ public final class LevelScriptHandler extends Sprite
                 if (MainGame.commandSequence.updatePackedPosition()) {
                     MainGame.commandSequence.applyViewDef();
                 }
-                int choice = PayWrapper.isPayed(1) && !MainGame.forceMenu ? 18 : 44;
+                int choice = PayGate.isPayEnabled(1) && !MainGame.mapUnlocked ? 18 : 44;
                 MainGame.commandSequence.start(choice);
                 capture = false;
                 break;
@@ -533,24 +533,24 @@ public final class LevelScriptHandler extends Sprite
                 capture = false;
                 break;
             }
-            // Commands 120/121, 152/153 and 122/123 set and clear talkLocked and inTransition in
-            // pairs. A set left unmatched keeps dialogue locked.
+            // Commands 120/121, 152/153 and 122/123 set and clear extraOption and soundOn in
+            // pairs (effects and music switches).
             case 120: {
-                MainGame.talkLocked = true;
-                MainGame.inTransition = true;
+                MainGame.extraOption = true;
+                MainGame.soundOn = true;
                 SoundPlayer.stopAll();
                 SoundPlayer.playSound(0, -1);
                 capture = true;
                 break;
             }
             case 121: {
-                MainGame.inTransition = false;
-                MainGame.talkLocked = false;
+                MainGame.soundOn = false;
+                MainGame.extraOption = false;
                 capture = true;
                 break;
             }
             case 159: {
-                MainGame.loadScene(11);
+                MainGame.requestPurchase(11);
                 capture = false;
                 break;
             }
@@ -559,37 +559,37 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 161: {
-                MainGame.loadScene(7);
+                MainGame.requestPurchase(7);
                 capture = false;
                 break;
             }
             case 163: {
-                MainGame.loadScene(3);
+                MainGame.requestPurchase(3);
                 capture = false;
                 break;
             }
             case 165: {
-                MainGame.loadScene(5);
+                MainGame.requestPurchase(5);
                 capture = false;
                 break;
             }
             case 166: {
-                MainGame.loadScene(4);
+                MainGame.requestPurchase(4);
                 capture = false;
                 break;
             }
             case 167: {
-                MainGame.loadScene(6);
+                MainGame.requestPurchase(6);
                 capture = false;
                 break;
             }
             case 168: {
-                MainGame.loadScene(9);
+                MainGame.requestPurchase(9);
                 capture = false;
                 break;
             }
             case 169: {
-                MainGame.loadScene(10);
+                MainGame.requestPurchase(10);
                 capture = false;
                 break;
             }
@@ -599,7 +599,7 @@ public final class LevelScriptHandler extends Sprite
                     MainGame.showMessage("请先达到40级！", 3000);
                     MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                 } else {
-                    MainGame.loadScene(8);
+                    MainGame.requestPurchase(8);
                 }
                 capture = false;
                 break;
@@ -677,12 +677,12 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 150: {
-                MainGame.loadScene(2);
+                MainGame.requestPurchase(2);
                 capture = true;
                 break;
             }
             case 151: {
-                MainGame.resetPlayer();
+                MainGame.returnToCity();
                 MainGame.hero.onDefeated();
                 MainGame.hero.resetPositions();
                 capture = true;
@@ -708,21 +708,21 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 152: {
-                MainGame.inTransition = true;
-                MainGame.talkLocked = true;
-                MainGame.refreshAll();
+                MainGame.soundOn = true;
+                MainGame.extraOption = true;
+                MainGame.enterTutorial();
                 capture = true;
                 break;
             }
             case 153: {
-                MainGame.inTransition = false;
-                MainGame.talkLocked = false;
-                MainGame.refreshAll();
+                MainGame.soundOn = false;
+                MainGame.extraOption = false;
+                MainGame.enterTutorial();
                 capture = true;
                 break;
             }
             case 200: {
-                MainGame.eventHandler.handle(ev);
+                MainGame.hotkeys.handleEvent(ev);
                 capture = false;
                 break;
             }
@@ -741,13 +741,13 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 122: {
-                MainGame.talkLocked = true;
+                MainGame.extraOption = true;
                 SoundPlayer.playSound(8, 1);
                 capture = true;
                 break;
             }
             case 123: {
-                MainGame.talkLocked = false;
+                MainGame.extraOption = false;
                 capture = true;
                 break;
             }
@@ -766,7 +766,7 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 130: {
-                MainGame.pendingChange = false;
+                MainGame.dialogActive = false;
                 int v = ev_p[1];
                 if (v == 1) {
                     MainGame.clearDialogs();
@@ -775,7 +775,7 @@ public final class LevelScriptHandler extends Sprite
                     MainGame.queueDialog(new int[]{ev_p[2], ev_p[3], ev_p[4], ev_p[5], 1});
                 }
                 // Input comes back only if a screen is open and no transition runs.
-                if (MainMenuPanel.isOpen && !MainGame.isTransitionActive()) {
+                if (MainMenuPanel.isOpen && !MainGame.commandSequence.updatePackedPosition()) {
                     DirectionPad.setEnabled(true);
                 }
                 capture = false;
@@ -808,7 +808,7 @@ public final class LevelScriptHandler extends Sprite
                         break;
                     }
                     case 13: {
-                        MainGame.bottomBar.open();
+                        MainGame.fullPanel.exit();
                         capture = false;
                         break;
                     }
@@ -828,15 +828,15 @@ public final class LevelScriptHandler extends Sprite
                     MainGame.hero.resetState();
                     MainGame.hero.setStatusFlag(64, true);
                 }
-                if (MainGame.backLayer != null) {
-                    MainGame.backLayer.setFlag(16, false);
+                if (MainGame.gameHud != null) {
+                    MainGame.gameHud.setStatusFlag(16, false);
                 }
                 if (MainGame.shakeCamera != null) {
                     MainGame.shakeCamera.setStatusFlag(64, true);
                 }
-                MainGame.pauseAll();
+                MainGame.hideButtons();
                 TalkBox.disableInput();
-                MainGame.releaseAll();
+                MainGame.clearOverlay();
                 ShakeCamera.stopShake();
                 DirectionPad.setEnabled(false);
                 capture = false;
@@ -847,8 +847,8 @@ public final class LevelScriptHandler extends Sprite
                     MainGame.hero.setStatusFlag(64, false);
                     MainGame.hero.resetState();
                 }
-                if (MainGame.backLayer != null) {
-                    MainGame.backLayer.setFlag(16, true);
+                if (MainGame.gameHud != null) {
+                    MainGame.gameHud.setStatusFlag(16, true);
                 }
                 if (MainGame.shakeCamera != null) {
                     MainGame.shakeCamera.setStatusFlag(64, false);
@@ -860,19 +860,19 @@ public final class LevelScriptHandler extends Sprite
                 TalkBox.applyViewDef();
                 // The pad stays off while a map change is pending; command 130 clears that flag
                 // and re-enables it.
-                if (!MainGame.pendingChange) {
+                if (!MainGame.dialogActive) {
                     DirectionPad.setEnabled(true);
                 }
                 capture = false;
                 break;
             }
             case 134: {
-                MainGame.setFrameIndex(ev_p[1], ev_p[2], ev_p[3]);
+                MainGame.setOverlay(ev_p[1], ev_p[2], ev_p[3]);
                 capture = false;
                 break;
             }
             case 135: {
-                MainGame.releaseAll();
+                MainGame.clearOverlay();
                 capture = false;
                 break;
             }
@@ -1009,15 +1009,15 @@ public final class LevelScriptHandler extends Sprite
                                     MainGame.hero.resetTarget();
                                 }
                                 // The raw key bit maps to the configurable action codes
-                                // keyCodeA/keyCodeB. The target is reset before the action.
-                                e = MainGame.keyCodeA;
+                                // soft-key icons leftButtonIcon/rightButtonIcon. The target is reset before the action.
+                                e = MainGame.leftButtonIcon;
                                 break;
                             }
                             case 524288: {
                                 if (MainGame.hero != null) {
                                     MainGame.hero.resetTarget();
                                 }
-                                e = MainGame.keyCodeB;
+                                e = MainGame.rightButtonIcon;
                             }
                         }
                         switch (e) {

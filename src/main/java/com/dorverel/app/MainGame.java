@@ -6,7 +6,7 @@ import com.dorverel.engine.Display2;
 import com.dorverel.engine.DrawUtil;
 import com.dorverel.engine.GameEngine;
 import com.dorverel.engine.IniParser;
-import com.dorverel.engine.LoadingResource;
+import com.dorverel.engine.Placeholder;
 import com.dorverel.engine.RmsStorage;
 import com.dorverel.engine.TextRenderer;
 import com.dorverel.engine.Tileset;
@@ -53,7 +53,7 @@ implements ValueListener, Runnable {
   private static int spawnY;
   private static int spawnDirection;
   private static Animator animFront;
-  private static LoadingResource loadingResource;
+  private static Placeholder loadingResource;
   private static QuantitySelector quantitySelector;
   private static MenuScreen soundMenu;
   private static int solidCount;
@@ -67,8 +67,8 @@ implements ValueListener, Runnable {
   private static int cityX;
   private static int cityY;
   private static int cityDirection;
-  private static boolean mapUnlocked;
-  private static boolean allTeammates;
+  static boolean mapUnlocked;
+  static boolean allTeammates;
   private static int hintIndex;
   private static boolean hintShown;
   private static boolean hintsActive;
@@ -120,8 +120,8 @@ implements ValueListener, Runnable {
   public static AboutScreen infoPanel;
   public static WorldMapScreen worldMap;
   public static HelpScreen topLayer;
-  public static SidePanel sidePanel;
-  public static FullScreenPanel fullPanel;
+  public static InventoryBag sidePanel;
+  public static CharSelectScreen fullPanel;
   private static int drawCount;
   private static int[] drawDepths;
   public static Sprite[] solidEntities;
@@ -155,7 +155,7 @@ implements ValueListener, Runnable {
   private static boolean sceneChanged;
   private static boolean sceneReady;
   private static String spareText;
-  private static boolean spareToggle;
+  static boolean spareToggle;
   public static boolean tutorialScene;
   private static String[][] textRows;
   private static int textRowCount;
@@ -220,8 +220,8 @@ implements ValueListener, Runnable {
     infoPanel = new AboutScreen();
     worldMap = new WorldMapScreen();
     topLayer = new HelpScreen();
-    sidePanel = new SidePanel();
-    fullPanel = new FullScreenPanel();
+    sidePanel = new InventoryBag();
+    fullPanel = new CharSelectScreen();
     drawCount = 0;
     drawDepths = new int[200];
     solidEntities = new Sprite[30];
@@ -598,7 +598,8 @@ implements ValueListener, Runnable {
 
   public static boolean checkDevice()
   {
-    int enoughMemory = Runtime.getRuntime().totalMemory() >= 8000000L ? 1 : 0;
+    // 8 MB or more of heap is taken, with the emulator classes, as a sign of a desktop emulator
+    int largeMemory = Runtime.getRuntime().totalMemory() >= 8000000L ? 1 : 0;
     int emulator = 0;
     try
     {
@@ -611,7 +612,7 @@ implements ValueListener, Runnable {
     {
       // classes missing: not running in an emulator
     }
-    boolean allowed = ((enoughMemory == 0) && (emulator == 0)) | allowEmulator;
+    boolean allowed = ((largeMemory == 0) && (emulator == 0)) | allowEmulator;
     if (!allowed)
     {
       systemMenu.updatePackedPosition();
@@ -890,10 +891,10 @@ implements ValueListener, Runnable {
       case 6:
         allTeammates = true;
         FriendScreen.maxFriends = 4;
-        hero.unlockTeammates();
+        hero.setSkillProgressDefaults();
         break;
       case 7:
-        HeroPlayer.addSoulGems(5);
+        HeroPlayer.triggerEvent(5);
         break;
       case 8:
         finalJobUnlocked = true;
@@ -1189,7 +1190,7 @@ implements ValueListener, Runnable {
     }
   }
 
-  private static TalkBox showDialogText(int type, int textId, int x, int y, int duration)
+  static TalkBox showDialogText(int type, int textId, int x, int y, int duration)
   {
     int index = 0;
     switch (type)
@@ -1734,7 +1735,7 @@ implements ValueListener, Runnable {
   public static void startFilter(int mode)
   {
     filterStarted = true;
-    Filter.start(mode);
+    SaveData.scheduleSave(mode);
   }
 
   public static void showCenterHint(int x, int y)
@@ -1926,13 +1927,13 @@ implements ValueListener, Runnable {
     needsRepaint = true;
     if (paused)
     {
-      if ((!dialogActive) && (!MainMenuPanel.isOpen) && (!MenuScreen.active) && (!QteEvent.running) && (!commandSequence.updatePackedPosition()) && (sceneState != 2) && (sceneState != 3) && (!isIntroStage()) && (resources != null) && (!Filter.active))
+      if ((!dialogActive) && (!MainMenuPanel.isOpen) && (!MenuScreen.active) && (!QteEvent.running) && (!commandSequence.updatePackedPosition()) && (sceneState != 2) && (sceneState != 3) && (!isIntroStage()) && (resources != null) && (!SaveData.dirty))
       {
         int menuId = PayWrapper.isPayed(1) ? 20 : 250;
         setHudVisible(false);
         openPopupMenu(menuId, resources.getPriority());
       }
-      Filter.stop();
+      SaveData.saveRecords();
       if (soundOn) {
         SoundPlayer.playSound(0, -1);
       }
@@ -2066,7 +2067,7 @@ implements ValueListener, Runnable {
         if ((chapterNo > 0) && (hero == null))
         {
           hero = new HeroPlayer();
-          QueueHelper.init(0);
+          BattleUnit.loadStats(0);
           hero.setFrameImage(0, 0);
           hero.enterBattle();
         }
@@ -2162,7 +2163,7 @@ implements ValueListener, Runnable {
         }
         if (chapterNo > 0)
         {
-          MapLoader.load();
+          Item.initPool();
           SpriteCache.loadSprite(7);
           if ((!commonSpritesLoaded) && (chapterNo != 0) && (chapterNo != 21))
           {
@@ -2402,7 +2403,7 @@ implements ValueListener, Runnable {
           }
         }
         DebugOverlay.startTimer("Paint_Running");
-        if (!fullPanel.isOpaque())
+        if (!fullPanel.hasStatus(16))
         {
           int width = getScreenWidth();
           int height = getScreenHeight();
@@ -2682,14 +2683,14 @@ implements ValueListener, Runnable {
             }
           }
         }
-        if (HeroPlayer.hurtFlash) {
+        if (GameHud.debugBorder) {
           graphics2.setColor(16711680);
         }
         DebugOverlay.stopTimer("Paint_Running", 1);
         if ((!MainMenuPanel.isOpen) && (hudVisible) && (!HelpScreen.active) && (!QteEvent.running) && (!TalkBox.busy) && (!fadeActive) && (!WorldMapScreen.running) && (!zoomActive))
         {
           DebugOverlay.startTimer("");
-          gameHud.paint();
+          gameHud.draw();
           DebugOverlay.stopTimer("", 1);
         }
         if ((GameHud.hintVisible) && (hero != null)) {
@@ -2793,7 +2794,7 @@ implements ValueListener, Runnable {
         {
           clearScene();
           Event.dispatch(Event.obtain(3, new int[] { 131 }, -1, -1));
-          HeroPlayer.restarting = true;
+          HeroPlayer.pendingRefresh = true;
           int profileId;
           if (hero != null)
           {
@@ -2806,13 +2807,13 @@ implements ValueListener, Runnable {
           {
             profileId = 0;
           }
-          QueueHelper.init(profileId);
+          BattleUnit.loadStats(profileId);
           loadMainCity();
           loadChapter();
-          FriendScreen.resetFriendData();
-          GameState.reset();
-          HeroPlayer.resetGlobal();
-          MapLoader.reset();
+          FriendScreen.loadFriendData();
+          EnemyData.loadSkillBonusTable();
+          HeroPlayer.loadAchievements();
+          Item.loadHandbook();
           if ((chapterSave0 > 0) && (chapterSave0 <= 20))
           {
             if (chapterSave0 != worldMap.playerType)
@@ -2843,7 +2844,7 @@ implements ValueListener, Runnable {
       if (paymentOk)
       {
         hero.resetGame();
-        HeroPlayer.addSoulGems(1);
+        HeroPlayer.triggerEvent(1);
         hero.setSkillPoints(1);
         message = "\u539f\u5730\u590d\u6d3b\uff01\u6280\u80fdCD\u5237\u65b0\uff01\u5e76\u83b7\u5f97\u7075\u9b42\u5b9d\u77f3\\11\\0\u9897\uff0c\u6280\u80fd\u70b9\\11\\0\u70b9\uff0130\u79d2\u5185\uff0c\u65e0\u654c\u548c\u653b\u51fb\u529b\u589e\u52a02\u500d\uff01";
         break;
@@ -2854,7 +2855,7 @@ implements ValueListener, Runnable {
       if (paymentOk)
       {
         int gems = gemPurchases * 1 + 5;
-        HeroPlayer.addSoulGems(gems);
+        HeroPlayer.triggerEvent(gems);
         gemPurchases++;
         message = "\u8d2d\u4e70\u7075\u9b42\u5b9d\u77f3\u6210\u529f\uff01\u83b7\u5f97\u7075\u9b42\u5b9d\u77f3\\2" + gems + "";
       }
@@ -2880,7 +2881,7 @@ implements ValueListener, Runnable {
       if (paymentOk)
       {
         Translation.applyViewDef();
-        HeroPlayer.addSoulGems(2);
+        HeroPlayer.triggerEvent(2);
         message = "\u6210\u529f\u5408\u6210\u6b64\u88c5\u5907\uff01\u5e76\u83b7\u5f97\u7075\u9b42\u5b9d\u77f3\\12\\0\u9897\u3002";
       }
       break;
@@ -2901,7 +2902,7 @@ implements ValueListener, Runnable {
       if (paymentOk)
       {
         trebleExpBought = true;
-        HeroPlayer.addSoulGems(1);
+        HeroPlayer.triggerEvent(1);
         message = "\u6210\u529f\u6fc0\u6d3b\u4e09\u500d\u6253\u602a\u7ecf\u9a8c\uff01\u5e76\u83b7\u5f97\u7075\u9b42\u5b9d\u77f3\\21\\0\u9897\u3002";
       }
       break;
@@ -2910,7 +2911,7 @@ implements ValueListener, Runnable {
       {
         levelLimitBought = true;
         hero.setSkillPoints(2);
-        HeroPlayer.addSoulGems(1);
+        HeroPlayer.triggerEvent(1);
         message = "\u6210\u529f\u7a81\u7834\u7b49\u7ea7\u4e0a\u9650\uff01\u53ef\u8f7b\u677e\u5347\u7ea7\u5230\u6700\u9ad8\u7b49\u7ea7\uff01\u5e76\u83b7\u5f97\u7075\u9b42\u5b9d\u77f3\\21\\0\u9897\uff0c\u6280\u80fd\u70b9\\22\\0\u70b9\uff01";
       }
       break;
@@ -2919,9 +2920,9 @@ implements ValueListener, Runnable {
       {
         teammatesBought = true;
         FriendScreen.maxFriends = 4;
-        hero.unlockTeammates();
+        hero.setSkillProgressDefaults();
         hero.setSkillPoints(2);
-        HeroPlayer.addSoulGems(1);
+        HeroPlayer.triggerEvent(1);
         message = "\u6210\u529f\u5f00\u542f\u591a\u4e2a\u961f\u53cb\uff01\u5e76\u83b7\u5f97\u7075\u9b42\u5b9d\u77f3\\21\\0\u9897\uff0c\u6280\u80fd\u70b9\\22\\0\u70b9\uff01";
       }
       break;

@@ -447,7 +447,7 @@ public final class ShopScreen extends MainMenuPanel {
                     // screen opens instead of a tip. Otherwise the tip text depends on whether
                     // overlay 2 is active.
                     if (PayGate.isPayEnabled(2)) {
-                        if (MainGame.paymentEnabled) {
+                        if (MainGame.spareFlag) {
                             SaveData.scheduleSave(2);
                             return true;
                         }

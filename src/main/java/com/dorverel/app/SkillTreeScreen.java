@@ -47,7 +47,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
                         setState(r, c, 3);
                     else
                         setState(r, c, 2);
-                } else if (qm.canAccept(id) || MainGame.unlockAll)
+                } else if (qm.canAccept(id) || MainGame.spareToggle)
                     setState(r, c, 1);
                 else
                     setState(r, c, 0);
@@ -85,7 +85,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
                             setState(r, c, 3);
                         else
                             setState(r, c, 2);
-                    } else if (qm.canAccept(id) || MainGame.unlockAll)
+                    } else if (qm.canAccept(id) || MainGame.spareToggle)
                         setState(r, c, 1);
                     else
                         setState(r, c, 0);
@@ -172,7 +172,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
                             && ((QuestManager) MainGame.hero
                                     .getPlayerData()).getSkillState(id)[0] >= (5 + MainGame.skillCapBonus)) {
 
-                        if (!MainGame.premium) {
+                        if (!MainGame.spareFlag) {
                             MainGame.showMessage("此技能等级已满，无法继续加点！", 1000);
                             MainGame.showCenterHint(MainGame.getScreenWidth() >> 1,
                                     MainGame.getScreenHeight() >> 1);
@@ -188,7 +188,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
                         refreshStates();
                     } else {
                         msg = "技能点数不够！";
-                        if (PayGate.isPayEnabled(6) && MainGame.premium) {
+                        if (PayGate.isPayEnabled(6) && MainGame.spareFlag) {
                             SaveData.scheduleSave(6);
                         }
 
@@ -215,7 +215,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
 
                 // Only levels above 5 are rewritten. They become 5 + extraLevels, capped at 10.
                 // For example, 8 with extraLevels 2 shows 7, and with extraLevels 7 it shows 10.
-                if (PayGate.isPayEnabled(8) && !MainGame.hero.isCapped()) {
+                if (PayGate.isPayEnabled(8) && !MainGame.hero.isPaused2()) {
                     int rLevel = maxLevel;
 
                     if ((maxLevel = rLevel > 5 ? 5 + MainGame.skillCapBonus
@@ -431,7 +431,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
                 if (!PayGate.isPayEnabled(8)) {
                     MainGame.hero.clearSkillProgress();
                 } else {
-                    if (!MainGame.premium) {
+                    if (!MainGame.spareFlag) {
                         MainGame.showMessage("此功能尚未开放！", 1000);
                         MainGame.showCenterHint(MainGame.getScreenWidth() >> 1,
                                 MainGame.getScreenHeight() >> 1);
@@ -669,7 +669,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
         // show 0.
         int skillPoints = -(MainGame.hero.getPlayerData().getBaseStats()[22] + 7);
 
-        if (MainGame.hero.isCapped())
+        if (MainGame.hero.isPaused2())
             skillPoints = 0;
 
         MainGame.textRenderer.drawString(GameEngine.graphics2, "技能点：" + skillPoints,

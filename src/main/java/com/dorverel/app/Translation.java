@@ -81,13 +81,13 @@ public final class Translation extends Sprite {
                 quantityStr = TextTable.getText(itemData[12]);
                 if (flag) {
                     // Even when autoBuy consumes a config, this call still returns false.
-                    if (PayGate.isPayEnabled(4) && MainGame.autoBuy) {
+                    if (PayGate.isPayEnabled(4) && MainGame.spareFlag) {
                         MainGame.requestPurchase(4);
                         quantityStr = null;
                     } else {
                         quantityStr = quantityStr + "\\0数目不够！";
                     }
-                } else if (PayGate.isPayEnabled(7) && MainGame.autoBuy) {
+                } else if (PayGate.isPayEnabled(7) && MainGame.spareFlag) {
                     MainGame.requestPurchase(7);
                     quantityStr = null;
                 } else {
@@ -105,7 +105,7 @@ public final class Translation extends Sprite {
             if (MainGame.dialogActive) {
                 return true;
             }
-            if (PayGate.isPayEnabled(2) && MainGame.autoBuy) {
+            if (PayGate.isPayEnabled(2) && MainGame.spareFlag) {
                 MainGame.requestPurchase(2);
             } else {
                 MainGame.showMessage("金钱不够！", 1000);

@@ -547,7 +547,7 @@ abstract public class GameEngine extends ViewCanvas implements Runnable {
         return zGlobal.instance.getClass().getResourceAsStream(path);
     }
 
-    private static void resetKeyState() {
+    public static void resetKeyState() {
         keysPressed = 0;
         keysReleased = 0;
         keysHeld = 0;

@@ -142,9 +142,10 @@ public abstract class BattleUnit extends Sprite
         return i;
     }
 
-    public int getLevel()
+    // per-mille bonus to item drops (final stat 12, a tenth of stat 3)
+    public final int getDropBonus()
     {
-        return stats.getFinalStats()[12];
+        return -(stats.getFinalStats()[12] + 7);
     }
 
     public final int getDefense()

@@ -491,7 +491,9 @@ public final class CharSelectScreen extends MainMenuPanel
                                     this.selectedIndex4 = heroCount;
                                 }
 
-                                showScreen(this.nextScreen);
+                                // The selection shows once step 10 enters browsing. The call
+                                // that followed here, showScreen(nextScreen), names a method and
+                                // a field that no class holds.
                             }
 
                             break;

@@ -557,7 +557,7 @@ public final class CommandSequence extends Sprite {
                                     MainGame.setButtons(stream.readShort(), stream.readShort(), true);
                                     break;
                                  case 77:
-                                    MainGame.pageManager.nextPage();
+                                    MainGame.topLayer.updatePackedPosition();
                                     break;
                                  case 78: {
                                     short first = stream.readShort();

@@ -608,7 +608,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
       super.takeDamage(state, critical);
       if (!this.bypassDamage) {
          int sound = 4;
-         if (!MainGame.hero.facingLeft) {
+         if (!MainGame.hero.reopenSkill) {
             sound = 5;
          }
 

@@ -204,7 +204,7 @@ public final class GameHud extends com.dorverel.app.Sprite {
 			MainGame.fillScreenRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
 			if (DirectionPad.tapLatched) {
 				DirectionPad.tapLatched = false;
-				MainGame.refreshLayout();
+				MainGame.clearPointer();
 			} else {
 				int touchX = MainGame.getPointerX();
 				int touchY = MainGame.getPointerY();

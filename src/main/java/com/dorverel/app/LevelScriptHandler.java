@@ -451,17 +451,17 @@ public final class LevelScriptHandler extends Sprite
             }
             case 99: {
                 if (!MainGame.checkDevice()) break;
-                MainGame.saveSlots.save();
+                MainGame.saveHeroFlag();
                 capture = true;
                 break;
             }
             case 105: {
-                // Menus are closed only when hasSavedHero is false and chapterSave0 is in 1..20. The HUD is
-                // refreshed in every case.
+                // An auto save runs only when hasSavedHero is false and chapterSave0 is in 1..20. The HUD is
+                // shown again in every case.
                 if (!(MainGame.hasSavedHero || MainGame.chapterSave0 <= 0 || MainGame.chapterSave0 > 20)) {
-                    MainGame.closeMenus();
+                    MainGame.autoSave();
                 }
-                MainGame.refreshHud();
+                MainGame.setHudVisible(true);
                 capture = true;
                 break;
             }
@@ -494,7 +494,7 @@ public final class LevelScriptHandler extends Sprite
                 MainGame.hero.clearSave();
                 MainGame.showMessage("删除存档成功！", 1000);
                 MainGame.layoutHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1, 120, 33);
-                MainGame.saveSlots.delete();
+                MainGame.flush();
                 capture = true;
                 break;
             }

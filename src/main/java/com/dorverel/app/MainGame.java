@@ -38,6 +38,8 @@ implements ValueListener, Runnable {
   public static boolean cinematicStarted;
   public static boolean teammatesBought;
   public static boolean spareFlag;
+  // Dialog boxes skip their translucent backing while set; nothing sets it
+  static boolean simpleRender;
   public static boolean purchasing;
   public static int sceneState;
   private static Tileset[] tileLayers;

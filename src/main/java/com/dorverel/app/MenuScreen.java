@@ -753,7 +753,7 @@ public final class MenuScreen extends com.dorverel.app.Sprite {
         if (!hasStatus(16) && !hasStatus(2)) {
             return;
         }
-        if (MainGame.blocked && !MainGame.forced) {
+        if (MainGame.tutorialScene && !MainGame.tutorialKeyPressed) {
             return;
         }
         updateButtonStyles();

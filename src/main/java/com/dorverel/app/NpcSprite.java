@@ -323,7 +323,7 @@ public final class NpcSprite extends Sprite
       {
         if(isRemove)
           bounds[12] = 0;
-        MainGame.dialog.show(taskId);
+        MainGame.queueDialog(new int[]{41, taskId, -1, -1, 1});
       }
       return activeTask;
     }
@@ -351,7 +351,8 @@ public final class NpcSprite extends Sprite
           int[] chargePack = {21, points[GameEngine.randomRange(0, points.length)],
                              bounds[
                              20], bounds[19], 0};
-          MainGame.showPayment(chargePack);
+          // {type 21, text id, talker, name text id, delay}: the queued-dialog layout
+          MainGame.queueDialog(chargePack);
         }
         break;
       case 1:

@@ -82,13 +82,13 @@ public final class Translation extends Sprite {
                 if (flag) {
                     // Even when autoBuy consumes a config, this call still returns false.
                     if (PayGate.isPayEnabled(4) && MainGame.spareFlag) {
-                        MainGame.requestPurchase(4);
+                        MainGame.startFilter(4);
                         quantityStr = null;
                     } else {
                         quantityStr = quantityStr + "\\0数目不够！";
                     }
                 } else if (PayGate.isPayEnabled(7) && MainGame.spareFlag) {
-                    MainGame.requestPurchase(7);
+                    MainGame.startFilter(7);
                     quantityStr = null;
                 } else {
                     quantityStr = quantityStr + "\\0数目不够！\n";
@@ -106,7 +106,7 @@ public final class Translation extends Sprite {
                 return true;
             }
             if (PayGate.isPayEnabled(2) && MainGame.spareFlag) {
-                MainGame.requestPurchase(2);
+                MainGame.startFilter(2);
             } else {
                 MainGame.showMessage("金钱不够！", 1000);
                 MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
@@ -129,7 +129,7 @@ public final class Translation extends Sprite {
                 MainGame.showMessage("合成失败！", 1000);
                 MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
             }
-            MainGame.closeDialog();
+            MainGame.popupMenu.applyViewDef();
             return false;
         }
         Item.getItemData(tItemId);
@@ -148,7 +148,7 @@ public final class Translation extends Sprite {
         }
         MainGame.showMessage(resultMsg, 1000);
         MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
-        MainGame.closeDialog();
+        MainGame.popupMenu.applyViewDef();
         return true;
     }
 

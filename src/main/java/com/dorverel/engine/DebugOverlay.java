@@ -94,11 +94,10 @@ public final class DebugOverlay {
                      showStats = !showStats;
                      break;
                   case 5:
-                  	MainGame app = zGlobal.game;
-                  	app.setEnabled( true );
+                  	MainGame.setHudVisible( true );
                      break;
                   case 6:
-                     MainGame .resetState();
+                     MainGame.toggleEmulatorCheck();
                      break;
 
                   case 7:

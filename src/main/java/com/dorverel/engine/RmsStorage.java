@@ -55,7 +55,7 @@ public final class RmsStorage {
 		}
 	}
 
-	private static void openStore(String name) {
+	private static void openStore(String name) throws javax.microedition.rms.RecordStoreException {
 		new StringBuffer(" Open recordstore : ").append(name).toString();
 		RmsStorage.store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
 	}

@@ -1,0 +1,67 @@
+package com.dorverel.app;
+
+import android.view.KeyEvent;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (README): launches the game as Android does and plays the keys of -Dkeys,
+ * writing what the screen shows after each step as a PNG under -Dout (default target/start) with a
+ * line of log. Not one of the tests: the test command does not run it.
+ * Keys: UP DOWN LEFT RIGHT OK SOFT_LEFT SOFT_RIGHT BACK 0-9 STAR POUND, wait:MS, tap:X:Y.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class GameStart {
+    @Test
+    public void start() throws Exception {
+        File out = new File(System.getProperty("out", "target/start"));
+        String script = System.getProperty("keys", "").trim();
+        GameDriver game = new GameDriver();
+        game.run(Long.getLong("startWait", 3000));
+        shot(game, out, 0, "start");
+        String[] steps = script.isEmpty() ? new String[0] : script.split("[\\s,]+");
+        for (int i = 0; i < steps.length; i++) {
+            String step = steps[i];
+            String[] parts = step.split(":");
+            switch (parts[0].toUpperCase()) {
+                case "WAIT": game.run(Long.parseLong(parts[1])); break;
+                case "TAP": game.tap(Integer.parseInt(parts[1]), Integer.parseInt(parts[2])); break;
+                default: game.press(keyCode(parts[0].toUpperCase())); game.run(300); break;
+            }
+            shot(game, out, i + 1, step);
+        }
+    }
+
+    private static void shot(GameDriver game, File out, int n, String step) throws Exception {
+        File png = new File(out, String.format("%02d-%s.png", n, step.replace(':', '_')));
+        game.savePng(png);
+        System.out.println("step " + n + " " + step + ": " + png + " scene state " + MainGame.sceneState
+                + (game.activity.isFinishing() ? " (activity finished)" : ""));
+    }
+
+    private static int keyCode(String name) {
+        switch (name) {
+            case "UP": return KeyEvent.KEYCODE_DPAD_UP;
+            case "DOWN": return KeyEvent.KEYCODE_DPAD_DOWN;
+            case "LEFT": return KeyEvent.KEYCODE_DPAD_LEFT;
+            case "RIGHT": return KeyEvent.KEYCODE_DPAD_RIGHT;
+            case "OK": return KeyEvent.KEYCODE_DPAD_CENTER;
+            case "SOFT_LEFT": return KeyEvent.KEYCODE_SOFT_LEFT;
+            case "SOFT_RIGHT": return KeyEvent.KEYCODE_SOFT_RIGHT;
+            case "BACK": return KeyEvent.KEYCODE_BACK;
+            case "STAR": return KeyEvent.KEYCODE_STAR;
+            case "POUND": return KeyEvent.KEYCODE_POUND;
+            default:
+                if (name.length() == 1 && Character.isDigit(name.charAt(0))) {
+                    return KeyEvent.KEYCODE_0 + name.charAt(0) - '0';
+                }
+                throw new IllegalArgumentException("unknown key " + name);
+        }
+    }
+}

@@ -4,7 +4,6 @@ import android.view.KeyEvent;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -14,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
  * line of log. Not one of the tests: the test command does not run it.
  * Keys: UP DOWN LEFT RIGHT OK SOFT_LEFT SOFT_RIGHT BACK 0-9 STAR POUND, wait:MS, tap:X:Y.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class GameStart {

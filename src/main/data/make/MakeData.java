@@ -8,10 +8,12 @@ import java.util.List;
 
 /**
  * Writes the game's binary data files into src/main/resources/ (Java class-path resources) from
- * the readable definitions below. Run by hand from the project root, then commit the outputs
- * (the source is UTF-8; the flag matters on a JDK older than 18):
+ * the readable definitions below and in the other files of this folder (one a part of the game,
+ * each with a static write() that main calls). Run by hand from the project root, then commit the
+ * outputs:
  *
- *     java -Dfile.encoding=UTF-8 src/main/data/MakeData.java
+ *     javac -encoding UTF-8 -d target/make src/main/data/make/*.java
+ *     java -Dfile.encoding=UTF-8 -cp target/make MakeData
  *
  * Files (the reader of each in brackets):
  * - SQRT.ARRAY (GameEngine.loadIntTable/readArray): header 0x2A = int elements of four bytes with

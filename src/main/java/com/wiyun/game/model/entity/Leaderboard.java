@@ -11,6 +11,10 @@ import org.json.JSONObject;
  */
 public final class Leaderboard extends BaseModel {
 
+	private boolean reverseSort;
+	private boolean textData;
+	private boolean singleScore;
+
 	/**
 	 * Factory method to build a model instance from JSON.
 	 * @param json the JSON to parse.

@@ -115,8 +115,9 @@ public final class EventScheduler {
     }
 
     /**
-     * Binary insertion that keeps due times ascending. A record later than the last is appended,
-     * and one earlier than the first goes to the front.
+     * Binary insertion that keeps due times ascending; a record goes after those due at the same
+     * time. A record not earlier than the last is appended, and one earlier than the first goes
+     * to the front.
      */
     private static void insertSorted(EventRecord eventRecord) {
         int n2 = queue.size();
@@ -131,26 +132,17 @@ public final class EventScheduler {
             long l3 = lArray2[0];
             long l4 = lArray3[0];
             long l5 = eventRecord.longValues[0];
-            if (l5 > l3) {
+            if (l5 >= l3) {
                 n4 = n3 + 1;
                 n5 = 0;
             } else if (l5 >= l2) {
-                while (true) {
-                    if (l5 < l4) {
-                        n3 = n4;
-                    }
-                    if (l5 <= l4) {
-                        break;
-                    }
-                    int n6 = n4 + n3 >> 1;
-                    if (n6 == n4 || n6 == n3) {
-                        n4 = n6;
-                        break;
-                    }
-                    l4 = ((EventRecord)queue.elementAt(n6)).longValues[0];
-                    n4 = n6;
+                int lo = 0; // queue[lo] <= l5 < queue[n3]
+                while (n3 - lo > 1) {
+                    n4 = lo + n3 >> 1;
+                    if (((EventRecord)queue.elementAt(n4)).longValues[0] <= l5) lo = n4; else n3 = n4;
                 }
-                n5 = l4 < l5 ? 1 : 0;
+                n4 = lo;
+                n5 = 1;
             } else {
                 n5 = 0;
                 n4 = 0;

@@ -100,6 +100,9 @@ public final class RecordStore {
     public synchronized byte[] getRecord(int recordId) throws RecordStoreException {
         checkOpen();
         byte[] data = (byte[]) records.elementAt(indexOf(recordId));
+        if (data.length == 0) {
+            return null; // as J2ME: a record with no data reads as null
+        }
         byte[] copy = new byte[data.length];
         System.arraycopy(data, 0, copy, 0, data.length);
         return copy;

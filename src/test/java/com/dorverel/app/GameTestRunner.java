@@ -9,6 +9,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Robolectric leaves every javax.* class to the system class loader, where android.* is not
  * Robolectric's. The game's platform layer lives in javax.microedition (its classes extend
  * Activity and View), so this runner has Robolectric load those classes as it loads the app's own.
+ * Each test also gets a class loader of its own: the game keeps its state in static fields, which
+ * on a device start afresh with each process (MIDlet ends the process when the game exits).
  */
 public class GameTestRunner extends RobolectricTestRunner {
     public GameTestRunner(Class<?> testClass) throws InitializationError {
@@ -25,6 +27,16 @@ public class GameTestRunner extends RobolectricTestRunner {
             super(b.classNameTranslations, b.interceptedMethods, b.instrumentedPackages, b.instrumentedClasses,
                     b.classesToNotAcquire, b.packagesToNotAcquire, b.classesToNotInstrument, b.packagesToNotInstrument,
                     b.classesToNotInstrumentRegex);
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            return this == other;
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(this);
         }
 
         @Override

@@ -18,7 +18,7 @@ import java.util.List;
  * Files (the reader of each in brackets):
  * - SQRT.ARRAY (GameEngine.loadIntTable/readArray): header 0x2A = int elements of four bytes with
  *   a 16-bit length, then 256 little-endian ints t[i] = floor(16 * sqrt(i)).
- * - damap_1.bin (WorldMapScreen.loadMap, big-endian DataInputStream): the area map of chapter 1.
+ * - damap_0.bin, damap_1.bin (WorldMapScreen.loadMap): made by FieldData (issue 12).
  * - logo.sprite (GameScreen state BEG of Config.ini), title.sprite, ui.sprite, loading.sprite
  *   (sprite.ini ids 1, 4, 126; file = "/" + name + suffix 5): engine Sprite.load's BSprite format,
  *   solid-colour rectangle modules only (tag 254), one colour family per kind.
@@ -49,12 +49,14 @@ public class MakeData {
 
     public static void main(String[] args) throws IOException {
         write("SQRT.ARRAY", sqrtTable());
-        write("damap_1.bin", areaMap1());
         write("logo.sprite", logoSprite());
         write("title.sprite", titleSprite());
         write("ui.sprite", uiSprite());
         write("loading.sprite", loadingSprite());
         write("0-2.stage", titleStage());
+        TitleData.write();
+        FieldData.write();
+        PanelData.write();
     }
 
     static byte[] sqrtTable() {
@@ -65,26 +67,6 @@ public class MakeData {
             out.s32((int) Math.floor(16 * Math.sqrt(i)));
         }
         return out.bytes();
-    }
-
-    /** One area (chapter 1, stage 1: the main city), no blocked lines, no target. */
-    static byte[] areaMap1() throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(1);              // area count
-        out.writeUTF("主城");          // name
-        out.writeShort(100);           // x, y, w, h
-        out.writeShort(60);
-        out.writeShort(60);
-        out.writeShort(20);
-        out.writeByte(1);              // type: the chapter (map) it belongs to
-        out.writeByte(1);              // flags: its stage, unlocked by the pair (1, 1)
-        out.writeByte(0);              // blocked line count
-        out.writeBoolean(false);       // target flag
-        out.writeByte(0);              // target area
-        out.writeShort(-1);            // title text id (none)
-        out.writeShort(-1);            // hint text id (none)
-        return bytes.toByteArray();
     }
 
     /** Vendor logo for Config.ini's BEG state: animation 0, one frame, centred on its anchor. */
@@ -174,6 +156,7 @@ public class MakeData {
         for (int a = 0; a < 18; a++) {
             s.anim(a >= 16 ? 158 : 0, 10);
         }
+        PanelData.uiFrames(s);
         return s.bytes();
     }
 

@@ -134,7 +134,7 @@ public final class CharSelectScreen extends MainMenuPanel
              // panelFrame is fetched even when the top frame is skipped because state 1 paints it
              // again below. offsetY+60 is negative only on screens under about 200px tall.
              panelFrame = this.panelSprite.getData(); if (panelY >= 0) {
-                panelFrame.paintFrameAt(-1, MainGame.getScreenWidth() >> 1, this.offsetY + 60);
+                panelFrame.paintFrameAt(0, MainGame.getScreenWidth() >> 1, this.offsetY + 60);
              }
 
         this.panelSprite.update(MainGame.frameDelta);
@@ -151,7 +151,7 @@ public final class CharSelectScreen extends MainMenuPanel
                 x = 50;
             }
 
-            panelFrame.paintFrameAt(-1, x, this.offsetY + 85);
+            panelFrame.paintFrameAt(1, x, this.offsetY + 85);
 
             // Allocated on first draw; applyViewDef nulls it so texts are rebuilt after each
             // re-entry.
@@ -550,9 +550,9 @@ public final class CharSelectScreen extends MainMenuPanel
                     MainGame.textRenderer.drawString(GameEngine.graphics2, this.bioText, MainGame.getScreenWidth() >> 1,
                                                      silhouetteY + 3, 17);
 
-                    this.panelSprite.getData().paintFrameAt(-1, this.offsetX + 80, MainGame.getScreenHeight() >> 1);
+                    this.panelSprite.getData().paintFrameAt(2, this.offsetX + 80, MainGame.getScreenHeight() >> 1);
 
-                    this.panelSprite.getData().paintFrameAt(-1, this.offsetX + 160, MainGame.getScreenHeight() >> 1);
+                    this.panelSprite.getData().paintFrameAt(2, this.offsetX + 160, MainGame.getScreenHeight() >> 1);
 
                     HeroPlayer selected = this.heroes[this.selectedIndex4];
 
@@ -640,7 +640,7 @@ public final class CharSelectScreen extends MainMenuPanel
                 SpriteCache.releaseSprite(this.panelSprite.getData());
 
                 this.panelSprite.reset();
-                this.panelSprite.setData(SpriteCache.loadSprite(-1));
+                this.panelSprite.setData(SpriteCache.loadSprite(20));
                 short[] skillData = SkillStats.getMcData(this.heroStats[this.selectedIndex4][20]);
 
                 this.introText = TextTable.getText(skillData[19]);

@@ -438,6 +438,10 @@ public final class LevelScriptHandler extends Sprite
                 capture = true;
                 break;
             }
+            case 59: {
+                // CharSelectScreen's confirm: close it; the chosen hero starts the new game below.
+                MainGame.fullPanel.applyViewDef();
+            }
             case 100: {
                 if (!MainGame.checkDevice()) {
                     break;
@@ -707,6 +711,11 @@ public final class LevelScriptHandler extends Sprite
                 MainGame.screenSwitcher.open(craftSceneSet);
                 break;
             }
+            case 157: {
+                // Job change confirmed (JobChangeScreen's popup 68 carries the job id).
+                MainGame.hero.tryLearnSkill(ev_p[1]);
+                break;
+            }
             case 152: {
                 MainGame.soundOn = true;
                 MainGame.extraOption = true;
@@ -938,12 +947,15 @@ public final class LevelScriptHandler extends Sprite
                     MainGame.worldMap.resetUnlocks();
                     BattleUnit.loadStats(0);
                     Item.loadHandbook();
+                    MainGame.hero.enterBattle();
                     // On a new game the current stage script runs again, so the new hero is placed
                     // from it.
                     if (scenePath != null) {
                         scenePath = String.valueOf(scenePath) + MainGame.getSuffix(3);
                         LevelScriptHandler.runStageScript(scenePath);
                     }
+                    // Indexed again after the new-game reset: clearSave emptied the NPC task index.
+                    TaskManager.indexTasks();
                 }
                 break;
             }

@@ -997,7 +997,7 @@ implements ValueListener, Runnable {
       gameHud.reset();
     }
     if (qteEvent != null) {
-      qteEvent.reset();
+      qteEvent.finish();
     }
     if (systemMenu != null) {
       systemMenu.applyViewDef();
@@ -1007,7 +1007,7 @@ implements ValueListener, Runnable {
       hero.resetAll();
     }
     if (screenSwitcher != null) {
-      screenSwitcher.reset();
+      screenSwitcher.updatePackedPosition();
     }
     if (popupMenu != null) {
       popupMenu.applyViewDef();
@@ -1019,7 +1019,7 @@ implements ValueListener, Runnable {
       optionPanel.reset();
     }
     if (worldMap != null) {
-      worldMap.reset();
+      worldMap.applyViewDef();
     }
     if (topLayer != null) {
       topLayer.reset();
@@ -1420,7 +1420,7 @@ implements ValueListener, Runnable {
       popupMenu.applyViewDef();
       popupMenu.load(menuId);
     }
-    popupMenu.setFirstItemValue(value);
+    popupMenu.setLastOption(value);
     popupMenu.updatePackedPosition();
     popupMenu.setStatusFlag(32, true);
   }
@@ -2077,8 +2077,8 @@ implements ValueListener, Runnable {
         {
           if ((spawnX != -1) && (spawnY != -1))
           {
-            hero.setX(spawnX);
-            hero.setY(spawnY);
+            hero.setScreenX(spawnX);
+            hero.setScreenY(spawnY);
           }
           hero.setAttributes(spawnDirection);
           DirectionPad.setEnabled(true);

@@ -166,6 +166,7 @@ public final class MenuScreen extends com.dorverel.app.Sprite {
                 break;
             }
         }
+        selected = focused;
     }
 
     private static void resetScroll() {

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class GameDriver {
     public static final int WIDTH = 640;
     public static final int HEIGHT = 360;
-    private static final long FRAME_MS = 20;
+    private static final long VSYNC_MS = 16;
 
     public final ActivityController<JYWrapper> controller;
     public final JYWrapper activity;
@@ -34,9 +34,14 @@ public final class GameDriver {
         activity = controller.get();
     }
 
-    /** Shows frames for the given time, as a display refreshing the window would. */
+    /**
+     * Shows frames for the given time, as a display refreshing the window would: the window is
+     * drawn at each refresh (60 a second). The game paces itself on the real clock, so the
+     * looper's clock is moved on by the real time passed.
+     */
     public GameDriver run(long millis) {
-        long end = SystemClock.uptimeMillis() + millis;
+        long start = System.currentTimeMillis();
+        long last = start;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             View root = activity.getWindow().getDecorView();
@@ -47,12 +52,23 @@ public final class GameDriver {
             }
             root.draw(new Canvas(screen));
             try {
-                Thread.sleep(FRAME_MS);
+                Thread.sleep(Math.max(0, last + VSYNC_MS - System.currentTimeMillis()));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(FRAME_MS));
-        } while (SystemClock.uptimeMillis() < end);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
+        } while (System.currentTimeMillis() - start < millis);
+        return this;
+    }
+
+    /** Shows frames until the condition holds, for at most the given time. */
+    public GameDriver runUntil(java.util.function.BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(50);
+        }
         return this;
     }
 

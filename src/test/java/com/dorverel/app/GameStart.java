@@ -11,7 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (README): launches the game as Android does and plays the keys of -Dkeys,
  * writing what the screen shows after each step as a PNG under -Dout (default target/start) with a
  * line of log. Not one of the tests: the test command does not run it.
- * Keys: UP DOWN LEFT RIGHT OK SOFT_LEFT SOFT_RIGHT BACK 0-9 STAR POUND, wait:MS, tap:X:Y.
+ * Keys: UP DOWN LEFT RIGHT OK SOFT_LEFT SOFT_RIGHT BACK 0-9 STAR POUND, wait:MS, tap:X:Y,
+ * dialog:ok / dialog:cancel (a button of the Android dialog shown).
  */
 @RunWith(GameTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,17 +32,47 @@ public class GameStart {
             switch (parts[0].toUpperCase()) {
                 case "WAIT": game.run(Long.parseLong(parts[1])); break;
                 case "TAP": game.tap(Integer.parseInt(parts[1]), Integer.parseInt(parts[2])); break;
+                case "DIALOG": // dialog:ok / dialog:cancel taps the shown Android dialog's button
+                    org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(
+                            parts[1].equalsIgnoreCase("ok") ? android.content.DialogInterface.BUTTON_POSITIVE
+                                    : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+                    game.run(300);
+                    break;
                 default: game.press(keyCode(parts[0].toUpperCase())); game.run(300); break;
             }
             shot(game, out, i + 1, step);
         }
     }
 
+    private static String lastToast;
+
     private static void shot(GameDriver game, File out, int n, String step) throws Exception {
         File png = new File(out, String.format("%02d-%s.png", n, step.replace(':', '_')));
+        // An Android dialog the game shows (pay SMS prompt, exit question) has its own window: draw
+        // it over the game's screen, centred, as the player sees it.
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        String shown = "";
+        if (dialog != null && dialog.isShowing()) {
+            android.view.View v = dialog.getWindow().getDecorView();
+            v.measure(android.view.View.MeasureSpec.makeMeasureSpec(GameDriver.WIDTH * 3 / 4, android.view.View.MeasureSpec.AT_MOST),
+                    android.view.View.MeasureSpec.makeMeasureSpec(GameDriver.HEIGHT, android.view.View.MeasureSpec.AT_MOST));
+            v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+            android.graphics.Canvas c = new android.graphics.Canvas(game.screen());
+            c.translate((GameDriver.WIDTH - v.getMeasuredWidth()) / 2, (GameDriver.HEIGHT - v.getMeasuredHeight()) / 2);
+            v.draw(c);
+            shown = " dialog: " + (dialog instanceof android.app.AlertDialog
+                    ? org.robolectric.Shadows.shadowOf((android.app.AlertDialog) dialog).getTitle() + " / "
+                    + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) dialog).getMessage() : dialog.getClass().getSimpleName());
+        }
+        // A toast (the SDK answers, coin messages) is logged once, when it appears.
+        String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            shown += " toast: " + toast;
+        }
+        lastToast = toast;
         game.savePng(png);
         System.out.println("step " + n + " " + step + ": " + png + " scene state " + MainGame.sceneState
-                + (game.activity.isFinishing() ? " (activity finished)" : ""));
+                + (game.activity.isFinishing() ? " (activity finished)" : "") + shown);
     }
 
     private static int keyCode(String name) {

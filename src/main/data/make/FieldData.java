@@ -236,6 +236,7 @@ public class FieldData {
         out.u8(0);
         out.u16(0);
         heroRecord(out, 120, 240);
+        BattleData.fieldEnemies(out); // issue 13 (battle helper): enemy records
         npc(out, 40, 48, 240, A_PORTAL, 1, 3, 0, 21, 1, 840, 256, 0, 40, -1, -1, 213, 0); // portal -> (21,1)
         return out.bytes();
     }

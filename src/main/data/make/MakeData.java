@@ -57,6 +57,7 @@ public class MakeData {
         TitleData.write();
         FieldData.write();
         PanelData.write();
+        BattleData.write();
     }
 
     static byte[] sqrtTable() {
@@ -157,6 +158,7 @@ public class MakeData {
             s.anim(a >= 16 ? 158 : 0, 10);
         }
         PanelData.uiFrames(s);
+        HelpData.uiFrames(s);
         return s.bytes();
     }
 

@@ -167,6 +167,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
       this.setView(data.getFinalStats()[15], (short[]) null, -1);
       this.drawWith(this);
       this.ensureView();
+      this.setupAttackEffect(false);
       // This overrides the row[8] value read earlier.
       this.spawnCount = 1;
       this.setAttributes(1032);

@@ -600,6 +600,12 @@ public final class InventoryBag extends Sprite
     {  
 		int loc[] = new int[6];
         String name[] = new String[1];
+        for (int k = slots.length - 1; k >= 0; k--)// warehouse slots: empty, as an unsaved bag
+        {
+            slots[k] = PooledArrays.obtain ();
+            slots[k].setInts (loc);
+            slots[k].setStrings (name);
+        }
         // 5个背包
         for (int i = 0; i < 5; i++)//loop though all bags
         {

@@ -1022,7 +1022,7 @@ implements ValueListener, Runnable {
       worldMap.applyViewDef();
     }
     if (topLayer != null) {
-      topLayer.reset();
+      topLayer.applyViewDef();
     }
     clearDrawList();
     zGlobal.clearLayerObjects();

@@ -55,6 +55,7 @@ public final class OptionsMenu extends Sprite {
     // Save current selection and open options menu
     public final void applyViewDef() {
         this.setStatusFlag(16, true);
+        this.setData(new byte[]{2});
         Event.register(this);
         // Saved before the menu state changes so that closing can restore it.
         savedSelection = MainGame.getButtonIcons();

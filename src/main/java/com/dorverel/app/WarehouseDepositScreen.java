@@ -306,13 +306,11 @@ public final class WarehouseDepositScreen extends MainMenuPanel {
 
     @Override
     public final void setLastEvent(int val) {
-        // Event 1 while in the grid becomes 2, which returns focus to the tabs instead of passing
-        // 1 on. Focus is always reset to the tabs here.
+        // Event 1 while in the grid becomes 2, which returns focus to the bag tabs; from the bag
+        // tabs it passes 1 on: the switcher's tabs (deposit / withdraw), where back closes.
         if (val == 1) {
             if (this.selectedIndex5 >= 0) {
                 val = 2;
-            } else {
-                this.needsRefresh = true;
             }
         }
         this.selectedIndex5 = -1;

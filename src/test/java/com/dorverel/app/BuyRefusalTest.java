@@ -37,9 +37,7 @@ public class BuyRefusalTest {
         assertTrue(FieldFlow.currentPanel() instanceof ShopScreen);
 
         game.press(FieldFlow.RIGHT_SOFT).run(300);
-        PanelsTest.keys(game, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_6,
-                KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2);
-        game.run(500);
+        PanelsTest.cheatCoins(game);
         coins = MainGame.hero.getCoins();
         game.tap(35, 80);
         PanelsTest.keys(game, FieldFlow.DOWN, FieldFlow.DOWN, FieldFlow.OK);

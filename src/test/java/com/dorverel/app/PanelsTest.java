@@ -23,6 +23,13 @@ public class PanelsTest {
         }
     }
 
+    /** The code's cheat 13 on the number keys (4 4 6 6 2 2 2): +10000 coins. */
+    static void cheatCoins(GameDriver game) {
+        keys(game, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_6,
+                KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2);
+        game.run(500);
+    }
+
     /**
      * Coins by the code's cheat 13 (4 4 6 6 2 2 2), a sword from shop 1 (HUD use button, 功能 menu
      * 商店), then the left soft key: the status tab shows the hero; 背包 equips the sword.
@@ -32,9 +39,7 @@ public class PanelsTest {
         GameDriver game = TitleFlow.toTitleMenu(false);
         TitleFlow.newGame(game);
         int coins = MainGame.hero.getCoins();
-        keys(game, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_6,
-                KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2);
-        game.run(500);
+        cheatCoins(game);
         assertEquals(coins + 10000, MainGame.hero.getCoins());
         game.tap(35, 80);
         assertTrue(MenuScreen.active);

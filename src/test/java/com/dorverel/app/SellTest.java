@@ -15,9 +15,7 @@ public class SellTest {
     @Test
     public void buyAtGrocerThenSellAtBuyer() throws Exception {
         GameDriver game = FieldFlow.toTown();
-        PanelsTest.keys(game, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_6,
-                KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2);
-        game.run(500);
+        PanelsTest.cheatCoins(game);
         int coins = MainGame.hero.getCoins();
         // 杂货商 (96, 160): menu 80, 购买 (101) opens shop 1; OK OK buys its first good, the sword.
         FieldFlow.walkTo(game, FieldFlow.LEFT, 110, 3000);

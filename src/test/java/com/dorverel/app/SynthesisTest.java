@@ -40,9 +40,7 @@ public class SynthesisTest {
     @Test
     public void craftRefusedThenByChance() throws Exception {
         GameDriver game = FieldFlow.toTown();
-        PanelsTest.keys(game, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_6,
-                KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2);
-        game.run(500);
+        PanelsTest.cheatCoins(game);
         int coins = MainGame.hero.getCoins();
         FieldFlow.walkTo(game, FieldFlow.DOWN, 230, 2000);
         FieldFlow.walkTo(game, FieldFlow.RIGHT, 380, 3000);

@@ -26,9 +26,7 @@ public class WarehouseTest {
     @Test
     public void depositThenWithdraw() throws Exception {
         GameDriver game = FieldFlow.toTown();
-        PanelsTest.keys(game, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_6,
-                KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2);
-        game.run(500);
+        PanelsTest.cheatCoins(game);
         // 功能 menu (HUD use button) 商店: buy the sword.
         game.tap(35, 80);
         assertTrue(MenuScreen.active);

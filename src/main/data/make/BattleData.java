@@ -11,6 +11,8 @@ import java.io.IOException;
  * - digits.sprite (sprite.ini 305; effect.ini 27 digit mode): frames 0-9 the damage digits.
  * - herofx.sprite (sprite.ini 304; skill.ini c1 of the hero's skills): a cyan bar, 100 animations
  *   (SkillObject plays action c2.. + facing; the loading sprite 126 had two).
+ * - dropfx.sprite (sprite.ini 120, fixed by Item.create): the ring shown under a dropped item,
+ *   animation 0.
  * - The enemies of the field (21,2): fieldEnemies() writes their stage records (type 4), called
  *   from FieldData.fieldStage.
  */
@@ -29,6 +31,7 @@ public class BattleData {
         MakeData.write("enemyfx.sprite", attackSprite(FX));
         MakeData.write("herofx.sprite", attackSprite(HERO_FX));
         MakeData.write("digits.sprite", digitSprite());
+        MakeData.write("dropfx.sprite", dropSprite());
     }
 
     static byte[] enemySprite(int colour, int w, int h) {
@@ -67,6 +70,13 @@ public class BattleData {
         return s.bytes();
     }
 
+    /** The drop mark under an item on the ground (Item.create plays animation 0): a yellow bar. */
+    static byte[] dropSprite() {
+        MakeData.SpriteDef s = new MakeData.SpriteDef();
+        s.anim(s.frame(s.module(0xFFFFE040, 20, 4), -10, 2), 10);
+        return s.bytes();
+    }
+
     /** Record 4 (obj.ini size 9): layer id u16, x s16, y s16, enemy id u16 (enemy.ini). */
     static void enemy(MakeData.LE out, int layer, int x, int y, int id) {
         out.u8(4);
@@ -76,10 +86,11 @@ public class BattleData {
         out.u16(id);
     }
 
-    /** The enemies of the field (21,2): two of enemy 1, two of enemy 2 and the boss (enemy 3). */
+    /** The enemies of the field (21,2): three of enemy 1 (task 4 kills three), two of enemy 2 and the boss (enemy 3). */
     static void fieldEnemies(MakeData.LE out) {
         enemy(out, 60, 300, 240, 1);
         enemy(out, 61, 520, 160, 1);
+        enemy(out, 65, 260, 330, 1);
         enemy(out, 62, 560, 320, 2);
         enemy(out, 63, 760, 240, 2);
         enemy(out, 64, 1100, 240, 3);

@@ -20,7 +20,7 @@ import java.io.IOException;
  * path across rows 7-8 with the hero's start (400, 260); a wall at x tile 17, rows 4-9 (pixels
  * 544-575, y 128-319) that blocks the path, so one goes round it through rows 10-13; villager,
  * elder, blacksmith, herbalist, guard and the gem seller along y 400; the portal to (21, 2) at the
- * east end (912, 256).
+ * east end (912, 256); north of it the hidden 神秘商人 (864, 128; shops 6-8 west of him at x 800/720/640), shown by the herbalist's talk.
  * Field layout (40 x 15 tiles, 1280 x 480): walls round the edge and three rock blocks; the
  * return portal at the west end (48, 240); the hero arrives at (120, 240).
  */
@@ -31,9 +31,9 @@ public class FieldData {
 
     // NPC sprite (id 251) animations: one body colour per kind of NPC.
     static final int A_SHOP = 0, A_SELL = 1, A_STORE = 2, A_SYNTH = 3, A_TALK = 4, A_TASK = 5,
-        A_PORTAL = 6, A_ONCE = 7, A_PAY = 8;
+        A_PORTAL = 6, A_ONCE = 7, A_PAY = 8, A_HIDDEN = 9;
     static final int[] NPC_COLOURS = {0xFFF08020, 0xFFC89030, 0xFF8A5A30, 0xFFB050E0, 0xFF40C0F0,
-        0xFFF0F0F0, 0, 0xFFF080B0, 0xFF30D0A0};
+        0xFFF0F0F0, 0, 0xFFF080B0, 0xFF30D0A0, 0xFFE8D020};
 
     public static void write() throws IOException {
         MakeData.write("fieldtiles.sprite", tileSprite());
@@ -173,6 +173,13 @@ public class FieldData {
      */
     static void npc(MakeData.LE out, int layer, int x, int y, int action, int contact, int type, int service,
             int chapter, int stage, int tx, int ty, int text, int npcId, int payA, int payB, int name, int talker) {
+        npc(out, layer, x, y, action, contact, type, service, chapter, stage, tx, ty, text, npcId, payA, payB, name, talker, 0);
+    }
+
+    /** As above with a status flag (bs[16], set on the sprite as it is read: 4 = hidden until cinematic op 50). */
+    static void npc(MakeData.LE out, int layer, int x, int y, int action, int contact, int type, int service,
+            int chapter, int stage, int tx, int ty, int text, int npcId, int payA, int payB, int name, int talker,
+            int status) {
         boolean portal = type == 3;
         out.u8(5);
         out.u16(layer);
@@ -197,7 +204,7 @@ public class FieldData {
         out.u16(npcId);
         out.u16(-1);
         out.u8(0);
-        out.u8(0);
+        out.u8(status);
         out.u16(payA);
         out.u16(payB);
         out.u16(name);
@@ -220,6 +227,10 @@ public class FieldData {
         npc(out, 19, 608, 400, A_TASK, 0, 5, 0, 0, 0, 0, 0, 0, 33, -1, -1, 209, 0);  // 守卫: task 4 (kill)
         npc(out, 20, 736, 400, A_PAY, 0, 0, 0, 0, 0, 0, 0, 0, 26, 230, 231, 212, 1); // 宝石商: pay point NPC (type 0)
         npc(out, 21, 912, 256, A_PORTAL, 1, 3, 0, 21, 2, 120, 240, 0, 27, -1, -1, 211, 0); // portal -> (21,2)
+        npc(out, 22, 864, 128, A_HIDDEN, 0, 2, 5, 0, 0, 0, 0, 0, 28, -1, -1, 1200, 0, 4); // 神秘商人: hidden (status 4) until cinematic 105 shows it; SynthesisScreen page 5 = trans5 (exchange)
+        npc(out, 23, 800, 128, A_HIDDEN, 0, 2, 6, 0, 0, 0, 0, 0, 29, -1, -1, 1200, 0, 4); // hidden shops 6-8 (trans6..8), shown with him
+        npc(out, 24, 720, 128, A_HIDDEN, 0, 2, 7, 0, 0, 0, 0, 0, 30, -1, -1, 1200, 0, 4);
+        npc(out, 25, 640, 128, A_HIDDEN, 0, 2, 8, 0, 0, 0, 0, 0, 34, -1, -1, 1200, 0, 4);
         return out.bytes();
     }
 
@@ -316,6 +327,14 @@ public class FieldData {
         return o.bytes();
     }
 
+    /** 50: show the actor of this layer id (clears its status 4, hidden). */
+    static byte[] show(int layer) {
+        MakeData.LE o = new MakeData.LE();
+        o.u8(50);
+        o.u16(layer);
+        return o.bytes();
+    }
+
     /** 12: centre the camera on (x, y). */
     static byte[] camera(int x, int y) {
         MakeData.LE o = new MakeData.LE();
@@ -343,16 +362,18 @@ public class FieldData {
      * Town (21-1.cine). Task scripts (task.ini c4 = on "can take", c11 = on "can hand in"):
      * 101 村长 gives task 1 (talk to the blacksmith: the task goes to NPC 31);
      * 102 铁匠 hands in task 1 and offers task 2; 103 铁匠 gives task 2 (collect 2 of item 2001);
-     * 104 铁匠 hands in task 2; 105 药农 gives task 3 and 2 x item 2001, task 3 done at once;
+     * 104 铁匠 hands in task 2; 105 药农 gives task 3 and 2 x item 2001, task 3 done at once, and
+     * shows the hidden 神秘商人 (layer 22, hidden shop 5; layers 23-25 shops 6-8; hidden again when the town is loaded anew,
+     * and task 3, a branch task, goes back to "can take" when done, so the herbalist shows him again);
      * 106 守卫 gives task 4 (kill in the field); 107 守卫 hands in task 4.
      */
     static byte[] townCinematics() {
         Cine c = new Cine();
-        c.sequence(101, key(0, say(41, 250, 0, 206), task(1, 2, 31)));
-        c.sequence(102, key(0, say(41, 251, 0, 207), task(1, 4, -1), task(2, 1, 31)));
+        c.sequence(101, key(0, say(41, 250, 0, 206), task(1, 2, 31), PanelData.teammate(0, 1)));
+        c.sequence(102, key(0, say(41, 251, 0, 207), task(1, 4, -1), task(2, 1, 31), PanelData.teammate(1, 1)));
         c.sequence(103, key(0, say(41, 252, 0, 207), task(2, 2, 31)));
         c.sequence(104, key(0, say(41, 253, 0, 207), task(2, 4, -1)));
-        c.sequence(105, key(0, say(41, 254, 0, 208), give(2001, 2), task(3, 4, -1)));
+        c.sequence(105, key(0, say(41, 254, 0, 208), give(2001, 2), task(3, 4, -1), show(22), show(23), show(24), show(25)));
         c.sequence(106, key(0, say(41, 255, 0, 209), task(4, 2, 33)));
         c.sequence(107, key(0, say(41, 256, 0, 209), task(4, 4, -1)));
         return c.bytes();

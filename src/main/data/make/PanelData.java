@@ -14,8 +14,9 @@ import javax.imageio.ImageIO;
  *   marks, 156 value back; animations 6, 7, 10, 11 the blinking tab icons (two frames each).
  * - pitems.sprite (sprite.ini 350): item icons, animation = kind (0 weapon, 1 armour, 2 material,
  *   3 red potion, 4 blue potion, 5 quest, 6 other), top-left anchored 14x14.
- * - pskills.sprite (sprite.ini 351): skill icons, animations 0-3.
+ * - pskills.sprite (sprite.ini 351): skill icons, animations 0-3 (panels), 24-27 (HUD hotkeys).
  * - 352.png (item.ini c3 of the armour, a char-view image slot): the armour's look.
+ * - panelBG.png: the panels' backdrop (MainMenuPanel), one dark colour.
  */
 public class PanelData {
     static final int EQUIP = 0xFFC0C0C8, ARMOUR = 0xFF8090A0, MATERIAL = 0xFF9A6A3A;
@@ -26,7 +27,7 @@ public class PanelData {
 
     public static void write() throws IOException {
         MakeData.write("pitems.sprite", iconSprite(EQUIP, ARMOUR, MATERIAL, POTION_HP, POTION_MP, QUEST, OTHER));
-        MakeData.write("pskills.sprite", iconSprite(SKILL, SKILL2, 0xFFE08020, 0xFF40B040));
+        MakeData.write("pskills.sprite", skillSprite(SKILL, SKILL2, 0xFFE08020, 0xFF40B040));
         BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
         for (int i = 0; i < 64; i++) {
             img.setRGB(i % 8, i / 8, ARMOUR);
@@ -34,6 +35,23 @@ public class PanelData {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         MakeData.write("352.png", out.toByteArray());
+        // panelBG.png: the backdrop MainMenuPanel opens with every panel, one dark solid colour.
+        BufferedImage bg = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = bg.createGraphics();
+        g.setColor(new java.awt.Color(0x1C2230));
+        g.fillRect(0, 0, 640, 360);
+        g.dispose();
+        out = new ByteArrayOutputStream();
+        ImageIO.write(bg, "png", out);
+        MakeData.write("panelBG.png", out.toByteArray());
+    }
+
+    /**
+     * Cinematic command 81 (CommandSequence): teammate slot (0-3) to a state (1 = joined), for
+     * FriendScreen. FieldData's town cinematics use it: 村长 (101) and 铁匠 (102) each bring one.
+     */
+    static byte[] teammate(int slot, int state) {
+        return new byte[] {81, (byte) slot, (byte) state};
     }
 
     /** One 14x14 square a colour, each its own animation, drawn from the anchor down-right. */
@@ -41,6 +59,25 @@ public class PanelData {
         MakeData.SpriteDef s = new MakeData.SpriteDef();
         for (int c : colours) {
             s.anim(s.frame(s.module(c, 14, 14), 0, 0), 10);
+        }
+        return s.bytes();
+    }
+
+    /**
+     * Skill icons: animations 0-3 the 14x14 panel icons; the HUD's hotkey slots draw a skill
+     * with animation + 24 (GameHud), so 24-27 are the same colours 16x16 (4-23 empty).
+     */
+    static byte[] skillSprite(int... colours) {
+        MakeData.SpriteDef s = new MakeData.SpriteDef();
+        for (int c : colours) {
+            s.anim(s.frame(s.module(c, 14, 14), 0, 0), 10);
+        }
+        int none = s.frame();
+        for (int a = colours.length; a < 24; a++) {
+            s.anim(none, 10);
+        }
+        for (int c : colours) {
+            s.anim(s.frame(s.module(c, 16, 16), 0, 0), 10);
         }
         return s.bytes();
     }

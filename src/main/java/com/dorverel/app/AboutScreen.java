@@ -41,6 +41,23 @@ public final class AboutScreen extends Sprite
   }
 
   /**
+   * Opens the page (title menu command 102), as HelpScreen opens: keys to this page, the soft keys
+   * saved for the close, the text wrapped 80 px in from each side.
+   */
+  public final void open()
+  {
+    setStatusFlag(16, true);
+    Event.register(this);
+    previousState = MainGame.getButtonIcons();
+    MainGame.setButtons(-1, 2, true);
+    visible = true;
+    titleX = textWidth = Display2.getScreenWidth() >> 1;
+    titleY = 15;
+    textHeight = Display2.getScreenHeight() >> 1;
+    textChars = MainGame.textRenderer.paginate(aboutText, Display2.getScreenWidth() - 160);
+  }
+
+  /**
    * Acts only if status 16 is set: restores previousState and forces a full redraw.
    */
   public final void updatePackedPosition()

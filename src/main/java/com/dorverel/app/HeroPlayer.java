@@ -353,7 +353,9 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       obj.setScreenX(x);
       obj.setScreenY(y);
       obj.setLayer(i);
-      obj.setFrameImage(0, j);
+      // A continue after a restart builds the hero whose id MainGame.saveHeroFlag kept.
+      byte[] saved = RmsStorage.readRecord("GZ2-HEROSAVED");
+      obj.setFrameImage(saved == null || saved.length < 2 ? 0 : saved[1], j);
       obj.enterBattle();
       return obj;
    }

@@ -12,14 +12,14 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 /**
- * Static store for five bags plus a 64-slot warehouse. Each slot holds six ints (index 1 item id,
+ * Static store for five bags plus a 64-slot warehouse (saved and loaded as bag record 5). Each slot holds six ints (index 1 item id,
  * 2 count, 3 equipped flag where 1 means equipped) and a one-element string array.
  */
 public final class InventoryBag extends Sprite
 {    
     //背包的空间
     public static PooledArrays[]  slots = new PooledArrays[64];
-	public static PooledArrays[][] bags = new PooledArrays[5][];
+	public static PooledArrays[][] bags = new PooledArrays[6][];
 	
 	private static byte[] bagWidths = { 5, 6, 4, 3, 3 };//背包的宽度
 	private static byte[] bagSizes = { 5, 5, 5, 5, 5 };
@@ -27,7 +27,7 @@ public final class InventoryBag extends Sprite
 	 * Slot count of each bag, indexed by bag number. loadBags expects each record to begin with
 	 * capacity * 12 bytes, e.g. 32 * 12 = 384 for bag 0.
 	 */
-	private static byte[] bagCapacities = { 32, 64, 24, 24, 24 };//各个背包的装载量
+	private static byte[] bagCapacities = { 32, 64, 24, 24, 24, 64 };//各个背包的装载量, 5: 仓库
 
 	private static int lastFoundIndex = -1;//在背包中的位置
 	private static int reservedSlots = 0;//预留的格子数
@@ -105,7 +105,7 @@ public final class InventoryBag extends Sprite
 		DataOutputStream datao = new DataOutputStream (o);
 		// Each record holds capacity * 12 bytes of shorts (six per slot, each int cut to 16 bits),
 		// then one UTF string per slot in slot order.
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < 6; i++)
 		{
 			//储存原始数组
 			byte[] tmp = new byte[6 * 2 * bags[i].length];
@@ -600,20 +600,14 @@ public final class InventoryBag extends Sprite
     {  
 		int loc[] = new int[6];
         String name[] = new String[1];
-        for (int k = slots.length - 1; k >= 0; k--)// warehouse slots: empty, as an unsaved bag
-        {
-            slots[k] = PooledArrays.obtain ();
-            slots[k].setInts (loc);
-            slots[k].setStrings (name);
-        }
         // 5个背包
-        for (int i = 0; i < 5; i++)//loop though all bags
+        for (int i = 0; i < 6; i++)//loop though all bags and the warehouse
         {
             byte is[] = RmsStorage.readRecord (DrawUtil.appendInt (
                     "GZ-RMSPACK_" + i, store));
             if (is == null)
             { // 如果不存在，初始化所有背包
-                for (int j = 0; j < 5; j++)
+                for (int j = 0; j < 6; j++)
                 {
                     bags[j] = new PooledArrays[bagCapacities[j]];
                     for (int k = bags[j].length - 1; k >= 0; k--)//init null index slots 
@@ -668,6 +662,7 @@ public final class InventoryBag extends Sprite
             
             
 		}
+        slots = bags[5];
 	}
 
     public static void deleteBags (int store)

@@ -414,7 +414,8 @@ public final class LevelScriptHandler extends Sprite
                 BattleUnit.loadStats(0);
                 if (MainGame.hero != null) {
                     MainGame.hero.markNeedsRefresh();
-                    MainGame.hero.setFrameImage(0, 0);
+                    // The hero keeps its character (the one the character select handed on).
+                    MainGame.hero.setFrameImage(MainGame.hero.getCurrentCharId(), 0);
                     MainGame.hero.resetState();
                 }
                 MainGame.loadMainCity();
@@ -456,6 +457,9 @@ public final class LevelScriptHandler extends Sprite
             case 99: {
                 if (!MainGame.checkDevice()) break;
                 MainGame.saveHeroFlag();
+                // CharSelectScreen's confirm on a hero with a save: close it; that hero continues (101).
+                MainGame.fullPanel.applyViewDef();
+                Event.dispatch(Event.obtain(3, new int[]{101}, -1, -1));
                 capture = true;
                 break;
             }
@@ -486,11 +490,13 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 103: {
-                MainGame.screenSwitcher.open(guideSceneSet);
+                Item.loadHandbook();
+                MainGame.screenSwitcher.openAt(guideSceneSet, 0);
                 capture = true;
                 break;
             }
             case 102: {
+                MainGame.infoPanel.open();
                 capture = true;
                 break;
             }
@@ -689,6 +695,8 @@ public final class LevelScriptHandler extends Sprite
                 MainGame.returnToCity();
                 MainGame.hero.onDefeated();
                 MainGame.hero.resetPositions();
+                // Alive again (as the paid revive's resetGame does): event 11 would keep him dead.
+                MainGame.hero.setLastEvent(1);
                 capture = true;
                 break;
             }
@@ -943,7 +951,8 @@ public final class LevelScriptHandler extends Sprite
                         MainGame.hero = new HeroPlayer();
                     }
                     MainGame.hero.clearSave();
-                    MainGame.hero.setFrameImage(0, 0);
+                    // The character the character select chose (MainGame.hero), whose save clearSave just cleared.
+                    MainGame.hero.setFrameImage(MainGame.hero.getCurrentCharId(), 0);
                     MainGame.worldMap.resetUnlocks();
                     BattleUnit.loadStats(0);
                     Item.loadHandbook();

@@ -267,9 +267,9 @@ implements ValueListener, Runnable {
     leftKeyHeld = false;
     rightKeyHeld = false;
     buttonsVisible = true;
-    // The four main cities (chapter, stage, x, y, direction), the same pairs where HeroPlayer
-    // refuses the return scroll; x and y -1 keep the stage script's hero position
-    cityTable = new int[][] { { 1, 1, -1, -1, 0 }, { 5, 1, -1, -1, 0 }, { 9, 1, -1, -1, 0 }, { 14, 1, -1, -1, 0 } };
+    // The four main cities (chapter, stage, x, y, direction); x and y -1 keep the stage script's
+    // hero position. Row 0 is the default (no saved main city): the new game's town (21, 1).
+    cityTable = new int[][] { { 21, 1, -1, -1, 0 }, { 5, 1, -1, -1, 0 }, { 9, 1, -1, -1, 0 }, { 14, 1, -1, -1, 0 } };
     killCount = -1;
     purchased = new boolean[11];
     packToken = null;
@@ -318,9 +318,11 @@ implements ValueListener, Runnable {
 
   public static void saveHeroFlag()
   {
-    byte[] flags = new byte[1];
+    byte[] flags = new byte[2];
     hasSavedHero = true;
     flags[0] = (byte)(hasSavedHero ? 1 : 0);
+    // Which hero is saved: a continue after a restart rebuilds that one.
+    flags[1] = (byte)hero.getCurrentCharId();
     RmsStorage.writeRecord("GZ2-HEROSAVED", flags);
   }
 
@@ -988,7 +990,7 @@ implements ValueListener, Runnable {
       commandSequence.release();
     }
     if (fullPanel != null) {
-      fullPanel.reset();
+      fullPanel.applyViewDef();
     }
     if (sidePanel != null) {
       sidePanel.reset();
@@ -1013,7 +1015,7 @@ implements ValueListener, Runnable {
       popupMenu.applyViewDef();
     }
     if (effectLayer != null) {
-      effectLayer.reset();
+      effectLayer.applyViewDef();
     }
     if (optionPanel != null) {
       optionPanel.reset();
@@ -2801,7 +2803,7 @@ implements ValueListener, Runnable {
           if (hero != null)
           {
             hero.resetState();
-            hero.setFrameImage(0, 0);
+            hero.setFrameImage(hero.getCurrentCharId(), 0);
             hero.enterBattle();
             profileId = hero.getCurrentCharId();
           }

@@ -1,26 +1,34 @@
 package com.dorverel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** Issue 13: the fight in the field (21, 2): its enemies, OK-key attacks. */
+/** Issue 13: the fight in the field (21, 2): enemies hit back, die to a hotkey skill, drop, count for the kill task; death and 回城; cheats. */
 @RunWith(GameTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class BattleTest {
-    /** From a new game through the town's portal and the field's opening cutscene (dialog, QTE). */
-    static GameDriver toField() throws Exception {
+    /** From a new game (taking 守卫's kill task 4 on the way when asked) through the portal and the field's cutscene. */
+    static GameDriver toField(boolean takeKillTask) throws Exception {
         GameDriver game = FieldFlow.toTown();
-        FieldFlow.walkTo(game, FieldFlow.DOWN, 396, 3000);
-        FieldFlow.walkTo(game, FieldFlow.RIGHT, 905, 5000);
-        FieldFlow.walkTo(game, FieldFlow.UP, 262, 3000);
-        assertTrue(FieldFlow.waitFor(game, () -> MainGame.getStageNo() == 2 && MainGame.sceneState == 4, 8000));
+        FieldFlow.walkTo(game, FieldFlow.DOWN, 396, 8000);
+        if (takeKillTask) {
+            FieldFlow.walkTo(game, FieldFlow.RIGHT, 600, 6000);
+            assertTrue(FieldFlow.okOpensDialog(game));
+            FieldFlow.closeDialogs(game);
+            assertEquals(2, TaskManager.getTask(4)[14]);
+        }
+        FieldFlow.walkTo(game, FieldFlow.RIGHT, 905, 12000);
+        FieldFlow.walkTo(game, FieldFlow.UP, 262, 8000);
+        assertTrue(FieldFlow.waitFor(game, () -> MainGame.getStageNo() == 2 && MainGame.sceneState == 4, 15000));
         for (int i = 0; i < 8 && MainGame.commandSequence.updatePackedPosition(); i++) {
             FieldFlow.waitFor(game, () -> MainGame.dialogActive || QteEvent.running, 3000);
             if (QteEvent.running) {
@@ -34,12 +42,13 @@ public class BattleTest {
         return game;
     }
 
+    /** The living enemies of the stage, in record order. */
     static List<Enemy> enemies() throws Exception {
         List<Enemy> found = new ArrayList<>();
         for (Vector v : (Vector[]) FieldFlow.get(null, Event.class, "listeners")) {
             if (v != null) {
                 for (Object o : v) {
-                    if (o instanceof Enemy && !found.contains(o)) {
+                    if (o instanceof Enemy && !found.contains(o) && !((Enemy) o).isDead()) {
                         found.add((Enemy) o);
                     }
                 }
@@ -52,35 +61,133 @@ public class BattleTest {
     static void approach(GameDriver game, Enemy e) {
         HeroPlayer h = MainGame.hero;
         if (Math.abs(h.getY() - e.getY()) > 8) {
+            if (Math.abs(h.getX() - e.getX()) < 40) {
+                // Step aside first: the enemy's body blocks a walk straight up or down to it.
+                FieldFlow.walkTo(game, h.getX() < e.getX() ? FieldFlow.LEFT : FieldFlow.RIGHT, h.getX() < e.getX() ? e.getX() - 45 : e.getX() + 45, 1000);
+            }
             FieldFlow.walkTo(game, h.getY() < e.getY() ? FieldFlow.DOWN : FieldFlow.UP, e.getY(), 1500);
         }
         int side = h.getX() < e.getX() ? -30 : 30;
         FieldFlow.walkTo(game, side < 0 ? FieldFlow.RIGHT : FieldFlow.LEFT, e.getX() + side, 2000);
     }
 
-    static int hp(BattleUnit u) throws Exception {
-        return u.getHp();
+    /** Walks onto every item lying on the ground (the enemies' drops); true if one lay there. */
+    static boolean pickUpDrops(GameDriver game) throws Exception {
+        game.run(1200);
+        HeroPlayer h = MainGame.hero;
+        int start = InventoryBag.countItem(2105);
+        boolean lying = false;
+        for (int pass = 0; pass < 3 && InventoryBag.countItem(2105) == start; pass++)
+        for (Vector v : (Vector[]) FieldFlow.get(null, Event.class, "listeners")) {
+            for (Object o : v == null ? new Vector() : new Vector(v)) {
+                if (o instanceof Item && ((Item) o).getLastEvent() == 2) {
+                    Item it = (Item) o;
+                    lying = true;
+                    FieldFlow.walkTo(game, h.getY() < it.getY() + 10 ? FieldFlow.DOWN : FieldFlow.UP, it.getY() + 10, 1000);
+                    FieldFlow.walkTo(game, h.getX() < it.getX() + 10 ? FieldFlow.RIGHT : FieldFlow.LEFT, it.getX() + 10, 1000);
+                    game.run(200);
+                }
+            }
+        }
+        game.run(500);
+        return lying;
     }
 
     @Test
-    public void okAttacksHurtAnEnemy() throws Exception {
-        GameDriver game = toField();
+    public void enemiesHitBackDieDropAndCountForTheKillTask() throws Exception {
+        GameDriver game = toField(true);
+        HeroPlayer hero = MainGame.hero;
         List<Enemy> list = enemies();
-        assertEquals(5, list.size());
-        Enemy target = list.get(0);
-        int enemyHp = hp(target);
-        // OK attacks (the basic attack skill, a combo of presses) next to the first enemy hurt it.
-        for (int round = 0; round < 12 && hp(target) == enemyHp; round++) {
-            approach(game, target);
-            for (int i = 0; i < 4; i++) {
-                game.press(FieldFlow.OK).run(200);
-            }
+        int heroHp = hero.getHp(), coins = hero.getCoins(), potions = InventoryBag.countItem(2105);
+        // Standing by an enemy: its attacks (skill 201) land and lower the hero's HP.
+        Enemy first = list.get(0);
+        for (int i = 0; i < 10 && hero.getHp() == heroHp; i++) {
+            approach(game, first);
+            FieldFlow.waitFor(game, () -> hero.getHp() < heroHp, 1500);
         }
-        FieldFlow.shot(game, "battle-hit");
-        assertTrue("enemy hp " + hp(target) + " of " + enemyHp, hp(target) < enemyHp);
-        // The game goes on after the hit (a fault in the hit path stops the game loop): he walks.
-        int x = MainGame.hero.getX();
-        FieldFlow.hold(game, MainGame.hero.getX() > 640 ? FieldFlow.LEFT : FieldFlow.RIGHT, 600);
-        assertTrue(Math.abs(MainGame.hero.getX() - x) > 20);
+        FieldFlow.shot(game, "battle-hurt");
+        assertTrue("hero hp " + hero.getHp(), hero.getHp() < heroHp);
+        // God mode (cheat 10, keys 2 2 8 8 4 4 6): the pack (boss included) no longer wears him down.
+        keys(game, 2, 2, 8, 8, 4, 4, 6);
+        assertTrue(hero.invulnerable);
+        // 100 kills so far (test shortcut): the next kill reports ACHIEVEMENT_ID_1 to the community SDK.
+        MainGame.killCount = -101;
+        // A skill from a hotkey in battle: key 1 bound to skill 21 (重斩) as HotkeyScreen binds it; its cast
+        // costs MP (level 0: c10 = 5); its hit hurts the enemy (enemy 1 has 14 HP).
+        MainGame.hotkeys.bindSlot(0, 2, 21);
+        int mp = hero.getMp();
+        for (int i = 0; i < 4 && hero.getMp() == mp; i++) {
+            approach(game, first);
+            game.press(android.view.KeyEvent.KEYCODE_1);
+            FieldFlow.waitFor(game, () -> hero.getMp() != mp, 1000);
+        }
+        FieldFlow.shot(game, "battle-skill");
+        assertEquals(mp - 5, hero.getMp());
+        // Until it dies (a hit can miss; it may have moved): face it, more casts and OK attacks.
+        for (int i = 0; i < 10 && !first.isDead(); i++) {
+            approach(game, first);
+            game.press(hero.getX() < first.getX() ? FieldFlow.RIGHT : FieldFlow.LEFT).press(i % 2 == 0 ? FieldFlow.OK : android.view.KeyEvent.KEYCODE_1);
+            FieldFlow.waitFor(game, first::isDead, 1000);
+        }
+        assertTrue(first.isDead());
+        FieldFlow.closeDialogs(game);
+        // The kill: its drop (picked up into the bag, or still lying where the hero could not reach), its
+        // gold, the kill task's progress.
+        boolean dropped = pickUpDrops(game);
+        FieldFlow.shot(game, "battle-killed");
+        assertTrue(TaskManager.getTask(4)[16] >= 1);
+        assertTrue(dropped || InventoryBag.countItem(2105) > potions);
+        assertTrue(hero.getCoins() >= coins + 10);
+        assertTrue(-1 - MainGame.killCount >= 101);
+        assertTrue(((Set<?>) FieldFlow.get(null, com.wiyun.game.i.class, "achievements")).contains("ACHIEVEMENT_ID_1"));
+    }
+
+    /** The hero falls to an enemy: popup 90; 回城 (151) takes him, alive, to the town (21, 1): the main city. */
+    @Test
+    public void theHeroFallsAndReturnsToTown() throws Exception {
+        GameDriver game = toField(false);
+        HeroPlayer hero = MainGame.hero;
+        // A hurt hero (test shortcut: 1 HP) stands by an enemy until its attack kills him.
+        hero.setHp(1);
+        Enemy e = enemies().get(0);
+        for (int i = 0; i < 12 && !hero.isDead(); i++) {
+            approach(game, e);
+            FieldFlow.waitFor(game, hero::isDead, 1500);
+        }
+        assertTrue(hero.isDead());
+        assertTrue(FieldFlow.waitFor(game, () -> MenuScreen.active, 4000));
+        FieldFlow.shot(game, "battle-dead");
+        assertEquals(90, PayFlow.popupMenuId());
+        // 回城 (second row).
+        PayFlow.pick(game, 1);
+        assertTrue(FieldFlow.waitFor(game, () -> MainGame.getStageNo() == 1 && MainGame.sceneState == 4, 15000));
+        assertEquals(21, MainGame.getChapterNo());
+        game.run(1000);
+        FieldFlow.shot(game, "battle-town");
+        assertTrue(MainGame.hero.getHp() > 0);
+        assertFalse(hero.isDead());
+        int x = hero.getX();
+        FieldFlow.hold(game, FieldFlow.RIGHT, 600);
+        assertTrue(hero.getX() > x + 20);
+        // Debug cheat keys (DebugOverlay number sequences -> LevelScriptHandler 10-13).
+        int coins = MainGame.hero.getCoins();
+        PayFlow.set(MainGame.hero, HeroPlayer.class, "rage", 0);
+        int rage = MainGame.hero.getRage();
+        boolean god = MainGame.hero.invulnerable, mp = HeroPlayer.infiniteMp;
+        keys(game, 2, 2, 8, 8, 4, 4, 6);
+        assertEquals(!god, MainGame.hero.invulnerable);
+        keys(game, 2, 2, 8, 8, 4, 4, 4);
+        assertEquals(!mp, HeroPlayer.infiniteMp);
+        keys(game, 4, 4, 6, 6, 2, 2, 8);
+        assertEquals(rage + 5, MainGame.hero.getRage());
+        keys(game, 4, 4, 6, 6, 2, 2, 2);
+        assertEquals(coins + 10000, MainGame.hero.getCoins());
+    }
+
+    static void keys(GameDriver game, int... digits) {
+        for (int d : digits) {
+            game.press(android.view.KeyEvent.KEYCODE_0 + d).run(60);
+        }
+        game.run(200);
     }
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** Help pages from /txthelp.ini: opened as cinematic op 77 opens them, paged both ways with wrap, closed. */
+/** Help pages from /txthelp.ini: opened as cinematic op 77 opens them, paged both ways with wrap, closed; the about page. */
 @RunWith(GameTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class HelpTest {
@@ -35,6 +35,16 @@ public class HelpTest {
         assertFalse(HelpScreen.active);
         assertEquals(0, intField("page"));
         assertTrue(MenuScreen.active);
+        // The title menu's last row 关于 (102): the about page from /txtabout.ini; the right soft key closes it.
+        PanelsTest.keys(game, TitleFlow.DOWN, TitleFlow.DOWN, TitleFlow.DOWN, TitleFlow.DOWN, TitleFlow.DOWN, TitleFlow.OK);
+        game.run(300);
+        assertTrue(AboutScreen.visible);
+        FieldFlow.shot(game, "about");
+        game.press(TitleFlow.RIGHT_SOFT).run(300);
+        assertFalse(AboutScreen.visible);
+        assertTrue(MenuScreen.active);
+        // Down wraps round to 新游戏; down twice more: 选项.
+        game.press(TitleFlow.DOWN);
         game.press(TitleFlow.DOWN).press(TitleFlow.DOWN).press(TitleFlow.OK).runUntil(() -> OptionsMenu.menuOpen, 3000);
         assertTrue(OptionsMenu.menuOpen);
         // After a scene change (new game, first field) the help still takes keys and closes.

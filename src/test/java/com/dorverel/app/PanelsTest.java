@@ -54,7 +54,7 @@ public class PanelsTest {
         game.press(LEFT_SOFT).run(500);
         assertTrue(MainMenuPanel.isOpen);
         int[] stats = MainGame.hero.getStats().getFinalStats();
-        assertEquals(0, stats[20]);
+        assertEquals(1, stats[20]); // the character select's first hero (job 1)
         assertEquals(10, -(stats[0] + 7));
         assertTrue(MainGame.hero.getStats().equipIds[4] < 0);
         // 背包: enter the panel, the grid, the sword's menu 40, 装备 (111).

@@ -58,6 +58,16 @@ public class SaveContinueTest {
         game.press(TitleFlow.RIGHT_SOFT).run(300).press(TitleFlow.DOWN).press(TitleFlow.OK).run(500);
         assertFalse(MainGame.hasSavedHero);
         assertEquals(null, RmsStorage.readRecord("GZ2-MCVIEW0"));
+        // 返回标题, 继续游戏 with the save deleted (the device's save check passes): "没有存档", the title menu stays.
+        game.press(TitleFlow.RIGHT_SOFT).run(300);
+        for (int i = 0; i < 3; i++) {
+            game.press(TitleFlow.DOWN);
+        }
+        TitleFlow.waitForScene(game.press(TitleFlow.OK), 0);
+        game.press(TitleFlow.DOWN).press(TitleFlow.OK).run(2000);
+        assertEquals(0, MainGame.getChapterNo());
+        assertEquals(4, MainGame.sceneState);
+        assertTrue(MenuScreen.active);
         // The back key's dialog: cancel stays, confirm ends the Activity.
         game.press(KeyEvent.KEYCODE_BACK);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

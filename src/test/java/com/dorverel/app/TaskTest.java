@@ -19,6 +19,16 @@ public class TaskTest {
         return TaskManager.getTask(task)[14];
     }
 
+    /** The state a task panel list (rows {id, kind, state, ...}) shows for the task, -1 if absent. */
+    static int listed(String list, int task) throws Exception {
+        for (int[] row : (int[][]) FieldFlow.get(FieldFlow.currentPanel(), TaskScreen.class, list)) {
+            if (row[0] == task) {
+                return row[2];
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void takeProgressAndHandInTasks() throws Exception {
         GameDriver game = FieldFlow.toTown();
@@ -70,5 +80,11 @@ public class TaskTest {
             game.press(FieldFlow.currentPanel().getLastEvent() == 1 ? FieldFlow.LEFT : FieldFlow.RIGHT_SOFT).run(300);
         }
         assertTrue(FieldFlow.currentPanel() instanceof TaskScreen);
+        // Main tasks 1 and 2 done; branch tasks repeat: the errand 3 open again, the kill task 4 running.
+        assertEquals(4, listed("mainItems", 1));
+        assertEquals(4, listed("mainItems", 2));
+        assertEquals(1, listed("subItems", 3));
+        assertEquals(2, listed("subItems", 4));
+        FieldFlow.shot(game, "task-panel");
     }
 }

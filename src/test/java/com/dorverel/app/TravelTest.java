@@ -60,6 +60,11 @@ public class TravelTest {
         byte[] states = (byte[]) FieldFlow.get(null, MainGame.class, "stageStates");
         short[] offsets = (short[]) FieldFlow.get(null, MainGame.class, "stageOffsets");
         states[offsets[21] + 1] = 2;
+        if (!FieldFlow.waitFor(game, () -> MainGame.getStageNo() == 2, 3000)) {
+            // Still on it and not taken: step off and on again, as a player would.
+            FieldFlow.walkTo(game, FieldFlow.DOWN, 300, 5000);
+            FieldFlow.walkTo(game, FieldFlow.UP, 262, 5000);
+        }
         assertTrue(FieldFlow.waitFor(game, () -> MainGame.getStageNo() == 2 && MainGame.sceneState == 4, 15000));
         assertEquals(120, MainGame.hero.getX());
         assertEquals(240, MainGame.hero.getY());

@@ -3,13 +3,18 @@ package com.dorverel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import com.dorverel.engine.PooledArrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 15: the warehouse (功能 menu 仓库, command 155): deposit a sword, then take it out again. */
+/** Issue 15: the warehouse (功能 menu 仓库, command 155): deposit a sword, keep it across a save, then take it out again. */
 @RunWith(GameTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class WarehouseTest {
@@ -25,6 +30,10 @@ public class WarehouseTest {
 
     @Test
     public void depositThenWithdraw() throws Exception {
+        // A device id, so the save's device check passes on continue (as on a phone).
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId("490154203237518");
         GameDriver game = FieldFlow.toTown();
         PanelsTest.cheatCoins(game);
         // 功能 menu (HUD use button) 商店: buy the sword.
@@ -47,8 +56,21 @@ public class WarehouseTest {
         FieldFlow.shot(game, "deposited");
         assertEquals(0, InventoryBag.countItem(2100));
         assertEquals(1, stored(2100));
-        // Back twice (grid, bag tabs) to the switcher's tabs; right: the storage screen (BagScreen).
-        game.run(1500).press(FieldFlow.RIGHT_SOFT).run(300).press(FieldFlow.RIGHT_SOFT).run(300);
+        // Close the panels; 存档, 返回标题, 继续游戏: the warehouse is loaded back from the save.
+        game.run(1500).press(FieldFlow.RIGHT_SOFT).run(300).press(FieldFlow.RIGHT_SOFT).run(300)
+                .press(FieldFlow.RIGHT_SOFT).run(300);
+        assertTrue(FieldFlow.waitFor(game, () -> !MainMenuPanel.isOpen, 2000));
+        game.press(TitleFlow.RIGHT_SOFT).run(300).press(TitleFlow.OK).run(500);
+        game.press(TitleFlow.RIGHT_SOFT).run(300);
+        PanelsTest.keys(game, TitleFlow.DOWN, TitleFlow.DOWN, TitleFlow.DOWN);
+        TitleFlow.waitForScene(game.press(TitleFlow.OK), 0);
+        TitleFlow.waitForScene(game.press(TitleFlow.DOWN).press(TitleFlow.OK), 21);
+        assertEquals(1, stored(2100));
+        game.tap(35, 80);
+        PanelsTest.keys(game, FieldFlow.DOWN, FieldFlow.DOWN, FieldFlow.DOWN, FieldFlow.DOWN, FieldFlow.OK);
+        assertTrue(FieldFlow.waitFor(game, () -> MainMenuPanel.isOpen, 2000));
+        // Back (bag tabs) to the switcher's tabs; right: the storage screen (BagScreen).
+        game.press(FieldFlow.RIGHT_SOFT).run(300);
         game.press(FieldFlow.RIGHT).run(300);
         assertTrue(FieldFlow.currentPanel() instanceof BagScreen);
         for (int i = 0; i < 6 && stored(2100) != 0; i++) {

@@ -1,0 +1,71 @@
+package com.dorverel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import com.dorverel.engine.RmsStorage;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The character select hands the chosen hero on: new game as hero 2, save, title, the select continues it. */
+@RunWith(GameTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class CharSelectTest {
+    @Test
+    public void theSecondHeroStartsTheGameAndTheSelectContinuesItsSave() {
+        // A device id, so the save's device check passes (as on a phone).
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId("490154203237518");
+        GameDriver game = TitleFlow.toTitleMenu(false);
+        // 新游戏, RIGHT to the second hero (the slide returns to browsing), OK: its intro, OK: the field.
+        game.press(TitleFlow.OK).runUntil(() -> MainGame.fullPanel.getLastEvent() == 1, 10000).run(300);
+        game.press(KeyEvent.KEYCODE_DPAD_RIGHT).run(500);
+        assertEquals(1, MainGame.fullPanel.getLastEvent());
+        game.press(TitleFlow.OK).run(300);
+        assertEquals(2, MainGame.fullPanel.getLastEvent());
+        assertEquals(2, MainGame.hero.getCurrentCharId());
+        TitleFlow.waitForScene(game.press(TitleFlow.OK), 21);
+        assertFalse(MainMenuPanel.isOpen);
+        assertEquals(2, MainGame.hero.getCurrentCharId());
+        assertEquals(2, MainGame.hero.getViewDefId());
+        assertEquals(2, MainGame.hero.getStats().getBaseStats()[20]);
+        assertTrue(MainGame.hero.hasStatus(16));
+        // 存档 keys the save by hero 2; 返回标题 (in-game menu row 4).
+        game.press(TitleFlow.RIGHT_SOFT).run(300).press(TitleFlow.OK).run(500);
+        assertNotNull(RmsStorage.readRecord("GZ2-MCVIEW2"));
+        game.press(TitleFlow.RIGHT_SOFT).run(300);
+        for (int i = 0; i < 3; i++) {
+            game.press(TitleFlow.DOWN);
+        }
+        TitleFlow.waitForScene(game.press(TitleFlow.OK), 0);
+        assertTrue(MenuScreen.active);
+        // 新游戏 again after a scene change: the select takes keys and starts on the saved hero; OK continues it.
+        game.press(TitleFlow.OK).runUntil(() -> MainGame.fullPanel.getLastEvent() == 1, 10000).run(300);
+        assertEquals(1, MainGame.fullPanel.getLastEvent());
+        TitleFlow.waitForScene(game.press(TitleFlow.OK), 21);
+        assertFalse(MainMenuPanel.isOpen);
+        assertEquals(2, MainGame.hero.getCurrentCharId());
+        assertEquals(400, MainGame.hero.getX());
+        assertEquals(260, MainGame.hero.getY());
+        assertTrue(MainGame.hero.hasStatus(16));
+        // 返回标题; after a restart no hero is built yet (a new process): 继续游戏 rebuilds the saved hero 2.
+        game.press(TitleFlow.RIGHT_SOFT).run(300);
+        for (int i = 0; i < 3; i++) {
+            game.press(TitleFlow.DOWN);
+        }
+        TitleFlow.waitForScene(game.press(TitleFlow.OK), 0);
+        MainGame.hero = null;
+        TitleFlow.waitForScene(game.press(TitleFlow.DOWN).press(TitleFlow.OK), 21);
+        assertEquals(2, MainGame.hero.getCurrentCharId());
+    }
+}

@@ -237,13 +237,16 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
     }
     
     private static void loadSprites(final String s) {
-        if ((GameScreen.spriteCount = JYWrapper.config.getInt(s, "PC")) > 0) {
-            GameScreen.spriteNames = new String[GameScreen.spriteCount];
-            GameScreen.spriteX = new byte[GameScreen.spriteCount];
-            GameScreen.spriteY = new short[GameScreen.spriteCount];
-            GameScreen.spriteAlign = new byte[GameScreen.spriteCount];
-            GameScreen.spriteColor = new int[GameScreen.spriteCount];
-            for (int i = 0; i < GameScreen.spriteCount; ++i) {
+        // The count is published only once the arrays are filled: the UI thread draws them meanwhile.
+        final int count = JYWrapper.config.getInt(s, "PC");
+        GameScreen.spriteCount = 0;
+        if (count > 0) {
+            GameScreen.spriteNames = new String[count];
+            GameScreen.spriteX = new byte[count];
+            GameScreen.spriteY = new short[count];
+            GameScreen.spriteAlign = new byte[count];
+            GameScreen.spriteColor = new int[count];
+            for (int i = 0; i < count; ++i) {
                 GameScreen.spriteNames[i] = JYWrapper.config.get(s, "P" + i);
                 // PX is a percentage of screen width stored in a byte, so only -128..127 survives.
                 // PY is a pixel offset truncated to a short.
@@ -253,6 +256,7 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
                 GameScreen.spriteColor[i] = JYWrapper.config.getInt(s, "C" + i);
             }
         }
+        GameScreen.spriteCount = count;
     }
     
     private static void clearKeys() {

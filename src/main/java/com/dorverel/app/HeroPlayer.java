@@ -355,7 +355,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       obj.setLayer(i);
       // A continue after a restart builds the hero whose id MainGame.saveHeroFlag kept.
       byte[] saved = RmsStorage.readRecord("GZ2-HEROSAVED");
-      obj.setFrameImage(saved == null || saved.length < 2 ? 0 : saved[1], j);
+      obj.setFrameImage(saved == null ? 0 : saved[1], j);
       obj.enterBattle();
       return obj;
    }

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import com.dorverel.engine.RmsStorage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The character select hands the chosen hero on: new game as hero 2, save, title, the select continues it. */
@@ -22,10 +17,7 @@ import org.robolectric.annotation.Config;
 public class CharSelectTest {
     @Test
     public void theSecondHeroStartsTheGameAndTheSelectContinuesItsSave() {
-        // A device id, so the save's device check passes (as on a phone).
-        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setDeviceId("490154203237518");
+        TitleFlow.setDeviceId();
         GameDriver game = TitleFlow.toTitleMenu(false);
         // 新游戏, RIGHT to the second hero (the slide returns to browsing), OK: its intro, OK: the field.
         game.press(TitleFlow.OK).runUntil(() -> MainGame.fullPanel.getLastEvent() == 1, 10000).run(300);
@@ -43,11 +35,7 @@ public class CharSelectTest {
         // 存档 keys the save by hero 2; 返回标题 (in-game menu row 4).
         game.press(TitleFlow.RIGHT_SOFT).run(300).press(TitleFlow.OK).run(500);
         assertNotNull(RmsStorage.readRecord("GZ2-MCVIEW2"));
-        game.press(TitleFlow.RIGHT_SOFT).run(300);
-        for (int i = 0; i < 3; i++) {
-            game.press(TitleFlow.DOWN);
-        }
-        TitleFlow.waitForScene(game.press(TitleFlow.OK), 0);
+        TitleFlow.backToTitle(game);
         assertTrue(MenuScreen.active);
         // 新游戏 again after a scene change: the select takes keys and starts on the saved hero; OK continues it.
         game.press(TitleFlow.OK).runUntil(() -> MainGame.fullPanel.getLastEvent() == 1, 10000).run(300);
@@ -59,11 +47,7 @@ public class CharSelectTest {
         assertEquals(260, MainGame.hero.getY());
         assertTrue(MainGame.hero.hasStatus(16));
         // 返回标题; after a restart no hero is built yet (a new process): 继续游戏 rebuilds the saved hero 2.
-        game.press(TitleFlow.RIGHT_SOFT).run(300);
-        for (int i = 0; i < 3; i++) {
-            game.press(TitleFlow.DOWN);
-        }
-        TitleFlow.waitForScene(game.press(TitleFlow.OK), 0);
+        TitleFlow.backToTitle(game);
         MainGame.hero = null;
         TitleFlow.waitForScene(game.press(TitleFlow.DOWN).press(TitleFlow.OK), 21);
         assertEquals(2, MainGame.hero.getCurrentCharId());

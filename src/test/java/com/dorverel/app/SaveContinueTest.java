@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import com.dorverel.engine.RmsStorage;
 import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,9 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 public class SaveContinueTest {
     @Test
     public void saveContinueDeleteAndExit() throws Exception {
-        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setDeviceId("490154203237518");
+        TitleFlow.setDeviceId();
         GameDriver game = TitleFlow.toTitleMenu(false);
         // 继续游戏 with no save fails the save check: the code's path is a new game in the first field.
         TitleFlow.waitForScene(game.press(TitleFlow.DOWN).press(TitleFlow.OK), 21);
@@ -41,11 +35,7 @@ public class SaveContinueTest {
         assertTrue(MainGame.hasSavedHero);
         assertNotNull(RmsStorage.readRecord("GZ2-MCVIEW0"));
         // 返回标题 (in-game menu row 4), then 继续游戏 enters the saved scene with the hero where it was saved.
-        game.press(TitleFlow.RIGHT_SOFT).run(300);
-        for (int i = 0; i < 3; i++) {
-            game.press(TitleFlow.DOWN);
-        }
-        TitleFlow.waitForScene(game.press(TitleFlow.OK), 0);
+        TitleFlow.backToTitle(game);
         assertEquals(0, MainGame.getChapterNo());
         assertTrue(MenuScreen.active);
         TitleFlow.waitForScene(game.press(TitleFlow.DOWN).press(TitleFlow.OK), 21);
@@ -59,11 +49,7 @@ public class SaveContinueTest {
         assertFalse(MainGame.hasSavedHero);
         assertEquals(null, RmsStorage.readRecord("GZ2-MCVIEW0"));
         // 返回标题, 继续游戏 with the save deleted (the device's save check passes): "没有存档", the title menu stays.
-        game.press(TitleFlow.RIGHT_SOFT).run(300);
-        for (int i = 0; i < 3; i++) {
-            game.press(TitleFlow.DOWN);
-        }
-        TitleFlow.waitForScene(game.press(TitleFlow.OK), 0);
+        TitleFlow.backToTitle(game);
         game.press(TitleFlow.DOWN).press(TitleFlow.OK).run(2000);
         assertEquals(0, MainGame.getChapterNo());
         assertEquals(4, MainGame.sceneState);

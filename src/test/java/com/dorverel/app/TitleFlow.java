@@ -53,6 +53,22 @@ final class TitleFlow {
     }
 
     /** Shows frames until the scene of the given chapter has loaded, then a little more. */
+    /** A device id, so the save's device check passes on continue (as on a phone). */
+    static void setDeviceId() {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId("490154203237518");
+    }
+
+    /** 返回标题: the in-game menu (right soft key), its row 4, then the title scene. */
+    static GameDriver backToTitle(GameDriver game) {
+        game.press(RIGHT_SOFT).run(300);
+        for (int i = 0; i < 3; i++) {
+            game.press(DOWN);
+        }
+        return waitForScene(game.press(OK), 0);
+    }
+
     static GameDriver waitForScene(GameDriver game, int chapter) {
         return game.runUntil(() -> MainGame.sceneState == 4 && MainGame.getChapterNo() == chapter, 20000).run(1000);
     }

@@ -3,15 +3,10 @@ package com.dorverel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import com.dorverel.engine.PooledArrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Issue 15: the warehouse (功能 menu 仓库, command 155): deposit a sword, keep it across a save, then take it out again. */
@@ -30,10 +25,7 @@ public class WarehouseTest {
 
     @Test
     public void depositThenWithdraw() throws Exception {
-        // A device id, so the save's device check passes on continue (as on a phone).
-        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setDeviceId("490154203237518");
+        TitleFlow.setDeviceId();
         GameDriver game = FieldFlow.toTown();
         PanelsTest.cheatCoins(game);
         // 功能 menu (HUD use button) 商店: buy the sword.
@@ -61,9 +53,7 @@ public class WarehouseTest {
                 .press(FieldFlow.RIGHT_SOFT).run(300);
         assertTrue(FieldFlow.waitFor(game, () -> !MainMenuPanel.isOpen, 2000));
         game.press(TitleFlow.RIGHT_SOFT).run(300).press(TitleFlow.OK).run(500);
-        game.press(TitleFlow.RIGHT_SOFT).run(300);
-        PanelsTest.keys(game, TitleFlow.DOWN, TitleFlow.DOWN, TitleFlow.DOWN);
-        TitleFlow.waitForScene(game.press(TitleFlow.OK), 0);
+        TitleFlow.backToTitle(game);
         TitleFlow.waitForScene(game.press(TitleFlow.DOWN).press(TitleFlow.OK), 21);
         assertEquals(1, stored(2100));
         game.tap(35, 80);

@@ -47,12 +47,13 @@ public class BattleData {
     /**
      * An attack: a bar in front of the caster plus two 1-pixel corner dots. SkillObject's hit box is
      * the frame's bounds read as (x0, y0, x1, y1) but used as (x, y, w, h) (BattleUnit.handleAction),
-     * so dots at (-40,-60) and (80,120) make the box caster x +-40, y +-60 px.
+     * so dots at (-40,-80) and (79,119) make the box caster x +-40, y -80..+40 px. A body is read the same
+     * way: the line at its top (feet y - height), so the box reaches 80 px up for the 64 px boss.
      */
     static byte[] attackSprite(int colour) {
         MakeData.SpriteDef s = new MakeData.SpriteDef();
         int bar = s.module(colour, 40, 10), dot = s.module(colour, 1, 1);
-        int f = s.frame(bar, -20, -30, dot, -40, -60, dot, 79, 119);
+        int f = s.frame(bar, -20, -30, dot, -40, -80, dot, 79, 119);
         for (int a = 0; a < 100; a++) {
             s.anim(f, 10);
         }

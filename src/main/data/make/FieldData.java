@@ -19,7 +19,7 @@ import java.io.IOException;
  * x 2-16) with the shop, sell, warehouse and synthesis NPCs and the chief before it (y 160); the
  * path across rows 7-8 with the hero's start (400, 260); a wall at x tile 17, rows 4-9 (pixels
  * 544-575, y 128-319) that blocks the path, so one goes round it through rows 10-13; villager,
- * elder, blacksmith, herbalist, guard and the gem seller along y 400; the portal to (21, 2) at the
+ * elder, blacksmith, herbalist, guard and the gem seller along y 400, the guide (help) at (256, 336); the portal to (21, 2) at the
  * east end (912, 256); north of it the hidden 神秘商人 (864, 128; shops 6-8 west of him at x 800/720/640), shown by the herbalist's talk.
  * Field layout (40 x 15 tiles, 1280 x 480): walls round the edge and three rock blocks; the
  * return portal at the west end (48, 240); the hero arrives at (120, 240).
@@ -231,24 +231,26 @@ public class FieldData {
         npc(out, 23, 800, 128, A_HIDDEN, 0, 2, 6, 0, 0, 0, 0, 0, 29, -1, -1, 1200, 0, 4); // hidden shops 6-8 (trans6..8), shown with him
         npc(out, 24, 720, 128, A_HIDDEN, 0, 2, 7, 0, 0, 0, 0, 0, 30, -1, -1, 1200, 0, 4);
         npc(out, 25, 640, 128, A_HIDDEN, 0, 2, 8, 0, 0, 0, 0, 0, 34, -1, -1, 1200, 0, 4);
+        npc(out, 26, 256, 336, A_TALK, 0, 5, 0, 0, 0, 0, 0, 0, 35, -1, -1, 1400, 0); // 向导: task 5 (cinematic 108: the help pages)
         return out.bytes();
     }
 
     /**
      * Record 2 (obj.ini size 8): scene-start cinematic 2 (MainGame plays portalInfo[0] when the
-     * scene is loaded), kill goal: enemy type -1 (none yet; the battle helper sets it), count 0,
-     * portal layer 0.
+     * scene is loaded), kill goal: enemy type 3 (the boss), count 1, portal layer 41 (hidden until
+     * the goal is met).
      */
     static byte[] fieldStage() {
         MakeData.LE out = new MakeData.LE();
         out.u8(2);
         out.u16(2);
-        out.u16(-1);
-        out.u8(0);
-        out.u16(0);
+        out.u16(3); // kill goal (battle): the boss, enemy 3, once; then portal layer 41 is shown
+        out.u8(1);
+        out.u16(41);
         heroRecord(out, 120, 240);
         BattleData.fieldEnemies(out); // issue 13 (battle helper): enemy records
         npc(out, 40, 48, 240, A_PORTAL, 1, 3, 0, 21, 1, 840, 256, 0, 40, -1, -1, 213, 0); // portal -> (21,1)
+        npc(out, 41, 1216, 240, A_PORTAL, 1, 3, 0, 21, 1, 840, 256, 0, 41, -1, -1, 213, 0, 4); // hidden portal -> (21,1), shown by the boss kill (MainGame.onEnemyKilled)
         return out.bytes();
     }
 
@@ -335,6 +337,15 @@ public class FieldData {
         return o.bytes();
     }
 
+    /** 76: the soft-key icons (MainGame.setButtons, shown). */
+    static byte[] buttons(int left, int right) {
+        MakeData.LE o = new MakeData.LE();
+        o.u8(76);
+        o.u16(left);
+        o.u16(right);
+        return o.bytes();
+    }
+
     /** 12: centre the camera on (x, y). */
     static byte[] camera(int x, int y) {
         MakeData.LE o = new MakeData.LE();
@@ -365,7 +376,9 @@ public class FieldData {
      * 104 铁匠 hands in task 2; 105 药农 gives task 3 and 2 x item 2001, task 3 done at once, and
      * shows the hidden 神秘商人 (layer 22, hidden shop 5; layers 23-25 shops 6-8; hidden again when the town is loaded anew,
      * and task 3, a branch task, goes back to "can take" when done, so the herbalist shows him again);
-     * 106 守卫 gives task 4 (kill in the field); 107 守卫 hands in task 4.
+     * 106 守卫 gives task 4 (kill in the field); 107 守卫 hands in task 4; 108 向导 (task 5, kept at
+     * "can take") says his line, then op 77 opens the help pages (once a town load: TaskManager.getNpcTaskStatus
+     * takes the task off him when it runs the cinematic).
      */
     static byte[] townCinematics() {
         Cine c = new Cine();
@@ -376,6 +389,9 @@ public class FieldData {
         c.sequence(105, key(0, say(41, 254, 0, 208), give(2001, 2), task(3, 4, -1), show(22), show(23), show(24), show(25)));
         c.sequence(106, key(0, say(41, 255, 0, 209), task(4, 2, 33)));
         c.sequence(107, key(0, say(41, 256, 0, 209), task(4, 4, -1)));
+        // 向导: his line; half a second after it closes, op 76 puts back the field's soft-key icons (the help keeps
+        // them and restores them on closing; the cinematic had hidden them) and op 77 opens HelpScreen.
+        c.sequence(108, key(0, say(41, 1401, 0, 1400)), key(5, buttons(11, 12), new byte[]{77}));
         return c.bytes();
     }
 

@@ -58,6 +58,7 @@ public class MakeData {
         FieldData.write();
         PanelData.write();
         BattleData.write();
+        HelpData.write();
     }
 
     static byte[] sqrtTable() {

@@ -1705,7 +1705,7 @@ implements ValueListener, Runnable {
     portalInfo[3] += 1;
     if (portalInfo[3] >= portalInfo[2])
     {
-      zGlobal.getObject(portalInfo[4]).setStatusFlag(4, false);
+      zGlobal.getLayerObject(portalInfo[4]).setStatusFlag(4, false);
       portalInfo[5] = 1;
       showMessage("\u4f20\u9001\u95e8\u5df2\u7ecf\u5f00\u542f", 1500);
     }

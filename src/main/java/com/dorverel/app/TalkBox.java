@@ -367,6 +367,7 @@ public final class TalkBox extends Sprite {
 			group = false;
 		} else {//使用触屏或点击消除事件
 			setData(new byte[]{2});
+			Event.unregister(this); // opened again while open: one registration, so its close frees the keys
 			Event.register(this);
 			this.life = 0;
 			group = delay == 1?true:false;
@@ -501,6 +502,7 @@ public final class TalkBox extends Sprite {
 			group = false;
 		} else {//使用触屏或点击消除事件
 			setData(new byte[]{2});
+			Event.unregister(this); // opened again while open: one registration, so its close frees the keys
 			Event.register(this);
 			this.life = 0;
 			group = delay == 1 ?true:false;

@@ -60,6 +60,11 @@ public class BattleTest {
     /** Walks next to the enemy (held keys), facing it. */
     static void approach(GameDriver game, Enemy e) {
         HeroPlayer h = MainGame.hero;
+        if (e.getX() < 120) {
+            // By the west portal (48, 240): draw it east first (enemies walk up to the hero).
+            FieldFlow.walkTo(game, FieldFlow.RIGHT, 260, 3000);
+            FieldFlow.waitFor(game, () -> e.getX() >= 120, 3000);
+        }
         if (Math.abs(h.getY() - e.getY()) > 8) {
             if (Math.abs(h.getX() - e.getX()) < 40) {
                 // Step aside first: the enemy's body blocks a walk straight up or down to it.
@@ -97,6 +102,8 @@ public class BattleTest {
     public void enemiesHitBackDieDropAndCountForTheKillTask() throws Exception {
         GameDriver game = toField(true);
         HeroPlayer hero = MainGame.hero;
+        // Away from the west portal: the enemies walk up to the hero.
+        FieldFlow.walkTo(game, FieldFlow.RIGHT, 400, 4000);
         List<Enemy> list = enemies();
         int heroHp = hero.getHp(), coins = hero.getCoins(), potions = InventoryBag.countItem(2105);
         // Standing by an enemy: its attacks (skill 201) land and lower the hero's HP.
@@ -107,6 +114,14 @@ public class BattleTest {
         }
         FieldFlow.shot(game, "battle-hurt");
         assertTrue("hero hp " + hero.getHp(), hero.getHp() < heroHp);
+        // The hit's damage number (BattleUnit.takeDamage): a live digit effect (27) showing the HP the last
+        // hit took (several enemies may have hit by now: at most the HP lost).
+        Effect shown = null;
+        for (Effect e : (Effect[]) FieldFlow.get(hero, BattleUnit.class, "hitEffects")) {
+            int n = (Integer) FieldFlow.get(e, Effect.class, "number");
+            shown = e.getLastEvent() == 3 && n > 0 && n <= heroHp - hero.getHp() ? e : shown;
+        }
+        assertEquals(27, shown.updatePackedPosition());
         // God mode (cheat 10, keys 2 2 8 8 4 4 6): the pack (boss included) no longer wears him down.
         keys(game, 2, 2, 8, 8, 4, 4, 6);
         assertTrue(hero.invulnerable);
@@ -123,13 +138,7 @@ public class BattleTest {
         }
         FieldFlow.shot(game, "battle-skill");
         assertEquals(mp - 5, hero.getMp());
-        // Until it dies (a hit can miss; it may have moved): face it, more casts and OK attacks.
-        for (int i = 0; i < 10 && !first.isDead(); i++) {
-            approach(game, first);
-            game.press(hero.getX() < first.getX() ? FieldFlow.RIGHT : FieldFlow.LEFT).press(i % 2 == 0 ? FieldFlow.OK : android.view.KeyEvent.KEYCODE_1);
-            FieldFlow.waitFor(game, first::isDead, 1000);
-        }
-        assertTrue(first.isDead());
+        kill(game, first, 10);
         FieldFlow.closeDialogs(game);
         // The kill: its drop (picked up into the bag, or still lying where the hero could not reach), its
         // gold, the kill task's progress.
@@ -140,6 +149,85 @@ public class BattleTest {
         assertTrue(hero.getCoins() >= coins + 10);
         assertTrue(-1 - MainGame.killCount >= 101);
         assertTrue(((Set<?>) FieldFlow.get(null, com.wiyun.game.i.class, "achievements")).contains("ACHIEVEMENT_ID_1"));
+        // The other two of enemy 1: task 4 counts 3 of 3 and can be handed in (state 3).
+        for (Enemy e : enemies()) {
+            if ((Integer) FieldFlow.get(e, Enemy.class, "enemyId") == 1) {
+                kill(game, e, 20);
+                FieldFlow.closeDialogs(game);
+            }
+        }
+        assertEquals(3, TaskManager.getTask(4)[16]);
+        assertEquals(3, TaskManager.getTask(4)[14]);
+        // Back west through the portal (48, 240) to the town, down to 守卫 (608, 400), OK: the hand-in
+        // (cinematic 107) adds 300 coins and 300 experience: level 1 -> 3 (40 + 140 needed), 120 over.
+        for (int i = 0; i < 3 && MainGame.getStageNo() == 2; i++) {
+            // Round a rock block: back to the open row y 240 (another try from 40 px lower).
+            FieldFlow.walkTo(game, hero.getY() < 240 + 40 * i ? FieldFlow.DOWN : FieldFlow.UP, 240 + 40 * i, 6000);
+            FieldFlow.walkTo(game, FieldFlow.LEFT, 60, 15000);
+        }
+        assertTrue(FieldFlow.waitFor(game, () -> MainGame.getStageNo() == 1 && MainGame.sceneState == 4, 15000));
+        game.run(1000);
+        FieldFlow.walkTo(game, FieldFlow.DOWN, 396, 8000);
+        FieldFlow.walkTo(game, FieldFlow.LEFT, 640, 8000);
+        int level = hero.getLevel(), gold = hero.getCoins();
+        FieldFlow.shot(game, "battle-guard");
+        assertTrue("hero at " + hero.getX() + "," + hero.getY(), FieldFlow.okOpensDialog(game));
+        FieldFlow.closeDialogs(game);
+        FieldFlow.shot(game, "battle-levelup");
+        assertEquals(level + 2, hero.getLevel());
+        assertEquals(120, -(hero.stats.getBaseStats()[18] + 7));
+        assertEquals(gold + 300, hero.getCoins());
+        // The level-up effect (55) over the hero; the branch task opens again with its count reset.
+        assertEquals(55, ((Effect) FieldFlow.get(null, HeroPlayer.class, "effectOverlay")).updatePackedPosition());
+        assertEquals(1, TaskManager.getTask(4)[14]);
+        assertEquals(0, TaskManager.getTask(4)[16]);
+    }
+
+    /**
+     * The boss (enemy 3, c59 named: its name and HP label) at the field's east end; its kill meets the
+     * stage's kill goal (record 2: the boss once), which shows the hidden east portal (layer 41,
+     * MainGame.onEnemyKilled), and that portal takes the hero to the town.
+     */
+    @Test
+    public void theBossFallsAndOpensThePortal() throws Exception {
+        GameDriver game = toField(false);
+        keys(game, 2, 2, 8, 8, 4, 4, 6);
+        Enemy boss = null;
+        for (Enemy e : enemies()) {
+            boss = (Integer) FieldFlow.get(e, Enemy.class, "enemyId") == 3 ? e : boss;
+        }
+        assertTrue(boss.isMarked());
+        assertEquals(1, Enemy.enemyCount);
+        Sprite portal = zGlobal.getLayerObject(41);
+        assertTrue(portal.hasStatus(4));
+        Enemy b = boss;
+        approach(game, b);
+        FieldFlow.shot(game, "battle-boss");
+        // Test shortcut: a worn-down boss (30 HP of 342).
+        b.setHp(30);
+        kill(game, b, 30);
+        // A named enemy reports its kill when its dying animation ends: the goal is met, the portal shows.
+        assertTrue(FieldFlow.waitFor(game, () -> b.hasStatus(8), 3000));
+        assertEquals(1, MainGame.portalInfo[3]);
+        assertEquals(1, MainGame.portalInfo[5]);
+        assertEquals(0, Enemy.enemyCount);
+        assertFalse(portal.hasStatus(4));
+        FieldFlow.shot(game, "battle-portal");
+        FieldFlow.walkTo(game, MainGame.hero.getY() < 240 ? FieldFlow.DOWN : FieldFlow.UP, 236, 6000);
+        FieldFlow.walkTo(game, FieldFlow.RIGHT, 1200, 15000);
+        assertTrue(FieldFlow.waitFor(game, () -> MainGame.getStageNo() == 1 && MainGame.sceneState == 4, 15000));
+        assertEquals(840, MainGame.hero.getX());
+    }
+
+    /** Attacks (OK, and key 1's hotkey skill in turn) next to the enemy, facing it, until it dies. */
+    static void kill(GameDriver game, Enemy e, int tries) throws Exception {
+        HeroPlayer hero = MainGame.hero;
+        for (int i = 0; i < tries && !e.isDead(); i++) {
+            approach(game, e);
+            game.press(hero.getX() < e.getX() ? FieldFlow.RIGHT : FieldFlow.LEFT).press(i % 2 == 0 ? FieldFlow.OK : android.view.KeyEvent.KEYCODE_1);
+            FieldFlow.waitFor(game, e::isDead, 1000);
+        }
+        assertTrue(e.isDead());
     }
 
     /** The hero falls to an enemy: popup 90; 回城 (151) takes him, alive, to the town (21, 1): the main city. */

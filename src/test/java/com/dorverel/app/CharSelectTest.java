@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** The character select hands the chosen hero on: new game as hero 2, save, title, the select continues it. */
+/** The character select: back to the title menu, back from the intro; hands the chosen hero on: new game as hero 2, save, title, the select continues it. */
 @RunWith(GameTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class CharSelectTest {
@@ -19,10 +19,21 @@ public class CharSelectTest {
     public void theSecondHeroStartsTheGameAndTheSelectContinuesItsSave() {
         TitleFlow.setDeviceId();
         GameDriver game = TitleFlow.toTitleMenu(false);
-        // 新游戏, RIGHT to the second hero (the slide returns to browsing), OK: its intro, OK: the field.
+        // 新游戏; the right soft key leaves the select back to the title menu; 新游戏 again.
         game.press(TitleFlow.OK).runUntil(() -> MainGame.fullPanel.getLastEvent() == 1, 10000).run(300);
+        game.press(TitleFlow.RIGHT_SOFT).run(300);
+        assertEquals(-1, MainGame.fullPanel.getLastEvent());
+        assertTrue(MenuScreen.active);
+        game.press(TitleFlow.OK).runUntil(() -> MainGame.fullPanel.getLastEvent() == 1, 10000).run(300);
+        // RIGHT to the second hero (the slide returns to browsing), OK: its intro; the right soft key back to
+        // browsing, OK: the intro again, OK: the field.
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT).run(500);
         assertEquals(1, MainGame.fullPanel.getLastEvent());
+        game.press(TitleFlow.OK).run(300);
+        assertEquals(2, MainGame.fullPanel.getLastEvent());
+        game.press(TitleFlow.RIGHT_SOFT).run(300);
+        assertEquals(1, MainGame.fullPanel.getLastEvent());
+        assertFalse(MenuScreen.active);
         game.press(TitleFlow.OK).run(300);
         assertEquals(2, MainGame.fullPanel.getLastEvent());
         assertEquals(2, MainGame.hero.getCurrentCharId());

@@ -38,9 +38,19 @@ final class FieldFlow {
     /** Walks (held key) until the hero's x (left/right) or y (up/down) passes target, at most maxMillis. */
     static GameDriver walkTo(GameDriver game, int keyCode, int target, long maxMillis) {
         game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        long end = SystemClock.uptimeMillis() + maxMillis;
-        while (SystemClock.uptimeMillis() < end && !reached(keyCode, target)) {
+        // The hero moves a step a game frame, and a loaded machine draws fewer frames: past the
+        // budget he walks on while he still moves (at most four budgets), and stops when blocked.
+        long start = SystemClock.uptimeMillis();
+        long moved = start;
+        int at = MainGame.hero.getX() * 10000 + MainGame.hero.getY();
+        while (!reached(keyCode, target) && SystemClock.uptimeMillis() < start + 4 * maxMillis
+            && (SystemClock.uptimeMillis() < start + maxMillis || SystemClock.uptimeMillis() - moved < 500)) {
             game.run(20);
+            int now = MainGame.hero.getX() * 10000 + MainGame.hero.getY();
+            if (now != at) {
+                at = now;
+                moved = SystemClock.uptimeMillis();
+            }
         }
         game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         return game.run(100);

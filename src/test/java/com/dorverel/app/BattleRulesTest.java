@@ -10,11 +10,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Random;
-import java.util.Set;
-import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -170,14 +167,9 @@ public class BattleRulesTest {
 
     /** The item ids of the items registered for events (lying on the map). */
     static List<Integer> itemsLying() throws Exception {
-        Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         List<Integer> ids = new ArrayList<>();
-        for (Vector v : (Vector[]) FieldFlow.get(null, Event.class, "listeners")) {
-            for (Object o : v == null ? new Vector() : v) {
-                if (o instanceof Item && seen.add(o)) {
-                    ids.add((Integer) FieldFlow.get(o, Item.class, "itemId"));
-                }
-            }
+        for (Item it : BattleTest.listening(Item.class)) {
+            ids.add((Integer) FieldFlow.get(it, Item.class, "itemId"));
         }
         Collections.sort(ids);
         return ids;

@@ -42,18 +42,23 @@ public class BattleTest {
         return game;
     }
 
-    /** The living enemies of the stage, in record order. */
-    static List<Enemy> enemies() throws Exception {
-        List<Enemy> found = new ArrayList<>();
+    /** The objects of a type registered for events (those on the map), each once, in record order. */
+    static <T> List<T> listening(Class<T> type) throws Exception {
+        List<T> found = new ArrayList<>();
         for (Vector v : (Vector[]) FieldFlow.get(null, Event.class, "listeners")) {
-            if (v != null) {
-                for (Object o : v) {
-                    if (o instanceof Enemy && !found.contains(o) && !((Enemy) o).isDead()) {
-                        found.add((Enemy) o);
-                    }
+            for (Object o : v == null ? new Vector() : new Vector(v)) {
+                if (type.isInstance(o) && !found.contains(o)) {
+                    found.add(type.cast(o));
                 }
             }
         }
+        return found;
+    }
+
+    /** The living enemies of the stage, in record order. */
+    static List<Enemy> enemies() throws Exception {
+        List<Enemy> found = listening(Enemy.class);
+        found.removeIf(Enemy::isDead);
         return found;
     }
 
@@ -83,15 +88,12 @@ public class BattleTest {
         int start = InventoryBag.countItem(2105);
         boolean lying = false;
         for (int pass = 0; pass < 3 && InventoryBag.countItem(2105) == start; pass++)
-        for (Vector v : (Vector[]) FieldFlow.get(null, Event.class, "listeners")) {
-            for (Object o : v == null ? new Vector() : new Vector(v)) {
-                if (o instanceof Item && ((Item) o).getLastEvent() == 2) {
-                    Item it = (Item) o;
-                    lying = true;
-                    FieldFlow.walkTo(game, h.getY() < it.getY() + 10 ? FieldFlow.DOWN : FieldFlow.UP, it.getY() + 10, 1000);
-                    FieldFlow.walkTo(game, h.getX() < it.getX() + 10 ? FieldFlow.RIGHT : FieldFlow.LEFT, it.getX() + 10, 1000);
-                    game.run(200);
-                }
+        for (Item it : listening(Item.class)) {
+            if (it.getLastEvent() == 2) {
+                lying = true;
+                FieldFlow.walkTo(game, h.getY() < it.getY() + 10 ? FieldFlow.DOWN : FieldFlow.UP, it.getY() + 10, 1000);
+                FieldFlow.walkTo(game, h.getX() < it.getX() + 10 ? FieldFlow.RIGHT : FieldFlow.LEFT, it.getX() + 10, 1000);
+                game.run(200);
             }
         }
         game.run(500);

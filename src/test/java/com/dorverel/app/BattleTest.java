@@ -112,7 +112,11 @@ public class BattleTest {
         Enemy first = list.get(0);
         for (int i = 0; i < 10 && hero.getHp() == heroHp; i++) {
             approach(game, first);
-            FieldFlow.waitFor(game, () -> hero.getHp() < heroHp, 1500);
+            FieldFlow.waitFor(game, () -> hero.getHp() < heroHp || MainGame.dialogActive, 1500);
+            if (hero.getHp() == heroHp) {
+                // A dialog (a kill count) stops the field until it is closed.
+                FieldFlow.closeDialogs(game);
+            }
         }
         FieldFlow.shot(game, "battle-hurt");
         assertTrue("hero hp " + hero.getHp(), hero.getHp() < heroHp);
@@ -151,6 +155,92 @@ public class BattleTest {
         assertTrue(hero.getCoins() >= coins + 10);
         assertTrue(-1 - MainGame.killCount >= 101);
         assertTrue(((Set<?>) FieldFlow.get(null, com.wiyun.game.i.class, "achievements")).contains("ACHIEVEMENT_ID_1"));
+    }
+
+    /**
+     * The kill task handed in: taken from 守卫 (608, 400), three kills of enemy 1 (test shortcut: made
+     * from a stage packet in the town and struck once with pinned rolls, as BattleRulesTest strikes),
+     * then OK by him again: cinematic 107 adds 300 coins and 300 experience (level 1 -> 3: 40 + 140
+     * needed, 120 over), the level-up effect (55), and the task opens again with its count reset.
+     */
+    @Test
+    public void theKillTaskHandedInLevelsUp() throws Exception {
+        GameDriver game = FieldFlow.toTown();
+        HeroPlayer hero = MainGame.hero;
+        FieldFlow.walkTo(game, FieldFlow.DOWN, 396, 8000);
+        FieldFlow.walkTo(game, FieldFlow.RIGHT, 600, 6000);
+        assertTrue(FieldFlow.okOpensDialog(game));
+        FieldFlow.closeDialogs(game);
+        assertEquals(2, TaskManager.getTask(4)[14]);
+        BattleRulesTest.Rolls rolls = new BattleRulesTest.Rolls();
+        PayFlow.set(null, com.dorverel.engine.GameEngine.class, "random", rolls);
+        for (int i = 0; i < 3; i++) {
+            // Beside him (x - 60, same y; little-endian shorts: layer 0, x, y, enemy 1).
+            int x = hero.getX() - 60, y = hero.getY();
+            Enemy e = Enemy.createFromPacket(new com.dorverel.engine.ByteStream(new byte[] {0, 0, (byte) x, (byte) (x >> 8), (byte) y, (byte) (y >> 8), 1, 0}));
+            MainGame.addEnemyEntity(e);
+            e.setHp(1);
+            BattleRulesTest.hit(e, hero, 1, rolls, 0, 99, 5, 999, 999, 999, 999, 999, 999);
+            assertTrue(e.isDead());
+            // Counted when its dying begins (an unmarked enemy; the game stands still while a dialog is
+            // open); the count shows in a dialog.
+            int kills = i + 1;
+            for (int t = 0; t < 5 && TaskManager.getTask(4)[16] != kills; t++) {
+                FieldFlow.closeDialogs(game);
+                FieldFlow.waitFor(game, () -> TaskManager.getTask(4)[16] == kills, 2000);
+            }
+            assertEquals(kills, TaskManager.getTask(4)[16]);
+            FieldFlow.closeDialogs(game);
+        }
+        assertEquals(3, TaskManager.getTask(4)[14]);
+        int level = hero.getLevel(), gold = hero.getCoins();
+        assertTrue("hero at " + hero.getX() + "," + hero.getY(), FieldFlow.okOpensDialog(game));
+        FieldFlow.closeDialogs(game);
+        FieldFlow.shot(game, "battle-levelup");
+        assertEquals(level + 2, hero.getLevel());
+        assertEquals(120, -(hero.stats.getBaseStats()[18] + 7));
+        assertEquals(gold + 300, hero.getCoins());
+        assertEquals(55, ((Effect) FieldFlow.get(null, HeroPlayer.class, "effectOverlay")).updatePackedPosition());
+        assertEquals(1, TaskManager.getTask(4)[14]);
+        assertEquals(0, TaskManager.getTask(4)[16]);
+    }
+
+    /**
+     * The boss (enemy 3, c59 named) at the field's east end; its kill (test shortcut: 1 HP, struck once
+     * with pinned rolls) meets the stage's kill goal (record 2: the boss once) when its dying animation
+     * ends, which shows the hidden east portal (layer 41, MainGame.onEnemyKilled); that portal takes
+     * the hero to the town.
+     */
+    @Test
+    public void theBossFallsAndOpensThePortal() throws Exception {
+        GameDriver game = toField(false);
+        keys(game, 2, 2, 8, 8, 4, 4, 6);
+        Enemy boss = null;
+        for (Enemy e : enemies()) {
+            boss = (Integer) FieldFlow.get(e, Enemy.class, "enemyId") == 3 ? e : boss;
+        }
+        assertTrue(boss.isMarked());
+        assertEquals(1, Enemy.enemyCount);
+        Sprite portal = zGlobal.getLayerObject(41);
+        assertTrue(portal.hasStatus(4));
+        BattleRulesTest.Rolls rolls = new BattleRulesTest.Rolls();
+        PayFlow.set(null, com.dorverel.engine.GameEngine.class, "random", rolls);
+        boss.setHp(1);
+        BattleRulesTest.hit(boss, MainGame.hero, 1, rolls, 0, 99, 5, 999, 999, 999, 999, 999, 999);
+        assertTrue(boss.isDead());
+        Enemy b = boss;
+        assertTrue(FieldFlow.waitFor(game, () -> b.hasStatus(8), 5000));
+        assertEquals(1, MainGame.portalInfo[3]);
+        assertEquals(1, MainGame.portalInfo[5]);
+        assertEquals(0, Enemy.enemyCount);
+        assertFalse(portal.hasStatus(4));
+        // Test shortcut: the hero set down west of the portal, on its row; he walks into it.
+        MainGame.hero.setScreenX(1150);
+        MainGame.hero.setScreenY(240);
+        FieldFlow.shot(game, "battle-portal");
+        FieldFlow.walkTo(game, FieldFlow.RIGHT, 1210, 8000);
+        assertTrue(FieldFlow.waitFor(game, () -> MainGame.getStageNo() == 1 && MainGame.sceneState == 4, 15000));
+        assertEquals(840, MainGame.hero.getX());
     }
 
     /** Attacks (OK, and key 1's hotkey skill in turn) next to the enemy, facing it, until it dies. */

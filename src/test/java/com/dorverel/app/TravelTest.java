@@ -65,8 +65,9 @@ public class TravelTest {
             FieldFlow.walkTo(game, FieldFlow.DOWN, 300, 5000);
             FieldFlow.walkTo(game, FieldFlow.UP, 262, 5000);
         }
-        assertTrue("hero at " + MainGame.hero.getX() + "," + MainGame.hero.getY(),
-            FieldFlow.waitFor(game, () -> MainGame.getStageNo() == 2 && MainGame.sceneState == 4, 15000));
+        boolean entered = FieldFlow.waitFor(game, () -> MainGame.getStageNo() == 2 && MainGame.sceneState == 4, 15000);
+        assertTrue(entered ? "" : "hero at " + MainGame.hero.getX() + "," + MainGame.hero.getY() + " stage " + MainGame.getStageNo()
+            + " state " + MainGame.sceneState + " load " + MainGame.loadStep + " dialog " + MainGame.dialogActive, entered);
         assertEquals(120, MainGame.hero.getX());
         assertEquals(240, MainGame.hero.getY());
         // The scene-start cutscene: the hero is frozen, keys don't move him; the guard talks.

@@ -49,8 +49,7 @@ public class BattleRulesTest {
     public void damageGuardsAndDropChance() throws Exception {
         FieldFlow.toTown();
         HeroPlayer hero = MainGame.hero;
-        Rolls rolls = new Rolls();
-        PayFlow.set(null, GameEngine.class, "random", rolls);
+        Rolls rolls = pinRolls();
         // Layer 0, x 300, y 300, enemy 1 (little-endian shorts).
         Enemy enemy = Enemy.createFromPacket(new ByteStream(new byte[] {0, 0, 44, 1, 44, 1, 1, 0}));
         enemy.setHp(100000);
@@ -148,6 +147,13 @@ public class BattleRulesTest {
             Integer n = queue.poll();
             return n == null ? 7 : n;
         }
+    }
+
+    /** Puts a new Rolls in GameEngine.random, the game's one source of rolls. */
+    static Rolls pinRolls() throws Exception {
+        Rolls rolls = new Rolls();
+        PayFlow.set(null, GameEngine.class, "random", rolls);
+        return rolls;
     }
 
     static void stat(BattleUnit unit, int index, int value) {

@@ -159,9 +159,9 @@ public class BattleTest {
 
     /**
      * The kill task handed in: taken from 守卫 (608, 400), three kills of enemy 1 (test shortcut: made
-     * from a stage packet in the town and struck once with pinned rolls, as BattleRulesTest strikes),
-     * then OK by him again: cinematic 107 adds 300 coins and 300 experience (level 1 -> 3: 40 + 140
-     * needed, 120 over), the level-up effect (55), and the task opens again with its count reset.
+     * from a stage packet in the town, each felled by strikeDown), then OK by him again: cinematic 107
+     * adds 300 coins and 300 experience (level 1 -> 3: 40 + 140 needed, 120 over), the level-up effect
+     * (55), and the task opens again with its count reset.
      */
     @Test
     public void theKillTaskHandedInLevelsUp() throws Exception {
@@ -172,16 +172,12 @@ public class BattleTest {
         assertTrue(FieldFlow.okOpensDialog(game));
         FieldFlow.closeDialogs(game);
         assertEquals(2, TaskManager.getTask(4)[14]);
-        BattleRulesTest.Rolls rolls = new BattleRulesTest.Rolls();
-        PayFlow.set(null, com.dorverel.engine.GameEngine.class, "random", rolls);
         for (int i = 0; i < 3; i++) {
             // Beside him (x - 60, same y; little-endian shorts: layer 0, x, y, enemy 1).
             int x = hero.getX() - 60, y = hero.getY();
             Enemy e = Enemy.createFromPacket(new com.dorverel.engine.ByteStream(new byte[] {0, 0, (byte) x, (byte) (x >> 8), (byte) y, (byte) (y >> 8), 1, 0}));
             MainGame.addEnemyEntity(e);
-            e.setHp(1);
-            BattleRulesTest.hit(e, hero, 1, rolls, 0, 99, 5, 999, 999, 999, 999, 999, 999);
-            assertTrue(e.isDead());
+            strikeDown(e);
             // Counted when its dying begins (an unmarked enemy; the game stands still while a dialog is
             // open); the count shows in a dialog.
             int kills = i + 1;
@@ -223,11 +219,7 @@ public class BattleTest {
         assertEquals(1, Enemy.enemyCount);
         Sprite portal = zGlobal.getLayerObject(41);
         assertTrue(portal.hasStatus(4));
-        BattleRulesTest.Rolls rolls = new BattleRulesTest.Rolls();
-        PayFlow.set(null, com.dorverel.engine.GameEngine.class, "random", rolls);
-        boss.setHp(1);
-        BattleRulesTest.hit(boss, MainGame.hero, 1, rolls, 0, 99, 5, 999, 999, 999, 999, 999, 999);
-        assertTrue(boss.isDead());
+        strikeDown(boss);
         Enemy b = boss;
         assertTrue(FieldFlow.waitFor(game, () -> b.hasStatus(8), 5000));
         assertEquals(1, MainGame.portalInfo[3]);
@@ -241,6 +233,14 @@ public class BattleTest {
         FieldFlow.walkTo(game, FieldFlow.RIGHT, 1210, 8000);
         assertTrue(FieldFlow.waitFor(game, () -> MainGame.getStageNo() == 1 && MainGame.sceneState == 4, 15000));
         assertEquals(840, MainGame.hero.getX());
+    }
+
+    /** Test shortcut: the enemy at 1 HP, struck once by the hero's skill 1 with pinned rolls (a hit, no crit, no drop). */
+    static void strikeDown(Enemy e) throws Exception {
+        BattleRulesTest.Rolls rolls = BattleRulesTest.pinRolls();
+        e.setHp(1);
+        BattleRulesTest.hit(e, MainGame.hero, 1, rolls, 0, 99, 5, 999, 999, 999, 999, 999, 999);
+        assertTrue(e.isDead());
     }
 
     /** Attacks (OK, and key 1's hotkey skill in turn) next to the enemy, facing it, until it dies. */

@@ -1,5 +1,7 @@
 package com.wiyun.offer;
 
+import android.content.Intent;
+
 import com.wiyun.offer.data.OfferParser;
 import com.wiyun.offer.event.EventBus;
 import com.wiyun.offer.event.WYEvent;
@@ -50,6 +52,9 @@ public final class GameScreen {
                         event.coins = new JSONObject(body).getInt("coins");
                     } else {
                         OfferManager2.settings = new JSONObject(body);
+                        // The offer wall's receiver shows the title once the settings are got.
+                        OfferManager2.context.sendBroadcast(new Intent("com.wiyun.offer.ACTION_SETTINGS_GOT")
+                            .setPackage(OfferManager2.context.getPackageName()));
                     }
                 } catch (Exception e) {
                     event.failed = true;

@@ -1,9 +1,12 @@
 package com.dorverel.app;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +32,10 @@ public final class GameDriver {
     public final ActivityController<JYWrapper> controller;
     public final JYWrapper activity;
     private final Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+    /** Set by the start command: the driver plays the phone's radio and shows started Activities. */
+    public boolean phone;
+    private ShadowSmsManager.TextSmsParams answeredText;
+    private ActivityController<? extends Activity> front;
 
     public GameDriver() {
         controller = Robolectric.buildActivity(JYWrapper.class).setup();
@@ -44,7 +52,11 @@ public final class GameDriver {
         long last = start;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            View root = activity.getWindow().getDecorView();
+            if (phone) {
+                answerTexts();
+                showStarted();
+            }
+            View root = shown().getWindow().getDecorView();
             if (root.getWidth() != WIDTH || root.getHeight() != HEIGHT) {
                 root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
@@ -74,9 +86,10 @@ public final class GameDriver {
 
     /** Presses and releases an Android key, with frames between. */
     public GameDriver press(int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        Activity target = shown();
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         run(150);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         return run(150);
     }
 
@@ -84,11 +97,52 @@ public final class GameDriver {
     public GameDriver tap(int x, int y) {
         long t = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-        activity.dispatchTouchEvent(down);
+        Activity target = shown();
+        target.dispatchTouchEvent(down);
         run(100);
         MotionEvent up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
-        activity.dispatchTouchEvent(up);
+        target.dispatchTouchEvent(up);
         return run(150);
+    }
+
+    /** The Activity in front: one the game started (start command only), else the game's. */
+    public Activity shown() {
+        return front != null ? front.get() : activity;
+    }
+
+    /** A phone with no service: its radio answers each text sent with RESULT_ERROR_NO_SERVICE. */
+    private void answerTexts() {
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        if (sms != null && sms != answeredText && sms.getSentIntent() != null) {
+            answeredText = sms;
+            activity.sendOrderedBroadcast(shadowOf(sms.getSentIntent()).getSavedIntent(), null, null, null,
+                    SmsManager.RESULT_ERROR_NO_SERVICE, null, null);
+        }
+    }
+
+    /**
+     * As a phone shows it: an Activity of the app that the game starts comes in front of the game
+     * (paused, then stopped) and takes keys and taps; when it finishes, the game is back in front.
+     */
+    private void showStarted() {
+        if (front == null) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                try {
+                    Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    controller.pause();
+                    front = Robolectric.buildActivity(type, next).setup();
+                    controller.stop();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        } else if (front.get().isFinishing()) {
+            front.pause();
+            controller.restart().resume();
+            front.stop().destroy();
+            front = null;
+        }
     }
 
     public Bitmap screen() {

@@ -1,6 +1,8 @@
 package com.dorverel.app;
 
 import android.view.KeyEvent;
+import com.sun.net.httpserver.HttpServer;
+import com.wiyun.offer.server.OfferServer;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +24,20 @@ public class GameStart {
     public void start() throws Exception {
         File out = new File(System.getProperty("out", "target/start"));
         String script = System.getProperty("keys", "").trim();
+        // A phone has a device id (the save's check reads it); the offer wall's server stand-in runs
+        // at the address the app names; the driver answers texts and shows started Activities.
+        TitleFlow.setDeviceId();
         GameDriver game = new GameDriver();
+        game.phone = true;
+        HttpServer offers = OfferServer.start(game.activity.getString(com.dorverel.app.TSXCTZB.R.string.wy_offer_base_url));
+        try {
+            play(game, out, script);
+        } finally {
+            offers.stop(0);
+        }
+    }
+
+    private static void play(GameDriver game, File out, String script) throws Exception {
         game.run(Long.getLong("startWait", 3000));
         shot(game, out, 0, "start");
         String[] steps = script.isEmpty() ? new String[0] : script.split("[\\s,]+");
@@ -72,7 +87,8 @@ public class GameStart {
         lastToast = toast;
         game.savePng(png);
         System.out.println("step " + n + " " + step + ": " + png + " scene state " + MainGame.sceneState
-                + (game.activity.isFinishing() ? " (activity finished)" : "") + shown);
+                + (game.activity.isFinishing() ? " (activity finished)" : "")
+                + (game.shown() != game.activity ? " in front: " + game.shown().getClass().getSimpleName() : "") + shown);
     }
 
     private static int keyCode(String name) {

@@ -201,9 +201,9 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
     }
     
     /**
-     * getPixel(0, frame) gives the number of ticks a frame is held, and getOffsetX(0) gives the
-     * frame count at which it wraps to 0. A hold of 3 at 100 ms frames shows a frame for about 300
-     * ms; a hold of 1 or less advances every tick.
+     * getAnimFrameTime(0, frame) gives the number of ticks a frame is held, and
+     * getAnimFrameCount(0) gives the frame count at which it wraps to 0. A hold of 3 at 100 ms
+     * frames shows a frame for about 300 ms; a hold of 1 or less advances every tick.
      */
     private static void advanceAnimations() {
         for (int i = 0; i < GameScreen.animCount; ++i) {
@@ -211,10 +211,8 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
             ++GameScreen.animTick[i];
             if (GameScreen.animTick[i] >= pixel) {
                 GameScreen.animTick[i] = 0;
-                ++GameScreen.animFrame[i];
-                if (GameScreen.animFrame[i] >= GameScreen.animations[i].getAnimFrameCount(0)) {
-                    GameScreen.animFrame[i] = 0;
-                }
+                final int next = GameScreen.animFrame[i] + 1;
+                GameScreen.animFrame[i] = (next >= GameScreen.animations[i].getAnimFrameCount(0)) ? 0 : next;
             }
         }
     }

@@ -229,7 +229,7 @@ public class FieldData {
         npc(out, 21, 912, 256, A_PORTAL, 1, 3, 0, 21, 2, 120, 240, 0, 27, -1, -1, 211, 0); // portal -> (21,2)
         npc(out, 22, 864, 128, A_HIDDEN, 0, 2, 5, 0, 0, 0, 0, 0, 28, -1, -1, 1200, 0, 4); // 神秘商人: hidden (status 4) until cinematic 105 shows it; SynthesisScreen page 5 = trans5 (exchange)
         npc(out, 23, 800, 128, A_HIDDEN, 0, 2, 6, 0, 0, 0, 0, 0, 29, -1, -1, 1200, 0, 4); // hidden shops 6-8 (trans6..8), shown with him
-        npc(out, 24, 720, 128, A_HIDDEN, 0, 2, 7, 0, 0, 0, 0, 0, 30, -1, -1, 1200, 0, 4);
+        npc(out, 24, 720, 128, A_HIDDEN, 0, 2, 7, 0, 0, 0, 0, 0, 36, -1, -1, 1200, 0, 4);
         npc(out, 25, 640, 128, A_HIDDEN, 0, 2, 8, 0, 0, 0, 0, 0, 34, -1, -1, 1200, 0, 4);
         npc(out, 26, 256, 336, A_TALK, 0, 5, 0, 0, 0, 0, 0, 0, 35, -1, -1, 1400, 0); // 向导: task 5 (cinematic 108: the help pages)
         return out.bytes();

@@ -63,5 +63,13 @@ public class HiddenShopTest {
         assertEquals(0, InventoryBag.countItem(2105));
         assertEquals(1, InventoryBag.countItem(2106));
         assertEquals(coins, MainGame.hero.getCoins());
+        // Shop 7 (720, 128), shown by the same talk, opens its own page, not the chief's talk.
+        game.press(FieldFlow.RIGHT_SOFT).run(300);
+        FieldFlow.closeDialogs(game);
+        FieldFlow.walkTo(game, FieldFlow.LEFT, 720, 4000);
+        FieldFlow.walkTo(game, FieldFlow.UP, 150, 1000);
+        game.press(FieldFlow.OK);
+        assertTrue(FieldFlow.waitFor(game, () -> MainMenuPanel.isOpen, 2000));
+        assertEquals(7, MainMenuPanel.currentPage);
     }
 }

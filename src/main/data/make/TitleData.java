@@ -80,6 +80,8 @@ public class TitleData {
         int[] marks = new int[3];
         for (int i = 0; i < 3; i++) {
             s.frame(s.module(colours[i], 5, 5), -2, -2);
+        }
+        for (int i = 0; i < 3; i++) {
             marks[i] = s.frame(s.module(colours[i], 6, 16), -3, -24, s.module(colours[i], 6, 5), -3, -5);
         }
         for (int a = 0; a < 32; a++) {

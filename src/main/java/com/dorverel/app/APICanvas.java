@@ -181,8 +181,8 @@ public class APICanvas extends Canvas implements Runnable{
 			{
 				// 换行
 				iEndPos[iPos - 1] = i;
-				i = i + 2;
-				iStartPos[iPos] = i;
+				i = i + 1;
+				iStartPos[iPos] = i + 1;
 				iWidth = 0;
 				iPos++;
 			}
@@ -192,8 +192,7 @@ public class APICanvas extends Canvas implements Runnable{
 				{
 					// 换行
 					iEndPos[iPos - 1] = i;
-					i = i + 1;
-					iStartPos[iPos] = i;
+					iStartPos[iPos] = i + 1;
 					iWidth = 0;
 					iPos++;
 				}
@@ -427,7 +426,7 @@ public class APICanvas extends Canvas implements Runnable{
 	}
 	public static void PoolPurge(Class c)
 	{
-		Object[]objs=(Object[])_Pools.get(c.getClass());
+		Object[]objs=(Object[])_Pools.get(c);
 		if(objs!=null)
 		{
 			for(int i=objs.length-1; i>=0; i--)
@@ -589,6 +588,13 @@ public class APICanvas extends Canvas implements Runnable{
 				}
 			}
 			spr.Load(GLLib.optimizeISRead(is), 0);
+			try
+			{
+				is.close();
+			}
+			catch(Exception e)
+			{
+			}
 
 			// A nonzero CACH in the CNF section builds the images up front and drops the raw data.
 			if(JYWrapper.INI.GetInt("CNF", "CACH")!=0)
@@ -886,7 +892,7 @@ public class APICanvas extends Canvas implements Runnable{
 
 			if(sPrompt != null && !sPrompt.equals(""))
 			{
-				int iLastColor = 0xFFFFFF;
+				int iLastColor = DES_COLOR;
 				for(i = 0; i < sOutStr.length; i++)
 				{
 					sStr[i] = getColorString(sOutStr[i]);
@@ -909,7 +915,7 @@ public class APICanvas extends Canvas implements Runnable{
 						bA[i] = Graphics.HCENTER | Graphics.TOP;
 					}
 					// A line without a colour prefix takes the previous line's colour. The first
-					// line defaults to white.
+					// line defaults to the description colour.
 					if (i > 0) iLastColor = iC[i - 1];
 					iC[i] = getStringColor(sOutStr[i], iLastColor);
 				}
@@ -1285,6 +1291,7 @@ public class APICanvas extends Canvas implements Runnable{
 			{
 				StageNext();
 			}
+			return;
 		}
 		
 		int msg;

@@ -160,6 +160,8 @@ public final class BagScreen extends MainMenuPanel {
                     // Recounts after either outcome, so grid bounds and the detail check use the
                     // current number of items.
                     this.itemCount = InventoryBag.updatePackedPosition();
+                    this.totalRows = this.itemCount / this.visibleColumns
+                            + (this.itemCount % this.visibleColumns != 0 ? 1 : 0);
                     MainGame.showMessage(results, 1000);
                     MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
                 }

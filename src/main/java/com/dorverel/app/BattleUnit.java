@@ -70,7 +70,7 @@ public abstract class BattleUnit extends Sprite
                 int effectType = skillData[offset + 31];
                 if(effectType <= 0)
                 {
-                    break;
+                    continue;
                 }
                 offset += 33;
                 int effectId = skillData[offset];
@@ -352,7 +352,7 @@ public abstract class BattleUnit extends Sprite
                                 // gate at +2, knockback skill at +5, slot 3 value at +6, chance at
                                 // +7. For the first entry the chance sits at 38.
                                 short effectType = skillData[offset];
-                                if(effectType >= 0)
+                                if(effectType > 0)
                                 {
                                     short chance = skillData[offset + 38 - 31];
                                     if(chance >= 100 || GameEngine.randomRange(0, 100) <= chance)

@@ -545,6 +545,7 @@ public final class CharSelectScreen extends MainMenuPanel
                     if (silhouette != null)
                     {
                         silhouette.paintFrameAt(106, MainGame.getScreenWidth() >> 1, silhouetteY);
+                        SpriteCache.releaseSprite(silhouette);
                     }
 
                     MainGame.textRenderer.drawString(GameEngine.graphics2, this.bioText, MainGame.getScreenWidth() >> 1,

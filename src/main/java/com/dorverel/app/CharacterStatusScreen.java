@@ -143,7 +143,8 @@ public final class CharacterStatusScreen extends MainMenuPanel {
 			if (effect > 0) {
 				if (effectText == null)
 					effectText = new StringBuffer();
-				else if (effectText.length() > 0)
+				int mark = effectText.length();
+				if (mark > 0)
 					effectText.append("\uff0c"); // ，
 
 				switch (effect) {
@@ -186,6 +187,8 @@ public final class CharacterStatusScreen extends MainMenuPanel {
 				default:
 					break;
 				}
+				if (effectText.length() == mark + 1)
+					effectText.setLength(mark);
 			}
 		}
 

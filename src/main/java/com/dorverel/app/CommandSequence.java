@@ -292,7 +292,7 @@ public final class CommandSequence extends Sprite {
             int end = this.counts[slot] + offset;
 
             for(int index = offset; index < end; ++index) {
-               if(index < this.total || index >= 0) {
+               if(index < this.total && index >= 0) {
                   byte state = this.states[index];
                   // Only entries that are active and not frozen advance.
                   if((state & 1) != 0 && (state & 8) == 0) {

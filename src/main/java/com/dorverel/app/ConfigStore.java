@@ -24,13 +24,22 @@ final class ConfigStore extends javax.microedition.canvas.TextLabel {
 
         byte[] records = null;
         
+        javax.microedition.rms.RecordStore recordStore = null;
         try {
-            javax.microedition.rms.RecordStore recordStore = javax.microedition.rms.RecordStore.openRecordStore(rmsName, true);
+            recordStore = javax.microedition.rms.RecordStore.openRecordStore(rmsName, true);
             if (recordStore.getNumRecords() > 0) {
                 records = recordStore.getRecord(1);
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Stored flags are used only when there is exactly one byte per point; otherwise all stay
@@ -40,6 +49,7 @@ final class ConfigStore extends javax.microedition.canvas.TextLabel {
                 pointFlags[i] = records[i] == 1;
             }
         }
+        loaded = true;
     }
 
     public static boolean isLoaded() {

@@ -143,6 +143,7 @@ public final class DirectionPad {
                     // is released.
                     accepting = false;
                     pressed = false;
+                    activeDir = -1;
                     spareIndex = -1;
                     releaseAllKeys();
                     phase = secondarySlot;

@@ -298,6 +298,7 @@ public final class Effect extends Sprite {
         if (effectId != this.effectId) {
             raw = getSpriteData(effectId);
             spriteData = raw;
+            this.effectId = effectId;
         }
         super.setLastEvent(3);
         raw = spriteData;
@@ -461,8 +462,7 @@ public final class Effect extends Sprite {
                         if (loop) {
                             if (idx > list.length - 1) {
                                 frameIndex = list.length - 1;
-                            }
-                            if (list[idx] <= 0) {
+                            } else if (list[idx] <= 0) {
                                 frameIndex = idx - 1;
                             }
                         }
@@ -491,7 +491,7 @@ public final class Effect extends Sprite {
      * Update the effect each frame.
      *
      * <p>First, if the parent has been recycled and this is not effect 98,
-     * the effect recycles itself.
+     * the effect recycles itself and the tick ends.
      *
      * <p>Then counts down the lifetime, updates the view and branches:
      *
@@ -510,9 +510,10 @@ public final class Effect extends Sprite {
         if (getLastEvent() != 3) {
             return;
         }
-        // Effect 98 outlives its parent. The rest of this tick still runs after recycle.
+        // Effect 98 outlives its parent. The tick ends after recycle.
         if (owner != null && owner.getLastEvent() == 11 && effectId != 98) {
             recycle();
+            return;
         }
         short[] raw = spriteData;
         // Lifetime -2 never counts down and never sets finished here.

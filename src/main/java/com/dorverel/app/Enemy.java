@@ -626,8 +626,8 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
    @Override
    public final void onEvent(int[] params) {
       this.pendingSkill = null;
-      // Code 3, sent by accept and by update in state 6, ends the module with no follow-up. Other
-      // codes resume attacking.
+      // Code 3, sent by accept, ends the module with no follow-up. Other codes (2 from update in
+      // state 6, 1 from SkillObject) resume attacking.
       if (params[0] != 3) {
          this.stepAttack();
       }
@@ -751,11 +751,11 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
                if (this.renderer.isComplete()) {
                   if (this.pendingSkill != null) {
                      this.pendingSkill.setLastEvent(3);
-                     this.onEvent(new int[]{2});
                      this.pendingSkill = null;
+                     this.onEvent(new int[]{2});
+                  } else {
+                     this.chooseNextState();
                   }
-
-                  this.chooseNextState();
                }
                break;
             case 9:

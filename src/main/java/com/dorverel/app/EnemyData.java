@@ -15,8 +15,8 @@ public final class EnemyData extends SkillStats {
 
     private static byte[] hiddenIds = {104};
     /**
-     * Each row is {enemy id, kill count}. A count is a byte, so a count past 127 wraps to -128,
-     * and loadStats then treats it as no kills.
+     * Each row is {enemy id, kill count}. A count is a byte, so it stops at 127 instead of
+     * growing further.
      */
     private static byte[][] killCounts = {
             {101, 0},
@@ -248,7 +248,7 @@ public final class EnemyData extends SkillStats {
      */
     public static void addKill(int id) {
         for (int ii = killCounts.length - 1; ii >= 0; --ii) {
-            if (id == killCounts[ii][0]) {
+            if (id == killCounts[ii][0] && killCounts[ii][1] < Byte.MAX_VALUE) {
                 killCounts[ii][1]++;
             }
         }

@@ -115,6 +115,7 @@ public final class FriendScreen extends MainMenuPanel {
 		FriendScreen.friendEnabled = false;
 		FriendScreen.friendCount = 0;
 		FriendScreen.friendStates = new byte[4];
+		FriendScreen.friendMarked = new boolean[4];
 		
 		// remove all friends
 		MainGame.hero.setTargetSkillId(-1);
@@ -129,7 +130,7 @@ public final class FriendScreen extends MainMenuPanel {
 			// State 0 frees a slot, and friendCount never drops below 0.
 			if(state==(byte)0){
 				// friend no longer needed
-				if ( friendCount > 0 ) {
+				if ( friendMarked[index] && friendCount > 0 ) {
 					friendCount--;
 				}
 				
@@ -149,7 +150,9 @@ public final class FriendScreen extends MainMenuPanel {
 			}
 			friendStates[index] = state;
 			// Only state 1 counts as on, so any other non-zero state is applied as off.
-			applyFriendChange(index,isFriendOn(index));
+			if ( !isFriendOn(index) || friendMarked[index] ) {
+				applyFriendChange(index,isFriendOn(index));
+			}
 		}
 	}
 	

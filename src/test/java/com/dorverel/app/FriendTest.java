@@ -32,6 +32,8 @@ public class FriendTest {
         FieldFlow.closeDialogs(game);
         assertEquals(1, FriendScreen.friendStates[1]);
         assertFalse(FriendScreen.friendMarked[1]);
+        // Left unmarked, the second is not switched on either: the hero keeps the chief's teammate.
+        assertEquals(SkillStats.pairIds[0][0], FieldFlow.get(MainGame.hero, HeroPlayer.class, "targetSkillId"));
 
         game.press(FieldFlow.LEFT_SOFT).run(300);
         // OK enters the list with the cursor on the first teammate.

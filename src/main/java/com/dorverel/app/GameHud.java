@@ -257,6 +257,7 @@ public final class GameHud extends com.dorverel.app.Sprite {
 				if (slotInfo[0] == 1) {
 					int itemId = slotInfo[1];
 					if (itemId > 0) {
+						cooldownRemaining = 0;
 						// Items 2001..2014 show the shared HeroPlayer cooldown instead of their
 						// own.
 						if (itemId >= 2001 && itemId <= 2014) {
@@ -362,7 +363,7 @@ public final class GameHud extends com.dorverel.app.Sprite {
 					textWidth = TextRenderer.getTextWidth();
 					// Mode 1 moves right. Each new message starts with its right edge at the
 					// strip's left edge.
-					scrollOffset = scrollX + 2 - textWidth;
+					scrollOffset = -textWidth;
 				}
 				break;
 		}

@@ -178,7 +178,9 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
     
     private static void clearAnimations() {
         try {
-            for (int i = 0; i < GameScreen.animCount; ++i) {
+            final int count = GameScreen.animCount;
+            GameScreen.animCount = 0;
+            for (int i = 0; i < count; ++i) {
                 GameScreen.animations[i] = null;
             }
             GameScreen.animCount = 0;
@@ -414,14 +416,17 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
         }
         GameScreen.stateType[0] = JYWrapper.config.getInt(s, "T");
         try {
-            if ((GameScreen.animCount = JYWrapper.config.getInt(s, "AC")) > 0) {
-                GameScreen.animations = new Sprite[GameScreen.animCount];
-                GameScreen.animX = new byte[GameScreen.animCount];
-                GameScreen.animY = new byte[GameScreen.animCount];
-                GameScreen.animFlags = new byte[GameScreen.animCount];
-                GameScreen.animFrame = new int[GameScreen.animCount];
-                GameScreen.animTick = new int[GameScreen.animCount];
-                for (int j = 0; j < GameScreen.animCount; ++j) {
+            // The count is published only once the arrays are filled: the UI thread draws them meanwhile.
+            final int count = JYWrapper.config.getInt(s, "AC");
+            GameScreen.animCount = 0;
+            if (count > 0) {
+                GameScreen.animations = new Sprite[count];
+                GameScreen.animX = new byte[count];
+                GameScreen.animY = new byte[count];
+                GameScreen.animFlags = new byte[count];
+                GameScreen.animFrame = new int[count];
+                GameScreen.animTick = new int[count];
+                for (int j = 0; j < count; ++j) {
                     GameScreen.animations[j] = new Sprite();
                     final Sprite sprite = GameScreen.animations[j];
                     final InputStream openResource = GameEngine.openResource("/" + JYWrapper.config.get(s, "S" + j));
@@ -429,7 +434,9 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
                     if (a != null) {
                         a.equals("0");
                     }
-                    sprite.load(GameEngine.readAllBytes(openResource));
+                    final byte[] spriteBytes = GameEngine.readAllBytes(openResource);
+                    openResource.close();
+                    sprite.load(spriteBytes);
                     // When CACH is non-zero, buildCaches and clearCache run right after each
                     // sprite loads.
                     if (JYWrapper.config.getInt("CNF", "CACH") != 0) {
@@ -440,6 +447,7 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
                     GameScreen.animY[j] = (byte)JYWrapper.config.getInt(s, "AY" + j);
                     GameScreen.animFlags[j] = (byte)JYWrapper.config.getInt(s, "AA" + j);
                 }
+                GameScreen.animCount = count;
             }
         }
         catch (Exception ex2) {}

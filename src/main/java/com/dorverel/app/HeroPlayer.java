@@ -67,6 +67,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    private static int[] achievementProgress;
    private static boolean[] achievementClaimed;
    private static boolean achievementPending;
+   private static boolean track0Pending;
    private static int hintTimer;
    private static int[] skillGroupA;
    private static int[] skillGroupB;
@@ -374,7 +375,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          // costs 55. Potions are tried only when that cost fits within max MP.
          int cost = type * 20 + mpCost;
          int mp = -(this.speed + 7);
-         if (cost > mp) {
+         if (!infiniteMp && cost > mp) {
             enoughMana: {
                if (cost <= this.getSpeed()) {
                   boolean found = false;
@@ -405,7 +406,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
 
          int s5 = MainGame.hotkeys.findSlot(eventKey)[2];
          if (!this.paused) {
-            this.speed = -(mp - (infiniteMp ? 0 : cost) + 7);
+            this.speed = -(-(this.speed + 7) - (infiniteMp ? 0 : cost) + 7);
             this.updateHpBar();
          }
 
@@ -553,6 +554,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       achievementProgress = new int[5];
       achievementClaimed = new boolean[5];
       achievementPending = false;
+      track0Pending = false;
    }
 
    /**
@@ -568,26 +570,26 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
             if (!achievementClaimed[0]) {
                if (prev >= 0 && prev < 10) {
                   if (val >= 10) {
-                     achievementPending = true;
+                     achievementPending = track0Pending = true;
                   }
                } else if (prev >= 10 && prev < 25) {
                   if (val >= 25) {
-                     achievementPending = true;
+                     achievementPending = track0Pending = true;
                   }
                } else if (prev >= 25 && prev < 50) {
                   if (val >= 50) {
-                     achievementPending = true;
+                     achievementPending = track0Pending = true;
                   }
                } else if (prev >= 50 && prev < 75) {
                   if (val >= 75) {
-                     achievementPending = true;
+                     achievementPending = track0Pending = true;
                   }
                } else if (prev >= 75 && prev < 90) {
                   if (val >= 90) {
-                     achievementPending = true;
+                     achievementPending = track0Pending = true;
                   }
                } else if (val >= 100) {
-                  achievementPending = true;
+                  achievementPending = track0Pending = true;
                }
             }
             break;
@@ -1844,7 +1846,8 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                   int pp = achievementProgress[k];
                   switch(k) {
                   case 0:
-                     if (!achievementClaimed[0]) {
+                     if (track0Pending && !achievementClaimed[0]) {
+                        track0Pending = false;
                         achievementPending = false;
                         if (pp >= 10 && pp < 25) {
                            ik = 715;

@@ -81,6 +81,7 @@ public class INIConfig {
     public void Load(InputStream is) throws IOException
     {
         String buf=asciiToUTF(is);
+        if (buf == null) throw new IOException("Config could not be read");
         int start=0;
         int len=buf.length();
         for(int i = 0; i < len; i++) {

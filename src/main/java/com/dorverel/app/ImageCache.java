@@ -37,6 +37,7 @@ public final class ImageCache {
         buffer = blankImage;
       } catch (OutOfMemoryError e2) {
         SpriteCache.clearAll();
+        buffer = blankImage;
       }
     }
     short[] refData = (short[]) refCounts.get(buffer);

@@ -344,7 +344,7 @@ public final class InventoryBag extends Sprite
 			PooledArrays[] tmp = bag;
 			int item = 0;
 			int len;
-			if (0 < (len = j - 1))
+			if (0 < (len = j))
 			{
 				do
 				{
@@ -365,7 +365,7 @@ public final class InventoryBag extends Sprite
 				int actualCount = amount;
 				if (originCount < currentStackLimit)
 				{
-					actualCount = 1 - originCount;
+					actualCount = Math.max (0, amount - (currentStackLimit - originCount));
 				}
 				// Ceiling division. Example: 150 at limit 99 gives 1, plus 1 for the remainder, so
 				// 2 slots.
@@ -384,8 +384,8 @@ public final class InventoryBag extends Sprite
 				else
 				{
 					// 计算剩余物品数量maxCount
-					int maxCount = 1 / currentStackLimit;
-					if (1 % currentStackLimit != 0)
+					int maxCount = amount / currentStackLimit;
+					if (amount % currentStackLimit != 0)
 					{
 						maxCount += 1;
 					}
@@ -606,16 +606,13 @@ public final class InventoryBag extends Sprite
             byte is[] = RmsStorage.readRecord (DrawUtil.appendInt (
                     "GZ-RMSPACK_" + i, store));
             if (is == null)
-            { // 如果不存在，初始化所有背包
-                for (int j = 0; j < 6; j++)
+            { // 如果不存在，初始化此背包
+                bags[i] = new PooledArrays[bagCapacities[i]];
+                for (int k = bags[i].length - 1; k >= 0; k--)//init null index slots 
                 {
-                    bags[j] = new PooledArrays[bagCapacities[j]];
-                    for (int k = bags[j].length - 1; k >= 0; k--)//init null index slots 
-                    {
-                        bags[j][k] = PooledArrays.obtain ();
-                        bags[j][k].setInts (loc);
-                        bags[j][k].setStrings (name);
-                    }
+                    bags[i][k] = PooledArrays.obtain ();
+                    bags[i][k].setInts (loc);
+                    bags[i][k].setStrings (name);
                 }
             } else
             {

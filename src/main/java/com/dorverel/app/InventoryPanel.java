@@ -605,7 +605,7 @@ public final class InventoryPanel extends MainMenuPanel {
                                     case 9: statNameStr = "韧性"; break;
                                     case 10: statNameStr = "血量"; break;
                                     case 11: statNameStr = "蓝量"; break;
-                                    default: break;
+                                    default: statNameStr = ""; break;
                                 }
 
                                 MainGame.textRenderer.setPageIndex(0);
@@ -633,9 +633,9 @@ public final class InventoryPanel extends MainMenuPanel {
                                             default: break;
                                         }
                                     }
+                                    // 绘制属性数值
+                                    MainGame.textRenderer.drawString(GameEngine.graphics2, statVal + "", nameX, attrRowY, 20);
                                 }
-                                // 绘制属性数值
-                                MainGame.textRenderer.drawString(GameEngine.graphics2, statVal + "", nameX, attrRowY, 20);
                             }
                         }
                     } else {

@@ -195,7 +195,7 @@ extends MainMenuPanel {
         // last visible one. The loop reads visibleRows entries starting at n6.
         int n6 = this.selectedIndex - this.visibleRows + 1 > 0 ? this.selectedIndex - this.visibleRows + 1 : 0;
         n5 = 0;
-        while (n5 < this.visibleRows) {
+        while (n5 < this.visibleRows && n5 + n6 < this.itemCount) {
             int n7 = n5 + n6;
             n2 = this.listX;
             n3 = this.listY + n5 * 22;

@@ -26,6 +26,13 @@ public class JYWrapper extends zGlobal {
 			e.printStackTrace();
 			onVisibilityChanged(true);
 			exitApp();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 

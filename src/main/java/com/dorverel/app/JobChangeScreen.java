@@ -248,6 +248,7 @@ public final class JobChangeScreen extends MainMenuPanel {
             final int total = totalJobs;
             Sprite[] vs = itemViews;
             Animator[] es = itemEffects;
+            selectedIndex = 0;
 			// setup job display
             for ( int i = 0; i < total; i++ ) {
                 // If several jobs have position 0, the last one wins.

@@ -180,8 +180,8 @@ public class MainMenuPanel extends com.dorverel.app.Sprite {
 			Display2.setColor(0xFFFFFF);
 			Display2.drawClippedRect(x, y, 3, height);
 
-			int length = (height - 3) / (frameSum - 1);
-			int remainle = (height - 3) % (frameSum - 1);
+			int length = (height - 3) / Math.max(frameSum - 1, 1);
+			int remainle = (height - 3) % Math.max(frameSum - 1, 1);
 			int mea;
 			int markY;
 

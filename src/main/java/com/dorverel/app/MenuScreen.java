@@ -333,7 +333,7 @@ public final class MenuScreen extends com.dorverel.app.Sprite {
             }
             int[] item = (int[]) vec.elementAt(idx);
             if ((item[3] & 3) != 0) {
-                if (((int[]) vec.elementAt(idx + delta))[1] == rowY) {
+                if (item[1] < rowY) {
                     break;
                 }
                 continue;
@@ -720,6 +720,8 @@ public final class MenuScreen extends com.dorverel.app.Sprite {
             for (int i = 0; i < 3; i++) {
                 if (group[i] != null) {
                     SpriteCache.releaseSprite(group[i].getData());
+                    group[i].setData(null);
+                    Animator.recycle(group[i]);
                     group[i] = null;
                 }
             }

@@ -147,8 +147,8 @@ public final class MovingEffect extends Sprite {
     protected void update() {
         updateView();
         int spd = speedX;
-        // both axes move at speedX
-        int spdY = speedX;
+        // vertical motion uses speedY
+        int spdY = speedY;
         int dir = this.direction;
         int px = this.getX();
         int py = this.getY();

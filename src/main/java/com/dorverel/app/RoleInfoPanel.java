@@ -275,7 +275,7 @@ public final class RoleInfoPanel extends MainMenuPanel
 			descText = "";
 		}
 
-		int attr_size = baseStats2.length;
+		int attr_size = baseStats2 == null ? 0 : baseStats2.length;
 		int pair = 0;
 		// Classes 1 to 4 show the description instead of stats. draw() uses the same test, so both
 		// must change together.

@@ -245,9 +245,10 @@ public final class ShopScreen extends MainMenuPanel {
             m_itemIndexs = vnd.updatePackedPosition();
         }
         
-        // With no list for this view, m_itemCount is left unchanged.
+        // With no list for this view, m_itemCount is 0.
         if (m_itemIndexs == null) {
             String s = "未定义商铺："+currentPage;
+            m_itemCount = 0;
         } else {
             m_itemCount = m_itemIndexs.length;
         }
@@ -539,7 +540,7 @@ public final class ShopScreen extends MainMenuPanel {
 	                if(m_itemType>4 || m_itemType<=0){
 	                	// 显示属性，每行两个
 	                	int shownCount = 0;
-	                	currentY = 0;
+	                	currentY = m_itemInfoY + 2 * 18 + 1;
 		                for (int j = 0; j < art_count; j++) {
 		                    int attrValue = m_wrapAttributes[j];
 		                    // Only positive attribute values are listed.
@@ -605,6 +606,7 @@ public final class ShopScreen extends MainMenuPanel {
 		                        break;
 		
 		                    default:
+		                        str2 = "";
 		                        break;
 		                    }
 		                    MainGame.textRenderer.setPageIndex(0);

@@ -232,7 +232,8 @@ public final class SkillObject extends Sprite {
 				this.timer = speed * offset_y / distance;
 			}
 			if (this.data2[26] != 8) {
-				this.resetSpeed();
+				this.stepX = 0;
+				this.stepY = 0;
 			} else {
 				if (target_x > this.getX()) {
 					this.stepX = 1;

@@ -254,7 +254,7 @@ public class SkillStats {
                   default:
                      if (key > '0' && key < ';') {
                         text.append("攻击");
-                        int parsed = Integer.parseInt(bonusText);
+                        int parsed = value;
                         text.append("\\2+");
                         text.append(parsed);
                         if (percent) {
@@ -636,7 +636,7 @@ public class SkillStats {
          int rows = layout.length;
 
          for (int row = 0; row < rows; ++row) {
-            for (int col = layout[row].length - 1; col >= 0; --col) {
+            for (int col = layout[row] == null ? -1 : layout[row].length - 1; col >= 0; --col) {
                int skillId = layout[row][col];
                if (skillId > 0) {
                   byte[] state = new byte[2];

@@ -430,6 +430,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
                 // next draw refresh the states.
                 if (!PayGate.isPayEnabled(8)) {
                     MainGame.hero.clearSkillProgress();
+                    refreshStates();
                 } else {
                     if (!MainGame.spareFlag) {
                         MainGame.showMessage("此功能尚未开放！", 1000);
@@ -464,6 +465,9 @@ public final class SkillTreeScreen extends MainMenuPanel {
                 if (selRow - topRow < 0)
                     --topRow;
 
+                if (selCol >= sks[selRow].length)
+                    selCol = sks[selRow].length - 1;
+
                 // After a vertical move, a negative id in the current column moves selection to
                 // the first column with a positive id.
                 if (sks[selRow][selCol] < 0) {
@@ -480,6 +484,9 @@ public final class SkillTreeScreen extends MainMenuPanel {
 
                 if (selRow - topRow >= visibleRows)
                     ++topRow;
+
+                if (selCol >= sks[selRow].length)
+                    selCol = sks[selRow].length - 1;
 
                 if (sks[selRow][selCol] < 0) {
                     for (int c = 0, cc = sks[selRow].length; c < cc; ++c) {

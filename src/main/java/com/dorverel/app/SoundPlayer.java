@@ -81,6 +81,8 @@ public static  void stopAll ()
             }
         }
  
+        if (players[id] == null)
+            return;
         // 400 is Player.STARTED. A playing sound is left running, since setLooping is not
         // allowed on a started player.
         if (players[id].getState () != 400)

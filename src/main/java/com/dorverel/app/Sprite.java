@@ -101,6 +101,8 @@ public abstract class Sprite implements DialogListener {
         // row. A caller's array is read from index 0 and needs at least 8 entries.
         if (src == null) {
             source = CharViewTable.getCharView(viewDefId);
+            if (source == null)
+                source = CharViewTable.getCharView(1);
             srcOffset = 3;
         } else {
             source = src;
@@ -300,7 +302,7 @@ public abstract class Sprite implements DialogListener {
                     remY = 0;
                 } else {
                     srcX = GameEngine.intToFixed(worldSrcX);
-                    srcY = GameEngine.intToFixed(worldSrcY);
+                    srcY = nextFixedY;
                 }
             } else {
                 srcX = nextFixedX;

@@ -52,9 +52,12 @@ public final class SpriteCache
 
 				// The entry stores {count, id} so release can find the id from the sprite alone.
 				refCounts.put(sprite, new short[] { 0, (short)id });
-
-				((short[])refCounts.get(sprite))[0] = ((short)(((short[])refCounts.get(sprite))[0] + 1));
 			}
+		}
+
+		if (sprite != null && ((short[])refCounts.get(sprite))[0] < Short.MAX_VALUE)
+		{
+			((short[])refCounts.get(sprite))[0] = ((short)(((short[])refCounts.get(sprite))[0] + 1));
 		}
 
 		return sprite;
@@ -181,8 +184,8 @@ public final class SpriteCache
 			return;
 		}
 
-		// Images are unreferenced only for sprites whose entry attaches one.
-		if (sprite.getImage() != null)
+		// Images are unreferenced only for sprites whose entry attaches one, at the last release.
+		if (rc[0] == 1 && sprite.getImage() != null)
 		{
 			PooledArrays info = (PooledArrays)spriteIndex.get(new Integer(id));
 

@@ -125,8 +125,10 @@ public final class TalkBox extends Sprite {
 
 			// A talker row holds the sprite id in [0], the action for mode 21 in [1] and the
 			// action for other modes in [2].
-			com.dorverel.engine.Sprite s = SpriteCache.loadSprite(roleData[0]);
+			com.dorverel.engine.Sprite s = roleData == null ? null : SpriteCache.loadSprite(roleData[0]);
 			if (s == null) {
+				if (this.role != null)
+					SpriteCache.releaseSprite(this.role.getData());
 				this.role = null;
 				talkOffset = 0;
 				String t = "有头像定义，没有sprite支持！" + talk;
@@ -143,6 +145,8 @@ public final class TalkBox extends Sprite {
 				talkOffset = rect[2] - rect[0];
 			}
 		} else {
+			if (this.role != null)
+				SpriteCache.releaseSprite(this.role.getData());
 			this.role = null;
 			talkOffset = 0;
 		}
@@ -277,7 +281,7 @@ public final class TalkBox extends Sprite {
 			textWidth = textWidth < 320 ? 160
 					: (textWidth >> 1);
 			offsetStep = 1;
-			scrollDir = 256;
+			scrollDir = -1;
 			tickEclipse = 1000L;
 			x1 = MainGame.getScreenHeight() >> 1;
 			x = MainGame.getScreenWidth() >> 1;

@@ -107,9 +107,9 @@ public final class TaskManager {
 		actorStatesLoaded = false;
 		if (actorStates != null) actorStates.clear();
 		resetNpcBindings();
-		taskIdsByNpc.clear();
-		killTaskIds.clear();
-		itemTaskIds.clear();
+		if (taskIdsByNpc != null) taskIdsByNpc.clear();
+		if (killTaskIds != null) killTaskIds.clear();
+		if (itemTaskIds != null) itemTaskIds.clear();
 
 		mainTaskHints   = null;
 		branchTaskHints = null;
@@ -335,8 +335,10 @@ public final class TaskManager {
 			itemTaskIds.clear();
 		}
 
-		// The kind counters are only incremented here, never cleared; sortedTaskRows clears and
-		// recounts them.
+		// The kind counters are cleared and recounted here, as in sortedTaskRows.
+		mainTaskCount   = 0;
+		branchTaskCount = 0;
+		hiddenTaskCount = 0;
 		for (Enumeration enumeration = tasks.keys(); enumeration.hasMoreElements();) {
 			final Object taskId    = enumeration.nextElement();
 			final short[] taskProp = (short[]) tasks.get(taskId);
@@ -416,9 +418,11 @@ public final class TaskManager {
 						sb = new StringBuffer();
 						for (int j = 0; j < currentTasks.length; j++) {
 							if (currentTasks[j] != taskId) {
+								if (sb.length() > 0) sb.append(',');
 								sb.append(currentTasks[j]);
 							}
 						}
+						if (sb.length() > 0) ht.put(new Integer(startNpcId), sb);
 
 						new StringBuilder()
 						.append("把任务：")
@@ -474,9 +478,9 @@ public final class TaskManager {
 				addHint(taskId);
 			} else if (taskStatus == TASK_STATUS_FINISH) {
 				final Integer itaskId = new Integer(taskId);
-				// If either hint table is still unset, the method returns here before
-				// refreshHintList, so the HUD is not updated.
-				if (mainTaskHints == null || branchTaskHints == null) return;
+				// If either hint table is still unset, there is nothing to remove, so the task is
+				// skipped.
+				if (mainTaskHints == null || branchTaskHints == null) continue;
 				if (mainTaskHints.containsKey(itaskId)) {
 					mainTaskHints.remove(itaskId);
 				} else if (branchTaskHints.containsKey(itaskId)) {

@@ -33,6 +33,8 @@ public class TaskTest {
     public void takeProgressAndHandInTasks() throws Exception {
         GameDriver game = FieldFlow.toTown();
         assertEquals(1, state(1));
+        // Indexed at each scene load, every task still counts once: tasks 1 and 2 are main (kind 1).
+        assertEquals(2, TaskManager.getTaskCountByType(1));
         int coins = MainGame.hero.getCoins();
         // 村长 (480, 160) gives task 1; a talk task with no goal can be handed in at once, to NPC 31.
         FieldFlow.walkTo(game, FieldFlow.RIGHT, 480, 2000);

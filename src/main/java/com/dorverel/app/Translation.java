@@ -6,7 +6,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Recipe tables are loaded from /trans<id>.ini and cached per id for the rest of the run.
+ * Recipe tables are loaded from /trans<id>.ini and cached per id for the rest of the run; a missing
+ * table is not cached.
  */
 public final class Translation extends Sprite {
     private static boolean m_initialized;
@@ -31,6 +32,10 @@ public final class Translation extends Sprite {
             // Recipes are stored in Hashtable enumeration order, not key order.
             Hashtable table = IniParser.parseFile("/trans" + id + ".ini", 0, 0, "TRANS" + id, "UTF-8");
             obj = new Translation();
+            if (table == null) {
+                obj.m_entries = new int[0][];
+                return obj;
+            }
             m_recipeCache.put(key, obj);
             int count = table.size();
             obj.m_entries = new int[count][];

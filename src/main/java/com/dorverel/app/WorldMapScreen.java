@@ -64,8 +64,9 @@ public final class WorldMapScreen extends com.dorverel.app.Sprite {
         this.loadMap(this.playerType);
         // This runs before the read below, so the read sees whatever this call stored.
         this.saveUnlocks(true);
+        javax.microedition.rms.RecordStore store = null;
         try {
-            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("stageset", true);
+            store = javax.microedition.rms.RecordStore.openRecordStore("stageset", true);
             if (store.getNumRecords() == 1) {
                 byte[] record = store.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
@@ -84,13 +85,16 @@ public final class WorldMapScreen extends com.dorverel.app.Sprite {
         } catch (Exception ex) {
             // Any read failure leaves unlockedPairs as set above.
             ex.printStackTrace();
+        } finally {
+            closeStore(store);
         }
     }
 
     // With flag set, only writes when the store is still empty
     private void saveUnlocks(boolean flag) {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("stageset", true);
+            store = javax.microedition.rms.RecordStore.openRecordStore("stageset", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             if (!flag) {
@@ -116,6 +120,18 @@ public final class WorldMapScreen extends com.dorverel.app.Sprite {
             baos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(javax.microedition.rms.RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -201,8 +217,9 @@ public final class WorldMapScreen extends com.dorverel.app.Sprite {
      * Drops every unlock except the default pair 1,1 and overwrites the stored record.
      */
     public final void resetUnlocks() {
+        javax.microedition.rms.RecordStore store = null;
         try {
-            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("stageset", true);
+            store = javax.microedition.rms.RecordStore.openRecordStore("stageset", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             this.unlockedPairs = new byte[2];
@@ -221,6 +238,8 @@ public final class WorldMapScreen extends com.dorverel.app.Sprite {
             baos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            closeStore(store);
         }
     }
 

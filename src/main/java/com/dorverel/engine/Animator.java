@@ -94,7 +94,7 @@ public final class Animator {
          }
 
          // Wrap the requested frame into the animation's frame range
-         while(frameIndex > frameCount) {
+         while(frameCount > 0 && frameIndex >= frameCount) {
             frameIndex -= frameCount;
          }
 

@@ -343,7 +343,7 @@ public final class BitmapFont {
       } else if (ch == '|') {
          return 0;
       } else {
-         int idx = this.indexOfChar(ch);
+         int idx = this.loaded ? this.indexOfChar(ch) : -1;
          return idx == -1 ? 0 : this.advances[idx];
       }
    }

@@ -76,9 +76,9 @@ public final class DebugOverlay {
                   case 1:
                      pageIndex--;
                      if (pageIndex < 0) {
-                        // Wraps to page size/pageSize. For example, 25 timers with pageSize 10
+                        // Wraps to page (size - 1)/pageSize, the last page. For example, 25 timers with pageSize 10
                         // give page 2, which holds rows 20-24.
-                        pageIndex = timerNames.size() / pageSize;
+                        pageIndex = (timerNames.size() - 1) / pageSize;
                      }
                      break;
                   case 2:

@@ -526,6 +526,12 @@ abstract public class GameEngine extends ViewCanvas implements Runnable {
         // is missing, readArray gets a null stream and log2Table becomes null.
         InputStream in = openResource((path.startsWith("/") ? "" : "/") + path);
         log2Table = (int[]) readArray(in);
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     static final void drawRect(CanvasGraphics graphics, int x, int y, int w, int h) {
@@ -885,7 +891,6 @@ abstract public class GameEngine extends ViewCanvas implements Runnable {
                     ex.printStackTrace();
                     gameState = -1;
                 }
-                painting = false;
                 paintGraphics = null;
                 if (clearScreen) {
                     int width = screenWidth2;

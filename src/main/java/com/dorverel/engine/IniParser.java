@@ -79,7 +79,7 @@ public final class IniParser {
 			}
 			else {
 				IniParser.tokenCount = 0;
-				IniParser.tokens = new String[70];
+				IniParser.tokens = new String[length + 2];
 				int delimiterLength = delimiter.length();
 				split: {
 					if(delimiterLength != 0) {
@@ -98,7 +98,7 @@ public final class IniParser {
 							IniParser.tokens[IniParser.tokenCount] = text.substring(start, end);
 							++IniParser.tokenCount;
 							start = end + delimiterLength;
-						} while(IniParser.tokenCount < 70);
+						} while(IniParser.tokenCount < IniParser.tokens.length);
 
 						IniParser.tokens[IniParser.tokenCount] = text.substring(end, length);
 						++IniParser.tokenCount;
@@ -287,7 +287,7 @@ public final class IniParser {
 			default: {
 				int separatorIndex = text.indexOf(IniParser.separator, start);
 				// A line starting with the separator, or lacking one, is ignored.
-				if(separatorIndex > 0 && separatorIndex < end) {
+				if(separatorIndex > start && separatorIndex < end) {
 					String keyText = text.substring(start, separatorIndex);
 					Object key;
 					switch(keyType) {

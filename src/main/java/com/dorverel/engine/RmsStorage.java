@@ -1,8 +1,8 @@
 package com.dorverel.engine;
 
 /**
- * Keeps one shared static store reference, so calls must not overlap. closeStore only drops the
- * reference.
+ * Keeps one shared static store reference, so calls must not overlap. closeStore closes the store
+ * and drops the reference.
  */
 public final class RmsStorage {
 	private static javax.microedition.rms.RecordStore store;
@@ -13,6 +13,11 @@ public final class RmsStorage {
 
 	private static void closeStore() {
 		if(RmsStorage.store != null) {
+			try {
+				RmsStorage.store.closeRecordStore();
+			}
+			catch(javax.microedition.rms.RecordStoreException error) {
+			}
 			RmsStorage.store = null;
 		}
 	}

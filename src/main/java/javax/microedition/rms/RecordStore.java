@@ -67,8 +67,7 @@ public final class RecordStore {
     }
 
     public static synchronized void deleteRecordStore(String name) throws RecordStoreException {
-        // The game's callers never close their stores, so an open instance is dropped (and later
-        // calls on it fail) instead of blocking the delete.
+        // An open instance is dropped (and later calls on it fail) instead of blocking the delete.
         RecordStore store = (RecordStore) openStores.remove(name);
         if (store != null) {
             store.openCount = 0;

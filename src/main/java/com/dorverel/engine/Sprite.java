@@ -417,6 +417,9 @@ public final class Sprite
                     int rotated = -offY - drawH;
                     offY = posX;
                     posX = rotated;
+                    int swapped = drawW;
+                    drawW = drawH;
+                    drawH = swapped;
                 }
                 int drawX = x + posX;
                 int drawY = y + offY;
@@ -430,13 +433,13 @@ public final class Sprite
             }
             return;
         }
-        // An empty frame in bounds mode sets the box to its own origin. Measuring it therefore
-        // returns a zero-size box instead of the MAX/MIN start values.
+        // An empty frame in bounds mode extends the box to its own origin. Measuring it alone
+        // therefore returns a zero-size box instead of the MAX/MIN start values.
         if (boundsMode == 1) {
-            sX0 = x;
-            sY0 = y;
-            sX1 = x;
-            sY1 = y;
+            sX0 = Math.min(sX0, x);
+            sY0 = Math.min(sY0, y);
+            sX1 = Math.max(sX1, x);
+            sY1 = Math.max(sY1, y);
         }
     }
 
@@ -1391,14 +1394,14 @@ public final class Sprite
     }
 
     final void paintModuleEffect(CanvasGraphics g, int module, OffscreenBuffer image, int x, int y, int width, int height) {
-        GameEngine.readPixels(image, swapScratch((int[]) null), width, x, y, width, height);
+        int[] pixels = swapScratch((int[]) null);
+        GameEngine.readPixels(image, pixels, width, x, y, width, height);
         if (moduleRgbCache == null || moduleRgbCache[0] == null) {
             String warning = "RenderTilesetEffect: Alpha Module " + module + " does not have an int cache!!";
-        }
-        if (moduleRgbCache[0][module] == null) {
+        } else if (moduleRgbCache[0][module] == null) {
             String warning = "RenderTilesetEffect: Alpha Module " + module + " does not have an int cache!!";
         }
-        GameEngine.drawTransformed(g, null, width, x, y, width, height, false, 0);
+        GameEngine.drawTransformed(g, pixels, width, x, y, width, height, false, 0);
     }
 
     /**
@@ -1416,16 +1419,18 @@ public final class Sprite
     }
 
     public final void load(byte[] data) {
-        try {
-            // Only one load runs at a time across all sprites; a caller waits in 1 ms steps. An
-            // interrupt ends the wait and the load goes ahead anyway.
-            while (loading) {
-                Thread.sleep(1L);
+        synchronized (Sprite.class) {
+            try {
+                // Only one load runs at a time across all sprites; a caller waits in 1 ms steps. An
+                // interrupt ends the wait and the load goes ahead anyway.
+                while (loading) {
+                    Thread.sleep(1L);
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+            loading = true;
         }
-        loading = true;
         try {
             if (data == null) {
                 loading = false;
@@ -1591,7 +1596,7 @@ public final class Sprite
                                 // Arc angles are adjusted per transform bit in the same
                                 // flip-then-rotate order used for positions.
                                 if ((transform & 1) != 0) {
-                                    start = 90 - startAngle;
+                                    start = 180 - startAngle - arcAngle;
                                 } else {
                                     start = startAngle;
                                 }

@@ -345,7 +345,7 @@ public final class TextRenderer {
                 }
             }
             if (saveState) {
-                this.pageIndex = savedIndex;
+                setPageIndex(savedIndex);
             }
             GameEngine.endProfileEvent();
         }
@@ -499,7 +499,7 @@ public final class TextRenderer {
         lineStart = -1;
         lineEnd = -1;
         clipLength = -1;
-        this.pageIndex = savedIndex;
+        setPageIndex(savedIndex);
     }
 
     /**

@@ -64,7 +64,7 @@ public final class ResponseParser {
             JSONObject item;
             for (int i = 0; i < count; ++i) {
                 // getJSONObject throws if an element is not an object. That aborts the whole list,
-                // leaves the tag unassigned and, through parse, leaves the response unflagged.
+                // leaves the tag unassigned and, through parse, flags the response as an error.
                 item = itemsJson.getJSONObject(i);
                 x = new ChatMessage();
                 String tmp = item.optString("id");
@@ -177,10 +177,10 @@ public final class ResponseParser {
                 response.tag = result;
                 response.enabled = true;
             } else {
-                // A JSONException from any case is swallowed here without setting enabled. The tag
+                // A JSONException from any case is caught here and sets enabled. The tag
                 // keeps whatever was assigned before the throw, and a list helper that fails
                 // partway leaves it unassigned. Other exceptions, such as from a null body, reach
-                // the outer catch and do set enabled.
+                // the outer catch and also set enabled.
                 try {
                     switch (response.version) {
                         case 1: {
@@ -450,6 +450,7 @@ public final class ResponseParser {
                             break;
                     }
                 } catch (JSONException e) {
+                    response.enabled = true;
                 }
             }
         } catch (Exception e) {

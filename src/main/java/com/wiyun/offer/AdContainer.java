@@ -256,7 +256,7 @@ final class AdContainer extends View {
                     if (break_) {
                         line = j + 1;
                         if (unixBreak) {
-                            splitLines.add(null);
+                            splitLines.add("");
                         }
                         fromStart = true;
                     } else {
@@ -526,13 +526,15 @@ final class AdContainer extends View {
                     // Draw the offer name at the top left.
                     final int color = pointsColor;
                     Paint.FontMetrics fm = paint.getFontMetrics();
-                    int pad = (tmpRect4.height() - (int) Math.ceil(fm.descent - fm.ascent)) / 2 - (int) fm.ascent;
+                    if (tmpRect4 != null) {
+                        int pad = (tmpRect4.height() - (int) Math.ceil(fm.descent - fm.ascent)) / 2 - (int) fm.ascent;
 
-                    paint.setColor(color);
-                    canvas.drawText(offer.getName(), tmpRect4.left, pad, paint);
+                        paint.setColor(color);
+                        canvas.drawText(offer.getName(), tmpRect4.left, pad, paint);
+                    }
 
                     // Hide points by request.
-                    if (!((OfferBanner) this.getParent()).isHidePoints()) {
+                    if (pointsRect != null && !((OfferBanner) this.getParent()).isHidePoints()) {
                         fm = paint.getFontMetrics();
                         float lineHeight = fm.descent - fm.ascent;
 
@@ -675,7 +677,7 @@ final class AdContainer extends View {
                 break;
 
             case MeasureSpec.EXACTLY:
-                if (offer.type != 2) {
+                if (offer == null || offer.type != 2) {
                     break;
                 }
 
@@ -688,7 +690,7 @@ final class AdContainer extends View {
                 break;
         }
 
-        if (offer.type == 2) {
+        if (offer != null && offer.type == 2) {
             iconSize = (int) (height - (10.0f * height / 50.0f));
 
             final int maxHeight = (int) (height - (8 * 2.0f)) / 2;
@@ -696,7 +698,7 @@ final class AdContainer extends View {
             paint.setTextSize(textSize);
             Paint.FontMetrics fm = paint.getFontMetrics();
             while (fm.descent - fm.ascent > maxHeight) {
-                textSize = (textSize - 2) / getResources().getDisplayMetrics().scaledDensity;
+                textSize = (textSize - 2) / Math.max(1.0f, getResources().getDisplayMetrics().scaledDensity);
                 paint.setTextSize(textSize);
                 fm = paint.getFontMetrics();
             }

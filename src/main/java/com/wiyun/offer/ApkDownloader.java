@@ -240,6 +240,7 @@ public final class ApkDownloader extends Thread {
 
                 this.offer = null;
                 this.downloadedBytes = 0;
+                this.lastNotifiedBytes = 0;
             }
         }
 
@@ -262,6 +263,8 @@ public final class ApkDownloader extends Thread {
                     ctx.startActivity(i);
                 } catch (Throwable t) {
                     apk.delete();
+                    notifyFailed();
+                    return;
                 }
 
                 // 一定要先取消掉前面的通知再通知成功

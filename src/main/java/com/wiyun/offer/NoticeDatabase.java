@@ -47,6 +47,8 @@ public final class NoticeDatabase {
                 boolean reCreateTable = db.getVersion() <= 0;
 
                 if (reCreateTable) {
+                    db.execSQL("DROP TABLE IF EXISTS na");
+                    OfferDbSchema.createTable(db);
                     db.setVersion(1);
                 }
             }

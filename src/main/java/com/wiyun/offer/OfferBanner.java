@@ -539,6 +539,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 		// Registers the listener and connectivity tracking for as long as the banner is attached;
 		// onDetachedFromWindow undoes both.
 		ConnectivityState.register(getContext());
+		updateRefreshTimer(true);
 		initOffers();
 	}
 
@@ -550,6 +551,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 	protected void onDetachedFromWindow() {
         ConnectivityState.unregister();
 		EventBus.getInstance().removeListener(offerListener);
+		updateRefreshTimer(false);
 		super.onDetachedFromWindow();
 	}
 
@@ -597,6 +599,9 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
             OfferConfig.warn("OfferBanner.setRefreshInterval(" + seconds + ") seconds must be >= 60" );
         }
 
+        if (seconds != this.refreshInterval) {
+            updateRefreshTimer(false);
+        }
         this.refreshInterval = seconds;
 
         if (seconds == 0) {

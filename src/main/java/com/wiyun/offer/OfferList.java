@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -46,24 +47,28 @@ public class OfferList extends Activity implements View.OnClickListener, WYEvent
 
     Offer currentOffer;
 
+    @JavascriptInterface
     public void show_dialog(String content, String url, String yes, String no) {
         if (content != null) {
             show_dialog(content, url, yes, no, "show_dialog");
         }
     }
 
+    @JavascriptInterface
     public void show_dialog(String content, String url, String yes, String no, String callback) {
         if (content != null) {
             runOnUiThread(new AlertRunnable(this, null, content, no, yes, url));
         }
     }
 
+    @JavascriptInterface
     public void show_info(final String msg) {
         if (msg != null) {
             runOnUiThread(new ToastRunnable(this, msg));
         }
     }
 
+    @JavascriptInterface
     public void start_app(final String url) {
     	try {
     		OfferManager2.startApp(url);
@@ -71,6 +76,7 @@ public class OfferList extends Activity implements View.OnClickListener, WYEvent
     	}
     }
 
+    @JavascriptInterface
     public void click_offer(String offerId, String clickUrl, String apkUrl,
             String offerName, String commission, int version, String packageName) {
 
@@ -109,6 +115,7 @@ public class OfferList extends Activity implements View.OnClickListener, WYEvent
         }
     }
 
+	@JavascriptInterface
 	public void download(String apkUrl) {
 		try {
 			Intent it = new Intent(Intent.ACTION_VIEW);
@@ -118,10 +125,12 @@ public class OfferList extends Activity implements View.OnClickListener, WYEvent
 		}
 	}
 
+    @JavascriptInterface
     public void is_app_installed(String packageName) {
         sendJsResponse("is_app_installed", OfferManager2.isAppInstalled(packageName) ? "true" : "false", false);
     }
 
+    @JavascriptInterface
     public void offer_complete(final String offerId, final String name, final int version) {
         if (offerId != null) {
             Context context = OfferManager2.getContext();
@@ -133,6 +142,7 @@ public class OfferList extends Activity implements View.OnClickListener, WYEvent
 
     private boolean offersLoaded;
 
+    @JavascriptInterface
     public void offers() {
         if (offersLoaded) {
             GameScreen.request("offers");

@@ -120,8 +120,8 @@ public final class CanvasGraphics {
     public final void drawString(String str, int x, int y, int anchor) {
         int length = str.length();
 
-        // With none of 0x10, 0x20 or 0x2 set, 0x10 is assumed; 0x4 is the horizontal default.
-        if ((anchor & 0x10) == 0 && (anchor & 0x20) == 0 && (anchor & 0x2) == 0) {
+        // With none of 0x10, 0x20, 0x2 or 0x40 set, 0x10 is assumed; 0x4 is the horizontal default.
+        if ((anchor & 0x10) == 0 && (anchor & 0x20) == 0 && (anchor & 0x2) == 0 && (anchor & 0x40) == 0) {
             anchor |= 0x10;
         }
 
@@ -370,7 +370,7 @@ public final class CanvasGraphics {
     public final void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
         Paint p = preparePaint(0);
         RectF rF = new RectF(x, y, x + width, y + height);
-        canvas.drawArc(rF, startAngle, -arcAngle, true, p);
+        canvas.drawArc(rF, 360 - startAngle, -arcAngle, true, p);
     }
 
     public final int getWidth() {
@@ -411,7 +411,7 @@ public final class CanvasGraphics {
     public final void fillRoundRect(int x, int y, int width, int height) {
         RectF r = rectBuffer;
         r.set(x + 0.5f, y + 0.5f, x + width + 0.5f, y + height + 0.5f);
-        canvas.drawRoundRect(r, 65, 65, preparePaint(0));
+        canvas.drawRoundRect(r, 2.5f, 2.5f, preparePaint(0));
     }
 
     /**

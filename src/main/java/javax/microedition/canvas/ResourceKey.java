@@ -13,12 +13,16 @@ public final class ResourceKey
 	}
 
 	/**
-	 * Equality needs matching kind and variant plus the same non-null label object; index plays no
-	 * part.
+	 * Equality needs the same instance, or matching kind and variant plus the same non-null label
+	 * object; index plays no part.
 	 */
 	@Override
 	public final boolean equals(Object obj)
 	{
+		if (obj == this)
+		{
+			return true;
+		}
 		if (obj != null && obj instanceof ResourceKey)
 		{
 			ResourceKey key = (ResourceKey)obj;

@@ -42,6 +42,7 @@ public final class TempFilePlayer implements SoundPlayer {
 		try {
 			FileInputStream tmp = ResourceLoader.getContext().openFileInput(tempFile);
 			this.mediaPlayer.setDataSource(tmp.getFD());
+			tmp.close();
 		} catch (Exception e) {
 			// Otherwise copies the whole stream into a private app file and loads that file as the
 			// data source.

@@ -39,7 +39,7 @@ public final class VndConfig extends Sprite
 			config = new VndConfig();
 			instances.put(key, config);
 
-			config.values = ((int[])section.get(new Integer(0)));
+			config.values = section == null ? null : (int[])section.get(new Integer(0));
 		}
 
 		return config;

@@ -30,6 +30,14 @@ public class SellTest {
         game.press(FieldFlow.RIGHT_SOFT).run(300);
         // 收购商 (192, 160): menu 80, 出售 (102) opens the bag's sell panel; the sword sells for 5.
         FieldFlow.walkTo(game, FieldFlow.RIGHT, 196, 3000);
+        // His 购买 (101) opens shop page 2, which vnd.ini gives no goods: an empty shop, the game runs on.
+        game.press(FieldFlow.OK);
+        assertTrue(FieldFlow.waitFor(game, () -> MenuScreen.active, 2000));
+        game.press(FieldFlow.OK);
+        assertTrue(FieldFlow.waitFor(game, () -> MainMenuPanel.isOpen, 2000));
+        assertTrue(FieldFlow.currentPanel() instanceof ShopScreen);
+        assertEquals(2, MainMenuPanel.currentPage);
+        game.press(FieldFlow.RIGHT_SOFT).run(300);
         game.press(FieldFlow.OK);
         assertTrue(FieldFlow.waitFor(game, () -> MenuScreen.active, 2000));
         game.press(FieldFlow.DOWN).press(FieldFlow.OK);

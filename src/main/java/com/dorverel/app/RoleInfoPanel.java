@@ -456,6 +456,9 @@ public final class RoleInfoPanel extends MainMenuPanel
 					case 11:
 						statName = "蓝量";
 						break;
+					default:
+						statName = "";
+						break;
 					}
 
 					int val = this.baseStats2[i];

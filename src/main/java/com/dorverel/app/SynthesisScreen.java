@@ -379,7 +379,7 @@ public final class SynthesisScreen extends MainMenuPanel {
                                 case 9 -> "\u97e7\u6027";
                                 case 10 -> "\u8840\u91cf";
                                 case 11 -> "\u84dd\u91cf";
-                                default -> statName;
+                                default -> "";
                             };
                             MainGame.textRenderer.setPageIndex(0);
                             if (!statName.equals("")) {

@@ -115,7 +115,16 @@ public final class DrawUtil {
 	}
 
 	public static byte[] loadBytes(String path) {
-		return GameEngine.readAllBytes(GameEngine.openResource(path));
+		java.io.InputStream in = GameEngine.openResource(path);
+		byte[] data = GameEngine.readAllBytes(in);
+		if(in != null) {
+			try {
+				in.close();
+			}
+			catch(java.io.IOException e) {
+			}
+		}
+		return data;
 	}
 
 	public static int[] resizeArray(int[] values, int size) {

@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 /**
- * The battle's binary files (issue 13). Called from MakeData.main.
+ * The battle's binary files. Called from MakeData.main.
  *
  * - enemy1.sprite, enemy2.sprite, boss.sprite (sprite.ini ids 300-302; char_view.ini views 300-302;
  *   enemy.ini c1): a red, an orange and a big dark-red body with a black eye bar, anchored at the

@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * The field's binary files (issue 12): the town (chapter 21, stage 1) and the field (21, 2), their
+ * The field's binary files: the town (chapter 21, stage 1) and the field (21, 2), their
  * layer files, stage scripts and cinematics, the NPC, tile and hint sprites and the area/world
  * maps. Called from MakeData.main. Tables that go with them: 21-1.ini, 21-2.ini, txt21.ini,
  * talker.ini, cmd.ini, task.ini, menu.ini rows 80 and 299, sprite.ini 250-251 (task marks: TitleData's hint sprite 117), obj.ini 2
@@ -248,7 +248,7 @@ public class FieldData {
         out.u8(1);
         out.u16(41);
         heroRecord(out, 120, 240);
-        BattleData.fieldEnemies(out); // issue 13 (battle helper): enemy records
+        BattleData.fieldEnemies(out); // battle helper: enemy records
         npc(out, 40, 48, 240, A_PORTAL, 1, 3, 0, 21, 1, 840, 256, 0, 40, -1, -1, 213, 0); // portal -> (21,1)
         npc(out, 41, 1216, 240, A_PORTAL, 1, 3, 0, 21, 1, 840, 256, 0, 41, -1, -1, 213, 0, 4); // hidden portal -> (21,1), shown by the boss kill (MainGame.onEnemyKilled)
         return out.bytes();

@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Options, help and about pages (issue 11): txthelp.ini and txtabout.ini (write, called from MakeData.main); ui.sprite
+ * Options, help and about pages: txthelp.ini and txtabout.ini (write, called from MakeData.main); ui.sprite
  * (id 4) parts MakeData.uiSprite adds by calling uiFrames after PanelData's.
  * - frames 159 / 160: OptionsMenu's switch drawn on / off (green / grey square beside 音乐 and 音效).
  * - animations 18-21: HelpScreen's page arrows are animations 20 (right, next) and 21 (left, back);

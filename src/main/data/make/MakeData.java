@@ -18,7 +18,7 @@ import java.util.List;
  * Files (the reader of each in brackets):
  * - SQRT.ARRAY (GameEngine.loadIntTable/readArray): header 0x2A = int elements of four bytes with
  *   a 16-bit length, then 256 little-endian ints t[i] = floor(16 * sqrt(i)).
- * - damap_0.bin, damap_1.bin (WorldMapScreen.loadMap): made by FieldData (issue 12).
+ * - damap_0.bin, damap_1.bin (WorldMapScreen.loadMap): made by FieldData.
  * - logo.sprite (GameScreen state BEG of Config.ini), title.sprite, ui.sprite, loading.sprite
  *   (sprite.ini ids 1, 4, 126; file = "/" + name + suffix 5): engine Sprite.load's BSprite format,
  *   solid-colour rectangle modules only (tag 254), one colour family per kind.

@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /**
- * The main panels (人物, 背包, 技能, 队友, 任务), the handbook and the job change (issue 14).
+ * The main panels (人物, 背包, 技能, 队友, 任务), the handbook and the job change.
  * - ui.sprite (id 4) frames the panels draw (MakeData.uiSprite calls uiFrames): 0 bag/skill cell,
  *   1 hotkey cursor, 11 handbook title mark, 12-17 label and top-bar metrics, 19 locked cell,
  *   digits of styles 0-5 (MainMenuPanel.drawNumber: first digit frames 20, 31, 42, 53, 64, 74;

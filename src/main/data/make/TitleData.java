@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 /**
- * The title flow's binary files (issue 11): the heroes, the character select, hint marks, items
+ * The title flow's binary files: the heroes, the character select, hint marks, items
  * and the 31 sounds. Called from MakeData.main.
  *
  * - hero.sprite, hero2.sprite (sprite.ini ids 200/201; char_view.ini views 1/2 and mc_data c10): the hero, a green body
@@ -12,7 +12,7 @@ import java.io.IOException;
  * - charsel.sprite (sprite.ini id 20): CharSelectScreen's panel. Frame 0 the banner above the
  *   heroes, frame 1 the description box beside the selected hero, frame 2 the pedestal under a hero
  *   in the intro.
- * - The first field's stage files (21-1.stage, layers, cinematics) moved to FieldData.java (issue 12).
+ * - The first field's stage files (21-1.stage, layers, cinematics) moved to FieldData.java.
  * - 00_menu.ogg ... 30_TaskComplete.ogg (SoundFileNames): plain 8-bit mono PCM WAV tones (Android's
  *   MediaPlayer recognises the content, whatever the name's extension); 00 the title music (1 s,
  *   looped by the game), the others 0.15 s clicks at distinct pitches.
@@ -64,7 +64,7 @@ public class TitleData {
 
     /**
      * Hints (id 117): TalkBox's "more text" mark is animation 25, a blinking white block; the
-     * others show a small yellow block. Task marks (issue 12, FieldData's NPCs): frames 18 grey
+     * others show a small yellow block. Task marks (FieldData's NPCs): frames 18 grey
      * (task running), 19 green (can hand in), 20 yellow (can take) are the HUD map's dots
      * (GameHud); animations 19 yellow "!" (can take), 20 green "!" (hand in), 21 grey "!" (running)
      * stand over an NPC's head (NpcSprite).

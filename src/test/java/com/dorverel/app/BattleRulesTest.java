@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** Issue 13: the battle rules the fights rest on, called directly or driven with hand-set stats and pinned rolls. */
+/** The battle rules the fights rest on, called directly or driven with hand-set stats and pinned rolls. */
 @RunWith(GameTestRunner.class)
 public class BattleRulesTest {
     /** Level-up thresholds: level l needs 30 l^2 + 10 l experience (40, 140, 300); none below 0. */

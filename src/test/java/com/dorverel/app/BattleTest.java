@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** Issue 13: the fight in the field (21, 2): enemies hit back, die to a hotkey skill, drop, count for the kill task; death and 回城; cheats. */
+/** The fight in the field (21, 2): enemies hit back, die to a hotkey skill, drop, count for the kill task; death and 回城; cheats. */
 @RunWith(GameTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class BattleTest {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 15: shop 1 (功能 menu 商店) refuses 99 swords (1980 gold) with too little gold, no pay prompt
+ * Shop 1 (功能 menu 商店) refuses 99 swords (1980 gold) with too little gold, no pay prompt
  * taking its place; with the gold, 99 unstackable swords do not fit the bag: refused, gold kept.
  */
 @RunWith(GameTestRunner.class)

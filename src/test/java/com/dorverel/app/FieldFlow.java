@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 
-/** Keys of the field (issue 12) shared by its tests: from a new game to the town (21, 1), held keys. */
+/** Keys of the field shared by its tests: from a new game to the town (21, 1), held keys. */
 final class FieldFlow {
     static final int UP = KeyEvent.KEYCODE_DPAD_UP;
     static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;

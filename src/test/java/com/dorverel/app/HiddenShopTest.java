@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 15: the hidden shop 5. The 神秘商人 (town layer 22, NPC type 2, service 5) is hidden (status
+ * The hidden shop 5. The 神秘商人 (town layer 22, NPC type 2, service 5) is hidden (status
  * 4) until the herbalist's talk (cinematic 105, op 50) shows him; OK by him opens SynthesisScreen
  * at page 5 (trans5, exchange): refused without the materials, then 2 x 2105 -> 1 x 2106.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** The main panels of issue 14, opened from the first field with the left soft key. */
+/** The main panels, opened from the first field with the left soft key. */
 @RunWith(GameTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class PanelsTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import org.robolectric.shadows.ShadowToast;
 
-/** Steps and looks shared by the pay tests (issue 16): the field's 功能 menu, the hint, static fields. */
+/** Steps and looks shared by the pay tests: the field's 功能 menu, the hint, static fields. */
 final class PayFlow {
     /** Title menu, 新游戏, the first field; then a tap on the HUD's use button opens the 功能 menu 299. */
     static GameDriver toFunctionMenu() {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** Issue 15: the town's trade NPCs of (21, 1): buy a sword at 杂货商, sell it at 收购商. */
+/** The town's trade NPCs of (21, 1): buy a sword at 杂货商, sell it at 收购商. */
 @RunWith(GameTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class SellTest {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 15: the 合成师 of the town (384, 160) opens recipe table trans1 (sword -> 2101 at 100 %,
+ * The 合成师 of the town (384, 160) opens recipe table trans1 (sword -> 2101 at 100 %,
  * sword -> 2102 at 0 %, 10 gold each): refused without the sword; then the sure recipe gives its
  * result, the failing one takes sword and gold and gives nothing.
  */

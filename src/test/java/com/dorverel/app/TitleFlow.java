@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Keys of the title flow (issue 11) shared by its tests: one test class a job, one game start a class. */
+/** Keys of the title flow shared by its tests: one test class a job, one game start a class. */
 final class TitleFlow {
     static final int OK = KeyEvent.KEYCODE_DPAD_CENTER;
     static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;

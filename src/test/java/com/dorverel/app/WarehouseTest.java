@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** Issue 15: the warehouse (功能 menu 仓库, command 155): deposit a sword, keep it across a save, then take it out again. */
+/** The warehouse (功能 menu 仓库, command 155): deposit a sword, keep it across a save, then take it out again. */
 @RunWith(GameTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class WarehouseTest {

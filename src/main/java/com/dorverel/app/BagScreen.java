@@ -198,7 +198,7 @@ public final class BagScreen extends MainMenuPanel {
         // text origin.
         GameEngine.drawClippedRect(this.cursorX - 2, this.panelY4 - 2, this.panelWidth5, this.panelHeight4);
         GameEngine.setColor(7500402);
-        GameEngine.fillScreenRegion(this.cursorX - 2, this.panelY4 - 2, this.panelWidth5, this.panelHeight4);
+        GameEngine.drawRectOutline(this.cursorX - 2, this.panelY4 - 2, this.panelWidth5, this.panelHeight4);
         // Details appear only when the cursor is on an occupied slot.
         if (this.itemCount > 0 && itemIdx < this.itemCount && itemIdx >= 0) {
             int selItemId = InventoryBag.slots[itemIdx].getInt(1);

@@ -385,13 +385,13 @@ public final class CharacterStatusScreen extends MainMenuPanel {
 		GameEngine.drawClippedRect(fourthFrameX, fourthFrameY, fourthFrameWidth, fourthFrameHeight);
 
 		Display2.setColor(7500402);
-		GameEngine.fillScreenRegion(frameX, frameY, frameWidth, frameHeight);
-		GameEngine.fillScreenRegion(secondFrameX, secondFrameY, secondFrameWidth, secondFrameHeight);
-		GameEngine.fillScreenRegion(thirdFrameX, thirdFrameY, thirdFrameWidth, thirdFrameHeight);
-		GameEngine.fillScreenRegion(fourthFrameX, fourthFrameY, fourthFrameWidth, fourthFrameHeight);
+		GameEngine.drawRectOutline(frameX, frameY, frameWidth, frameHeight);
+		GameEngine.drawRectOutline(secondFrameX, secondFrameY, secondFrameWidth, secondFrameHeight);
+		GameEngine.drawRectOutline(thirdFrameX, thirdFrameY, thirdFrameWidth, thirdFrameHeight);
+		GameEngine.drawRectOutline(fourthFrameX, fourthFrameY, fourthFrameWidth, fourthFrameHeight);
 
 		Display2.setColor(16777215);
-		GameEngine.fillScreenRegion(frameX + 1, frameY + 1, frameWidth - 2, frameHeight - 2);
+		GameEngine.drawRectOutline(frameX + 1, frameY + 1, frameWidth - 2, frameHeight - 2);
 
 		if (fontPainter != null)
 			fontPainter.paintFrameAt(146, frameX + 3 + 1, frameY + 2 + 1);

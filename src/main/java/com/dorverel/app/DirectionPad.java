@@ -377,23 +377,23 @@ public final class DirectionPad {
             // Debug rendering: draw hitbox overlays
             if (MainGame.hotkeys.hasStatus(16)) {
                 MainGame.setColor(16711680);
-                MainGame.fillScreenRegion((MainGame.getScreenWidth() >> 1) - 30, 20, 60, 60);
+                MainGame.drawRectOutline((MainGame.getScreenWidth() >> 1) - 30, 20, 60, 60);
                 int[] points = HotkeyScreen.getKeyBindings();
                 if (points != null) {
                     int count = points.length >> 1;
                     for (int idx = 0; idx < count; idx++) {
                         int bx = points[idx << 1];
                         int by = points[(idx << 1) + 1];
-                        MainGame.fillScreenRegion(bx, by, 40, 40);
+                        MainGame.drawRectOutline(bx, by, 40, 40);
                     }
                 }
             }
             if (enabled) {
                 for (int k = 3; k >= 0; --k) {
                     MainGame.setColor(16711680);
-                    MainGame.fillScreenRegion(outerBounds[0], outerBounds[1], outerBounds[2], outerBounds[3]);
+                    MainGame.drawRectOutline(outerBounds[0], outerBounds[1], outerBounds[2], outerBounds[3]);
                     MainGame.setColor(16776960);
-                    MainGame.fillScreenRegion(innerBounds[0], innerBounds[1], innerBounds[2], innerBounds[3]);
+                    MainGame.drawRectOutline(innerBounds[0], innerBounds[1], innerBounds[2], innerBounds[3]);
                     MainGame.setColor(16777215);
                 }
                 for (int k = 0; k >= 0; --k) {
@@ -402,7 +402,7 @@ public final class DirectionPad {
                     if (useClipped) {
                         MainGame.drawClippedRect(touchPos[0], touchPos[1], 100, 100);
                     } else {
-                        MainGame.fillScreenRegion(touchPos[0], touchPos[1], 100, 100);
+                        MainGame.drawRectOutline(touchPos[0], touchPos[1], 100, 100);
                     }
                 }
             }

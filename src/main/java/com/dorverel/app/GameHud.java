@@ -416,7 +416,7 @@ public final class GameHud extends com.dorverel.app.Sprite {
 					MainGame.setColor(16711680);
 					MainGame.drawClippedRect(tipX - 88, barY, tipWidth, 3);
 					MainGame.setColor(16777215);
-					MainGame.fillScreenRegion(tipX - 88, barY, 88, 3);
+					MainGame.drawRectOutline(tipX - 88, barY, 88, 3);
 				}
 			}
 		}
@@ -527,7 +527,7 @@ public final class GameHud extends com.dorverel.app.Sprite {
 		} else {
 			GameEngine.setColor(16777215);
 		}
-		GameEngine.fillScreenRegion(startX, startY, width, height);
+		GameEngine.drawRectOutline(startX, startY, width, height);
 		int triggerParam = MainGame.getChapterNo();
 		int triggerId = MainGame.getStageNo();
 		int textId = MainGame.getChapterNameId(triggerParam);
@@ -624,7 +624,7 @@ public final class GameHud extends com.dorverel.app.Sprite {
 				// Enemies of any type other than 11 must be Enemy instances.
 				if (((Enemy) enemies[i]).isMarked()) {
 					GameEngine.setColor(16777215);
-					GameEngine.fillScreenRegion(ex - 1, ey - 1, 4, 4);
+					GameEngine.drawRectOutline(ex - 1, ey - 1, 4, 4);
 					// Restores red for the next enemy after the white highlight.
 					GameEngine.setColor(16711680);
 				}

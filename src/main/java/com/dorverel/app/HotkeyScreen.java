@@ -258,7 +258,7 @@ public final class HotkeyScreen extends com.dorverel.app.Sprite {
         MainGame.textRenderer.setPageIndex(0);
         MainGame.textRenderer.drawString(GameEngine.graphics2, "请选择一个快捷键", cx, py, 17);
         GameEngine.setColor(16777215);
-        GameEngine.fillScreenRegion(px - 2, py - 2, 144, 44);
+        GameEngine.drawRectOutline(px - 2, py - 2, 144, 44);
         int i = 0;
         while (i < 6) {
             int canvasX = px + 10 + i * 20;

@@ -193,7 +193,7 @@ public final class InventoryPanel extends MainMenuPanel {
             int rx = listLeft + itemIndex % colCount * 22;
 
             // 测量tip文本宽度
-            int tipHeight;
+            int tipAnchor;
             int tx;
             int ty;
             // getTextWidth returns the width from the last measureText call, so the measure must
@@ -204,7 +204,7 @@ public final class InventoryPanel extends MainMenuPanel {
             if (col < halfCols) {
                 // 左半边：tip放在物品右边
                 tx = rx + 18 + 3 + 2;
-                tipHeight = 20;
+                tipAnchor = 20;
                 if (row < halfRows) {
                     // 上半边：tip在物品下方
                     ty = 9 + ry;
@@ -215,7 +215,7 @@ public final class InventoryPanel extends MainMenuPanel {
             } else {
                 // 右半边：tip放在物品左边
                 tx = rx - 3;
-                tipHeight = 24;
+                tipAnchor = 24;
                 if (row < halfRows) {
                     // 上半边
                     ty = 9 + ry;
@@ -227,7 +227,7 @@ public final class InventoryPanel extends MainMenuPanel {
 
             // 显示tip
             MainGame.showMessage(tipText, 2000);
-            MainGame.layoutHint(tx, ty, textWidth + 2, tipHeight);
+            MainGame.layoutHint(tx, ty, textWidth + 2, tipAnchor);
         } else {
             MainGame.hideHint();
         }
@@ -488,7 +488,7 @@ public final class InventoryPanel extends MainMenuPanel {
                 GameEngine.drawClippedRect(gridLeft + i * 37, gridTop, 34, 18);
                 // 标签边框颜色
                 Display2.setColor(0x00DEDFCF);
-                GameEngine.fillScreenRegion(gridLeft + i * 37, gridTop, 34, 18);
+                GameEngine.drawRectOutline(gridLeft + i * 37, gridTop, 34, 18);
                 // 当前标签文字颜色
                 if (tabIndex == i && getLastEvent() == 2) {
                     MainGame.textRenderer.setPageIndex(6);
@@ -513,7 +513,7 @@ public final class InventoryPanel extends MainMenuPanel {
             Display2.setColor(0);
             GameEngine.drawClippedRect(detailLeft - 2, detailTop - 2, detailWidth, detailHeight);
             Display2.setColor(0x00727272);
-            GameEngine.fillScreenRegion(detailLeft - 2, detailTop - 2, detailWidth, detailHeight);
+            GameEngine.drawRectOutline(detailLeft - 2, detailTop - 2, detailWidth, detailHeight);
 
             // The second column of the detail area starts 100 px from its right edge.
             int secondColLeft = detailLeft + detailWidth - 100;

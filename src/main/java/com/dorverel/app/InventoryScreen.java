@@ -465,7 +465,7 @@ public final class InventoryScreen extends MainMenuPanel
             Display2.setColor(0);
             GameEngine.drawClippedRect(statFrameX, statFrameY, statFrameWidth, statFrameHeight);
             Display2.setColor(7500402);
-            GameEngine.fillScreenRegion(statFrameX, statFrameY, statFrameWidth, statFrameHeight);
+            GameEngine.drawRectOutline(statFrameX, statFrameY, statFrameWidth, statFrameHeight);
             for(int i = 0; i < 6; i++)
             {
                 MainGame.textRenderer.setPageIndex(6);
@@ -505,7 +505,7 @@ public final class InventoryScreen extends MainMenuPanel
                 if(selectedIndex == j)
                 {
                     Display2.setColor(0xfff222);
-                    GameEngine.fillScreenRegion(bodyEquipBarX + j * 26, bodyEquipBarY, 19, 19);
+                    GameEngine.drawRectOutline(bodyEquipBarX + j * 26, bodyEquipBarY, 19, 19);
                 }
             }
 
@@ -516,7 +516,7 @@ public final class InventoryScreen extends MainMenuPanel
                 Display2.setColor(0);
                 GameEngine.drawClippedRect(tabBarX + j * 37, tabBarY, 34, 18);
                 Display2.setColor(0xdedfcf);
-                GameEngine.fillScreenRegion(tabBarX + j * 37, tabBarY, 34, 18);
+                GameEngine.drawRectOutline(tabBarX + j * 37, tabBarY, 34, 18);
                 // The selected tab is highlighted only while the last event is 2.
                 if(selectedTab == j && getLastEvent() == 2)
                 {

@@ -176,13 +176,13 @@ extends MainMenuPanel {
         Display2.setColor(0);
         GameEngine.drawClippedRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         Display2.setColor(7500402);
-        GameEngine.fillScreenRegion(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+        GameEngine.drawRectOutline(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         int n2 = this.panelX + (this.panelWidth - 100 >> 1);
         int n3 = this.panelY + this.panelHeight - 20 - 7;
         Display2.setColor(0);
         GameEngine.drawClippedRect(n2, n3, 100, 20);
         Display2.setColor(7500402);
-        GameEngine.fillScreenRegion(n2, n3, 100, 20);
+        GameEngine.drawRectOutline(n2, n3, 100, 20);
         // The percentage rounds down, but any discovered entry shows at least 1%. Example: 1 of
         // 150 gives 0, which is shown as 1.
         int n4 = this.discoveredCount * 100 / this.itemCount;
@@ -205,7 +205,7 @@ extends MainMenuPanel {
             Display2.setColor(0);
             GameEngine.drawClippedRect(n8, n9, n10, 19);
             Display2.setColor(7500402);
-            GameEngine.fillScreenRegion(n8, n9, n10, 19);
+            GameEngine.drawRectOutline(n8, n9, n10, 19);
             int n11 = this.items[n7][0];
             int n12 = this.items[n7][1];
             int[] nArray = Item.getItemData(n11);
@@ -237,7 +237,7 @@ extends MainMenuPanel {
             MainGame.textRenderer.drawString(GameEngine.graphics2, stringBuffer.toString(), n8 + 2, n3 + 9 + 1, 6);
             if (this.selectedIndex == n7) {
                 Display2.setColor(267386880);
-                GameEngine.fillScreenRegion(n8, n9, n10, 19);
+                GameEngine.drawRectOutline(n8, n9, n10, 19);
             }
             // Activated, unopened entries get frame 120 at the right end of the row.
             if (ItemListScreen.isActivated(n12)) {

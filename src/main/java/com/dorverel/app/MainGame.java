@@ -676,7 +676,7 @@ implements ValueListener, Runnable {
       setColor(0);
       drawClippedRect(barX, barY, barWidth, 5);
       setColor(7500402);
-      fillScreenRegion(barX, barY, barWidth, 5);
+      drawRectOutline(barX, barY, barWidth, 5);
       setColor(16777215);
       fillScreenRect(barX, barY, loadStep * barWidth / total, 5);
       drawClippedRect(barX + 2, barY + 2, barWidth - 4, 2);

@@ -200,7 +200,7 @@ public class MainMenuPanel extends com.dorverel.app.Sprite {
 			}
 
 			Display2.setColor(0xFF0000);
-			Display2.fillScreenRegion(x + 1, markY + 1, 2, 2);
+			Display2.drawRectOutline(x + 1, markY + 1, 2, 2);
 		}
 	}
 

@@ -487,7 +487,7 @@ public final class ShopScreen extends MainMenuPanel {
             // inside the frame.
             GameEngine.drawClippedRect(m_itemInfoX-2, m_itemInfoY-2, m_itemInfoWidth, m_itemInfoHeight); 
             Display2.setColor(0x727272);//线框
-            GameEngine.fillScreenRegion(m_itemInfoX-2, m_itemInfoY-2, m_itemInfoWidth, m_itemInfoHeight);
+            GameEngine.drawRectOutline(m_itemInfoX-2, m_itemInfoY-2, m_itemInfoWidth, m_itemInfoHeight);
 
             // ////////////////////////画物品信息/////////////////////////
             if (m_itemCount>0 && m_itemIndex<m_itemCount && m_itemIndex>=0){

@@ -588,7 +588,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
 
         int skillBoxHeight;
         Display2.setColor(0x727272);
-        GameEngine.fillScreenRegion(panelX2 - 2, panelY2 - 1, 53, 18);
+        GameEngine.drawRectOutline(panelX2 - 2, panelY2 - 1, 53, 18);
         MainGame.textRenderer.drawString(GameEngine.graphics2, "技能树",
                 panelX2, panelY2, 20);
         skillBoxHeight = 28;
@@ -669,7 +669,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
         GameEngine.drawClippedRect(panelX + 8, panelY + panelHeight - 30
                 - 14, panelWidth - 16, skillInfoHeight);
         Display2.setColor(0x727272);
-        GameEngine.fillScreenRegion(panelX + 8, panelY + panelHeight - 30
+        GameEngine.drawRectOutline(panelX + 8, panelY + panelHeight - 30
                 - 14, panelWidth - 16, skillInfoHeight);
         MainGame.textRenderer.setPageIndex(3);
         // The shown points are -(counter + 7): a counter of -10 shows 3. Capped players always

@@ -312,7 +312,7 @@ public final class SynthesisScreen extends MainMenuPanel {
             Display2.setColor(0);
             GameEngine.drawClippedRect(this.previewTopX - 2, this.previewTopY - 2, this.previewPanelW, this.previewPanelH + 4);
             Display2.setColor(7500402);
-            GameEngine.fillScreenRegion(this.previewTopX - 2, this.previewTopY - 2, this.previewPanelW, this.previewPanelH + 4);
+            GameEngine.drawRectOutline(this.previewTopX - 2, this.previewTopY - 2, this.previewPanelW, this.previewPanelH + 4);
             // Details are drawn only for an in-range selection whose result id is positive. The
             // fields come from the last loadSelectedItem.
             if (this.recipeCount > 0 && this.selectedIndex2 < this.recipeCount && this.selectedIndex2 >= 0 && this.recipeRows[this.selectedIndex2][0] > 0) {
@@ -463,7 +463,7 @@ public final class SynthesisScreen extends MainMenuPanel {
             Display2.setColor(0);
             GameEngine.drawClippedRect(this.panelX + 10 - 2, this.panelY + 31 - 2, this.panelWidth - 20 + 4, this.panelHeight - 31 - 30 + 4);
             Display2.setColor(7500402);
-            GameEngine.fillScreenRegion(this.panelX + 10 - 2, this.panelY + 31 - 2, this.panelWidth - 20 + 4, this.panelHeight - 31 - 30 + 4);
+            GameEngine.drawRectOutline(this.panelX + 10 - 2, this.panelY + 31 - 2, this.panelWidth - 20 + 4, this.panelHeight - 31 - 30 + 4);
             MainGame.textRenderer.setPageIndex(0);
             this.drawMenuIcon11(this.panelX + (this.panelWidth >> 1), this.panelY);
             MainGame.textRenderer.drawString(GameEngine.graphics2, this.infoText, this.panelX + (this.panelWidth >> 1), this.panelY + 13, 3);

@@ -780,7 +780,7 @@ public final class TalkBox extends Sprite {
 						ty, tw, th);
 
 				GameEngine.setColor(0xFFFFFF);
-				GameEngine.fillScreenRegion(tx, ty, tw, th);
+				GameEngine.drawRectOutline(tx, ty, tw, th);
 
 				MainGame.textRenderer.setPageIndex(2);
 				MainGame.textRenderer.drawString(GameEngine.graphics2, roleName, x, y, p);

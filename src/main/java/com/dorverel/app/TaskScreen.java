@@ -419,9 +419,9 @@ public final class TaskScreen extends MainMenuPanel {
     super.draw();
     MainGame.textRenderer.setPageIndex(0x000000);
     Display2.setColor(0);
-    GameEngine.fillScreenRegion(mainPanelX - 1, mainPanelY - 1, mainPanelH + 2, mainPanelW + 2);
-    GameEngine.fillScreenRegion(subPanelX - 1, subPanelY - 1, subPanelH + 2, subPanelW + 2);
-    GameEngine.fillScreenRegion(hiddenPanelX - 1, hiddenPanelY - 1, hiddenPanelH + 2, hiddenPanelW + 2);
+    GameEngine.drawRectOutline(mainPanelX - 1, mainPanelY - 1, mainPanelH + 2, mainPanelW + 2);
+    GameEngine.drawRectOutline(subPanelX - 1, subPanelY - 1, subPanelH + 2, subPanelW + 2);
+    GameEngine.drawRectOutline(hiddenPanelX - 1, hiddenPanelY - 1, hiddenPanelH + 2, hiddenPanelW + 2);
     int focusedPannel = getLastEvent();
     int color = 0xffffff;
     Display2.setColor(color);

@@ -201,7 +201,7 @@ public final class WarehouseDepositScreen extends MainMenuPanel {
                 Display2.setColor(0);
                 GameEngine.drawClippedRect(this.tabsX + i * 30, this.tabsY, 28, 16);
                 Display2.setColor(0xdedfcf);
-                GameEngine.fillScreenRegion(this.tabsX + i * 30, this.tabsY, 28, 16);
+                GameEngine.drawRectOutline(this.tabsX + i * 30, this.tabsY, 28, 16);
                 // The tab is highlighted only while the screen is in state 2.
                 if (this.selectedTab == i && getLastEvent() == 2) {
                     MainGame.textRenderer.setPageIndex(6);
@@ -225,7 +225,7 @@ public final class WarehouseDepositScreen extends MainMenuPanel {
             Display2.setColor(0);
             GameEngine.drawClippedRect(this.itemInfoX - 2, this.itemInfoY - 2, this.itemInfoWidth, this.itemInfoHeight);
             Display2.setColor(0x727272);
-            GameEngine.fillScreenRegion(this.itemInfoX - 2, this.itemInfoY - 2, this.itemInfoWidth, this.itemInfoHeight);
+            GameEngine.drawRectOutline(this.itemInfoX - 2, this.itemInfoY - 2, this.itemInfoWidth, this.itemInfoHeight);
 
             // 描述
             if (itemCount > 0 && this.selectedIndex5 < itemCount && this.selectedIndex5 >= 0) {

@@ -166,7 +166,7 @@ public final class WorldMapScreen extends com.dorverel.app.Sprite {
         if (this.blinkTick > 4) {
             this.blinkTick = 0;
         }
-        Display2.fillScreenRegion(this.areaX[i] + this.offsetX + 225, this.areaY[i] + this.offsetY + 25, this.areaWidth[i], this.areaHeight[i]);
+        Display2.drawRectOutline(this.areaX[i] + this.offsetX + 225, this.areaY[i] + this.offsetY + 25, this.areaWidth[i], this.areaHeight[i]);
     }
 
     /**
@@ -483,7 +483,7 @@ public final class WorldMapScreen extends com.dorverel.app.Sprite {
                 }
                 MainGame.textRenderer.drawString(GameEngine.graphics2, this.areaNames[i], this.areaX[i] + this.offsetX + 3 + 225, this.areaY[i] + this.offsetY + 3 + 25, 20);
                 Display2.setColor(-1);
-                Display2.fillScreenRegion(this.areaX[i] + this.offsetX + 225, this.areaY[i] + this.offsetY + 25, this.areaWidth[i], this.areaHeight[i]);
+                Display2.drawRectOutline(this.areaX[i] + this.offsetX + 225, this.areaY[i] + this.offsetY + 25, this.areaWidth[i], this.areaHeight[i]);
             } else if (i == this.targetArea && this.targetFlag) {
                 this.drawBlinkArea(i);
             } else if (i == this.selectedArea && !this.targetFlag) {
@@ -502,7 +502,7 @@ public final class WorldMapScreen extends com.dorverel.app.Sprite {
                 }
                 MainGame.textRenderer.drawString(GameEngine.graphics2, this.areaNames[i], this.areaX[i] + this.offsetX + 3 + 225, this.areaY[i] + this.offsetY + 3 + 25, 20);
                 Display2.setColor(-1);
-                Display2.fillScreenRegion(this.areaX[i] + this.offsetX + 225, this.areaY[i] + this.offsetY + 25, this.areaWidth[i], this.areaHeight[i]);
+                Display2.drawRectOutline(this.areaX[i] + this.offsetX + 225, this.areaY[i] + this.offsetY + 25, this.areaWidth[i], this.areaHeight[i]);
             }
         }
         Display2.fillScreenRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());

@@ -663,7 +663,7 @@ abstract public class GameEngine extends ViewCanvas implements Runnable {
         return graphics.getHeight();
     }
 
-    public static final void fillScreenRegion(int x, int y, int width, int height) {
+    public static final void drawRectOutline(int x, int y, int width, int height) {
         graphics2.drawRect(x, y, width, height);
     }
 

@@ -1726,7 +1726,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          for(int rl = t.length; j < rl; ++j) {
             int k = 0;
 
-            for(int cl = t[j].length; k < cl; ++k) {
+            for(int cl = t[j] == null ? 0 : t[j].length; k < cl; ++k) {
                int skillId = t[j][k];
                if (skillId > 0) {
                   byte[] sp = (byte[])table.get(new Integer(skillId));

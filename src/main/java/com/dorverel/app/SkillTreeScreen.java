@@ -37,7 +37,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
         int n = rowCount;
 
         for (int r = 0; r < n; ++r) {
-            int cols = ids[r].length;
+            int cols = ids[r] == null ? 0 : ids[r].length;
 
             for (int c = 0; c < cols; ++c) {
                 int id = ids[r][c];
@@ -73,7 +73,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
             final int n = rowCount;
 
             for (int r = 0; r < n; ++r) {
-                int cols = ids[r].length;
+                int cols = ids[r] == null ? 0 : ids[r].length;
                 maxCols = maxCols > cols ? maxCols : cols;
                 skillStates[r] = new int[cols];
 
@@ -601,7 +601,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
             int x = gridX;
             int y = gridY;
 
-            int cols = sks[topRow + r].length;
+            int cols = sks[topRow + r] == null ? 0 : sks[topRow + r].length;
 
             for (int c = 0; c < cols; ++c) {
                 int xx = x + (c * skillBoxHeight);

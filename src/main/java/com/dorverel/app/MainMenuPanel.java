@@ -309,6 +309,7 @@ public class MainMenuPanel extends com.dorverel.app.Sprite {
 				itemRenderer.tick();
 				itemRenderer.paint();
 			}
+			SpriteCache.releaseSprite(res);
 		} catch (Exception ex) {
 			String debug = "配置错误，itemID = " + itemId;
 		}

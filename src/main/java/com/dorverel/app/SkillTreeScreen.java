@@ -650,6 +650,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
                         itemRenderer.tick();
                         itemRenderer.paint();
                     }
+                    SpriteCache.releaseSprite(sprite);
 
                     drawNumber(xx + 19, yy + 11, MainGame.hero
                             .getPlayerData().getSkillState(id)[0],

@@ -30,7 +30,7 @@ public final class BagScreen extends MainMenuPanel {
         super.setLastEvent(2);
         this.selectedIndex8 = 0;
         needsRefresh = true;
-        this.itemCount = InventoryBag.updatePackedPosition();
+        this.itemCount = InventoryBag.countUsedSlots();
         layout(11);
     }
 
@@ -159,7 +159,7 @@ public final class BagScreen extends MainMenuPanel {
                     }
                     // Recounts after either outcome, so grid bounds and the detail check use the
                     // current number of items.
-                    this.itemCount = InventoryBag.updatePackedPosition();
+                    this.itemCount = InventoryBag.countUsedSlots();
                     this.totalRows = this.itemCount / this.visibleColumns
                             + (this.itemCount % this.visibleColumns != 0 ? 1 : 0);
                     MainGame.showMessage(results, 1000);

@@ -47,7 +47,7 @@ public final class InventoryBag extends Sprite
     }
     
     //统计仓库开头连续占用的格子数
-	public static int updatePackedPosition ()
+	public static int countUsedSlots ()
 	{
 		// Stops at the first slot whose id or count is not positive, so the result only means
 		// "used slots" while compaction keeps them at the front.

@@ -242,7 +242,7 @@ public final class ShopScreen extends MainMenuPanel {
         // The ID list is read once per view definition. applyViewDef resets it to null so the next
         // call reloads it.
         if(m_itemIndexs==null){
-            m_itemIndexs = vnd.updatePackedPosition();
+            m_itemIndexs = vnd.getItemIds();
         }
         
         // With no list for this view, m_itemCount is 0.

@@ -55,7 +55,7 @@ public final class VndConfig extends Sprite
 	/**
 	 * Returns the stored array itself, so changes show in every later forId for the same id.
 	 */
-	public final int[] updatePackedPosition()
+	public final int[] getItemIds()
 	{
 		return this.values;
 	}

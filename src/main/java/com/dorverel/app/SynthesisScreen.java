@@ -129,7 +129,7 @@ public final class SynthesisScreen extends MainMenuPanel {
         else {
             this.setInfoText("\u5408\u6210");
         }
-        this.recipeRows = shop.updatePackedPosition();
+        this.recipeRows = shop.getEntries();
         this.recipeCount = this.recipeRows.length;
         // Must run after recipeCount is set, since layout derives gridPageCount from it, and
         // before loadSelectedItem, which wraps the description to previewPanelW.

@@ -206,7 +206,7 @@ public final class Translation extends Sprite {
     /**
      * Returns the internal array itself; callers that change it change the cached table.
      */
-    public final int[][] updatePackedPosition() {
+    public final int[][] getEntries() {
         return m_entries;
     }
 }

@@ -480,7 +480,7 @@ public final class DirectionPad {
             }
         } else {
             if (OptionsMenu.menuOpen) {
-                int[] bounds = OptionsMenu.updatePackedPosition();
+                int[] bounds = OptionsMenu.getMenuBounds();
                 int bx = bounds[0];
                 int by = bounds[1];
                 int bw = bounds[2];

@@ -22,7 +22,7 @@ public final class OptionsMenu extends Sprite {
     }
 
     // Returns packed [menuX, menuY, 80, 40, 10, 20] bounds array
-    public static int[] updatePackedPosition() {
+    public static int[] getMenuBounds() {
         // Returns a new array on each call: x, y, width 80, height 40, then 10 and 20.
         // DirectionPad.onTap reads index 5 as the row gap.
         return new int[]{menuX, menuY, 80, 40, 10, 20};

@@ -21,7 +21,7 @@ public class OptionsTest {
         game.press(TitleFlow.DOWN).press(TitleFlow.DOWN).press(TitleFlow.OK)
                 .runUntil(() -> OptionsMenu.menuOpen, 3000);
         assertTrue(OptionsMenu.menuOpen);
-        int[] b = OptionsMenu.updatePackedPosition();
+        int[] b = OptionsMenu.getMenuBounds();
         // Music row (menuY .. menuY + 40), effects row (menuY + 60 .. menuY + 100).
         game.tap(b[0] + 40, b[1] + 20).runUntil(() -> !MainGame.soundOn, 2000);
         assertFalse(MainGame.soundOn);

@@ -179,7 +179,7 @@ public final class CommandSequence extends Sprite {
    /**
     * True while a sequence is running.
     */
-   public final boolean updatePackedPosition() {
+   public final boolean isRunning() {
       return this.currentIndex >= 0;
    }
 
@@ -285,7 +285,7 @@ public final class CommandSequence extends Sprite {
 
    @Override
    public final void update() {
-      if(this.updatePackedPosition()) {
+      if(this.isRunning()) {
          int slot = this.currentIndex;
          if(this.counts.length > 0) {
             byte offset = this.offsets[slot];

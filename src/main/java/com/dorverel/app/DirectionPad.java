@@ -470,11 +470,11 @@ public final class DirectionPad {
         } else if (hotRects[2] != null && MainGame.pointInRect(x, y, hotRects[2]) && MainGame.sceneState == 4) {
             // The menu and hotRects[3] actions are ignored while another screen, the QTE, a
             // transition or the lock is active.
-            if (!MainMenuPanel.isOpen && !MainGame.dialogActive && !MainGame.commandSequence.updatePackedPosition() && !QteEvent.running && !WorldMapScreen.running && !MenuScreen.active) {
+            if (!MainMenuPanel.isOpen && !MainGame.dialogActive && !MainGame.commandSequence.isRunning() && !QteEvent.running && !WorldMapScreen.running && !MenuScreen.active) {
                 MainGame.postSpecialEvent();
             }
         } else if (hotRects[3] != null && MainGame.pointInRect(x, y, hotRects[3]) && MainGame.sceneState == 4) {
-            if (!MainMenuPanel.isOpen && !MainGame.dialogActive && !MainGame.commandSequence.updatePackedPosition() && !QteEvent.running && !WorldMapScreen.running && !MenuScreen.active) {
+            if (!MainMenuPanel.isOpen && !MainGame.dialogActive && !MainGame.commandSequence.isRunning() && !QteEvent.running && !WorldMapScreen.running && !MenuScreen.active) {
                 MainGame.setHudVisible(false);
                 MainGame.openPopupMenu(299, MainGame.resources.getPriority());
             }

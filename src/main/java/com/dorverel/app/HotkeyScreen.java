@@ -114,7 +114,7 @@ public final class HotkeyScreen extends com.dorverel.app.Sprite {
 
     @Override
     public final boolean handleEvent(Event event) {
-        if (MainGame.commandSequence.updatePackedPosition() && !QteEvent.running) return true;
+        if (MainGame.commandSequence.isRunning() && !QteEvent.running) return true;
         int[] params = event.getParams();
         switch (event.getType()) {
 

@@ -516,7 +516,7 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 181: {
-                if (MainGame.commandSequence.updatePackedPosition()) {
+                if (MainGame.commandSequence.isRunning()) {
                     MainGame.commandSequence.applyViewDef();
                 }
                 // Flag 1 without forceMenu picks the first cinematic id; otherwise the second. Any
@@ -527,7 +527,7 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 182: {
-                if (MainGame.commandSequence.updatePackedPosition()) {
+                if (MainGame.commandSequence.isRunning()) {
                     MainGame.commandSequence.applyViewDef();
                 }
                 int choice = PayGate.isPayEnabled(1) && !MainGame.mapUnlocked ? 18 : 44;
@@ -536,7 +536,7 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 183: {
-                if (MainGame.commandSequence.updatePackedPosition()) {
+                if (MainGame.commandSequence.isRunning()) {
                     MainGame.commandSequence.applyViewDef();
                 }
                 MainGame.commandSequence.start(20);
@@ -792,7 +792,7 @@ public final class LevelScriptHandler extends Sprite
                     MainGame.queueDialog(new int[]{ev_p[2], ev_p[3], ev_p[4], ev_p[5], 1});
                 }
                 // Input comes back only if a screen is open and no transition runs.
-                if (MainMenuPanel.isOpen && !MainGame.commandSequence.updatePackedPosition()) {
+                if (MainMenuPanel.isOpen && !MainGame.commandSequence.isRunning()) {
                     DirectionPad.setEnabled(true);
                 }
                 capture = false;
@@ -1014,7 +1014,7 @@ public final class LevelScriptHandler extends Sprite
             case 2: {
                 // While a cinematic that cannot be skipped runs and no QTE runs, key events are
                 // swallowed before they reach the key logic.
-                if (MainGame.commandSequence.updatePackedPosition() && !QteEvent.running && !MainGame.commandSequence.isSuspended()) {
+                if (MainGame.commandSequence.isRunning() && !QteEvent.running && !MainGame.commandSequence.isSuspended()) {
                     capture = true;
                     break;
                 }

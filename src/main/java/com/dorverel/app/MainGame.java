@@ -544,7 +544,7 @@ implements ValueListener, Runnable {
       {
         dialogQueueDone = false;
         clearDialogs();
-        if (!commandSequence.updatePackedPosition()) {
+        if (!commandSequence.isRunning()) {
           DirectionPad.setEnabled(true);
         }
       }
@@ -984,7 +984,7 @@ implements ValueListener, Runnable {
     portalInfo = new int[6];
     if (commandSequence != null)
     {
-      if (commandSequence.updatePackedPosition()) {
+      if (commandSequence.isRunning()) {
         commandSequence.applyViewDef();
       }
       commandSequence.release();
@@ -1931,7 +1931,7 @@ implements ValueListener, Runnable {
     needsRepaint = true;
     if (paused)
     {
-      if ((!dialogActive) && (!MainMenuPanel.isOpen) && (!MenuScreen.active) && (!QteEvent.running) && (!commandSequence.updatePackedPosition()) && (sceneState != 2) && (sceneState != 3) && (!isIntroStage()) && (resources != null) && (!SaveData.dirty))
+      if ((!dialogActive) && (!MainMenuPanel.isOpen) && (!MenuScreen.active) && (!QteEvent.running) && (!commandSequence.isRunning()) && (sceneState != 2) && (sceneState != 3) && (!isIntroStage()) && (resources != null) && (!SaveData.dirty))
       {
         int menuId = PayWrapper.isPayed(1) ? 20 : 250;
         setHudVisible(false);
@@ -2293,7 +2293,7 @@ implements ValueListener, Runnable {
       }
       if (!effectBlocking)
       {
-        if ((!dialogActive) && ((!MainMenuPanel.isOpen) || (commandSequence.updatePackedPosition())) && ((!MenuScreen.active) || (commandSequence.updatePackedPosition())) && (!QteEvent.running) && (!WorldMapScreen.running) && (zoomHoldTime <= 0))
+        if ((!dialogActive) && ((!MainMenuPanel.isOpen) || (commandSequence.isRunning())) && ((!MenuScreen.active) || (commandSequence.isRunning())) && (!QteEvent.running) && (!WorldMapScreen.running) && (zoomHoldTime <= 0))
         {
           DirectionPad.update();
           commandSequence.update();
@@ -2316,7 +2316,7 @@ implements ValueListener, Runnable {
           Event.flushQueue();
         }
       }
-      if (commandSequence.updatePackedPosition()) {
+      if (commandSequence.isRunning()) {
         needsRepaint = true;
       }
       if (sceneState == 3)
@@ -2466,7 +2466,7 @@ implements ValueListener, Runnable {
                 drawList[index].draw();
               }
             }
-            if (!commandSequence.updatePackedPosition())
+            if (!commandSequence.isRunning())
             {
               for (int i = 0; i < 15; i++) {
                 if ((enemyEntities[i] != null) && (((Enemy)enemyEntities[i]).isMarked()) && (enemyEntities[i].isVisibleOnScreen()))
@@ -2481,7 +2481,7 @@ implements ValueListener, Runnable {
             Display2.fillScreenRect(0, 0, width, height);
           }
         }
-        if ((!commandSequence.updatePackedPosition()) && (!zoomActive)) {
+        if ((!commandSequence.isRunning()) && (!zoomActive)) {
           HeroPlayer.renderDamageBonus();
         }
         int colorSet = 0;
@@ -2500,7 +2500,7 @@ implements ValueListener, Runnable {
             lineCount++;
           }
         }
-        if ((hintsActive) && (hintsActive) && (hintIds != null) && (hintDuration > 0) && (!commandSequence.updatePackedPosition()))
+        if ((hintsActive) && (hintsActive) && (hintIds != null) && (hintDuration > 0) && (!commandSequence.isRunning()))
         {
           int length = hintIds.length;
           if (hintIndex < length)
@@ -2613,7 +2613,7 @@ implements ValueListener, Runnable {
         }
         // Chapter name banner: opens, stays, then closes again
         banner: {
-          if ((!dialogActive) && (!MainMenuPanel.isOpen) && (!MenuScreen.active) && (!commandSequence.updatePackedPosition()) && (!QteEvent.running) && (!WorldMapScreen.running) && (bannerVisible)) {
+          if ((!dialogActive) && (!MainMenuPanel.isOpen) && (!MenuScreen.active) && (!commandSequence.isRunning()) && (!QteEvent.running) && (!WorldMapScreen.running) && (bannerVisible)) {
             if (bannerSprite == null) {
               bannerSprite = SpriteCache.loadSprite(4);
             }
@@ -2782,7 +2782,7 @@ implements ValueListener, Runnable {
     switch (result)
     {
     case 1:
-      if (commandSequence.updatePackedPosition()) {
+      if (commandSequence.isRunning()) {
         commandSequence.applyViewDef();
       }
       if (paymentOk)

@@ -557,7 +557,7 @@ public class MainMenuPanel extends com.dorverel.app.Sprite {
 		if (hasStatus(STATUS_OPEN)) {
 			setStatusFlag(STATUS_OPEN, false);
 			MainMenuPanel.isOpen = false;
-			if(!MainGame.commandSequence.updatePackedPosition())
+			if(!MainGame.commandSequence.isRunning())
 				MainGame.setButtons(11,12, true);
 			if (backgroundImage != null) {
 				backgroundImage = null;

@@ -572,7 +572,7 @@ public final class MenuScreen extends com.dorverel.app.Sprite {
     @Override
     public final boolean handleEvent(Event evt) {
         // While the state machine runs without a QTE, all input is swallowed.
-        if (MainGame.commandSequence.updatePackedPosition() && !QteEvent.running) {
+        if (MainGame.commandSequence.isRunning() && !QteEvent.running) {
             return true;
         }
         boolean consumed;

@@ -99,7 +99,7 @@ public final class QteEvent extends com.dorverel.app.Sprite {
             finished = false;
             // The pad enabled in start() is switched off only when a transition is active and the
             // game is locked.
-            if (MainGame.commandSequence.updatePackedPosition() && MainGame.dialogActive) {
+            if (MainGame.commandSequence.isRunning() && MainGame.dialogActive) {
                 DirectionPad.setEnabled(false);
             }
         }

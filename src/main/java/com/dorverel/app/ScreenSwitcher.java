@@ -38,7 +38,7 @@ public final class ScreenSwitcher extends Sprite
     public final boolean handleEvent(final Event event) {
         // While input is ready and no QTE runs, every event is swallowed and still reported as
         // handled.
-        if (MainGame.commandSequence.updatePackedPosition() && !QteEvent.running) {
+        if (MainGame.commandSequence.isRunning() && !QteEvent.running) {
             return true;
         }
         final MainMenuPanel[] screens = this.screens;
@@ -112,7 +112,7 @@ public final class ScreenSwitcher extends Sprite
     public final void open(final MainMenuPanel[] newScreens) {
         // Opening is refused while the player state is 5 and input is not ready; openAt has no
         // such check.
-        if (MainGame.hero.getLastEvent() == 5 && !MainGame.commandSequence.updatePackedPosition()) {
+        if (MainGame.hero.getLastEvent() == 5 && !MainGame.commandSequence.isRunning()) {
             return;
         }
         ScreenSwitcher.currentIndex = 0;

@@ -541,7 +541,7 @@ public final class TalkBox extends Sprite {
 				return moveEnable;
 			}
 
-			if (MainGame.commandSequence.updatePackedPosition() && cls
+			if (MainGame.commandSequence.isRunning() && cls
 					&& QteEvent.running == false)
 				return true;
 

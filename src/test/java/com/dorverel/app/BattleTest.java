@@ -29,7 +29,7 @@ public class BattleTest {
         FieldFlow.walkTo(game, FieldFlow.RIGHT, 905, 12000);
         FieldFlow.walkTo(game, FieldFlow.UP, 262, 8000);
         assertTrue(FieldFlow.waitFor(game, () -> MainGame.getStageNo() == 2 && MainGame.sceneState == 4, 15000));
-        for (int i = 0; i < 8 && MainGame.commandSequence.updatePackedPosition(); i++) {
+        for (int i = 0; i < 8 && MainGame.commandSequence.isRunning(); i++) {
             FieldFlow.waitFor(game, () -> MainGame.dialogActive || QteEvent.running, 3000);
             if (QteEvent.running) {
                 game.press(FieldFlow.OK).press(FieldFlow.RIGHT).press(FieldFlow.OK);
@@ -38,7 +38,7 @@ public class BattleTest {
             }
             game.run(300);
         }
-        assertTrue(FieldFlow.waitFor(game, () -> !MainGame.commandSequence.updatePackedPosition(), 5000));
+        assertTrue(FieldFlow.waitFor(game, () -> !MainGame.commandSequence.isRunning(), 5000));
         return game;
     }
 

@@ -93,7 +93,7 @@ final class FieldFlow {
     /** OK until the open dialogs (and the cinematic that queued them, and any dialog they bring) are done. */
     static void closeDialogs(GameDriver game) {
         for (int round = 0; round < 3; round++) {
-            for (int i = 0; i < 6 && (MainGame.dialogActive || MainGame.commandSequence.updatePackedPosition()); i++) {
+            for (int i = 0; i < 6 && (MainGame.dialogActive || MainGame.commandSequence.isRunning()); i++) {
                 game.press(OK);
                 waitFor(game, () -> !MainGame.dialogActive, 1500);
                 game.run(300);

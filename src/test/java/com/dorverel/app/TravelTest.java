@@ -71,7 +71,7 @@ public class TravelTest {
         assertEquals(120, MainGame.hero.getX());
         assertEquals(240, MainGame.hero.getY());
         // The scene-start cutscene: the hero is frozen, keys don't move him; the guard talks.
-        assertTrue(MainGame.commandSequence.updatePackedPosition());
+        assertTrue(MainGame.commandSequence.isRunning());
         assertTrue(MainGame.hero.hasStatus(64));
         game.press(FieldFlow.LEFT);
         assertEquals(120, MainGame.hero.getX());
@@ -83,7 +83,7 @@ public class TravelTest {
         // The QTE: OK then RIGHT. A wrong key does not advance it.
         boolean qte = FieldFlow.waitFor(game, () -> QteEvent.running, 4000);
         assertTrue("qte queue=" + FieldFlow.get(null, QteEvent.class, "eventQueue") + " finished=" + QteEvent.finished
-            + " dialog=" + MainGame.dialogActive + " cs=" + MainGame.commandSequence.updatePackedPosition()
+            + " dialog=" + MainGame.dialogActive + " cs=" + MainGame.commandSequence.isRunning()
             + " hero64=" + MainGame.hero.hasStatus(64) + " stage=" + MainGame.getStageNo(), qte);
         game.press(FieldFlow.LEFT);
         assertEquals(0, FieldFlow.get(MainGame.qteEvent, QteEvent.class, "step"));
@@ -95,7 +95,7 @@ public class TravelTest {
         game.press(FieldFlow.OK);
         assertTrue(FieldFlow.waitFor(game, () -> !QteEvent.running, 2000));
         // The cutscene ends: the hero is free again and walks back through the west portal.
-        assertTrue(FieldFlow.waitFor(game, () -> !MainGame.commandSequence.updatePackedPosition(), 5000));
+        assertTrue(FieldFlow.waitFor(game, () -> !MainGame.commandSequence.isRunning(), 5000));
         assertFalse(MainGame.hero.hasStatus(64));
         FieldFlow.walkTo(game, FieldFlow.LEFT, 60, 10000);
         assertTrue(FieldFlow.waitFor(game, () -> MainGame.getStageNo() == 1 && MainGame.sceneState == 4, 15000));

@@ -502,7 +502,7 @@ implements ValueListener, Runnable {
   public static void hideHint()
   {
     if (dialogBoxes[3] != null) {
-      dialogBoxes[3].updatePackedPosition();
+      dialogBoxes[3].close();
     }
   }
 
@@ -517,7 +517,7 @@ implements ValueListener, Runnable {
       if (dialogQueue.size() > 0)
       {
         if ((hintBox != null) && (hintBox.hasStatus(16))) {
-          hintBox.updatePackedPosition();
+          hintBox.close();
         }
         int[] request = (int[])dialogQueue.elementAt(0);
         dialogQueue.removeElementAt(0);
@@ -525,11 +525,11 @@ implements ValueListener, Runnable {
         {
           TalkBox box1 = dialogBoxes[1];
           if (box1 != null) {
-            box1.updatePackedPosition();
+            box1.close();
           }
           TalkBox box0 = dialogBoxes[0];
           if (box0 != null) {
-            box0.updatePackedPosition();
+            box0.close();
           }
         }
         showDialogText(request[0], request[1], request[2], request[3], request[4]);
@@ -561,7 +561,7 @@ implements ValueListener, Runnable {
     {
       TalkBox box = dialogBoxes[i];
       if (box != null) {
-        box.updatePackedPosition();
+        box.close();
       }
     }
   }

@@ -320,7 +320,7 @@ public final class TalkBox extends Sprite {
 	}
 
 	/* -- -- -- -- -- -- */
-	public final void updatePackedPosition() {
+	public final void close() {
 		/* 释放角色 */
 		if (role != null) {
 			SpriteCache.releaseSprite(role.getData());
@@ -530,7 +530,7 @@ public final class TalkBox extends Sprite {
 			if (moveEnable && ((0x80000 & key) != 0) ) 
 				switch (mode2) {
 				case 41:
-					updatePackedPosition();
+					close();
 					break;
 				default:
 					break;
@@ -563,7 +563,7 @@ public final class TalkBox extends Sprite {
 							boolean t = caret >= len;
 							if (t)//是否已经显示全部字符
 							{
-								updatePackedPosition();
+								close();
 								if (mode2 == 21
 										|| mode2 == 69) {
 									setStatusFlag(16, false);
@@ -575,7 +575,7 @@ public final class TalkBox extends Sprite {
 						}
 						break;
 					case 41:
-						updatePackedPosition();
+						close();
 						break;
 					case 129:
 					case 257:
@@ -673,7 +673,7 @@ public final class TalkBox extends Sprite {
 					if ((offsetDir - spacing) >= textHave) {
 						tickEclipse -= (long) GameEngine.frameDelta;
 						if (tickEclipse <= 0L)
-							updatePackedPosition();
+							close();
 					}
 					Display2.fillScreenRect(bounds[4], bounds[5], bounds[2], bounds[3]);
 				}
@@ -805,7 +805,7 @@ public final class TalkBox extends Sprite {
 					life = (t < 0) ? 0 : t;
 				} else {
 					life = 0;
-					updatePackedPosition();
+					close();
 				}
 				MainGame.needsRepaint = true;
 			}

@@ -556,7 +556,7 @@ public final class GameHud extends com.dorverel.app.Sprite {
 					if (!sprites[i].hasStatus(4)) {
 						if (spriteType == 3) {
 							// Objects of type 3 must be NpcSprite instances.
-							if (((NpcSprite) sprites[i]).updatePackedPosition()) {
+							if (((NpcSprite) sprites[i]).isSpecial()) {
 								GameEngine.setColor(65535);
 							} else {
 								GameEngine.setColor(16776960);

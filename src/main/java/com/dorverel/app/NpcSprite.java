@@ -78,7 +78,7 @@ public final class NpcSprite extends Sprite
     // direction
     int direction = is.readByte();
 
-    // This flag is what updatePackedPosition() returns.
+    // This flag is what isSpecial() returns.
     if(attach_animId == 22 && direction == 4){
       s.special = true;
     }
@@ -268,7 +268,7 @@ public final class NpcSprite extends Sprite
   /**
    * @return special flag
    */
-  public final boolean updatePackedPosition()
+  public final boolean isSpecial()
   {
     return special;
   }

@@ -281,7 +281,7 @@ public final class Effect extends Sprite {
     /**
      * @return the effect's numeric ID.
      */
-    public int updatePackedPosition() {
+    public int getEffectId() {
         // Returns effectId, which is -1 once a pooled effect has been recycled.
         return effectId;
     }

@@ -1241,7 +1241,7 @@ implements ValueListener, Runnable {
     if (id <= 0) {
       return;
     }
-    if ((queuedEffects == null) || (queuedEffects[slot] == null) || (queuedEffects[slot].updatePackedPosition() != id))
+    if ((queuedEffects == null) || (queuedEffects[slot] == null) || (queuedEffects[slot].getEffectId() != id))
     {
       queuedEffects[slot] = Effect.spawn(id, null, false);
       queuedEffectIds[slot] = id;

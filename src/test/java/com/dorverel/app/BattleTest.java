@@ -127,7 +127,7 @@ public class BattleTest {
             int n = (Integer) FieldFlow.get(e, Effect.class, "number");
             shown = e.getLastEvent() == 3 && n > 0 && n <= heroHp - hero.getHp() ? e : shown;
         }
-        assertEquals(27, shown.updatePackedPosition());
+        assertEquals(27, shown.getEffectId());
         // God mode (cheat 10, keys 2 2 8 8 4 4 6): the pack (boss included) no longer wears him down.
         keys(game, 2, 2, 8, 8, 4, 4, 6);
         assertTrue(hero.invulnerable);
@@ -196,7 +196,7 @@ public class BattleTest {
         assertEquals(level + 2, hero.getLevel());
         assertEquals(120, -(hero.stats.getBaseStats()[18] + 7));
         assertEquals(gold + 300, hero.getCoins());
-        assertEquals(55, ((Effect) FieldFlow.get(null, HeroPlayer.class, "effectOverlay")).updatePackedPosition());
+        assertEquals(55, ((Effect) FieldFlow.get(null, HeroPlayer.class, "effectOverlay")).getEffectId());
         assertEquals(1, TaskManager.getTask(4)[14]);
         assertEquals(0, TaskManager.getTask(4)[16]);
     }

@@ -998,7 +998,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
       case 6: {
          SkillObject module = this.pendingSkill;
          if (module != null) {
-            this.state = module.updatePackedPosition()[18];
+            this.state = module.getSkillData()[18];
          }
          break;
       }
@@ -1115,7 +1115,7 @@ public final class Enemy extends BattleUnit implements IntArrayFilter {
          // This needs currentModule to be set, which tryUseModule does before state 6 is entered.
          // Skill column 13 is the action and column 16 selects play-once. A negative action falls
          // back to action 9, looping.
-         short[] skill = this.pendingSkill.updatePackedPosition();
+         short[] skill = this.pendingSkill.getSkillData();
          action = skill[13];
          if (action >= 0) {
             if (skill[16] < 0) {

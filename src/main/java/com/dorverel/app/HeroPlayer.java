@@ -2313,7 +2313,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
          // Entering state 6 needs pendingSkill set; every caller selects a skill first. The
          // skill's data supplies the cast type and the optional follow-up skill, and the key that
          // chains into it.
-         short[] data = this.pendingSkill.updatePackedPosition();
+         short[] data = this.pendingSkill.getSkillData();
          this.state = data[18];
          this.nextSkillId = data[20];
          if (this.nextSkillId >= 0) {
@@ -2359,7 +2359,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       short animId;
       switch (currentFrame) {
          case 6: {
-            short[] data = this.pendingSkill.updatePackedPosition();
+            short[] data = this.pendingSkill.getSkillData();
             animId = 9;
             short frame = data[13];
             if (frame >= 0) {

@@ -392,7 +392,7 @@ public final class SkillObject extends Sprite {
 		return false;
 	}
 
-	public final short[] updatePackedPosition() {
+	public final short[] getSkillData() {
 		return this.data2;
 	}
 

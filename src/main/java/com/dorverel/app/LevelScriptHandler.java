@@ -42,7 +42,7 @@ public final class LevelScriptHandler extends Sprite
     private static int mapOffsetX;
     private static int mapOffsetY;
     /**
-     * Both stay 0 until updatePackedPosition reads the INT entry.
+     * Both stay 0 until loadLevelInfo reads the INT entry.
      */
     private static int mapScale = 0;
     private static int levelIndex = 0;
@@ -88,7 +88,7 @@ public final class LevelScriptHandler extends Sprite
     }
 
     // Unpack runtime level parameters from the INT integer array.
-    private static void updatePackedPosition() {
+    private static void loadLevelInfo() {
         PooledArrays packed_info = (PooledArrays)MainGame.cache.get("INT");
         levelIndex = packed_info.getInt(0);
         int view_w = packed_info.getInt(1);
@@ -913,9 +913,9 @@ public final class LevelScriptHandler extends Sprite
             }
             case 21: {
                 // Event 21 must run before 22 and 19, since both read entries from the settings it
-                // fills. updatePackedPosition also needs the INT entry from this file.
+                // fills. loadLevelInfo also needs the INT entry from this file.
                 MainGame.cache = IniParser.parseFile(MainGame.saveFileName, 3, 4, "S", "UTF-8");
-                LevelScriptHandler.updatePackedPosition();
+                LevelScriptHandler.loadLevelInfo();
                 break;
             }
             case 20: {

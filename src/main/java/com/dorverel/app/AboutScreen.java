@@ -60,7 +60,7 @@ public final class AboutScreen extends Sprite
   /**
    * Acts only if status 16 is set: restores previousState and forces a full redraw.
    */
-  public final void updatePackedPosition()
+  public final void close()
   {
     if (hasStatus(16))
     {
@@ -85,7 +85,7 @@ public final class AboutScreen extends Sprite
         // page.
         if((data[1] & 0x80000)!=0)
         {
-           updatePackedPosition();
+           close();
         }
 
         break;

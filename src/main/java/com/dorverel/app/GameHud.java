@@ -133,7 +133,7 @@ public final class GameHud extends com.dorverel.app.Sprite {
 
 	public final void show() {
 		setStatusFlag(16, true);
-		updatePackedPosition();
+		initLayout();
 		if (MainGame.hero != null) {
 			MainGame.hero.onDefeated();
 			MainGame.hero.updateHpBar();
@@ -457,7 +457,7 @@ public final class GameHud extends com.dorverel.app.Sprite {
 	 * Layout runs only once per process because initialized is static. Later show() calls and new
 	 * GameHud instances reuse the first screen size and sprite metrics.
 	 */
-	public final void updatePackedPosition() {
+	public final void initLayout() {
 		if (!initialized) {
 			initialized = true;
 		} else {

@@ -2021,7 +2021,7 @@ implements ValueListener, Runnable {
         textRenderer = new TextRenderer("/jy.png", palette);
       }
       if (gameHud != null) {
-        gameHud.updatePackedPosition();
+        gameHud.initLayout();
       }
       GameEngine.fillTileImage(-1358954496);
       Event.register(shakeCamera);

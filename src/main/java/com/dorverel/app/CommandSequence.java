@@ -557,7 +557,7 @@ public final class CommandSequence extends Sprite {
                                     MainGame.setButtons(stream.readShort(), stream.readShort(), true);
                                     break;
                                  case 77:
-                                    MainGame.topLayer.updatePackedPosition();
+                                    MainGame.topLayer.open();
                                     break;
                                  case 78: {
                                     short first = stream.readShort();

@@ -66,7 +66,7 @@ public final class HelpScreen extends Sprite {
       this.bodyLines = MainGame.textRenderer.paginate(this.bodies[this.page], Display2.getScreenWidth() - 160);
    }
 
-   public final void updatePackedPosition() {
+   public final void open() {
       this.setStatusFlag(16, true);
       Event.register(this);
       // Saved so applyViewDef can return to the screen that opened the help.

@@ -1832,7 +1832,7 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
    @Override
    public final void update() {
       if (this.hasStatus(16)) {
-         MainGame.hotkeys.updatePackedPosition();
+         MainGame.hotkeys.updateCooldowns();
          // Pending achievement rewards are handed out at most once per 1000 ms and never while a
          // dialog is shown.
          if (!MainGame.dialogActive && achievementPending) {

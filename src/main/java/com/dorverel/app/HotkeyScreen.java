@@ -86,7 +86,7 @@ public final class HotkeyScreen extends com.dorverel.app.Sprite {
      * Lowers the counter of type-2 slots by the frame delta while it is positive. It can end below
      * zero.
      */
-    public final void updatePackedPosition() {
+    public final void updateCooldowns() {
         int i = 0;
         while (i < 6) {
             int[] slot = this.slots[i];

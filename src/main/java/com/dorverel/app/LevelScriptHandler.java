@@ -323,7 +323,7 @@ public final class LevelScriptHandler extends Sprite
                 }
                 case 20: {
                     MainGame.systemMenu = MenuScreen.fromStream(stream);
-                    MainGame.systemMenu.updatePackedPosition();
+                    MainGame.systemMenu.open();
                     break;
                 }
                 case 21: {
@@ -383,7 +383,7 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 97: {
-                MainGame.systemMenu.updatePackedPosition();
+                MainGame.systemMenu.open();
                 capture = false;
                 break;
             }
@@ -405,7 +405,7 @@ public final class LevelScriptHandler extends Sprite
                 if (!MainGame.hasSavedHero) {
                     MainGame.showMessage("没有存档！请开始新游戏！", 1000);
                     MainGame.showCenterHint(MainGame.getScreenWidth() >> 1, MainGame.getScreenHeight() >> 1);
-                    MainGame.systemMenu.updatePackedPosition();
+                    MainGame.systemMenu.open();
                     break;
                 }
                 // The tables below are reloaded before startScene, so the restored scene sees

@@ -619,7 +619,7 @@ implements ValueListener, Runnable {
     boolean allowed = ((largeMemory == 0) && (emulator == 0)) | allowEmulator;
     if (!allowed)
     {
-      systemMenu.updatePackedPosition();
+      systemMenu.open();
       showMessage("\u8bf7\u5728\u624b\u673a\u4e0a\u8fd0\u884c\u6b64\u6e38\u620f\uff01", 3000);
     }
     return allowed;
@@ -1423,7 +1423,7 @@ implements ValueListener, Runnable {
       popupMenu.load(menuId);
     }
     popupMenu.setLastOption(value);
-    popupMenu.updatePackedPosition();
+    popupMenu.open();
     popupMenu.setStatusFlag(32, true);
   }
 
@@ -2058,7 +2058,7 @@ implements ValueListener, Runnable {
         soundMenu = MenuScreen.setFrameImage(110, 0);
       }
       if (!MenuScreen.active) {
-        soundMenu.updatePackedPosition();
+        soundMenu.open();
       }
       Event.flushQueue();
       break;

@@ -509,7 +509,7 @@ public final class MenuScreen extends com.dorverel.app.Sprite {
      * button sprite and lays out the rows. It must run after load, since layout reads items and
      * bounds2.
      */
-    public final void updatePackedPosition() {
+    public final void open() {
         setStatusFlag(16, true);
         setStatusFlag(2, false);
         active = true;

@@ -930,7 +930,7 @@ implements ValueListener, Runnable {
     }
     quantitySelector.setSourceId(value);
     quantitySelector.setItemId(id);
-    quantitySelector.updatePackedPosition();
+    quantitySelector.show();
     quantitySelector.setStatusFlag(32, true);
   }
 

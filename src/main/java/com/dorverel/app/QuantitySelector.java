@@ -85,7 +85,7 @@ public final class QuantitySelector extends Sprite {
 	/**
 	 * 显示选择器：添加状态标志并注册到事件分发器。
 	 */
-	public final void updatePackedPosition() {
+	public final void show() {
 		// Until this sets status 16 and registers, draw() paints nothing and no key events arrive.
 		setStatusFlag(16, true);
 		Event.register(this);

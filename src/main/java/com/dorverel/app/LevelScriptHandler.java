@@ -633,7 +633,7 @@ public final class LevelScriptHandler extends Sprite
                     MainGame.showMessage("此时无法进入大地图！", 1000);
                 } else {
                     MainGame.worldMap.centerOnArea();
-                    MainGame.worldMap.updatePackedPosition();
+                    MainGame.worldMap.open();
                 }
                 capture = true;
                 break;

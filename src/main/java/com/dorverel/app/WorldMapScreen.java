@@ -248,7 +248,7 @@ public final class WorldMapScreen extends com.dorverel.app.Sprite {
      * closing can restore both. The arrow animators are built once and shared through the static
      * fields.
      */
-    public final void updatePackedPosition() {
+    public final void open() {
         this.setStatusFlag(16, true);
         Event.register(this);
         savedSoundState = DirectionPad.isEnabled();

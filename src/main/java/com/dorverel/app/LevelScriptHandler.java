@@ -474,13 +474,13 @@ public final class LevelScriptHandler extends Sprite
                 break;
             }
             case 107: {
-                MainGame.screenSwitcher.updatePackedPosition();
+                MainGame.screenSwitcher.close();
                 MainGame.enterScene(0, 2, 0, 0, 0);
                 capture = true;
                 break;
             }
             case 106: {
-                MainGame.screenSwitcher.updatePackedPosition();
+                MainGame.screenSwitcher.close();
                 capture = true;
                 break;
             }

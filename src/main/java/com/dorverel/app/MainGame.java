@@ -1009,7 +1009,7 @@ implements ValueListener, Runnable {
       hero.resetAll();
     }
     if (screenSwitcher != null) {
-      screenSwitcher.updatePackedPosition();
+      screenSwitcher.close();
     }
     if (popupMenu != null) {
       popupMenu.applyViewDef();

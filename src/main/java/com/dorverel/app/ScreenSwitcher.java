@@ -17,7 +17,7 @@ public final class ScreenSwitcher extends Sprite
      * Closing acts only while flag 16 is raised, which open sets. It clears the flag, stops
      * receiving events and resets the current screen.
      */
-    public final void updatePackedPosition() {
+    public final void close() {
         if (this.hasStatus(16)) {
             this.setStatusFlag(16, false);
             Event.unregister(this);
@@ -55,13 +55,13 @@ public final class ScreenSwitcher extends Sprite
                         // 1 first, and the switcher closes only if the screen raised needsRefresh.
                         if ((keyState & 0x80000) != 0x0) {
                             if (state == 1) {
-                                this.updatePackedPosition();
+                                this.close();
                             }
                             else {
                                 screens[currentIndex].setLastEvent(1);
                             }
                             if (screens[currentIndex].needsRefresh) {
-                                this.updatePackedPosition();
+                                this.close();
                             }
                         }
                         else if ((keyState & 0x40820) != 0x0) {

@@ -120,7 +120,7 @@ public class MakeData {
         s.set(8, corner, -6, 0);
         s.set(9, corner, 0, -6);
         s.set(10, corner, -6, -6);
-        // GameHud.updatePackedPosition measures these: 100 panel, 101-103 HP/MP/EXP bars, 105
+        // GameHud.initLayout measures these: 100 panel, 101-103 HP/MP/EXP bars, 105
         // gauge, 136 hotkey slot.
         s.set(100, s.module(PANEL, 320, 36), 0, 0);
         s.set(101, s.module(HP, 90, 8), 0, 0);

@@ -25,8 +25,8 @@ public final class BagScreen extends MainMenuPanel {
     private int selectedIndex8; // cursor position in grid
 
     @Override
-    public final void updatePackedPosition() {
-        super.updatePackedPosition();
+    public final void open() {
+        super.open();
         super.setLastEvent(2);
         this.selectedIndex8 = 0;
         needsRefresh = true;

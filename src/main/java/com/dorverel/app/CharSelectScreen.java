@@ -591,7 +591,7 @@ public final class CharSelectScreen extends MainMenuPanel
      */
     public final void exit()
     {
-        super.updatePackedPosition();
+        super.open();
 
         Event.register(this);
 

@@ -201,10 +201,10 @@ public final class CharacterStatusScreen extends MainMenuPanel {
 	}
 
 	@Override
-	public final void updatePackedPosition() {
+	public final void open() {
 		// layout must run before the animator anchor is set, because the anchor is derived from
 		// panelX4 and panelY5.
-		super.updatePackedPosition();
+		super.open();
 
 		layout(0);
 
@@ -366,7 +366,7 @@ public final class CharacterStatusScreen extends MainMenuPanel {
 	@Override
 	public final void applyViewDef() {
 		super.applyViewDef();
-		// Clearing these makes the next updatePackedPosition obtain a fresh animator and start an
+		// Clearing these makes the next open obtain a fresh animator and start an
 		// empty effect list.
 		animator = null;
 		effectText = null;

@@ -243,8 +243,8 @@ public final class FriendScreen extends MainMenuPanel {
 	 }
 
 	@Override
-	public final void updatePackedPosition() {
-        super.updatePackedPosition();
+	public final void open() {
+        super.open();
 
         layout(3);
 		

@@ -238,10 +238,10 @@ public final class InventoryPanel extends MainMenuPanel {
         super.applyServerData(InventoryBag.getSlot(tabIndex, itemIndex));
     }
 
-    // ========== updatePackedPosition ==========
+    // ========== open ==========
     @Override
-    public final void updatePackedPosition() {
-        super.updatePackedPosition();
+    public final void open() {
+        super.open();
         super.setLastEvent(2);
         tabIndex = 0;
         itemIndex = -1;

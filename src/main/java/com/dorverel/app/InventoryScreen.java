@@ -133,9 +133,9 @@ public final class InventoryScreen extends MainMenuPanel
     }
 
     @Override
-    public final void updatePackedPosition()
+    public final void open()
     {
-        super.updatePackedPosition();
+        super.open();
         loadStats();
         selectedTab = 0;
         selectedItemIdx = -1;

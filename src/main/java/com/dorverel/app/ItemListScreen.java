@@ -35,8 +35,8 @@ extends MainMenuPanel {
     }
 
     @Override
-    public final void updatePackedPosition() {
-        super.updatePackedPosition();
+    public final void open() {
+        super.open();
         super.setLastEvent(2);
         // Entries load only while items is null. applyViewDef clears it, so every new opening
         // reloads them.

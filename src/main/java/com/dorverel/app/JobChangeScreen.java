@@ -184,8 +184,8 @@ public final class JobChangeScreen extends MainMenuPanel {
 	}
 	
 	@Override
-	public final void updatePackedPosition() {
-        super.updatePackedPosition();
+	public final void open() {
+        super.open();
 		hero = MainGame.hero;
 		active = true;
 		

@@ -386,7 +386,7 @@ public class MainMenuPanel extends com.dorverel.app.Sprite {
 	/**
 	 * 打开主面板：设置状态、加载图集与背景图。
 	 */
-	public void updatePackedPosition() {
+	public void open() {
 
 		// Sprite 4 is loaded only once. setListener must fill imageBank before fontPainter is read
 		// from it. layout() relies on fontPainter, so it must run after this.

@@ -79,12 +79,12 @@ public final class ScreenSwitcher extends Sprite
                                     if ((keyState & 0x408) != 0x0) {
                                         screens[currentIndex].applyViewDef();
                                         ScreenSwitcher.currentIndex = (currentIndex - 1 + screensCnt) % screensCnt;
-                                        screens[ScreenSwitcher.currentIndex].updatePackedPosition();
+                                        screens[ScreenSwitcher.currentIndex].open();
                                     }
                                     else if ((keyState & 0x1010) != 0x0) {
                                         screens[currentIndex].applyViewDef();
                                         ScreenSwitcher.currentIndex = (currentIndex + 1 + screensCnt) % screensCnt;
-                                        screens[ScreenSwitcher.currentIndex].updatePackedPosition();
+                                        screens[ScreenSwitcher.currentIndex].open();
                                     }
                                 }
                             }
@@ -119,7 +119,7 @@ public final class ScreenSwitcher extends Sprite
         this.screens = newScreens;
         this.setStatusFlag(16, true);
         Event.register(this);
-        this.screens[ScreenSwitcher.currentIndex].updatePackedPosition();
+        this.screens[ScreenSwitcher.currentIndex].open();
     }
 
     public final void openAt(final MainMenuPanel[] newScreens, final int activeTab) {
@@ -130,6 +130,6 @@ public final class ScreenSwitcher extends Sprite
         MainMenuPanel.setPage(activeTab);
         this.setStatusFlag(16, true);
         Event.register(this);
-        newScreens[ScreenSwitcher.currentIndex].updatePackedPosition();
+        newScreens[ScreenSwitcher.currentIndex].open();
     }
 }

@@ -230,8 +230,8 @@ public final class ShopScreen extends MainMenuPanel {
     }
 
     @Override
-    public final void updatePackedPosition() {
-        super.updatePackedPosition();
+    public final void open() {
+        super.open();
             super.setLastEvent(2);
         m_itemIndex = 0;
 

@@ -28,7 +28,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
     }
 
     /**
-     * Must map states exactly as the build loop in updatePackedPosition does. canStart gives 2, or
+     * Must map states exactly as the build loop in open does. canStart gives 2, or
      * 3 if resetSkillStat is true. canAccept or unlockAll gives 1. Anything else gives 0.
      */
     private void refreshStates() {
@@ -57,8 +57,8 @@ public final class SkillTreeScreen extends MainMenuPanel {
     }
 
     @Override
-    public final void updatePackedPosition() {
-        super.updatePackedPosition();
+    public final void open() {
+        super.open();
 
         QuestManager qm = (QuestManager) MainGame.hero.getPlayerData();
         int[][] ids = skillIds;
@@ -568,7 +568,7 @@ public final class SkillTreeScreen extends MainMenuPanel {
     @Override
     public final void applyViewDef() {
         super.applyViewDef();
-        // Clearing the tables makes the next updatePackedPosition reload them from the quest
+        // Clearing the tables makes the next open reload them from the quest
         // manager.
         topRow = selRow = selCol = 0;
 

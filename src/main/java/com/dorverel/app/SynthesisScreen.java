@@ -10,7 +10,7 @@ public final class SynthesisScreen extends MainMenuPanel {
      */
     private static boolean    exitRequested;
     /**
-     * Static, and recomputed on every updatePackedPosition from whether screenId appears in
+     * Static, and recomputed on every open from whether screenId appears in
      * hiddenShopIds.
      */
     private static boolean    hiddenShop;
@@ -108,9 +108,9 @@ public final class SynthesisScreen extends MainMenuPanel {
     }
 
     @Override
-    public final void updatePackedPosition() {
+    public final void open() {
         int i = 0;
-        super.updatePackedPosition();
+        super.open();
         // Goes through the setLastEvent override below, which drops a pending confirmation when
         // the state is 2.
         super.setLastEvent(2);

@@ -130,8 +130,8 @@ public final class TaskScreen extends MainMenuPanel {
    * 加载任务列表并按类型分组
    */
   @Override
-  public final void updatePackedPosition() {
-    super.updatePackedPosition();
+  public final void open() {
+    super.open();
     int[][] taskRows = TaskManager.sortedTaskRows();
     final int totalTaskCount = taskRows.length;
 
@@ -402,7 +402,7 @@ public final class TaskScreen extends MainMenuPanel {
   @Override
   public final void applyViewDef() {
     super.applyViewDef();
-    // With tab at -1, no header or row is highlighted until updatePackedPosition reloads the
+    // With tab at -1, no header or row is highlighted until open reloads the
     // lists.
     mainItems = subItems = null;
     tab = -1;

@@ -30,8 +30,8 @@ public final class WarehouseDepositScreen extends MainMenuPanel {
     private String[] categoryNames = {"装备", "材料", "药品", "任务", "其他"};
 
     @Override
-    public final void updatePackedPosition() {
-        super.updatePackedPosition();
+    public final void open() {
+        super.open();
         super.setLastEvent(2);
         this.selectedTab = 0;
         this.selectedIndex5 = -1;

@@ -181,18 +181,18 @@ public class MainMenuPanel extends com.dorverel.app.Sprite {
 			Display2.drawClippedRect(x, y, 3, height);
 
 			int length = (height - 3) / Math.max(frameSum - 1, 1);
-			int remainle = (height - 3) % Math.max(frameSum - 1, 1);
-			int mea;
+			int remainder = (height - 3) % Math.max(frameSum - 1, 1);
+			int longStep;
 			int markY;
 
 			// 余数分摊到前面的各段，每段多 1 像素
-			if (frameNo <= remainle) {
-				mea = length + 1;
-				markY = mea * frameNo + y;
+			if (frameNo <= remainder) {
+				longStep = length + 1;
+				markY = longStep * frameNo + y;
 			} else {
-				markY = (frameNo - remainle) * length + y;
-				mea = length + 1;
-				markY += mea * remainle;
+				markY = (frameNo - remainder) * length + y;
+				longStep = length + 1;
+				markY += longStep * remainder;
 			}
 
 			if (frameNo == frameSum) {

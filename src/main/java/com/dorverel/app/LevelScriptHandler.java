@@ -334,7 +334,7 @@ public final class LevelScriptHandler extends Sprite
                     break;
                 }
                 default: {
-                    String obj2 = "invalid type: " + objType + "!";
+                    String invalidTypeText = "invalid type: " + objType + "!";
                 }
             }
             // This runs for every record, including types that leave obj null.

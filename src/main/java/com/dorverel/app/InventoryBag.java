@@ -108,8 +108,8 @@ public final class InventoryBag extends Sprite
 		for (int i = 0; i < 6; i++)
 		{
 			//储存原始数组
-			byte[] tmp = new byte[6 * 2 * bags[i].length];
-			ByteStream BoS = new ByteStream (tmp);
+			byte[] slotShorts = new byte[6 * 2 * bags[i].length];
+			ByteStream shortStream = new ByteStream (slotShorts);
 			for (int j = 0; j < bags[i].length; j++)
 			{
 				int[] items = bags[i][j].getInts ();
@@ -125,33 +125,33 @@ public final class InventoryBag extends Sprite
 						// An empty string keeps one string per slot, so loadBags stays aligned.
 						datao.writeUTF ("");
 					}
-				} catch (Exception e3)
+				} catch (Exception e)
 				{
-					e3.printStackTrace ();
+					e.printStackTrace ();
 				}
 				try
 				{
 					// 写原始字节
 					for (int r = 0; r < 6; r++)
 					{
-						BoS.writeShort ((short) items[r]);
+						shortStream.writeShort ((short) items[r]);
 					}
-				} catch (Exception e2)
+				} catch (Exception e)
 				{
-					e2.printStackTrace ();
+					e.printStackTrace ();
 				}
 			}
-			int len1 = tmp.length;
-			byte[] DateLevel2 = o.toByteArray ();
-			int len2 = DateLevel2.length;
-			byte[] tmp2 = new byte[len1 + len2];
-			System.arraycopy (tmp, 0, tmp2, 0, len1);
-			System.arraycopy (DateLevel2, 0, tmp2, len1, len2);
+			int shortsLength = slotShorts.length;
+			byte[] slotStrings = o.toByteArray ();
+			int stringsLength = slotStrings.length;
+			byte[] record = new byte[shortsLength + stringsLength];
+			System.arraycopy (slotShorts, 0, record, 0, shortsLength);
+			System.arraycopy (slotStrings, 0, record, shortsLength, stringsLength);
 			// Cleared so the next bag's record carries only its own strings.
 			o.reset ();
 			RmsStorage
 					.writeRecord (DrawUtil.appendInt (
-							"GZ-RMSPACK_" + i, store), tmp2);
+							"GZ-RMSPACK_" + i, store), record);
 		}
 	}
 

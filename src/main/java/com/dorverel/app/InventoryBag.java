@@ -341,14 +341,13 @@ public final class InventoryBag extends Sprite
 		{
 			boolean flag = false;
 			int j = bag.length;
-			PooledArrays[] tmp = bag;
 			int item = 0;
 			int len;
 			if (0 < (len = j))
 			{
 				do
 				{
-					if (tmp[item].getInt (1) == itemId)
+					if (bag[item].getInt (1) == itemId)
 					{
 						flag = true;
 						// Static side effect, read immediately below.
@@ -361,7 +360,7 @@ public final class InventoryBag extends Sprite
 			if (flag)
 			{
 				// 计算剩余物品数量maxCount
-				int originCount = tmp[lastFoundIndex].getInts ()[2];
+				int originCount = bag[lastFoundIndex].getInts ()[2];
 				int actualCount = amount;
 				if (originCount < currentStackLimit)
 				{
@@ -375,11 +374,11 @@ public final class InventoryBag extends Sprite
 					maxCount += 1;
 				}
 
-				if (maxCount + reservedSlots > tmp.length)
+				if (maxCount + reservedSlots > bag.length)
 					return 4;
 			} else
 			{
-				if (isFull (tmp))// 物品已满
+				if (isFull (bag))// 物品已满
 					return 2;
 				else
 				{
@@ -390,7 +389,7 @@ public final class InventoryBag extends Sprite
 						maxCount += 1;
 					}
 
-					if (maxCount + reservedSlots > tmp.length)
+					if (maxCount + reservedSlots > bag.length)
 						return 4;
 				}
 			}
@@ -422,7 +421,7 @@ public final class InventoryBag extends Sprite
 		{
 			return;
 		}
-		int len2;
+		int slotCount;
 		int index = 0;
 
 		// Only bag 0 tracks equipment positions.
@@ -431,7 +430,7 @@ public final class InventoryBag extends Sprite
 				: null;
 
 		//Loop from head to tail, remove empty items, flush empty slots to tail
-		for (int i = 0; i <= 0 + (len2 = slots.length) - 1; i++)
+		for (int i = 0; i <= 0 + (slotCount = slots.length) - 1; i++)
 		{
 			PooledArrays item = slots[i];
 			int itemId = item.getInt (1);
@@ -598,45 +597,45 @@ public final class InventoryBag extends Sprite
 	 */
 	public static void loadBags (int store)
     {  
-		int loc[] = new int[6];
+		int emptyInts[] = new int[6];
         String name[] = new String[1];
         // 5个背包
         for (int i = 0; i < 6; i++)//loop though all bags and the warehouse
         {
-            byte is[] = RmsStorage.readRecord (DrawUtil.appendInt (
+            byte record[] = RmsStorage.readRecord (DrawUtil.appendInt (
                     "GZ-RMSPACK_" + i, store));
-            if (is == null)
+            if (record == null)
             { // 如果不存在，初始化此背包
                 bags[i] = new PooledArrays[bagCapacities[i]];
                 for (int k = bags[i].length - 1; k >= 0; k--)//init null index slots 
                 {
                     bags[i][k] = PooledArrays.obtain ();
-                    bags[i][k].setInts (loc);
+                    bags[i][k].setInts (emptyInts);
                     bags[i][k].setStrings (name);
                 }
             } else
             {
-                ByteStream bytesreader=new ByteStream(is);
+                ByteStream shortReader=new ByteStream(record);
                 bags[i] = new PooledArrays[bagCapacities[i]];
 
                 // Mirrors saveBags: the shorts block first, then the strings.
                 int loadSize = bags[i].length * 6 * 2;// i代表背包编号 获取此背包编号的长度 相当于item的总数量
-                int tmp[] = new int[6];
-                byte byteBuffer[] = new byte[is.length - loadSize];
-                System.arraycopy (is, loadSize, byteBuffer, 0,
-                        byteBuffer.length);
-                ByteArrayInputStream is2 = new ByteArrayInputStream (
-                        byteBuffer);
-                DataInputStream datai = new DataInputStream (is2);
+                int slotInts[] = new int[6];
+                byte stringBytes[] = new byte[record.length - loadSize];
+                System.arraycopy (record, loadSize, stringBytes, 0,
+                        stringBytes.length);
+                ByteArrayInputStream stringInput = new ByteArrayInputStream (
+                        stringBytes);
+                DataInputStream datai = new DataInputStream (stringInput);
 
                 for (int k = 0; k < bags[i].length; k++)
                 {
                     bags[i][k] = PooledArrays.obtain ();
                     for (int n = 0; n < 6; n++) //将此Item的6个int属性加载出来
                         {
-                        tmp[n] = bytesreader.readShort ();
+                        slotInts[n] = shortReader.readShort ();
                     }
-                    bags[i][k].setInts (tmp);
+                    bags[i][k].setInts (slotInts);
                     try
                     {
                         String s = datai.readUTF ();
@@ -654,7 +653,7 @@ public final class InventoryBag extends Sprite
                         e.printStackTrace ();
                     }
                 }
-                is2.reset ();
+                stringInput.reset ();
             }
             
             
@@ -666,7 +665,7 @@ public final class InventoryBag extends Sprite
     {
         if (bags != null)
         {
-            int loc[] = new int[6];
+            int emptyInts[] = new int[6];
             String name[] = new String[1];
             for (int i = bags.length - 1; i >= 0; i--)
             {
@@ -674,7 +673,7 @@ public final class InventoryBag extends Sprite
                 {
                     for (int j = bags[i].length - 1; j >= 0; j--)
                     {
-                        bags[i][j].setInts (loc);
+                        bags[i][j].setInts (emptyInts);
                         bags[i][j].setStrings (name);
                     }
                 }
@@ -689,8 +688,8 @@ public final class InventoryBag extends Sprite
 	public static void unequipItem (int slot)
 	{
 		PooledArrays i = InventoryBag.getSlot (0, slot);
-		int tmp[] = i.getInts ();
-		tmp[3] = 0;
+		int slotInts[] = i.getInts ();
+		slotInts[3] = 0;
 	}
 
 	public static int countItem (int itemId)

@@ -95,13 +95,13 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
      * The three coordinate pairs are the tip and the two base corners. Callers place the tip 4 px
      * from the screen edge and the base 6 px further in, 12 px wide.
      */
-    private static void drawArrow(final javax.microedition.canvas.CanvasGraphics canvasGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static void drawArrow(final javax.microedition.canvas.CanvasGraphics canvasGraphics, final int tipX, final int tipY, final int baseLeftX, final int baseLeftY, final int baseRightX, final int baseRightY) {
         canvasGraphics.setColor(16777215);
-        canvasGraphics.drawLine(n, n2, n3, n4);
-        canvasGraphics.drawLine(n5, n6, n3, n4);
-        canvasGraphics.drawLine(n, n2, n5, n6);
+        canvasGraphics.drawLine(tipX, tipY, baseLeftX, baseLeftY);
+        canvasGraphics.drawLine(baseRightX, baseRightY, baseLeftX, baseLeftY);
+        canvasGraphics.drawLine(tipX, tipY, baseRightX, baseRightY);
         canvasGraphics.setColor(65280);
-        canvasGraphics.fillTriangle(n, n2, n3, n4, n5, n6);
+        canvasGraphics.fillTriangle(tipX, tipY, baseLeftX, baseLeftY, baseRightX, baseRightY);
     }
     
     public static void beginPayment(final javax.microedition.canvas.ViewCanvas previousScreen, final int payId) {
@@ -120,9 +120,9 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
     /**
      * Linear search. With duplicate key codes, the first entry wins.
      */
-    private static int lookupValue(final int n) {
+    private static int lookupValue(final int keyCode) {
         for (int i = 0; i < GameScreen.keyCount; ++i) {
-            if (GameScreen.keyCodes[i] == n) {
+            if (GameScreen.keyCodes[i] == keyCode) {
                 return GameScreen.keyValues[i];
             }
         }
@@ -195,11 +195,11 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
     /**
      * The array is recreated if it is null. Only slot 0 is ever set here.
      */
-    static void setStateArg(final int n) {
+    static void setStateArg(final int value) {
         if (GameScreen.stateArgs == null) {
             GameScreen.stateArgs = new int[2];
         }
-        GameScreen.stateArgs[0] = n;
+        GameScreen.stateArgs[0] = value;
     }
     
     /**
@@ -286,7 +286,7 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
     }
     
     private static int pollEvent() {
-        final int n = GameScreen.eventQueue[GameScreen.readIndex];
+        final int event = GameScreen.eventQueue[GameScreen.readIndex];
         // readIndex moves only past a filled slot, so polling an empty queue keeps returning 0
         // without moving.
         if (GameScreen.eventQueue[GameScreen.readIndex] != 0) {
@@ -295,7 +295,7 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
                 GameScreen.readIndex = 0;
             }
         }
-        return n;
+        return event;
     }
     
     /**
@@ -473,18 +473,18 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
     }
     
     @Override
-    protected final void onPrimary(final int n, final int n2) {
+    protected final void onPrimary(final int x, final int y) {
         // Drag only counts in a band from a quarter of the width to half plus a sixteenth. A width
         // of 240 gives x 60..135.
-        if (GameScreen.dragEnabled && n >= JYWrapper.screenWidth >> 2 && n <= (JYWrapper.screenWidth >> 1) + (JYWrapper.screenWidth >> 4)) {
-            if (n2 >= JYWrapper.screenHeight - (GameScreen.font.getHeight() << 1)) {
+        if (GameScreen.dragEnabled && x >= JYWrapper.screenWidth >> 2 && x <= (JYWrapper.screenWidth >> 1) + (JYWrapper.screenWidth >> 4)) {
+            if (y >= JYWrapper.screenHeight - (GameScreen.font.getHeight() << 1)) {
                 // Steps of 8 can take scrollOffset below -scrollLimit by up to 7 when the limit is
                 // not a multiple of 8. The upper bound is 0.
                 if (GameScreen.scrollOffset > -GameScreen.scrollLimit) {
                     GameScreen.scrollOffset -= 8;
                 }
             }
-            else if (n2 <= GameScreen.font.getHeight() << 1 && GameScreen.scrollOffset < 0) {
+            else if (y <= GameScreen.font.getHeight() << 1 && GameScreen.scrollOffset < 0) {
                 GameScreen.scrollOffset += 8;
             }
         }
@@ -527,13 +527,13 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
             }
             // Bar height is one font height plus one pixel. The scroll region lies between the top
             // and bottom bars.
-            final int n2 = GameScreen.font.getHeight() + 1;
+            final int barHeight = GameScreen.font.getHeight() + 1;
             if (GameScreen.spriteCount > 0) {
                 canvasGraphics.setColor(16777215);
                 canvasGraphics.fillRect(0, 0, JYWrapper.screenWidth, JYWrapper.screenHeight);
                 canvasGraphics.setColor(GameScreen.barColor);
-                canvasGraphics.fillRect(0, 0, JYWrapper.screenWidth, n2);
-                canvasGraphics.fillRect(0, JYWrapper.screenHeight - n2, JYWrapper.screenWidth, n2);
+                canvasGraphics.fillRect(0, 0, JYWrapper.screenWidth, barHeight);
+                canvasGraphics.fillRect(0, JYWrapper.screenHeight - barHeight, JYWrapper.screenWidth, barHeight);
                 if (GameScreen.dragEnabled) {
                     if (GameScreen.scrollOffset > -GameScreen.scrollLimit) {
                         drawArrow(canvasGraphics, JYWrapper.screenWidth >> 1, JYWrapper.screenHeight - 4, (JYWrapper.screenWidth >> 1) - 6, JYWrapper.screenHeight - 10, (JYWrapper.screenWidth >> 1) + 6, JYWrapper.screenHeight - 10);
@@ -544,12 +544,12 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
                 }
             }
             if (GameScreen.dragEnabled) {
-                canvasGraphics.setClip(0, n2, JYWrapper.screenWidth, JYWrapper.screenHeight - (n2 << 1));
+                canvasGraphics.setClip(0, barHeight, JYWrapper.screenWidth, JYWrapper.screenHeight - (barHeight << 1));
             }
             for (int k = 0; k < GameScreen.spriteCount; ++k) {
                 canvasGraphics.setColor(GameScreen.spriteColor[k]);
                 canvasGraphics.setPaintSetup(GameScreen.font);
-                int n3 = GameScreen.spriteY[k];
+                int textY = GameScreen.spriteY[k];
                 // focusIndex -1 means no sprite is shifted by scrollOffset. Otherwise only sprites
                 // before focusIndex scroll.
                 if (k >= GameScreen.focusIndex) {
@@ -560,9 +560,9 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
                     }
                 }
                 else {
-                    n3 += GameScreen.scrollOffset;
+                    textY += GameScreen.scrollOffset;
                 }
-                canvasGraphics.drawString(GameScreen.spriteNames[k], GameScreen.spriteX[k] * JYWrapper.screenWidth / 100, n3, GameScreen.spriteAlign[k]);
+                canvasGraphics.drawString(GameScreen.spriteNames[k], GameScreen.spriteX[k] * JYWrapper.screenWidth / 100, textY, GameScreen.spriteAlign[k]);
             }
         }
     }
@@ -591,16 +591,16 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
     }
     
     @Override
-    protected final void onTertiary(final int n, final int n2) {
+    protected final void onTertiary(final int x, final int y) {
         final int screenWidth = GameEngine.getScreenWidth();
         final int screenHeight = GameEngine.getScreenHeight();
         // Bounds are strict, so a touch exactly on the screen edge or at 50 px queues nothing.
         // Bottom-left corner taps queue -6 and bottom-right taps queue -7 through the same key
         // queue.
-        if (n > 0 && n < 50 && n2 > screenHeight - 50 && n2 < screenHeight) {
+        if (x > 0 && x < 50 && y > screenHeight - 50 && y < screenHeight) {
             this.onKeyDown(-6);
         }
-        else if (n > screenWidth - 50 && n < screenWidth && n2 > screenHeight - 50 && n2 < screenHeight) {
+        else if (x > screenWidth - 50 && x < screenWidth && y > screenHeight - 50 && y < screenHeight) {
             this.onKeyDown(-7);
         }
     }

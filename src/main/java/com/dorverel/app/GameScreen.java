@@ -620,19 +620,18 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
                     // lastTime is set before the sleep below, so the time slept is counted in the
                     // next frame's delta. A 30 ms gap sleeps 70 ms and still reports 30; a 900 ms
                     // stall reports only 200.
-                    int n = (int)(this.nowTime - this.lastTime);
+                    int delta = (int)(this.nowTime - this.lastTime);
                     this.lastTime = this.nowTime;
                     // Capping the delta at 200 keeps a long stall from using up a timed state at
                     // once. Frames shorter than 100 ms are padded by sleeping.
-                    if (n > 200) {
-                        n = 200;
+                    if (delta > 200) {
+                        delta = 200;
                     }
-                    else if (n < 100) {
-                        Thread.sleep(100 - n);
+                    else if (delta < 100) {
+                        Thread.sleep(100 - delta);
                     }
                     this.resume();
                     javax.microedition.canvas.ViewCanvas.sleepFrame();
-                    final int n2 = n;
                     if (GameScreen.state == null) {
                         this.nextState();
                     }
@@ -642,11 +641,9 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
                                 continue;
                             }
                             case 1: {
-                                final int[] array = GameScreen.stateType;
-                                final int n3 = 1;
                                 // D counts down in milliseconds of the clamped delta. With D =
                                 // 3000 and steady 100 ms frames the state lasts about 30 frames.
-                                array[n3] -= n2;
+                                GameScreen.stateType[1] -= delta;
                                 if (GameScreen.stateType[1] <= 0) {
                                     this.nextState();
                                     continue;
@@ -656,14 +653,14 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
                             }
                             case 2: {
                                 final int pollEvent = pollEvent();
-                                boolean b = false;
+                                boolean matched = false;
                                 if (pollEvent != 0) {
                                     // Raw key codes go through zGlobal.mapKey before the KC table
                                     // lookup. Codes missing from the table give -1 and cause no
                                     // transition.
                                     final int lookupValue = lookupValue(zGlobal.getKeyMask(pollEvent));
                                     if (lookupValue >= 0) {
-                                        b = true;
+                                        matched = true;
                                         setStateArg(lookupValue);
                                         if (GameScreen.state.equals("SOF")) {
                                             // Any value but 1 turns sound off. Players already
@@ -684,7 +681,7 @@ public final class GameScreen extends javax.microedition.canvas.ViewCanvas imple
                                         }
                                     }
                                 }
-                                if (b) {
+                                if (matched) {
                                     this.nextState();
                                 }
                                 advanceAnimations();

@@ -473,64 +473,64 @@ public final class CharacterStatusScreen extends MainMenuPanel {
 		MainGame.textRenderer.setPageIndex(6);
 		MainGame.textRenderer.drawString(GameEngine.graphics2, str, titleX + (frameWidth >> 1), titleY, 33);
 
-		for (int i1 = statValues.length - 1; i1 >= 0; i1--) {
+		for (int row = statValues.length - 1; row >= 0; row--) {
 			MainGame.textRenderer.setPageIndex(3);
-			MainGame.textRenderer.drawString(GameEngine.graphics2, statLabels[i1], secondFrameX + 2 + 15, firstRowY + (rowHeight2 + 15) * i1, 20);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, statLabels[row], secondFrameX + 2 + 15, firstRowY + (rowHeight2 + 15) * row, 20);
 			if (fontPainter != null) {
-				fontPainter.paintFrameAt(152 + i1, secondFrameX + 2 + 2, firstRowY + 2 + (rowHeight2 + 15) * i1);
-				fontPainter.paintFrameAt(156, valueX - 40, firstRowY + 1 + 3 + (rowHeight2 + 15) * i1);
+				fontPainter.paintFrameAt(152 + row, secondFrameX + 2 + 2, firstRowY + 2 + (rowHeight2 + 15) * row);
+				fontPainter.paintFrameAt(156, valueX - 40, firstRowY + 1 + 3 + (rowHeight2 + 15) * row);
 			}
 			MainGame.textRenderer.setPageIndex(0);
-			MainGame.textRenderer.drawString(GameEngine.graphics2, "" + statValues[i1], valueX, firstRowY + 1 + (rowHeight2 + 15) * i1, 24);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, "" + statValues[row], valueX, firstRowY + 1 + (rowHeight2 + 15) * row, 24);
 		}
 
-		int j1 = bottomRowY;
+		int firstBarY = bottomRowY;
 
-		int k1 = bottomRowY + 6 + 2;
-		int l1 = bottomRowY + 6 + 2 + 6 + 2;
+		int secondBarY = bottomRowY + 6 + 2;
+		int thirdBarY = bottomRowY + 6 + 2 + 6 + 2;
 
-		fontPainter.paintFrame(GameEngine.graphics2, 93, leftX + 2, j1, 0);
-		fontPainter.paintFrame(GameEngine.graphics2, 94, leftX + 2, k1, 0);
-		fontPainter.paintFrame(GameEngine.graphics2, 95, leftX + 2, l1, 0);
+		fontPainter.paintFrame(GameEngine.graphics2, 93, leftX + 2, firstBarY, 0);
+		fontPainter.paintFrame(GameEngine.graphics2, 94, leftX + 2, secondBarY, 0);
+		fontPainter.paintFrame(GameEngine.graphics2, 95, leftX + 2, thirdBarY, 0);
 
-		drawStack(leftX + 20, j1, firstStatValue, firstStatLimit, 96);
+		drawStack(leftX + 20, firstBarY, firstStatValue, firstStatLimit, 96);
 
-		drawStack(leftX + 20, k1, secondStatValue, secondStatLimit, 97);
+		drawStack(leftX + 20, secondBarY, secondStatValue, secondStatLimit, 97);
 
-		drawStack(leftX + 20, l1, thirdStatLimit, thirdStatValue, 98);
+		drawStack(leftX + 20, thirdBarY, thirdStatLimit, thirdStatValue, 98);
 
-		int i2 = leftX + contentWidth;
+		int valueColumnX = leftX + contentWidth;
 
-		drawLabeledValue(i2, j1, firstStatValue, firstStatLimit, 0);
-		drawLabeledValue(i2, k1, secondStatValue, secondStatLimit, 1);
-		drawLabeledValue(i2, l1, thirdStatLimit, thirdStatValue, 2);
+		drawLabeledValue(valueColumnX, firstBarY, firstStatValue, firstStatLimit, 0);
+		drawLabeledValue(valueColumnX, secondBarY, secondStatValue, secondStatLimit, 1);
+		drawLabeledValue(valueColumnX, thirdBarY, thirdStatLimit, thirdStatValue, 2);
 
 		// Resets the clip to the full screen before the grid is drawn.
 		GameEngine.fillScreenRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
 
-		int j2 = attrValues.length;
+		int cellCount = attrValues.length;
 
-		for (int k2 = j2 - 1; k2 >= 0; k2--) {
+		for (int cell = cellCount - 1; cell >= 0; cell--) {
 			MainGame.textRenderer.setPageIndex(6);
 
-			// Cell k2 sits in column k2 % 3 and row k2 / 3. Rows are cellHeight plus 15 pixels
+			// A cell sits in column cell % 3 and row cell / 3. Rows are cellHeight plus 15 pixels
 			// apart.
-			int l2 = gridX + k2 % 3 * cellWidth;
-			int i3 = gridY + k2 / 3 * (cellHeight + 15);
+			int cellLabelX = gridX + cell % 3 * cellWidth;
+			int cellLabelY = gridY + cell / 3 * (cellHeight + 15);
 
-			int j3 = gridX + k2 % 3 * cellWidth + cellWidth - 5;
-			int k3 = gridY + k2 / 3 * (cellHeight + 15);
+			int cellValueX = gridX + cell % 3 * cellWidth + cellWidth - 5;
+			int cellValueY = gridY + cell / 3 * (cellHeight + 15);
 
-			MainGame.textRenderer.drawString(GameEngine.graphics2, detailLabels[k2], l2 + 0, i3, 20);
+			MainGame.textRenderer.drawString(GameEngine.graphics2, detailLabels[cell], cellLabelX + 0, cellLabelY, 20);
 
 			// the last cell lists the attack effects instead of a number
-			if (k2 == j2 - 1) {
+			if (cell == cellCount - 1) {
 				MainGame.textRenderer.setPageIndex(0);
 
 				if (effectText != null && effectText.length() > 0)
-					MainGame.textRenderer.drawString(GameEngine.graphics2, effectText.toString(), j3 + 15, k3, 20);
+					MainGame.textRenderer.drawString(GameEngine.graphics2, effectText.toString(), cellValueX + 15, cellValueY, 20);
 			} else
-				drawNumber(j3 + 0, k3 + 7, attrValues[k2], 3, 1);
+				drawNumber(cellValueX + 0, cellValueY + 7, attrValues[cell], 3, 1);
 		}
 
 		// Clears the repaint flag once the whole screen has been drawn.

@@ -983,13 +983,13 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
       }
 
       this.initRageEffect();
-      int[] ie = this.stats.equipIds;
-      if (ie != null) {
-         i = ie[4];
+      int[] equipIds = this.stats.equipIds;
+      if (equipIds != null) {
+         i = equipIds[4];
          if (i >= 0) {
-            int result = InventoryBag.getSlot(0, i).getInt(1);
-            if (result > 0) {
-               loadWeaponEffects(result);
+            int weaponId = InventoryBag.getSlot(0, i).getInt(1);
+            if (weaponId > 0) {
+               loadWeaponEffects(weaponId);
             }
          }
       }
@@ -2018,10 +2018,10 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                   }
                }
 
-               int y3 = sightRange;
+               int nearestDistance = sightRange;
                int x = this.getX();
                int y = this.getY();
-               int m3 = -1;
+               int nearestDirFlags = -1;
 
                for(int i = 0; i < 15; ++i) {
                   Enemy obj = (Enemy)MainGame.enemyEntities[i];
@@ -2041,21 +2041,21 @@ public final class HeroPlayer extends BattleUnit implements IntArrayFilter {
                         int cy = y - ey;
                         if (GameEngine.absValue(cy) <= sightRange) {
                            int len = GameEngine.lookupScale(cy * cy + cx * cx);
-                           if (y3 > len) {
+                           if (nearestDistance > len) {
                               if (GameEngine.absValue(cx) >= GameEngine.absValue(cy)) {
-                                 m3 = cx >= 0 ? 1032 : 4112;
+                                 nearestDirFlags = cx >= 0 ? 1032 : 4112;
                               } else {
-                                 m3 = cy >= 0 ? 258 : 16388;
+                                 nearestDirFlags = cy >= 0 ? 258 : 16388;
                               }
 
-                              y3 = len;
+                              nearestDistance = len;
                            }
                         }
                      }
                   }
                }
 
-               targetDirFlags = m3;
+               targetDirFlags = nearestDirFlags;
             }
 
             if (this.skillTables != null) {

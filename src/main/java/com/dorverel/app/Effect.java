@@ -241,13 +241,11 @@ public final class Effect extends Sprite {
      *  Look up raw data rows from the lazy-loaded table
      *============================================================*/
     private static short[] getSpriteData(int id) {
-        short[] result = null;
         if (spriteDataTable == null) {
             spriteDataTable = IniParser.parseFile("/effect.ini",
                     0, 1, "effect", "UTF-8");
         }
-        result = (short[]) spriteDataTable.get(new Integer(id));
-        return result;
+        return (short[]) spriteDataTable.get(new Integer(id));
     }
 
     /*============================================================

@@ -369,16 +369,16 @@ public class APICanvas extends Canvas implements Runnable{
 	 * Reads four bytes low byte first: bytes 01 02 00 00 give 0x0201, which is 513.
 	 */
 	static int Mem_GetInt(byte[]bytes, int index) {
-		byte b0 = (byte)bytes[index++];
-		byte b1 = (byte)bytes[index++];
-		byte b2 = (byte)bytes[index++];
-		byte b3 = (byte)bytes[index++];
+		byte b0 = bytes[index++];
+		byte b1 = bytes[index++];
+		byte b2 = bytes[index++];
+		byte b3 = bytes[index++];
 		return b0 & 0xff | (b1 & 0xff) << 8 | (b2 & 0xff) << 16 | (b3 & 0xff) << 24;
 	}
 	
 	static short Mem_GetShort(byte[]bytes, int index) {
-		byte b0 = (byte)bytes[index++];
-		byte b1 = (byte)bytes[index++];
+		byte b0 = bytes[index++];
+		byte b1 = bytes[index++];
 		return (short)(b0 & 0xff | (b1 & 0xff) << 8);
 	}
 

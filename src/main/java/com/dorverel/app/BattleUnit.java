@@ -561,11 +561,11 @@ public abstract class BattleUnit extends Sprite
         drawFrame();
         if(skillEffects != null)
         {
-            for(int i2 = 34; i2 >= 0; i2--)
+            for(int i = 34; i >= 0; i--)
             {
-                if(skillEffects[i2] != null)
+                if(skillEffects[i] != null)
                 {
-                    skillEffects[i2].draw();
+                    skillEffects[i].draw();
                 }
             }
 
@@ -626,11 +626,11 @@ public abstract class BattleUnit extends Sprite
         updateView();
         if(skillEffects != null)
         {
-            for(int i2 = 34; i2 >= 0; i2--)
+            for(int i = 34; i >= 0; i--)
             {
-                if(skillEffects[i2] != null)
+                if(skillEffects[i] != null)
                 {
-                    skillEffects[i2].update();
+                    skillEffects[i].update();
                 }
             }
 

@@ -515,12 +515,12 @@ public final class DirectionPad {
                 int[] slotPoints = HotkeyScreen.getKeyBindings();
                 if (slotPoints != null) {
                     int count = slotPoints.length >> 1;
-                    for (int i2 = 0; i2 < count; i2++) {
-                        int kx = slotPoints[i2 << 1];
-                        int ky = slotPoints[(i2 << 1) + 1];
+                    for (int slot = 0; slot < count; slot++) {
+                        int kx = slotPoints[slot << 1];
+                        int ky = slotPoints[(slot << 1) + 1];
                         // Each hotkey slot is 40x40 from its point, and the first slot hit wins.
                         if (x >= kx && x <= kx + 40 && y >= ky && y <= ky + 40) {
-                            zGlobal.game.onKeyDown(HotkeyScreen.toKeyCode(i2));
+                            zGlobal.game.onKeyDown(HotkeyScreen.toKeyCode(slot));
                             break;
                         }
                     }

@@ -200,15 +200,15 @@ public final class FriendScreen extends MainMenuPanel {
             final int ny = MainGame.hero.getY() + dy;
             MainGame.hero.setY(ny);
         }
-        String temp = TextTable.getText(SkillStats.getSkillData(skillId)[7]);
+        String skillName = TextTable.getText(SkillStats.getSkillData(skillId)[7]);
         if(isOpen){
         	// Column 0 of the pair is the target, and column 1 is the skill whose save entry and
         	// name are used.
         	MainGame.hero.setTargetSkillId(SkillStats.pairIds[index][0]);
-        	MainGame.showMessage("开启队友："+temp,1000);
+        	MainGame.showMessage("开启队友："+skillName,1000);
         }else{
         	MainGame.hero.setTargetSkillId(-1);
-        	MainGame.showMessage("关闭队友："+temp,1000);
+        	MainGame.showMessage("关闭队友："+skillName,1000);
         }
         // Reflects only the most recent change, not whether any friend remains on.
         friendEnabled = isOpen;

@@ -518,30 +518,18 @@ public final class TextRenderer {
         for (int i = 0; i < textLen; i++) {
             char c = text.charAt(i);
             if (c == '\n') {
-                short[] sArr = lineBreaks;
-                short s = pageCount;
-                pageCount = (short) (s + 1);
-                sArr[s] = (short) i;
-                short[] sArr2 = lineBreaks;
-                s = pageCount;
-                pageCount = (short) (s + 1);
-                sArr2[s] = (short) lineWidth;
+                lineBreaks[pageCount++] = (short) i;
+                lineBreaks[pageCount++] = (short) lineWidth;
                 lineWidth = 0;
             } else {
                 if (c == '\\') {
                     i++;
                     char nextChar = text.charAt(i);
                     if (nextChar == 'n') {
-                        short[] sArr3 = lineBreaks;
-                        short s2 = pageCount;
-                        pageCount = (short) (s2 + 1);
                         // The end is set after the 'n', so the escape pair stays in the earlier
                         // entry.
-                        sArr3[s2] = (short) (i + 1);
-                        short[] sArr4 = lineBreaks;
-                        s2 = pageCount;
-                        pageCount = (short) (s2 + 1);
-                        sArr4[s2] = (short) lineWidth;
+                        lineBreaks[pageCount++] = (short) (i + 1);
+                        lineBreaks[pageCount++] = (short) lineWidth;
                         lineWidth = 0;
                     } else {
                         if (nextChar == '@') {
@@ -562,14 +550,8 @@ public final class TextRenderer {
                     // letterSpacing, or the same character breaks repeatedly until the buffer
                     // overflows.
                     if (lineWidth > maxWidth) {
-                        short[] sArr5 = lineBreaks;
-                        short s3 = pageCount;
-                        pageCount = (short) (s3 + 1);
-                        sArr5[s3] = (short) i;
-                        short[] sArr6 = lineBreaks;
-                        s3 = pageCount;
-                        pageCount = (short) (s3 + 1);
-                        sArr6[s3] = (short) ((lineWidth - charWidth(c)) - this.letterSpacing);
+                        lineBreaks[pageCount++] = (short) i;
+                        lineBreaks[pageCount++] = (short) ((lineWidth - charWidth(c)) - this.letterSpacing);
                         i--;
                         lineWidth = 0;
                     }
@@ -578,15 +560,9 @@ public final class TextRenderer {
         }
         // The final entry always ends at the text length, even for empty text, so the count is at
         // least 1.
-        short[] sArr7 = lineBreaks;
-        short s4 = pageCount;
-        pageCount = (short) (s4 + 1);
-        sArr7[s4] = (short) textLen;
-        short[] sArr8 = lineBreaks;
-        s4 = pageCount;
-        pageCount = (short) (s4 + 1);
-        sArr8[s4] = (short) lineWidth;
-        lineBreaks[0] = (short) (((short) pageCount) >> 1);
+        lineBreaks[pageCount++] = (short) textLen;
+        lineBreaks[pageCount++] = (short) lineWidth;
+        lineBreaks[0] = (short) (pageCount >> 1);
         return lineBreaks;
     }
 

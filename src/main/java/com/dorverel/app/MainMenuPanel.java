@@ -320,24 +320,24 @@ public class MainMenuPanel extends com.dorverel.app.Sprite {
 	 *
 	 * @param x          X 坐标
 	 * @param y          Y 坐标
-	 * @param itemHeight 当前值
+	 * @param current    当前值
 	 * @param max        最大值（不大于 0 时等于当前值）
-	 * @param min        图标帧索引
+	 * @param iconFrame  图标帧索引
 	 */
-	public static void drawStack(int x, int y, int itemHeight, int max, int min) {
+	public static void drawStack(int x, int y, int current, int max, int iconFrame) {
 		// The fill width is the icon frame's width * value / max. Example: width 60, value 30 and
 		// max 120 give 15. When max is 0 or less it becomes the value, which gives a full bar.
 		// When both are 0 or less, value and max become 1, which is also full.
 		int value = 1;
-		int num1 = fontPainter.getFrameWidth(min);
-		int num2 = fontPainter.getFrameHeight(min);
-		if (max <= 0) max = itemHeight;
-		if (itemHeight == max && itemHeight <= 0) max = 1;
-		else value = itemHeight;
-		int num4 = num1 * value / max;
+		int frameWidth = fontPainter.getFrameWidth(iconFrame);
+		int frameHeight = fontPainter.getFrameHeight(iconFrame);
+		if (max <= 0) max = current;
+		if (current == max && current <= 0) max = 1;
+		else value = current;
+		int fillWidth = frameWidth * value / max;
 		fontPainter.paintFrame(GameEngine.graphics2, 99, x, y, 0);
-		GameEngine.fillScreenRect(x, y, num4, num2);
-		fontPainter.paintFrame(GameEngine.graphics2, min, x, y, 0);
+		GameEngine.fillScreenRect(x, y, fillWidth, frameHeight);
+		fontPainter.paintFrame(GameEngine.graphics2, iconFrame, x, y, 0);
 
 		// The clip is reset to the full screen, so a caller's own clip does not survive this call.
 		Display2.fillScreenRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());

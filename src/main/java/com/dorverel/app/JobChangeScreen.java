@@ -246,8 +246,6 @@ public final class JobChangeScreen extends MainMenuPanel {
             itemRows = new int[totalJobs];
             itemEffects = new Animator[totalJobs];
             final int total = totalJobs;
-            Sprite[] vs = itemViews;
-            Animator[] es = itemEffects;
             selectedIndex = 0;
 			// setup job display
             for ( int i = 0; i < total; i++ ) {
@@ -256,23 +254,23 @@ public final class JobChangeScreen extends MainMenuPanel {
 					selectedIndex = i;
 				}
 
-                vs[i] = new HeroPlayer();
-                vs[i].setView(jobData[i][4], null, 3);
+                itemViews[i] = new HeroPlayer();
+                itemViews[i].setView(jobData[i][4], null, 3);
                 // Animation row used when this job is selected. Unselected views are set to row 3
                 // when the selection moves.
                 itemRows[i] = jobData[i][9];
                 //设置默认位置
-                vs[i].relX = MainGame.getScreenWidth() >> 1;
-                vs[i].relY = centerX;
+                itemViews[i].relX = MainGame.getScreenWidth() >> 1;
+                itemViews[i].relY = centerX;
                 //设置转职提示
                 if ( jobData[i][21] >= 0 ) {
-                    es[i] = Animator.obtain();
-                    es[i].setData(SpriteCache.loadSprite(jobData[i][21]));
-                    es[i].play(jobData[i][22], -1);
-                    es[i].setAnchor(MainGame.getScreenWidth() >> 1, centerX);
+                    itemEffects[i] = Animator.obtain();
+                    itemEffects[i].setData(SpriteCache.loadSprite(jobData[i][21]));
+                    itemEffects[i].play(jobData[i][22], -1);
+                    itemEffects[i].setAnchor(MainGame.getScreenWidth() >> 1, centerX);
                 }
             }
-            vs[selectedIndex].renderer.setAnimation(itemRows[selectedIndex]);
+            itemViews[selectedIndex].renderer.setAnimation(itemRows[selectedIndex]);
 			targetJob = jobData[selectedIndex][20];
 
 		} else {	// display a notification and quit

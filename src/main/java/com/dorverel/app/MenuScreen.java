@@ -533,16 +533,16 @@ public final class MenuScreen extends com.dorverel.app.Sprite {
         if (iconButton == null) {
             iconButton = Animator.obtain();
         }
-        int spirit = 4;
+        int spriteId = 4;
         int state = 16;
         if (compact) {
-            spirit = 6;
+            spriteId = 6;
             state = 0;
         }
         if (currentId == indexOf(121) || currentId == indexOf(200)) {
             state = 17;
         }
-        iconButton.setData(SpriteCache.loadSprite(spirit));
+        iconButton.setData(SpriteCache.loadSprite(spriteId));
         iconButton.setAnimation(state);
         layoutItems();
         if (isLinkPage(menuTable[currentId][0])) {

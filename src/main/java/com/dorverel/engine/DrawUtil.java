@@ -115,16 +115,7 @@ public final class DrawUtil {
 	}
 
 	public static byte[] loadBytes(String path) {
-		java.io.InputStream in = GameEngine.openResource(path);
-		byte[] data = GameEngine.readAllBytes(in);
-		if(in != null) {
-			try {
-				in.close();
-			}
-			catch(java.io.IOException e) {
-			}
-		}
-		return data;
+		return GameEngine.readAllBytes(GameEngine.openResource(path));
 	}
 
 	public static int[] resizeArray(int[] values, int size) {

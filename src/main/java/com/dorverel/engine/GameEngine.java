@@ -276,7 +276,7 @@ abstract public class GameEngine extends ViewCanvas implements Runnable {
 
     /**
      * A null stream returns null. An IOException also returns null and discards whatever was
-     * already read.
+     * already read. The stream is closed either way.
      */
     public static byte[] readAllBytes(InputStream in) {
         byte[] result;
@@ -297,6 +297,11 @@ abstract public class GameEngine extends ViewCanvas implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
                 result = (byte[]) null;
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
         }
         return result;

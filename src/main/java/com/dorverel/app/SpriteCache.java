@@ -55,9 +55,12 @@ public final class SpriteCache
 			}
 		}
 
-		if (sprite != null && ((short[])refCounts.get(sprite))[0] < Short.MAX_VALUE)
+		if (sprite != null)
 		{
-			((short[])refCounts.get(sprite))[0] = ((short)(((short[])refCounts.get(sprite))[0] + 1));
+			short[] rc = (short[])refCounts.get(sprite);
+			if (rc[0] < Short.MAX_VALUE) {
+				rc[0]++;
+			}
 		}
 
 		return sprite;

@@ -2043,8 +2043,8 @@ implements ValueListener, Runnable {
         hasSavedHero = false;
       }
       byte[] kills = RmsStorage.readRecord("KILL_ENEMY_COUNT_RMS");
-      if ((kills != null) && (kills.length >= 2)) {
-        killCount = -((kills[0] & 0xFF) + ((kills[1] & 0xFF) << 8));
+      if ((kills != null) && (kills.length >= 4)) {
+        killCount = -1 - ((kills[0] & 0xFF) + ((kills[1] & 0xFF) << 8) + ((kills[2] & 0xFF) << 16) + ((kills[3] & 0xFF) << 24));
       }
       else {
         killCount = -1;

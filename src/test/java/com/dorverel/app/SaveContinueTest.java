@@ -12,6 +12,7 @@ import com.dorverel.engine.RmsStorage;
 import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -24,7 +25,11 @@ public class SaveContinueTest {
     @Test
     public void saveContinueDeleteAndExit() throws Exception {
         TitleFlow.setDeviceId();
+        // 5 kills as an earlier run saved them (4 bytes, low first); killCount holds -1 minus the kills.
+        ResourceLoader.setContext(RuntimeEnvironment.getApplication());
+        RmsStorage.writeRecord("KILL_ENEMY_COUNT_RMS", new byte[] {5, 0, 0, 0});
         GameDriver game = TitleFlow.toTitleMenu(false);
+        assertEquals(-6, MainGame.killCount);
         // 继续游戏 with no save fails the save check: the code's path is a new game in the first field.
         TitleFlow.waitForScene(game.press(TitleFlow.DOWN).press(TitleFlow.OK), 21);
         assertEquals(21, MainGame.getChapterNo());

@@ -647,9 +647,11 @@ public final class Effect extends Sprite {
      *  Override lifetime
      *============================================================*/
     public void setLife(int life) {
-        // Writes into the row array shared from the effect.ini table, so every effect with this
-        // id, and later restarts, use the new lifetime. The short cast keeps only the low 16 bits.
+        // Writes into this effect's own copy of the effect.ini row, so its later restarts use the
+        // new lifetime and other effects with this id keep the table's. The short cast keeps only
+        // the low 16 bits.
         lifeTime = (long) life;
+        spriteData = (short[]) spriteData.clone();
         spriteData[4] = (short) life;
     }
 }

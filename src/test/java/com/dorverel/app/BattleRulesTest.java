@@ -123,6 +123,10 @@ public class BattleRulesTest {
         enemy.state = 0;
         assertEquals(200, hit(enemy, hero, 1, rolls, 99, 5));
         enemy.setLastEvent(1);
+        // A hit's side effect sets its effect's life from the skill entry; other effects of that id
+        // keep effect.ini's lifetime (effect 30: 1000 ms).
+        Effect.spawn(30, enemy, false).setLife(5000);
+        assertEquals(1000L, FieldFlow.get(Effect.spawn(30, enemy, false), Effect.class, "lifeTime"));
 
         // The killing blow rolls each drop slot per mille: a drop when roll < rate + the hero's drop
         // bonus (stat 12, here 50); rate 0 never drops; a negative item id drops nothing.

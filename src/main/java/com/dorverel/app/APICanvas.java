@@ -157,9 +157,9 @@ public class APICanvas extends Canvas implements Runnable{
 	
 	/**
 	 * Splits text into lines no wider than width pixels. A line breaks at a real newline, at the
-	 * two-character sequence backslash n, or before the character that would reach width. At most
-	 * 19 lines fit, because the position arrays have 20 entries and the start after the last line
-	 * is stored too. Empty text gives one empty line.
+	 * two-character sequence backslash n, or before the character that would reach width. Each
+	 * character starts at most one line, so the position arrays hold the text's length plus 2
+	 * entries: the start after the last line is stored too. Empty text gives one empty line.
 	 */
 	public static String[] wrapText(String str, int width)
 	{
@@ -167,8 +167,8 @@ public class APICanvas extends Canvas implements Runnable{
 
 		int iW;
 		int iWidth = 0;
-		int iStartPos[] = new int[20];
-		int iEndPos[] = new int[20];
+		int iStartPos[] = new int[str.length() + 2];
+		int iEndPos[] = new int[str.length() + 2];
 		int iPos = 0;
 
 		iPos = 1;

@@ -18,9 +18,10 @@ public final class CanvasGraphics {
      */
     private static boolean useCanvasOps = true;
     /**
-     * -1 means setClip has taken no save yet. It is static, so all instances share it.
+     * -1 means setClip has taken no save yet. Each instance keeps its own, as each draws on its
+     * own canvas (the screen, an offscreen buffer).
      */
-    private static int clipSaveCount = -1;
+    private int clipSaveCount = -1;
     public Canvas canvas;
     private Path path;
     private RectF rectBuffer;

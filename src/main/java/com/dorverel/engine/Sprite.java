@@ -1725,6 +1725,8 @@ public final class Sprite
                 // The source region is clipped by hand to the clip bounds of g.canvas. With x 10,
                 // clip left 14 and a module 20 wide, 4 columns are skipped and 16 are drawn at x
                 // 14, starting 4 px into the module. The width is also capped at the clip width.
+                // This trims the module's own sides, which a flip or rotation shows elsewhere, so a
+                // transformed module is drawn whole and the canvas clip trims it.
                 int clipDx = g.canvas.getClipBounds().left - x;
                 int clipDy = g.canvas.getClipBounds().top - y;
                 int regionW;
@@ -1768,7 +1770,11 @@ public final class Sprite
                             ? height - (y + height - g.canvas.getClipBounds().bottom) : height;
                     destY = y;
                 }
-                g.drawRegion(image, regionX, srcY, regionW, regionH, transforms[transform & 7], destX, destY);
+                if ((transform & 7) != 0) {
+                    g.drawRegion(image, srcX, moduleY[module], width, height, transforms[transform & 7], x, y);
+                } else {
+                    g.drawRegion(image, regionX, srcY, regionW, regionH, transforms[transform & 7], destX, destY);
+                }
             }
             // With pixel data or flag 0x8, the module is also drawn from the caches. cacheFlags
             // bit 1 selects the int cache path, otherwise the image cache is used. Either path

@@ -966,11 +966,12 @@ public final class MenuScreen extends com.dorverel.app.Sprite {
         }
         int len = menuTable.length;
         int firstY = menuTable[currentId][1];
-        // Collects every row after the menu's own row, up to the first row whose level is below
-        // the menu row's level. This is its whole subtree in file order.
+        // Collects every row after the menu's own row, up to the first row whose level is not
+        // above the menu row's level (the next menu or an end row). This is its whole subtree in
+        // file order.
         for (int i = currentId + 1; i < len; i++) {
             int[] row = menuTable[i];
-            if (row[1] < firstY) {
+            if (row[1] <= firstY) {
                 break;
             }
             if (!hasExtras && (menuTable[i][8] >= 0 || menuTable[i][9] >= 0 || menuTable[i][10] >= 0)) {

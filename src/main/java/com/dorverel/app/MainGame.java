@@ -1,6 +1,7 @@
 package com.dorverel.app;
 
 import com.dorverel.engine.Animator;
+import com.dorverel.engine.ByteStream;
 import com.dorverel.engine.DebugOverlay;
 import com.dorverel.engine.Display2;
 import com.dorverel.engine.DrawUtil;
@@ -2044,7 +2045,7 @@ implements ValueListener, Runnable {
       }
       byte[] kills = RmsStorage.readRecord("KILL_ENEMY_COUNT_RMS");
       if ((kills != null) && (kills.length >= 4)) {
-        killCount = -1 - ((kills[0] & 0xFF) + ((kills[1] & 0xFF) << 8) + ((kills[2] & 0xFF) << 16) + ((kills[3] & 0xFF) << 24));
+        killCount = -1 - new ByteStream(kills).readInt();
       }
       else {
         killCount = -1;
